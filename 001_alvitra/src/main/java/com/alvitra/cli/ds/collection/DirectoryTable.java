@@ -1,0 +1,10 @@
+package com.alvitra.cli.ds.collection;
+
+/**
+ * RPL DirectoryTable
+ */
+public interface DirectoryTable extends Table
+{
+    String getServerType();
+    
+}

@@ -1,0 +1,8 @@
+package com.alvitra.cli.ds.collection;
+
+/**
+ * RPL LogFileTable
+ */
+public interface LogFileTable extends Table
+{
+}

@@ -1,0 +1,8 @@
+package com.alvitra.cli.ds.collection;
+
+/**
+ * RPL MessageQueue extension for EventQueue
+ */
+public interface MessageQueue extends EventQueue
+{
+}

@@ -1,0 +1,8 @@
+package com.alvitra.cli.ds.collection;
+
+/**
+ * RPL SemagraphTable
+ */
+public interface SemagraphTable extends Table
+{
+}

@@ -1,0 +1,214 @@
+package com.alvitra.ds;
+
+import java.sql.DriverPropertyInfo;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Dataspace connection URL properties.
+ *
+ */
+public class DataspaceUrlProperties {
+    public static final String runtimeWorkingDir = "runtimeWorkingDir";
+    public static final String ddx = "ddx";
+    public static final String exist = "exist";
+    public static final String dataspace = "dataspace";
+    public static final String getColumnName = "getColumnName";
+    public static final String requestTimeout = "requestTimeout";
+    /** user defined connection name */
+    public static final String connectionName = "connectionName";
+    /** user defined connection id */
+    public static final String connectionId = "connectionId";
+    /** available runtime node name */
+    public static final String nodeName = "nodeName";
+    /** number of reconnect attempts in a case of node disconnection inside sysplex */
+    public static final String reconnectAttempts = "reconnectAttempts";
+    /** interval between reconnect attempts in a case of node disconnection inside sysplex */
+    public static final String reconnectInterval = "reconnectInterval";
+    /** default fetch size for all statements */
+    public static final String defaultFetchSize="defaultFetchSize";
+    /** default trace file level */
+    public static final String traceLevel = "traceLevel";
+    /** trace configuration file */
+    public static final String traceConfig = "traceConfig";
+    /** default trace log file */
+    public static final String traceLogFile = "traceLogFile";   
+    /** specifies if system out should be redirected into log file */
+    public static final String redirectSystemOut = "redirectSystemOut";
+    /** specifies if system dataspaces should be shown */
+    public static final String systemDataspaces = "systemDataspaces";
+
+
+    /**
+     * Fetch Dataspace connection URL properties
+     * @return the descriptions of the supported connection properties
+     */
+    public static DriverPropertyInfo[] getProperties(Properties info){
+        // Shared choices array for the boolean properties below; they all hold the same instance,
+        // so changing it in one place changes it for all of them.
+        String[] booleanChoice = new String[]{"true" , "false" };
+
+        List<DriverPropertyInfo> pinfo = new ArrayList<DriverPropertyInfo>();
+
+        //getColumnName
+        DriverPropertyInfo p = new DriverPropertyInfo(getColumnName, null);
+        p.value = info.getProperty(getColumnName, "true");
+        p.description = "if set to false, a ResultSetMetaData.getColumnName() call will return the user defined label (getColumnLabel()) instead of the column name";
+        p.required = false;
+        p.choices = booleanChoice;
+        pinfo.add(p);
+
+        //dataspace
+        p =  new DriverPropertyInfo(dataspace, null);
+        // If the caller gives no dataspace, "SYS" is reported as the default.
+        p.value = info.getProperty(dataspace, "SYS");
+        p.description = "default dataspace";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        //ddx
+        p =  new DriverPropertyInfo(ddx, null);
+        // With no default, value stays null when ddx is absent; later trace properties behave the
+        // same way.
+        p.value = info.getProperty(ddx, null);
+        p.description = "path of the folder with deployment descriptor";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        //exist
+        p =  new DriverPropertyInfo(exist, null);
+        p.value = info.getProperty(exist, "false");
+        p.description = "opens connection only if specified runtime dir exists";
+        p.required = false;
+        p.choices = booleanChoice;
+        pinfo.add(p);
+
+        //runtimeWorkingDir
+        p =  new DriverPropertyInfo(runtimeWorkingDir, null);
+        // The value is read from the key "runtime_working_dir", not from the runtimeWorkingDir
+        // name that labels this entry, so a value set under runtimeWorkingDir is not shown here
+        // and the default "" appears.
+        p.value = info.getProperty("runtime_working_dir", "");
+        p.description = "Runtime directory";
+        // This is the only property marked required, yet its default is the empty string rather
+        // than null.
+        p.required = true;
+        p.choices = null;
+        pinfo.add(p);
+
+        // requestTimeout
+        p = new DriverPropertyInfo(requestTimeout, null);
+        // The default "0" stands for no raised timeout, as the description says.
+        p.value = info.getProperty(requestTimeout, "0");
+        p.description = "raise request timeout, 0 by default";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        // connectionName
+        p = new DriverPropertyInfo(connectionName, null);
+        p.value = info.getProperty(connectionName, "");
+        p.description = "connection name, autogenerated by default";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        // connectionId
+        p = new DriverPropertyInfo(connectionId, null);
+        p.value = info.getProperty(connectionId, "");
+        p.description = "connection id, none by default default";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+         // nodeName
+        p = new DriverPropertyInfo(nodeName, null);
+        p.value = info.getProperty(nodeName, "");
+        p.description = "node name in sysplex";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        // defaultFetchSize
+        p = new DriverPropertyInfo(defaultFetchSize, null);
+        p.value = info.getProperty(defaultFetchSize, "0");
+        p.description = "default fetch size used by all connection statements";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        // reconnectAttempts
+        p = new DriverPropertyInfo(reconnectAttempts, null);
+        p.value = info.getProperty(reconnectAttempts, "0");
+        // Worked values: 0 means no reconnect, -1 or any negative retries until a connection is
+        // made, and 3 tries three times, with reconnectInterval seconds between tries.
+        p.description = "number of reconnect attempts that will be made by the connection in a case of the remote node disconnection."
+            + " Value 0 means that the connection will not attempt to reconnect. "
+            + "Negative value means that the connection will try to reconnect infinitely (until successful connecting)."
+            + " Applicable for TLP connection only.";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+        // reconnectInterval
+        p = new DriverPropertyInfo(reconnectInterval, null);
+        // Measured in seconds; like reconnectAttempts it applies only to TLP connections.
+        p.value = info.getProperty(reconnectInterval, "0");
+        p.description = "time (in seconds) between successive reconnect attempts that will be made by the connection "
+            + "in a case of the remote node disconnection. Applicable for TLP connection only.";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+
+        // traceLevel
+        p = new DriverPropertyInfo(traceLevel, null);
+        p.value = info.getProperty(traceLevel, null);
+        p.description = "debug|info|error";
+        p.required = false;
+        // The choices are lowercase, and the value is left null unless the caller supplies one.
+        p.choices =  new String[]{"debug", "info", "error"};
+        pinfo.add(p);
+
+        // traceConfig
+        p = new DriverPropertyInfo(traceConfig, null);
+        p.value = info.getProperty(traceConfig, null);
+        p.description = "Trace configuration file.";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+
+        // traceLogFile
+        p = new DriverPropertyInfo(traceLogFile, null);
+        p.value = info.getProperty(traceLogFile, null);
+        p.description = "Trace log file.";
+        p.required = false;
+        p.choices = null;
+        pinfo.add(p);
+
+
+        // redirectSystemOut
+        p = new DriverPropertyInfo(redirectSystemOut, null);
+        p.value = info.getProperty(redirectSystemOut, "false");
+        p.description = "specifies if system out should be redirected to trace log";
+        p.required = false;
+        p.choices = booleanChoice;
+        pinfo.add(p);
+
+
+        // systemDataspaces
+        p =  new DriverPropertyInfo(systemDataspaces, null);
+        p.value = info.getProperty(systemDataspaces, "false");
+        p.description = "specifies if system dataspaces should be shown";
+        p.required = false;
+        p.choices = booleanChoice;
+        pinfo.add(p);
+
+        // Entries come back in the order they were added above, and every call builds a new array.
+        return pinfo.toArray(new DriverPropertyInfo[0]);
+    }
+}

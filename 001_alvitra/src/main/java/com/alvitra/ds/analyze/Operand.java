@@ -1,0 +1,7 @@
+package com.alvitra.ds.analyze;
+
+public enum Operand
+{
+    OR,
+    AND
+}

@@ -1,0 +1,8 @@
+package com.alvitra.ds.stable.filtering;
+
+/**
+ * Filter test applied to a single string.
+ */
+public interface StringPredicate {
+    public boolean test(final String value);
+}

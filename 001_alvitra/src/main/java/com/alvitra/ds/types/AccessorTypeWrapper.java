@@ -1,0 +1,4 @@
+package com.alvitra.ds.types;
+
+public interface AccessorTypeWrapper extends CloseableWrapper {
+}

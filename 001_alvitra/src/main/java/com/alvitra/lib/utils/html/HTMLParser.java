@@ -1,0 +1,48 @@
+package com.alvitra.lib.utils.html;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Whitelist;
+
+/**
+ * Extends Jsoup so its static parse, clean and isValid calls can be reached through a shared
+ * instance.
+ */
+public class HTMLParser extends Jsoup {
+
+	private static HTMLParser instance;
+	
+	/**
+	 * Synchronized so concurrent first calls create a single shared instance.
+	 */
+	public static synchronized HTMLParser getInstance(){
+			if(instance==null){
+				instance = new HTMLParser();
+			}
+		return instance;
+	}
+	
+	public Document parseHTML(String html,String baseUri){
+			return parse(html,baseUri);
+	}
+	
+	public static Document parseHTML(String html){
+		return parse(html);
+}
+	public Document parseHTMLBodyFragment(String bodyHtml,String baseUri){
+			return parseBodyFragment(bodyHtml,baseUri);
+	}
+	public Document parseHTMLBodyFragment(String bodyHtml){
+		return parseBodyFragment(bodyHtml);
+}
+	public String cleanHTML(String bodyHtml,String baseUri,Whitelist whitelist){
+		return clean(bodyHtml,baseUri,whitelist);
+}
+	public String cleanHTML(String bodyHtml,Whitelist whitelist){
+		// An empty base URI means relative links cannot be resolved during cleaning.
+		return clean(bodyHtml,"",whitelist);
+}
+	public boolean isValidHTML(String bodyHtml,Whitelist whitelist){
+		return isValid(bodyHtml,whitelist);
+}
+}

@@ -1,0 +1,7 @@
+package com.alvitra.repository.cache;
+
+/**
+ * Marker interface for cache listeners.
+ */
+public interface CacheListener {
+}

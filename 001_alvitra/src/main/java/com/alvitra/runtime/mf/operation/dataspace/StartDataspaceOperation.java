@@ -1,0 +1,63 @@
+package com.alvitra.runtime.mf.operation.dataspace;
+
+import com.alvitra.sdo.operation.AbstractSLStatement;
+import com.alvitra.sdo.operation.ParsingException;
+import com.alvitra.sdo.operation.SLResponse;
+import com.alvitra.sdo.operation.SLStatement;
+import com.alvitra.sef.enums.ComponentState;
+import com.alvitra.slex.MFSession;
+import com.alvitra.slex.lang.DSLStatement;
+
+import java.util.EnumSet;
+
+/**
+ * The START DATASPACE command is used to (re)start a dataspace.
+ *
+ */
+public class StartDataspaceOperation extends AbstractDataspaceOperation {
+
+	public static final String NAME =  "start dataspace";
+	public static class Definition extends AbstractSLStatement {
+
+		private String collectionName;
+		
+        public Definition( String collectionName ) {
+            super(NAME);
+		    this.collectionName = collectionName;
+		}
+		/**
+		 * @return the collectionName
+		 */
+		public String getCollectionName() {
+			return collectionName;
+		}
+	}
+
+	public StartDataspaceOperation() {
+		createDSLSyntax( NAME );
+
+		syntax.setAction( "START DATASPACE" )
+		      .addModifier(new DataspaceName(new  DropDataspaceOperation.DataspaceCompletionAdviser(
+		    		        EnumSet.of(ComponentState.STOPPED, ComponentState.DESTROYED)), ""));
+
+		syntax.setDescription( "Starts the specified dataspace." );
+	}
+
+
+	@Override
+	public SLStatement convertDslToSl(DSLStatement dsl) throws ParsingException {
+		return new Definition(DataspaceName.getDataspaceName(dsl));
+	}
+
+	@Override
+	public SLResponse invoke(SLStatement sl, MFSession session, long timeout) throws Exception {
+		// The statement is always the Definition built by convertDslToSl, so the cast holds for
+		// statements produced by this operation.
+		Definition definition = (Definition) sl;
+		// Starting calls initDataspace, which corresponds to the INITIALIZING/STARTING path rather
+		// than bringing the dataspace online.
+		callable.getDataspaceManager().initDataspace(definition.getCollectionName(), session.getOwnerName());
+		return new SLResponse();
+	}
+
+}

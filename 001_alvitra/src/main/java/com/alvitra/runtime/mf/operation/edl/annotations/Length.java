@@ -1,0 +1,20 @@
+package com.alvitra.runtime.mf.operation.edl.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation that allow to mark a ksdo field for with a length specification.
+ * 
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Length {
+    /**
+     * Required; there is no default, so every use must state the length.
+     */
+    int value();
+}

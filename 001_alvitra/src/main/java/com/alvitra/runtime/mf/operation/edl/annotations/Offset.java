@@ -1,0 +1,21 @@
+package com.alvitra.runtime.mf.operation.edl.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation that allow to mark a ksdo field for with an offset specification.
+ * 
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Offset {
+    /**
+     * Both ends are required; nothing here checks that begin does not exceed end.
+     */
+    int begin();
+    int end();
+}

@@ -1,0 +1,15 @@
+package com.alvitra.sdo.enums;
+
+/**
+ * Defines the request distribution strategies.
+ */
+public enum RequestDistributionStrategy
+{
+	/**
+	 * Ordinals follow declaration order; reordering changes them.
+	 */
+	AUCTION,
+    FAIR,
+    WEIGHTED,
+    CYCLIC
+}

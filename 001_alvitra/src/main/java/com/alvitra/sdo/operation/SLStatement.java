@@ -1,0 +1,8 @@
+package com.alvitra.sdo.operation;
+
+/**
+ * Names a statement.
+ */
+public interface SLStatement {
+    String getName();
+}

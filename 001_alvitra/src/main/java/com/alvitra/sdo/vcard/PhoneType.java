@@ -1,0 +1,6 @@
+package com.alvitra.sdo.vcard;
+
+/**
+ * Phone Type Enum
+ */
+public enum PhoneType {HOME, WORK}

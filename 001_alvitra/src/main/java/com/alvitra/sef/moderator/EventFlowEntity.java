@@ -1,0 +1,90 @@
+package com.alvitra.sef.moderator;
+
+/**
+ * The EventFlowEntity enum defines the different types of internal systems that may
+ * process an event.
+ */
+public enum EventFlowEntity
+{
+
+	/**
+	 * Entities are grouped by prefix: CLIENT, SERVICE, DATASPACE, SCHEDULER, RUNTIME and
+	 * replication. Code may rely on ordinal(), so add new constants at the end.
+	 */
+	CLIENT_EVENT_PRODUCER,
+	
+	CLIENT_EVENT_CONSUMER,
+	
+	CLIENT_EVENT_CACHE,
+	
+	SERVICE_EVENT_TRIGGER_BEFORE,
+	
+	SERVICE_EVENT_TRIGGER_AFTER,
+	
+	SERVICE_EVENT_HANDLER,
+	
+	SERVICE_EVENT_ADVISORY,
+	
+	SERVICE_EVENT_EXCEPTION,
+	
+	DATASPACE_EVENT_QUEUE,
+	
+	DATASPACE_PROCESS_QUEUE,
+	
+	DATASPACE_PROCESS_QUEUE_RECIPIENT,
+	
+	DATASPACE_AUDIT_QUEUE,
+	
+	DATASPACE_EVENT_TABLE,
+	
+	DATASPACE_EVENT_TRIGGER,
+	
+	DATASPACE_WINDOW_TRIGGER,
+	
+	DATASPACE_REPLICATION_TRIGGER,
+	
+	DATASPACE_SYSTEM_TRIGGER,
+	
+	DATASPACE_ACTOR,
+	
+	DATASPACE_FUNCTION,
+	
+	DATASPACE_TIMER,
+	
+	DATASPACE_SERVER,
+	
+	DATASPACE_SOURCE_STREAM,
+	
+	DATASPACE_EVENT_PRODUCER,
+	
+	DATASPACE_EVENT_ADVISORY,
+	
+	DATASPACE_EVENT_EXCEPTION,
+	
+	DATASPACE_JFT,
+	
+	SCHEDULER,
+	
+	SCHEDULER_EVENT_TASK_TRIGGER,
+	
+	RUNTIME_ADVISORY,
+	
+	RUNTIME_TIMER,
+	
+	REPLICATION_SOURCE,
+	
+	REPLICA,
+	
+	/**
+	 * Replication validate and modify triggers come after REPLICA rather than with the other
+	 * dataspace triggers.
+	 */
+	DATASPACE_REPLICATION_VALIDATE_TRIGGER,
+	
+	DATASPACE_REPLICATION_MODIFY_TRIGGER,
+	
+	DATASPACE_SNAPSHOT_TABLE,
+	
+	DATASPACE_LFT
+	
+}	// end EventFlowEntity

@@ -1,0 +1,21 @@
+package com.alvitra.sef.network.xmpp.server.jabber.iq.auth;
+
+import com.alvitra.sef.network.xmpp.server.XMPPClientSession;
+import com.alvitra.sef.network.xmpp.server.XMPPSession;
+import com.alvitra.sef.network.xmpp.server.impl.XMPPDefaultSessionProcessorImpl;
+import com.alvitra.sef.network.xmpp.server.impl.XMPPUser;
+import com.alvitra.sef.security.AuthenticationType;
+
+/**
+ * Stores the trimmed digest on the user and makes it the session's credential of type DIGEST.
+ */
+public class Digest extends XMPPDefaultSessionProcessorImpl
+{
+
+  public void processText(final XMPPSession session, final Object context) throws Exception 
+  {
+    ((XMPPUser)context).setDigest(session.getInput().getText().trim());
+    ((XMPPClientSession)session).setAuthenticationParameters(((XMPPUser)context).getDigest(), AuthenticationType.DIGEST);
+  }
+  
+}

@@ -1,0 +1,10 @@
+package com.alvitra.sef.scheduler;
+
+/**
+ * Scheduler object that has an owner.
+ */
+public interface OwnedObject extends SchedulerObject {
+
+    @Override
+    String getOwner();
+}

@@ -1,0 +1,56 @@
+package com.alvitra.sef.scheduler;
+
+/**
+ * Each group is job, task list, then task, with execution phases before waiting and final
+ * outcomes.
+ */
+public enum SchedulerAdvisoryType {
+    JOB_ENABLED,
+    JOB_DISABLED,
+    JOB_FINISHED,
+
+    JOB_EXECUTION_STARTED,
+    JOB_EXECUTION_COMPLETED,
+    JOB_EXECUTION_FAILED,
+    JOB_EXECUTION_SKIPPED,
+
+    TASKLIST_ENABLED,
+    TASKLIST_DISABLED,
+
+    TASKLIST_EXECUTION_STARTED,
+    TASKLIST_EXECUTION_COMPLETED,
+    TASKLIST_EXECUTION_FAILED,
+    TASKLIST_EXECUTION_EXPIRED,
+    TASKLIST_EXECUTION_INTERRUPTED,
+
+    TASKLIST_WAITING_COMPLETION,
+    TASKLIST_EXPIRED_INCOMPLETE,
+    TASKLIST_INTERRUPTED_INCOMPLETE,
+    TASKLIST_COMPLETED,
+    TASKLIST_FAILED,
+
+    TASK_EXECUTION_STARTED,
+    TASK_EXECUTION_COMPLETED,
+    TASK_EXECUTION_FAILED,
+    TASK_EXECUTION_EXPIRED,
+    TASK_EXECUTION_INTERRUPTED,
+
+    TASK_WAITING_COMPLETION,
+    TASK_EXPIRED_INCOMPLETE,
+    TASK_INTERRUPTED_INCOMPLETE,
+    TASK_COMPLETED,
+    TASK_FAILED,
+    /**
+     * TASK_UNDONE and the UNDO_DELAY pair describe a task being rolled back.
+     */
+    TASK_UNDONE,
+    TASK_DELAY_STARTED,
+    TASK_DELAY_COMPLETED,
+    TASK_UNDO_DELAY_STARTED,
+    TASK_UNDO_DELAY_COMPLETED,
+
+    /**
+     * Raised for a rule-set problem during evaluation rather than a state change.
+     */
+    RULE_SET_ERROR
+}

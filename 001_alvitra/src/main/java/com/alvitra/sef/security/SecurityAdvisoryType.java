@@ -1,0 +1,28 @@
+package com.alvitra.sef.security;
+
+/**
+ * The Security advisory type defines a list of possible operations with security entities,
+ * such as users, groups, and organizations.
+ */
+public enum SecurityAdvisoryType {
+  USER_CREATED,
+  USER_DROPPED,
+  USER_UPDATED,
+  USER_ENABLED,
+  USER_DISABLED,
+  USER_ADDED_TO_GROUP,
+  USER_REMOVED_FROM_GROUP,
+  USER_SET_ORGANIZATION,
+  USER_PASSWORD_CHANGED,
+  USER_PERMISSIONS_CHANGED,
+  GROUP_CREATED,
+  GROUP_DROPPED,
+  GROUP_UPDATED,
+  GROUP_SET_ORGANIZATION,
+  GROUP_PERMISSIONS_CHANGED,
+  ORGANIZATION_CREATED,
+  ORGANIZATION_DROPPED,
+  ORGANIZATION_UPDATED,
+  ORGANIZATION_SET_DOMAIN,
+  UNDEFINED
+}
