@@ -4881,13 +4881,13 @@ public class TFCache extends AbstractTFCache implements FileChangeListener {
     }
 
     @Override
-    protected long getIoTimeout()
+    public long getIoTimeout()
     {
         return ioThreadCycle;
     }
 
     @Override
-    protected void setIoTimeout(long timeout) throws TFCacheException
+    public void setIoTimeout(long timeout) throws TFCacheException
     {
         try
         {
