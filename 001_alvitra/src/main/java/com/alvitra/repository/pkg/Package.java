@@ -93,7 +93,7 @@ public class Package extends AbstractPackage {
       return this.version;
    }
    
-   protected void nextVersion () {
+   public void nextVersion () {
       this.version +=1;
       touch();
    }
