@@ -165,7 +165,7 @@ public class Package extends AbstractPackage {
       setGlobal(isAutoGlobal(type));
    }
    
-   protected void setGlobal (boolean global) {
+   public void setGlobal (boolean global) {
       this.global = global;
    }
    

@@ -1016,7 +1016,7 @@ public class DataspaceManager extends AbstractDataspaceManager
      * @param tz a TimeZone representing the fabric's timezone.
      */
     @Override
-    protected void doSetTimezone(TimeZone tz)
+    public void doSetTimezone(TimeZone tz)
       {
         this.store.setTimeZone(tz);
       }

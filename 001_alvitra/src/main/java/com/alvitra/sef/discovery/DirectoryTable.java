@@ -243,7 +243,7 @@ public class DirectoryTable extends AbstractDirectoryTable {
     }
 
     @Override
-    protected synchronized boolean doReplace(DirectoryTable other) throws DiscoveryModuleException {
+    public synchronized boolean doReplace(DirectoryTable other) throws DiscoveryModuleException {
         // The incoming table must share this module and macro processor before its map is built,
         // because normalize resolves addresses with them.
         other.init(this.module, this.macroProcessor);
@@ -487,7 +487,7 @@ public class DirectoryTable extends AbstractDirectoryTable {
     }
 
     @Override
-    protected boolean merge(DirectoryTable other) {
+    public boolean merge(DirectoryTable other) {
         return merge(other, true);
     }
 

@@ -83,7 +83,7 @@ public class PackageDescriptor extends AbstractPackageDescriptor {
   }
 
   @Override
-  protected void setGlobal(boolean global) {
+  public void setGlobal(boolean global) {
     this.global = Boolean.valueOf(global);
   }
 
