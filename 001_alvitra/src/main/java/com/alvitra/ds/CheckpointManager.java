@@ -2,8 +2,8 @@ package com.alvitra.ds;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.core.DataspaceStoreState;
-import com.alvitra.ds.lib.HsqlTimer;
-import com.alvitra.ds.lib.store.ValuePool;
+import org.hsqldb.lib.HsqlTimer;
+import org.hsqldb.store.ValuePool;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.parser.statement.StatementCommand;
 import com.alvitra.ds.persist.DataspaceStoreDuplicatesResolver;
@@ -434,8 +434,16 @@ public class CheckpointManager
         if (checkpointDisabled)
             return;
 
-        if (timer.rescheduleTaskAfter(timerTask, inTime))
+        // Only a task that is still pending is moved; a cancelled task, or one that has already
+        // run, is left as it is.
+        Object timerTaskLocal = timerTask;
+        Date nextCheckpointDate = timerTaskLocal != null ? HsqlTimer.getNextScheduled(timerTaskLocal) : null;
+        if (nextCheckpointDate != null && nextCheckpointDate.getTime() > System.currentTimeMillis())
         {
+            HsqlTimer.cancel(timerTaskLocal);
+            timerTask = timer.scheduleAfter(inTime, () -> {
+                checkpointExecutor.queue.offer(CheckpointAction.CHECKPOINT_BY_TIMER);
+            });
             log(Trace.Level.DEBUG, "Reschedule checkpoint by timer at {}(in {} ms).", AbstractDSLOperation.formatDateMillis(System.currentTimeMillis() + inTime), inTime);
         }
     }

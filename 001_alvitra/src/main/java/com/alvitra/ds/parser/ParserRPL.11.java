@@ -2,7 +2,7 @@ package com.alvitra.ds.parser;
 
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.parser.expression.ExecBlockExpression;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionColumn;

@@ -2,10 +2,10 @@ package com.alvitra.ds.parser;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.HashMappedList;
-import com.alvitra.ds.lib.HsqlArrayList;
-import com.alvitra.ds.lib.LongDeque;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.HashMappedList;
+import org.hsqldb.lib.HsqlArrayList;
+import org.hsqldb.lib.LongDeque;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionColumn;
 import com.alvitra.ds.parser.expression.ExpressionValue;

@@ -2,7 +2,7 @@ package com.alvitra.ds.parser;
 import com.alvitra.ds.DataspaceCompleteException;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.HsqlArrayList;
+import org.hsqldb.lib.HsqlArrayList;
 import com.alvitra.ds.parser.completion.DataspaceFunctionUnitCompleter;
 import com.alvitra.ds.parser.completion.DataspaceSessionSyntaxCompleter;
 import com.alvitra.ds.parser.completion.FunctionSQLCompleter;

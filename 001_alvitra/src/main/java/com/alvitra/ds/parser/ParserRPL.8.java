@@ -4,7 +4,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.SqlInvariants;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.HsqlArrayList;
+import org.hsqldb.lib.HsqlArrayList;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionColumn;
 import com.alvitra.ds.parser.expression.ExpressionValue;

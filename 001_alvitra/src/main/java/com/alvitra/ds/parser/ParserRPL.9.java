@@ -2,7 +2,7 @@ package com.alvitra.ds.parser;
 
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.HsqlArrayList;
+import org.hsqldb.lib.HsqlArrayList;
 import com.alvitra.ds.parser.completion.SchemaObjectFilter;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionLogical;

@@ -4,7 +4,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.SqlInvariants;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.HashMappedList;
+import org.hsqldb.lib.HashMappedList;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionValue;
 import com.alvitra.ds.parser.statement.Statement;

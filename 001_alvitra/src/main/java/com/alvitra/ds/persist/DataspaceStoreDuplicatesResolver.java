@@ -1,7 +1,7 @@
 package com.alvitra.ds.persist;
 
 import com.alvitra.ds.DataspaceStore;
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.schema.DataspaceSchema;
 import com.alvitra.ds.schema.table.Table;
 

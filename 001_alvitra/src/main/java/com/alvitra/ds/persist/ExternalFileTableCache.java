@@ -4,7 +4,7 @@ import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.error.Error;
 import com.alvitra.ds.io.rowio.AbstractRowInputText;
-import com.alvitra.ds.lib.IntKeyHashMap;
+import org.hsqldb.lib.IntKeyHashMap;
 import com.alvitra.ds.schema.server.FileServerObject;
 import com.alvitra.ds.schema.table.FileTable;
 import com.alvitra.lib.fs.client.AbstractFileSystemClientConnection;

@@ -3,7 +3,7 @@ package com.alvitra.ds.persist;
 import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
-import com.alvitra.ds.lib.LongDeque;
+import org.hsqldb.lib.LongDeque;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.result.Result;

@@ -11,18 +11,18 @@ import com.alvitra.ds.core.DataspaceStoreState;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.io.scriptio.ScriptWriterBase;
 import com.alvitra.ds.io.scriptio.ScriptWriterText;
-import com.alvitra.ds.lib.ArrayUtil;
-import com.alvitra.ds.lib.FileAccess;
-import com.alvitra.ds.lib.FileUtil;
-import com.alvitra.ds.lib.FrameworkLogger;
-import com.alvitra.ds.lib.HashMap;
-import com.alvitra.ds.lib.InputStreamInterface;
-import com.alvitra.ds.lib.InputStreamWrapper;
-import com.alvitra.ds.lib.Iterator;
-import com.alvitra.ds.lib.SimpleLog;
-import com.alvitra.ds.lib.StringUtil;
-import com.alvitra.ds.lib.tar.DbBackup;
-import com.alvitra.ds.lib.tar.TarMalformatException;
+import org.hsqldb.lib.ArrayUtil;
+import org.hsqldb.lib.FileAccess;
+import org.hsqldb.lib.FileUtil;
+import org.hsqldb.lib.FrameworkLogger;
+import org.hsqldb.lib.HashMap;
+import org.hsqldb.lib.InputStreamInterface;
+import org.hsqldb.lib.InputStreamWrapper;
+import org.hsqldb.lib.Iterator;
+import org.hsqldb.lib.SimpleLog;
+import org.hsqldb.lib.StringUtil;
+import org.hsqldb.lib.tar.DbBackup;
+import org.hsqldb.lib.tar.TarMalformatException;
 import com.alvitra.ds.parser.expression.DataspaceQueryMemoryMonitor;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.persist.index.Index;
@@ -266,8 +266,9 @@ public class Logger {
             sqlLogLocation = store.getPath() + Logger.sqlLogFileExtension;
         }
 
-        appLog         = new SimpleLog(appLogLocation, propEventLogLevel);
-        sqlLog         = new SimpleLog(sqlLogLocation, propSqlLogLevel);
+        // The last argument selects the level names: false for the event log, true for the SQL log.
+        appLog         = new SimpleLog(appLogLocation, propEventLogLevel, false);
+        sqlLog         = new SimpleLog(sqlLogLocation, propSqlLogLevel, true);
 
         store.setReferentialIntegrity(propRefIntegrity);
 

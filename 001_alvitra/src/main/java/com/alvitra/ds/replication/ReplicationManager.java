@@ -6,7 +6,7 @@ import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.schema.collection.Collection;
 import com.alvitra.ds.schema.collection.fspace.table.JournalFileTableCollection;

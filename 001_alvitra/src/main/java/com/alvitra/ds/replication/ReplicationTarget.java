@@ -9,8 +9,8 @@ import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.DataspaceStoreManager;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.HashMappedList;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.HashMappedList;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.rights.Grantee;
@@ -84,7 +84,7 @@ import static com.alvitra.Trace.Level.INFO;
 import static com.alvitra.Trace.isDebugEnabled;
 import static com.alvitra.Trace.isEnabled;
 import static com.alvitra.Trace.logException;
-import static com.alvitra.ds.lib.StringConverter.byteArrayToSQLHexString;
+import static org.hsqldb.lib.StringConverter.byteArrayToSQLHexString;
 import static com.alvitra.sef.evtrigger.function.types.TypeFactory.unwrapBoxer;
 import static com.alvitra.tools.lexer.LexerFactory.createLexer;
 import static com.alvitra.tools.log.monitor.Utils.formatException;
@@ -716,7 +716,7 @@ public class ReplicationTarget extends AbstractReplicationEntity implements Fabr
             } else {
                 int counter = -1;
                 for (
-                        com.alvitra.ds.lib.Iterator iter = collection.getBaseTable().columnList.values().iterator(); 
+                        org.hsqldb.lib.Iterator iter = collection.getBaseTable().columnList.values().iterator(); 
                         iter.hasNext();) {
                     ColumnSchema targetColumn = (ColumnSchema) iter.next();
                     counter++;

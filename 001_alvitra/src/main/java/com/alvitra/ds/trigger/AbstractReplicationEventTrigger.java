@@ -2,7 +2,7 @@ package com.alvitra.ds.trigger;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.HashMappedList;
+import org.hsqldb.lib.HashMappedList;
 import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.Scanner;
 import com.alvitra.ds.parser.expression.Expression;

@@ -5,7 +5,7 @@ import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.DataspaceStoreState;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.Scanner;
 import com.alvitra.ds.parser.expression.Expression;

@@ -3,7 +3,7 @@ package com.alvitra.ds.trigger;
 import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.HashMappedList;
+import org.hsqldb.lib.HashMappedList;
 import com.alvitra.ds.parser.statement.StatementRplExec;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.replication.ReplicationData;

@@ -1,6 +1,6 @@
 package com.alvitra.ds.types;
 
-import com.alvitra.ds.lib.StringConverter;
+import org.hsqldb.lib.StringConverter;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.session.SessionInterface;
 

@@ -1,6 +1,6 @@
 package com.alvitra.ds.types;
 
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.schema.SemanticTypeAndPrototypeSchemaObjectsCache;
 import com.alvitra.sdo.ImmutableEventDatagram;
 

@@ -3,7 +3,7 @@ package com.alvitra.ds.types;
 import com.alvitra.Trace;
 import com.alvitra.cli.ds.collection.Facets;
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.StringConverter;
+import org.hsqldb.lib.StringConverter;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.session.SessionInterface;

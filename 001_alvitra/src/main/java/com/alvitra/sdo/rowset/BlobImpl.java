@@ -1,8 +1,8 @@
 package com.alvitra.sdo.rowset;
 
-import com.alvitra.ds.lib.KMPSearchAlgorithm;
-import com.alvitra.ds.lib.StringConverter;
-import com.alvitra.ds.lib.java.JavaSystem;
+import org.hsqldb.lib.KMPSearchAlgorithm;
+import org.hsqldb.lib.StringConverter;
+import org.hsqldb.lib.java.JavaSystem;
 import com.alvitra.sdo.CloneableDataObject;
 
 import java.io.ByteArrayInputStream;

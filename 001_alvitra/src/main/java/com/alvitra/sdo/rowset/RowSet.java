@@ -2,12 +2,12 @@ package com.alvitra.sdo.rowset;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.jdbc.Util;
-import com.alvitra.ds.lib.CharArrayWriter;
+import org.hsqldb.lib.CharArrayWriter;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.HsqlByteArrayOutputStream;
-import com.alvitra.ds.lib.MD5;
-import com.alvitra.ds.lib.StringConverter;
-import com.alvitra.ds.lib.StringInputStream;
+import org.hsqldb.lib.HsqlByteArrayOutputStream;
+import org.hsqldb.lib.MD5;
+import org.hsqldb.lib.StringConverter;
+import org.hsqldb.lib.StringInputStream;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.stable.table.DataFrame;
 import com.alvitra.lib.utils.Base64;

@@ -1,8 +1,8 @@
 package com.alvitra.ds.parser.completion;
 
-import com.alvitra.ds.lib.HashMappedList;
-import com.alvitra.ds.lib.Iterator;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.HashMappedList;
+import org.hsqldb.lib.Iterator;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.collection.Collection;
 import com.alvitra.ds.schema.column.ColumnSchema;

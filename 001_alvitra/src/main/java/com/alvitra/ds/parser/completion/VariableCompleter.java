@@ -1,6 +1,6 @@
 package com.alvitra.ds.parser.completion;
 
-import com.alvitra.ds.lib.HashMappedList;
+import org.hsqldb.lib.HashMappedList;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.schema.procedure.SQLFunctionsMetaData;

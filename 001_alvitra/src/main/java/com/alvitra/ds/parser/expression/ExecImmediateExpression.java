@@ -1,7 +1,7 @@
 package com.alvitra.ds.parser.expression;
 
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.parser.ParserBase;
 import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.Scanner;

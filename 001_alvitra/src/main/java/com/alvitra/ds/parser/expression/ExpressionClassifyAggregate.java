@@ -1,8 +1,8 @@
 package com.alvitra.ds.parser.expression;
 
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.ArrayListIdentity;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.ArrayListIdentity;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.types.Type;

@@ -1,7 +1,7 @@
 package com.alvitra.ds.parser.expression;
 
 import com.alvitra.cli.ds.collection.Facets;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.types.FacetsUtils;

@@ -2,7 +2,7 @@ package com.alvitra.ds.parser.expression;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.session.Session;

@@ -1,7 +1,7 @@
 package com.alvitra.ds.parser.expression;
 
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.Set;
+import org.hsqldb.lib.Set;
 import com.alvitra.ds.schema.collection.qspace.equeue.EventQueueCollection;
 import com.alvitra.ds.schema.collection.qspace.pqueue.ProcessQueueCollection;
 import com.alvitra.ds.schema.collection.qspace.pqueue.ProcessState;

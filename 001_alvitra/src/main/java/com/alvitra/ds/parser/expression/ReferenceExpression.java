@@ -1,6 +1,6 @@
 package com.alvitra.ds.parser.expression;
 
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.session.Session;
 

@@ -10,9 +10,8 @@ import com.alvitra.ds.NameManager;
 import com.alvitra.ds.analyze.ResultSet;
 import com.alvitra.ds.analyze.SchemaAnalyzer;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.FileUtil;
-import com.alvitra.ds.lib.Iterator;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.Iterator;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.parser.ParserBase;
@@ -136,6 +135,8 @@ import com.alvitra.sef.evtrigger.TriggerActionTime;
 import com.alvitra.sef.network.http.server.utils.HTTPUtils;
 import com.alvitra.slex.SizeUnit;
 import com.alvitra.tools.lexer.BufferUtils;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -2816,14 +2817,14 @@ public class StatementCollectionQuery extends Statement {
                                 if (tuples) {
                                     res = initResult.apply(new String[]{ "Name", "Size", "Timestamp", "Mime Type" });
                                     res.navigator.add(new Object[]{ file, rs.getString("Size"), rs.getString("ModificationTime"),
-                                            FileUtil.detectMimeType(collection.getPath() + "/" + file) });
+                                            Files.probeContentType(Paths.get(collection.getPath() + "/" + file)) });
                                 }
                                 else {
                                     res = initResult.apply(new String[]{ "Property", "Value" });
                                     res.navigator.add(new Object[]{ "Name", file });
                                     res.navigator.add(new Object[]{ "Size", rs.getString("Size") });
                                     res.navigator.add(new Object[]{ "Timestamp", rs.getString("ModificationTime") });
-                                    res.navigator.add(new Object[]{ "Mime Type", FileUtil.detectMimeType(collection.getPath() + "/" + file) });
+                                    res.navigator.add(new Object[]{ "Mime Type", Files.probeContentType(Paths.get(collection.getPath() + "/" + file)) });
                                 }
                             }
                             catch (Exception e) {

@@ -13,11 +13,11 @@ import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.io.scriptio.ScriptWriterText;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.Iterator;
-import com.alvitra.ds.lib.OrderedHashSet;
-import com.alvitra.ds.lib.WrapperIterator;
-import com.alvitra.ds.lib.java.JavaSystem;
-import com.alvitra.ds.lib.store.ValuePool;
+import org.hsqldb.lib.Iterator;
+import org.hsqldb.lib.OrderedHashSet;
+import org.hsqldb.lib.WrapperIterator;
+import org.hsqldb.lib.java.JavaSystem;
+import org.hsqldb.store.ValuePool;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.parser.completion.DataspaceFunctionUnitManagerForCompletion;
@@ -5327,7 +5327,7 @@ public class StatementCommand extends Statement {
                 result.setNavigator(navigator);
 
                 DataspaceStoreProperties    properties = session.dataspaceStore.dataspaceStoreProperties;
-                com.alvitra.ds.lib.Set  names = properties.listProperties();
+                org.hsqldb.lib.Set  names = properties.listProperties();
                 List<String>                nameList = new ArrayList<>();
                 Iterator                    iterator = names.iterator();
 

@@ -1,7 +1,7 @@
 package com.alvitra.ds.parser.statement;
 
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.persist.LogRecordType;
 import com.alvitra.ds.replication.ReplicationEntityName;
 import com.alvitra.ds.result.Result;

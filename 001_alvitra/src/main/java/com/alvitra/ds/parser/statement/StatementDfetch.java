@@ -2,8 +2,8 @@ package com.alvitra.ds.parser.statement;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.HsqlList;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.HsqlList;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RangeIterator;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.parser.ParserDQL;

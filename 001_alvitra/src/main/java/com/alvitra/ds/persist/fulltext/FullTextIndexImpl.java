@@ -7,7 +7,7 @@ import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.DataspaceStoreState;
 import com.alvitra.ds.io.rowio.RowOutputBinaryEncode;
 import com.alvitra.ds.io.rowio.RowOutputInterface;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowIterator;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.persist.row.Row;

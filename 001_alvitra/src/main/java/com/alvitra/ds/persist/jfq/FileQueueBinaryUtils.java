@@ -1,6 +1,6 @@
 package com.alvitra.ds.persist.jfq;
 
-import com.alvitra.ds.lib.HsqlByteArrayOutputStream;
+import org.hsqldb.lib.HsqlByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

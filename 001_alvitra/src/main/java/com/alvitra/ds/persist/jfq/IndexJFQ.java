@@ -2,8 +2,8 @@ package com.alvitra.ds.persist.jfq;
 
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.ArrayUtil;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.ArrayUtil;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowIterator;
 import com.alvitra.ds.persist.PersistentStore;
 import com.alvitra.ds.persist.index.Index;

@@ -3,7 +3,7 @@ package com.alvitra.ds.schema.collection;
 import com.alvitra.cli.ds.CollectionType;
 import com.alvitra.cli.ds.DataCollection;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.replication.ReplicationSource;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.schema.SchemaObject;

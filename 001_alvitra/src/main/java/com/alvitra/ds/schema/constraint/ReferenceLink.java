@@ -4,7 +4,7 @@ import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.DataspaceStoreManager;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.NameManager.ObjectName;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.expression.ExpressionLogicalAspect.AspectJoin;
 import com.alvitra.ds.parser.expression.ExpressionLogicalFacet.FacetJoin;
 import com.alvitra.ds.rights.Grantee;

@@ -7,7 +7,7 @@ import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.DataspaceStoreManager;
 import com.alvitra.ds.NameManager.ObjectName;
 import com.alvitra.ds.core.DataspaceStoreState;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.Scanner;

@@ -4,7 +4,7 @@ import com.alvitra.Trace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.schema.collection.fspace.directory.DirectoryTableCollection;

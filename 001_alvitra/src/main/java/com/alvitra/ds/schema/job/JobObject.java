@@ -3,7 +3,7 @@ package com.alvitra.ds.schema.job;
 import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.SchemaObject;

@@ -6,7 +6,7 @@ import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager.ObjectName;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigatorClient;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.SchemaObject;

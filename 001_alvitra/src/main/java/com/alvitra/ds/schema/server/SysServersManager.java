@@ -5,7 +5,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager.ObjectName;
 import com.alvitra.ds.SysTableManager;
 import com.alvitra.ds.SysTablesManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.schema.collection.tspace.table.TableCollection;

@@ -3,7 +3,7 @@ package com.alvitra.ds.schema.timer;
 import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.rights.Grantee;

@@ -1,7 +1,7 @@
 package com.alvitra.ds.utils.schemaserialization;
 
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.Tokens;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.schema.collection.Collection;

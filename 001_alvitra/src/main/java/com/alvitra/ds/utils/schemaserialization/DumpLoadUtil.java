@@ -2,7 +2,7 @@ package com.alvitra.ds.utils.schemaserialization;
 
 import com.alvitra.cli.ds.CollectionType;
 import com.alvitra.ds.AbstractDataspace;
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.utils.schemaserialization.manifest.ManifestDefinition;

@@ -1,7 +1,7 @@
 package com.alvitra.sdo.sql.validation;
 
 import com.alvitra.Trace;
-import com.alvitra.ds.lib.StringConverter;
+import org.hsqldb.lib.StringConverter;
 import com.alvitra.sdo.excp.SQLQueryValidationException;
 import com.alvitra.sdo.sql.SQLQueryParameter;
 import com.alvitra.sdo.sql.enums.SQLTypeToken;
@@ -167,8 +167,8 @@ public class ABinaryValidator extends AParameterValidator {
     protected void validateHexString(SQLQueryParameter parameter, String value) throws SQLQueryValidationException {
         try {
             // A string that fails hex parsing is turned into validation error 5049 carrying the
-            // converter's message.
-            StringConverter.validateHexString(value);
+            // converter's message; the bytes themselves are not needed here.
+            StringConverter.hexStringToByteArray(value);
         } catch (IOException e) {
             throwValidationException(5049, parameter, "Value (" + value + ") is not hex string: " + e.getMessage());
         }

@@ -1,6 +1,5 @@
 package com.alvitra.sef.evtrigger.file;
 
-import com.alvitra.ds.lib.FileUtil;
 import com.alvitra.lib.txfs.FileTransaction;
 import com.alvitra.lib.txfs.exceptions.TransactionException;
 import com.alvitra.sdo.SecurityViolationException;
@@ -25,7 +24,7 @@ public class CopyFileActionStrategy extends AbstractTransactionalDestinationFile
 			if(srcFile.isDirectory()){
 				tx.copyFolder(srcPath,dstPath);
 			}else{
-				if(FileUtil.endsWithFileSeparator(dstPath)){
+				if(dstPath.endsWith("/") || dstPath.endsWith(File.separator)){
 					dstPath+=FilenameUtils.getName(srcPath);
 				}
 	            tx.copy(srcPath, dstPath);

@@ -1,6 +1,5 @@
 package com.alvitra.sef.evtrigger.file;
 
-import com.alvitra.ds.lib.FileUtil;
 import com.alvitra.lib.txfs.FileTransaction;
 import com.alvitra.lib.txfs.exceptions.TransactionException;
 import com.alvitra.sdo.SecurityViolationException;
@@ -35,7 +34,7 @@ public class MoveFileActionStrategy extends AbstractTransactionalDestinationFile
         tx.moveFolder(srcPath, dstPath);
       } else {
         // Destination given as a directory: append the source file name
-        if (FileUtil.endsWithFileSeparator(dstPath)) {
+        if (dstPath.endsWith("/") || dstPath.endsWith(File.separator)) {
           // For example, source "/in/a.txt" with destination "/out/" becomes "/out/a.txt".
           dstPath += FilenameUtils.getName(srcPath);
         }

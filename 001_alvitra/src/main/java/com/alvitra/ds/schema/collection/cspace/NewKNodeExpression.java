@@ -1,7 +1,7 @@
 package com.alvitra.ds.schema.collection.cspace;
 
 import com.alvitra.ds.DataspaceException;
-import com.alvitra.ds.lib.HsqlList;
+import org.hsqldb.lib.HsqlList;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.schema.collection.cspace.definitions.KNodeTypeSchemaObject;

@@ -5,7 +5,7 @@ import com.alvitra.cli.ds.DataspaceType;
 import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.schema.collection.fspace.hadoop.HadoopVirtualTableCollection;

@@ -6,7 +6,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.navigator.RowSetNavigatorData;
 import com.alvitra.ds.parser.expression.Expression;

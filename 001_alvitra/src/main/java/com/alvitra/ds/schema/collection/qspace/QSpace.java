@@ -6,7 +6,7 @@ import com.alvitra.ds.AbstractDataspace;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.result.Result;

@@ -1,7 +1,7 @@
 package com.alvitra.runtime.mf.operation.dropbox;
 
 import com.alvitra.Trace;
-import com.alvitra.ds.lib.StringComparator;
+import org.hsqldb.lib.StringComparator;
 import com.alvitra.omf.java.Utils;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.runtime.mf.operation.AtNodeOrAtDomainModifier;

@@ -1,6 +1,6 @@
 package com.alvitra.runtime.mf.operation.mapper;
 
-import com.alvitra.ds.lib.HashMappedList;
+import org.hsqldb.lib.HashMappedList;
 import com.alvitra.ds.parser.ParserDQL;
 import com.alvitra.ds.parser.Scanner;
 import com.alvitra.ds.schema.table.Table;

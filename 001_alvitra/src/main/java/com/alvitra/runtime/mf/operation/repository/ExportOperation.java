@@ -1,6 +1,6 @@
 package com.alvitra.runtime.mf.operation.repository;
 
-import com.alvitra.ds.lib.Iterator;
+import org.hsqldb.lib.Iterator;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.lib.file.FileDescriptor;
 import com.alvitra.lib.file.FileDescriptorRepositoryUtils;

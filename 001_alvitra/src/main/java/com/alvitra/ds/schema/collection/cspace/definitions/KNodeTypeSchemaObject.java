@@ -1,7 +1,7 @@
 package com.alvitra.ds.schema.collection.cspace.definitions;
 
 import com.alvitra.ds.NameManager;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.schema.column.ColumnSchema;

@@ -2,7 +2,7 @@ package com.alvitra.ds.schema.collection.cspace.tables;
 
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.result.Result;

@@ -6,7 +6,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.persist.row.Row;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.schema.SchemaObject;

@@ -8,7 +8,7 @@ import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.CollectionWindowType;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.navigator.RowSetNavigator;
 import com.alvitra.ds.parser.ParserDQL;
 import com.alvitra.ds.parser.statement.Statement;

@@ -7,7 +7,7 @@ import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.lib.DataspaceDateTime;
-import com.alvitra.ds.lib.OrderedHashSet;
+import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.replication.ReplicationTarget;
 import com.alvitra.ds.result.Result;

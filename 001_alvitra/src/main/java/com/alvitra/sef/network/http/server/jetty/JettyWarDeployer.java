@@ -1,7 +1,7 @@
 package com.alvitra.sef.network.http.server.jetty;
 
 import com.alvitra.Trace;
-import com.alvitra.ds.lib.StringComparator;
+import org.hsqldb.lib.StringComparator;
 import com.alvitra.lib.utils.FileIOUtils;
 import com.alvitra.lib.utils.UtilitiesException;
 import com.alvitra.sef.network.http.acceptor.HTTPAcceptor;
