@@ -1,8 +1,8 @@
 package com.alvitra.lib.zip;
 
-import com.alvitra.lib.zip.zip4j.exception.ZipException;
-import com.alvitra.lib.zip.zip4j.io.ZipOutputStream;
-import com.alvitra.lib.zip.zip4j.model.ZipParameters;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
 import java.io.IOException;

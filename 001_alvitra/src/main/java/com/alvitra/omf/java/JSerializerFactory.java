@@ -118,7 +118,7 @@ import com.alvitra.omf.serializer.SerializerFactory;
 import com.alvitra.omf.serializer.SerializerUtils;
 import com.alvitra.omf.serializer.SizeUnitHelper;
 import com.alvitra.omf.serializer.TimeUnitHelper;
-import com.alvitra.omf.xml.xstream.converters.ConversionException;
+import com.thoughtworks.xstream.converters.ConversionException;
 import com.alvitra.repository.types.SemanticType;
 import com.alvitra.sdo.rowset.RowArray;
 import com.alvitra.sdo.rowset.RowSet;

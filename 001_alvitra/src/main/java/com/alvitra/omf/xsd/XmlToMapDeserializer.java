@@ -2,9 +2,9 @@ package com.alvitra.omf.xsd;
 
 import com.alvitra.omf.json.JSONSerializerFactory;
 import com.alvitra.omf.serializer.SerializerException;
-import com.alvitra.omf.xml.xstream.io.HierarchicalStreamDriver;
-import com.alvitra.omf.xml.xstream.io.HierarchicalStreamReader;
-import com.alvitra.omf.xml.xstream.io.xml.XppDriver;
+import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

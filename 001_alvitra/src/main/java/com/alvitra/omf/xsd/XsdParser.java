@@ -1,8 +1,8 @@
 package com.alvitra.omf.xsd;
 
-import com.alvitra.omf.xml.xstream.io.HierarchicalStreamDriver;
-import com.alvitra.omf.xml.xstream.io.HierarchicalStreamReader;
-import com.alvitra.omf.xml.xstream.io.xml.XppDriver;
+import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 
 import java.io.File;
 import java.io.FileInputStream;

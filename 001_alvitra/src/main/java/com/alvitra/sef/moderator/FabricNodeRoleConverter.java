@@ -1,6 +1,6 @@
 package com.alvitra.sef.moderator;
 
-import com.alvitra.omf.xml.xstream.converters.basic.AbstractSingleValueConverter;
+import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
 
 /**
  * The FabricNodeRoleConverter class is an XML converter to enable old values for the

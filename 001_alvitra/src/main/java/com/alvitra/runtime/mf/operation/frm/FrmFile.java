@@ -3,9 +3,9 @@ package com.alvitra.runtime.mf.operation.frm;
 import com.alvitra.Trace;
 import com.alvitra.lib.concurrent.FabricThreadManager;
 import com.alvitra.lib.utils.FileIOUtils;
-import com.alvitra.lib.zip.zip4j.core.ZipFile;
-import com.alvitra.lib.zip.zip4j.exception.ZipException;
-import com.alvitra.lib.zip.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,9 @@
 package com.alvitra.omf.xml.xstream.converters.reflection;
 
-import com.alvitra.omf.xml.xstream.converters.ConverterLookup;
-import com.alvitra.omf.xml.xstream.mapper.Mapper;
+import com.thoughtworks.xstream.converters.ConverterLookup;
+import com.thoughtworks.xstream.converters.reflection.AbstractReflectionConverter;
+import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 /**
  * A converter that can call fields directly using reflection.

@@ -10,7 +10,7 @@ import com.alvitra.omf.json.jackson.JsonGeneratorRootWrapper;
 import com.alvitra.omf.json.jackson.JsonNotationLevel;
 import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.omf.xml.xstream.core.util.NameValueWrapper;
-import com.alvitra.omf.xml.xstream.io.xml.PrettyPrintWriter;
+import com.thoughtworks.xstream.io.xml.PrettyPrintWriter;
 import com.alvitra.sdo.rowset.ColumnDescriptor;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sdo.rowset.RowSetPrinter;

@@ -16,7 +16,7 @@ import com.alvitra.ds.types.ClobType;
 import com.alvitra.ds.types.FlobType;
 import com.alvitra.omf.json.jackson.JSONSerializer;
 import com.alvitra.omf.odata.v4.server.jdbc.SqlTypeToEdmMapping;
-import com.alvitra.omf.xml.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.alvitra.repository.types.Prototype;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.sdo.rowset.RowSet;

@@ -2,8 +2,8 @@ package com.alvitra.sef.network.http.server.swagger.importer;
 
 import com.alvitra.Trace;
 import com.alvitra.sef.network.http.server.swagger.SwaggerBuilderException;
-import com.alvitra.tools.dag.DAG;
-import com.alvitra.tools.dag.TopologicalSorter;
+import org.codehaus.plexus.util.dag.DAG;
+import org.codehaus.plexus.util.dag.TopologicalSorter;
 
 import io.swagger.models.Model;
 import io.swagger.models.ModelImpl;
