@@ -1,6 +1,6 @@
 package com.alvitra.lib.zip.zip4j.crypto;
 
-import com.alvitra.lib.zip.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Both methods take a buffer and return an int count; the overload limits the work to len bytes

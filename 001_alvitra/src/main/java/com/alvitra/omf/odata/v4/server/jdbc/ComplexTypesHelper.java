@@ -7,10 +7,10 @@ import com.alvitra.lib.analyzer.TypeAnalyzerFactory;
 import com.alvitra.lib.analyzer.TypeGraph;
 import com.alvitra.lib.analyzer.TypeGraphVisitor;
 import com.alvitra.lib.utils.SemanticTypeResolver;
-import com.alvitra.omf.odata.v4.commons.api.ODataException;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.AnnotatableSet;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.ComplexType;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Property;
+import org.apache.olingo.commons.api.ODataException;
+import org.apache.olingo.commons.api.edm.provider.CsdlAnnotatable;
+import org.apache.olingo.commons.api.edm.provider.CsdlComplexType;
+import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
 import com.alvitra.omf.odata.v4.server.jdbc.model.JdbcModel;
 import com.alvitra.repository.types.SemanticType;
 
@@ -34,7 +34,7 @@ public class ComplexTypesHelper {
      * Keys are the EDM names with '#' for dots; every add method checks this map first, so a name
      * is built only once and later calls reuse it.
      */
-    private Map<String, ComplexType> complexTypes = new HashMap<>();
+    private Map<String, CsdlComplexType> complexTypes = new HashMap<>();
 
     private SemanticTypeResolver semanticTypeResolver;
 
@@ -45,7 +45,7 @@ public class ComplexTypesHelper {
         this.namespace = namespace;
     }
 
-    Map<String, ComplexType> getComplexTypes() {
+    Map<String, CsdlComplexType> getComplexTypes() {
         return complexTypes;
     }
 
@@ -55,35 +55,34 @@ public class ComplexTypesHelper {
     void initDefaultComplexTypes() {
         // Add default 'object' type
         if (!complexTypes.containsKey(SqlEdmType.OBJECT_TYPE)) {
-            ComplexType complexType = new ComplexType();
+            CsdlComplexType complexType = new CsdlComplexType();
             complexType.setName(SqlEdmType.OBJECT_TYPE);
             complexType.setOpenType(true);
             // Annotations go on only when extended types are on; the types exist either way.
             if (ODataHelper.withExtendedTypes()) {
-                complexType.addAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.primitive));
-                complexType.addAnnotation(OdataAnnotations.typeName(SqlEdmType.OBJECT_TYPE));
+                complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.primitive));
+                complexType.getAnnotations().add(OdataAnnotations.typeName(SqlEdmType.OBJECT_TYPE));
             }
             complexTypes.put(complexType.getName(), complexType);
         }
         // Add default 'EdmMapEntry' type
         if (!complexTypes.containsKey(EDM_MAP_ENTRY)) {
-            ComplexType complexType = new ComplexType();
+            CsdlComplexType complexType = new CsdlComplexType();
             complexType.setName(EDM_MAP_ENTRY);
             complexType.setOpenType(true);
             if (ODataHelper.withExtendedTypes()) {
-                // setAnnotation here and below, unlike addAnnotation for 'object' above.
-                complexType.setAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map_entry));
+                complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map_entry));
             }
             complexTypes.put(complexType.getName(), complexType);
         }
         // Add default 'EdmMap' type
         if (!complexTypes.containsKey(EDM_MAP)) {
-            ComplexType complexType = new ComplexType();
+            CsdlComplexType complexType = new CsdlComplexType();
             complexType.setName(EDM_MAP);
             if (ODataHelper.withExtendedTypes()) {
-                complexType.setAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map));
+                complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map));
             }
-            Property property = new Property();
+            CsdlProperty property = new CsdlProperty();
             property.setName("entries");
             // Entries are typed as the open 'object' type, so any entry shape fits.
             property.setType(SqlEdmType.object().getTypeName(namespace));
@@ -199,20 +198,20 @@ public class ComplexTypesHelper {
     SqlEdmType getAndAddJavaTypeForMapEntryOrThrowException(String name, Type keyType, Type valueType) throws ODataException {
         // Get or create complex type with (key, value) pairs
         name = name + "_Map_Entry";
-        ComplexType complexType = this.complexTypes.get(name);
+        CsdlComplexType complexType = this.complexTypes.get(name);
         // Key and value types are resolved only on first creation; a later call with the same name
         // reuses the first key and value types even if they differ.
         if (complexType == null) {
             // Create complex type
-            complexType = new ComplexType();
+            complexType = new CsdlComplexType();
             complexType.setName(name);
             if (ODataHelper.withExtendedTypes()) {
-                complexType.setAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map_entry));
+                complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map_entry));
             }
 
             // Create key property
             SqlEdmType keySqlEdmType = getAndAddJavaTypeOrThrowException(name, keyType);
-            Property keyProperty = new Property();
+            CsdlProperty keyProperty = new CsdlProperty();
             keyProperty.setName("key");
             keyProperty.setType(keySqlEdmType.getTypeName(namespace));
             // Keys are never null; values may be.
@@ -223,7 +222,7 @@ public class ComplexTypesHelper {
 
             // Create value property
             SqlEdmType valueSqlEdmType = getAndAddJavaTypeOrThrowException(name, valueType);
-            Property valueProperty = new Property();
+            CsdlProperty valueProperty = new CsdlProperty();
             valueProperty.setName("value");
             valueProperty.setType(valueSqlEdmType.getTypeName(namespace));
             valueProperty.setNullable(true); // nullable value
@@ -252,17 +251,17 @@ public class ComplexTypesHelper {
     SqlEdmType getAndAddJavaTypeForMapOrThrowException(String name, SqlEdmType entryType) throws ODataException {
         // Get or create complex type with entries
         name = name + "_Map";
-        ComplexType complexType = this.complexTypes.get(name);
+        CsdlComplexType complexType = this.complexTypes.get(name);
         if (complexType == null) {
             // Create complex type
-            complexType = new ComplexType();
+            complexType = new CsdlComplexType();
             complexType.setName(name);
             if (ODataHelper.withExtendedTypes()) {
-                complexType.setAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map));
+                complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.map));
             }
 
             // Create property
-            Property property = new Property();
+            CsdlProperty property = new CsdlProperty();
             property.setName("entries");
             property.setType(entryType.getTypeName(namespace));
             property.setNullable(true);
@@ -286,8 +285,8 @@ public class ComplexTypesHelper {
      * Creates complex type for a table row with all columns as properties,
      * adds it into schema and returns it
      */
-    ComplexType addComplexTypeForTableRow(String complexTypeName, List<JdbcModel.JdbcColumn> forColumns) throws ODataException {
-        ComplexType complexType = complexTypes.get(complexTypeName);
+    CsdlComplexType addComplexTypeForTableRow(String complexTypeName, List<JdbcModel.JdbcColumn> forColumns) throws ODataException {
+        CsdlComplexType complexType = complexTypes.get(complexTypeName);
 
         // The first column list given for a name wins; later calls return the cached type
         // unchanged.
@@ -296,17 +295,17 @@ public class ComplexTypesHelper {
         }
 
         // Create complex type
-        complexType = new ComplexType();
+        complexType = new CsdlComplexType();
         complexType.setName(complexTypeName);
         if (ODataHelper.withExtendedTypes()) {
-            complexType.setAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.row));
+            complexType.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.row));
         }
         for (JdbcModel.JdbcColumn column : forColumns) {
             // Column types that fail abort the whole row type with ODataException, and nothing is
             // cached for it.
             SqlEdmType sqlEdmType = getAndAddJdbcTypeOrThrowException(column);
             // Create property
-            Property property = new Property();
+            CsdlProperty property = new CsdlProperty();
             property.setName(column.columnName);
             property.setType(sqlEdmType.getTypeName(namespace));
             property.setNullable(column.isNullable);
@@ -356,7 +355,7 @@ public class ComplexTypesHelper {
             return;
         }
 
-        ComplexType complexType = new ComplexType();
+        CsdlComplexType complexType = new CsdlComplexType();
         // name should not have '.' symbols
         complexType.setName(convertTypeNameToEdm(semanticTypeName));
 
@@ -384,7 +383,7 @@ public class ComplexTypesHelper {
         this.complexTypes.put(convertTypeNameToEdm(semanticTypeName), complexType);
     }
 
-    private void analyzeComplexType(final ComplexType complexType, final String semanticTypeName) throws ODataException {
+    private void analyzeComplexType(final CsdlComplexType complexType, final String semanticTypeName) throws ODataException {
         try {
             // The class is loaded by its dotted name, so the '#' form is turned back first.
             Class<?> complexClazz = semanticTypeResolver.resolveSemanticType(convertTypeNameToJava(semanticTypeName));
@@ -405,7 +404,7 @@ public class ComplexTypesHelper {
                         SqlEdmType edmType = getAndAddJavaTypeOrThrowException(buildNodeNameWithParent(node), node.getType());
 
                         // Create property
-                        Property property = new Property();
+                        CsdlProperty property = new CsdlProperty();
                         property.setName(node.getName());
                         property.setNullable(true);
                         property.setType(edmType.getTypeName(namespace));
@@ -434,33 +433,33 @@ public class ComplexTypesHelper {
         }
     }
 
-    public static void setPropertyAnnotations(AnnotatableSet<?> property, SqlEdmType args) {
+    public static void setPropertyAnnotations(CsdlAnnotatable property, SqlEdmType args) {
         if (ODataHelper.withExtendedTypes()) {
             // Annotations only for non-complex, sql and map types
             if (!args.isComplex() || args.getTypeGroup() == OdataExtendedTypeGroup.sql || args.getTypeGroup() == OdataExtendedTypeGroup.map) {
                 if (args.getTypeGroup() != null) {
-                    property.addAnnotation(OdataAnnotations.typeGroup(args.getTypeGroup()));
+                    property.getAnnotations().add(OdataAnnotations.typeGroup(args.getTypeGroup()));
                 }
                 if (args.getTypeName() != null) {
-                    property.addAnnotation(OdataAnnotations.typeName(args.getTypeName()));
+                    property.getAnnotations().add(OdataAnnotations.typeName(args.getTypeName()));
                 }
             }
         }
     }
 
-    public static void setComplexTypeAnnotations(AnnotatableSet<?> property, SqlEdmType args) {
+    public static void setComplexTypeAnnotations(CsdlAnnotatable property, SqlEdmType args) {
         if (ODataHelper.withExtendedTypes()) {
             // The 'object' type is annotated as primitive, not by its own group.
             if (SqlEdmType.OBJECT_TYPE.equalsIgnoreCase(args.getComplexTypeName())) {
                 // for 'object' complex type add primitive annotations
-                property.addAnnotation(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.primitive));
-                property.addAnnotation(OdataAnnotations.typeName(SqlEdmType.OBJECT_TYPE));
+                property.getAnnotations().add(OdataAnnotations.typeGroup(OdataExtendedTypeGroup.primitive));
+                property.getAnnotations().add(OdataAnnotations.typeName(SqlEdmType.OBJECT_TYPE));
             } else {
                 if (args.getTypeGroup() != null) {
-                    property.addAnnotation(OdataAnnotations.typeGroup(args.getTypeGroup()));
+                    property.getAnnotations().add(OdataAnnotations.typeGroup(args.getTypeGroup()));
                 }
                 if (args.getTypeName() != null) {
-                    property.addAnnotation(OdataAnnotations.typeName(args.getTypeName()));
+                    property.getAnnotations().add(OdataAnnotations.typeName(args.getTypeName()));
                 }
             }
         }

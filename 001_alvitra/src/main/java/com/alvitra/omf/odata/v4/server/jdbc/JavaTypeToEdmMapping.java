@@ -1,7 +1,7 @@
 package com.alvitra.omf.odata.v4.server.jdbc;
 
 import com.alvitra.Trace;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import com.alvitra.omf.serializer.SerializerUtils;
 import com.alvitra.sef.evtrigger.function.types.TypeFactory;
 

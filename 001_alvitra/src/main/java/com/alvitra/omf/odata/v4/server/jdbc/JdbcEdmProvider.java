@@ -6,34 +6,34 @@ import com.alvitra.cli.ds.collection.DirectoryTable;
 import com.alvitra.cli.ds.collection.VirtualTable;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.lib.utils.SemanticTypeResolver;
-import com.alvitra.omf.odata.v4.commons.api.ODataException;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeKind;
-import com.alvitra.omf.odata.v4.commons.api.edm.FullQualifiedName;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Action;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.ActionImport;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.AliasInfo;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Annotatable;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Annotations;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.ComplexType;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EdmProvider;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EntityContainer;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EntityContainerInfo;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EntitySet;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EntityType;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.EnumType;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Function;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.FunctionImport;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.NavigationProperty;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.NavigationPropertyBinding;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Parameter;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Property;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.PropertyRef;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.ReferentialConstraint;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.ReturnType;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Schema;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Singleton;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Term;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.TypeDefinition;
+import org.apache.olingo.commons.api.ODataException;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.edm.FullQualifiedName;
+import org.apache.olingo.commons.api.edm.provider.CsdlAction;
+import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
+import org.apache.olingo.commons.api.edm.provider.CsdlAliasInfo;
+import org.apache.olingo.commons.api.edm.provider.CsdlAnnotatable;
+import org.apache.olingo.commons.api.edm.provider.CsdlAnnotations;
+import org.apache.olingo.commons.api.edm.provider.CsdlComplexType;
+import org.apache.olingo.commons.api.edm.provider.CsdlEdmProvider;
+import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainer;
+import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainerInfo;
+import org.apache.olingo.commons.api.edm.provider.CsdlEntitySet;
+import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
+import org.apache.olingo.commons.api.edm.provider.CsdlEnumType;
+import org.apache.olingo.commons.api.edm.provider.CsdlFunction;
+import org.apache.olingo.commons.api.edm.provider.CsdlFunctionImport;
+import org.apache.olingo.commons.api.edm.provider.CsdlNavigationProperty;
+import org.apache.olingo.commons.api.edm.provider.CsdlNavigationPropertyBinding;
+import org.apache.olingo.commons.api.edm.provider.CsdlParameter;
+import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
+import org.apache.olingo.commons.api.edm.provider.CsdlPropertyRef;
+import org.apache.olingo.commons.api.edm.provider.CsdlReferentialConstraint;
+import org.apache.olingo.commons.api.edm.provider.CsdlReturnType;
+import org.apache.olingo.commons.api.edm.provider.CsdlSchema;
+import org.apache.olingo.commons.api.edm.provider.CsdlSingleton;
+import org.apache.olingo.commons.api.edm.provider.CsdlTerm;
+import org.apache.olingo.commons.api.edm.provider.CsdlTypeDefinition;
 import com.alvitra.omf.odata.v4.server.jdbc.connector.Jdbc;
 import com.alvitra.omf.odata.v4.server.jdbc.connector.JdbcOverFabricConnectionImpl;
 import com.alvitra.omf.odata.v4.server.jdbc.model.JdbcModel;
@@ -49,7 +49,7 @@ import static com.alvitra.omf.odata.v4.server.jdbc.ComplexTypesHelper.setPropert
 import static com.alvitra.omf.odata.v4.server.jdbc.ODataHelper.encodeEntityName;
 import static com.alvitra.omf.odata.v4.server.jdbc.OdataExtendedTypeGroup.table;
 
-public class JdbcEdmProvider implements EdmProvider {
+public class JdbcEdmProvider implements CsdlEdmProvider {
     private Jdbc jdbc;
     private JdbcModel jdbcModel;
     private JdbcModel.JdbcSchema schema;
@@ -99,7 +99,7 @@ public class JdbcEdmProvider implements EdmProvider {
     }
 
     @Override
-    public EntityType getEntityType(FullQualifiedName entityTypeName) throws ODataException {
+    public CsdlEntityType getEntityType(FullQualifiedName entityTypeName) throws ODataException {
         initJdbc();
         // Entity names arrive encoded and are decoded to find the table. Every name written back
         // out is re-encoded with encodeEntityName. This returns null when the table does not
@@ -107,20 +107,20 @@ public class JdbcEdmProvider implements EdmProvider {
         JdbcModel.JdbcTable table = schema.tables.get(ODataHelper.decodeEntityName(entityTypeName.getName()));
 
         if (table != null) {
-            EntityType entityType = new EntityType();
+            CsdlEntityType entityType = new CsdlEntityType();
 
             entityType.setName(ODataHelper.encodeEntityName(table.tableName));
-            List<PropertyRef> keys = new ArrayList<>();
+            List<CsdlPropertyRef> keys = new ArrayList<>();
             // A table without a primary key gets an empty key list rather than no key.
             if (table.primaryKey != null) {
-                keys.addAll(table.primaryKey.columnNames.stream().map(columnName -> new PropertyRef().setName(encodeEntityName(columnName))).collect(Collectors.toList()));
+                keys.addAll(table.primaryKey.columnNames.stream().map(columnName -> new CsdlPropertyRef().setName(encodeEntityName(columnName))).collect(Collectors.toList()));
             }
             entityType.setKey(keys);
 
-            List<Property> properties = new ArrayList<>();
+            List<CsdlProperty> properties = new ArrayList<>();
             for (JdbcModel.JdbcColumn column : table.columns) {
                 SqlEdmType sqlEdmType = complexTypesHelper.getAndAddJdbcTypeOrThrowException(column);
-                Property property = new Property();
+                CsdlProperty property = new CsdlProperty();
                 property.setName(encodeEntityName(column.columnName));
                 property.setNullable(column.isNullable);
                 property.setType(sqlEdmType.getTypeName(getNamespace()));
@@ -136,13 +136,13 @@ public class JdbcEdmProvider implements EdmProvider {
             }
             entityType.setProperties(properties);
 
-            List<NavigationProperty> navigationProperties = new ArrayList<>();
+            List<CsdlNavigationProperty> navigationProperties = new ArrayList<>();
 
             // links for reference links
             for (JdbcModel.ReferenceLink referenceLink : table.sourceReferenceLinks) {
                 JdbcModel.JdbcTable referenceTable = schema.tables.get(referenceLink.targetTableName);
                 if (referenceTable != null) {
-                    NavigationProperty navigationProperty = new NavigationProperty();
+                    CsdlNavigationProperty navigationProperty = new CsdlNavigationProperty();
                     navigationProperty.setName(encodeEntityName(referenceLink.referenceLinkName));
                     navigationProperty.setType(new FullQualifiedName(this.getNamespace(), encodeEntityName(referenceLink.targetTableName)));
                     navigationProperty.setNullable(referenceLink.nullable);
@@ -150,19 +150,19 @@ public class JdbcEdmProvider implements EdmProvider {
                     navigationProperty.setCollection(referenceTable.primaryKey == null ||
                                                      referenceTable.primaryKey.columnNames.size() > 1 ||
                                                      !referenceTable.primaryKey.columnNames.contains(referenceLink.targetColumnName));
-                    navigationProperty.addAnnotation(OdataAnnotations.navigationSourceColumn(referenceLink.sourceColumnName));
-                    navigationProperty.addAnnotation(OdataAnnotations.navigationTargetColumn(referenceLink.targetColumnName));
-                    if (referenceLink.description != null) navigationProperty.addAnnotation(OdataAnnotations.navigationLinkDescription(referenceLink.description));
+                    navigationProperty.getAnnotations().add(OdataAnnotations.navigationSourceColumn(referenceLink.sourceColumnName));
+                    navigationProperty.getAnnotations().add(OdataAnnotations.navigationTargetColumn(referenceLink.targetColumnName));
+                    if (referenceLink.description != null) navigationProperty.getAnnotations().add(OdataAnnotations.navigationLinkDescription(referenceLink.description));
                     // Empty spath and join strings are treated like null and produce no
                     // annotation.
                     if (referenceLink.sourceSpath != null && referenceLink.sourceSpath.length() > 0)
-                        navigationProperty.addAnnotation(OdataAnnotations.navigationSourceSpath(referenceLink.sourceSpath));
+                        navigationProperty.getAnnotations().add(OdataAnnotations.navigationSourceSpath(referenceLink.sourceSpath));
                     if (referenceLink.targetSpath != null && referenceLink.targetSpath.length() > 0)
-                        navigationProperty.addAnnotation(OdataAnnotations.navigationTargetSpath(referenceLink.targetSpath));
+                        navigationProperty.getAnnotations().add(OdataAnnotations.navigationTargetSpath(referenceLink.targetSpath));
                     if (referenceLink.facetsJoinSql != null && referenceLink.facetsJoinSql.length() > 0)
-                        navigationProperty.addAnnotation(OdataAnnotations.navigationLinkFacetsJoin(referenceLink.facetsJoinSql));
+                        navigationProperty.getAnnotations().add(OdataAnnotations.navigationLinkFacetsJoin(referenceLink.facetsJoinSql));
                     if (referenceLink.aspectsJoinSql != null && referenceLink.aspectsJoinSql.length() > 0)
-                        navigationProperty.addAnnotation(OdataAnnotations.navigationLinkAspectsJoin(referenceLink.aspectsJoinSql));
+                        navigationProperty.getAnnotations().add(OdataAnnotations.navigationLinkAspectsJoin(referenceLink.aspectsJoinSql));
                     navigationProperties.add(navigationProperty);
                 }
             }
@@ -186,7 +186,7 @@ public class JdbcEdmProvider implements EdmProvider {
                 while (navigationProperties.stream().filter(p -> p.getName().equals(navigationPropertyName.toString())).count() > 0)
                     navigationPropertyName.append(i++ > 0 ? "1" : "_fk");
 
-                NavigationProperty navigationProperty = new NavigationProperty();
+                CsdlNavigationProperty navigationProperty = new CsdlNavigationProperty();
                 navigationProperty.setName(navigationPropertyName.toString());
                 navigationProperty.setType(new FullQualifiedName(this.getNamespace(), encodeEntityName(navigationTableName)));
                 // The partner is this table's encoded name. The target type is expected to expose
@@ -196,7 +196,7 @@ public class JdbcEdmProvider implements EdmProvider {
                 navigationProperty.setContainsTarget(keyOwner);
                 navigationProperty.setNullable(!keyOwner);
                 navigationProperty.setCollection(!keyOwner);
-                ReferentialConstraint constraint = new ReferentialConstraint();
+                CsdlReferentialConstraint constraint = new CsdlReferentialConstraint();
                 // The constraint always starts from this table's own column. The owner maps its fk
                 // column to the referenced pk column, and the other side maps pk to fk.
                 if (keyOwner) {
@@ -213,16 +213,16 @@ public class JdbcEdmProvider implements EdmProvider {
             setCollectionTypeAndModel(entityType, table);
 
             if (table.indexes.size() > 0)
-                entityType.addAnnotation(OdataAnnotations.indexes(table.indexes));
+                entityType.getAnnotations().add(OdataAnnotations.indexes(table.indexes));
             if (table.triggers.size() > 0)
-                entityType.addAnnotation(OdataAnnotations.triggers(table.triggers));
+                entityType.getAnnotations().add(OdataAnnotations.triggers(table.triggers));
 
             return entityType;
         }
         return null;
     }
 
-    private void setCollectionTypeAndModel(EntityType entityType, JdbcModel.JdbcTable table) {
+    private void setCollectionTypeAndModel(CsdlEntityType entityType, JdbcModel.JdbcTable table) {
         if (ODataHelper.withExtendedTypes()) {
             CollectionType collectionType = CollectionType.TABLE;
             MemoryModel memoryModel = null;
@@ -245,38 +245,38 @@ public class JdbcEdmProvider implements EdmProvider {
                 collectionType = table.collection.getCollectionType();
                 memoryModel = table.collection.getMemoryModel();
             }
-            entityType.addAnnotation(OdataAnnotations.collectionType(collectionType));
+            entityType.getAnnotations().add(OdataAnnotations.collectionType(collectionType));
             if (memoryModel != null)
-                entityType.addAnnotation(OdataAnnotations.collectionMemoryModel(memoryModel));
+                entityType.getAnnotations().add(OdataAnnotations.collectionMemoryModel(memoryModel));
 
             // Virtual and directory tables both report their server type under the same
             // virtualServerType annotation.
             if (table.collection instanceof VirtualTable) {
-                entityType.addAnnotation(OdataAnnotations.virtualServerType(((VirtualTable) table.collection).getServerType()));
+                entityType.getAnnotations().add(OdataAnnotations.virtualServerType(((VirtualTable) table.collection).getServerType()));
             }
             if (table.collection instanceof DirectoryTable) {
-                entityType.addAnnotation(OdataAnnotations.virtualServerType(((DirectoryTable) table.collection).getServerType()));
+                entityType.getAnnotations().add(OdataAnnotations.virtualServerType(((DirectoryTable) table.collection).getServerType()));
             }
         }
     }
 
     @Override
-    public EntitySet getEntitySet(final FullQualifiedName entityContainer, final String entitySetName) throws ODataException {
+    public CsdlEntitySet getEntitySet(final FullQualifiedName entityContainer, final String entitySetName) throws ODataException {
         initJdbc();
         if (entityContainer.equals(getContainerFQN())) {
             JdbcModel.JdbcTable table = schema.tables.get(ODataHelper.decodeEntityName(entitySetName));
             if (table != null) {
-                EntitySet entitySet = new EntitySet();
+                CsdlEntitySet entitySet = new CsdlEntitySet();
                 entitySet.setName(encodeEntityName(table.tableName));
                 entitySet.setType(new FullQualifiedName(this.getNamespace(), encodeEntityName(table.tableName)));
 
-                List<NavigationPropertyBinding> navigationPropertyBindings = new ArrayList<>();
+                List<CsdlNavigationPropertyBinding> navigationPropertyBindings = new ArrayList<>();
                 for (JdbcModel.JdbcForeignKey foreignKey : table.foreignKeys) {
                     // The path here is the plain encoded table name, while getEntityType may have
                     // renamed a clashing foreign key navigation property with "_fk" or "1"
                     // suffixes. The two only agree when no such clash occurred.
                     String navigationTableName = (foreignKey.fkTableName.equals(table.tableName)) ? foreignKey.pkTableName : foreignKey.fkTableName;
-                    NavigationPropertyBinding navigationPropertyBinding = new NavigationPropertyBinding();
+                    CsdlNavigationPropertyBinding navigationPropertyBinding = new CsdlNavigationPropertyBinding();
                     navigationPropertyBinding.setPath(encodeEntityName(navigationTableName));
                     navigationPropertyBinding.setTarget(encodeEntityName(navigationTableName));
                     navigationPropertyBindings.add(navigationPropertyBinding);
@@ -286,7 +286,7 @@ public class JdbcEdmProvider implements EdmProvider {
                 // matches getEntityType, which creates no navigation property for them.
                 for (JdbcModel.ReferenceLink referenceLink : table.sourceReferenceLinks) {
                     if (schema.tables.get(referenceLink.targetTableName) != null) {
-                        NavigationPropertyBinding navigationPropertyBinding = new NavigationPropertyBinding();
+                        CsdlNavigationPropertyBinding navigationPropertyBinding = new CsdlNavigationPropertyBinding();
                         navigationPropertyBinding.setPath(encodeEntityName(referenceLink.referenceLinkName));
                         navigationPropertyBinding.setTarget(encodeEntityName(referenceLink.targetTableName));
                         navigationPropertyBindings.add(navigationPropertyBinding);
@@ -302,13 +302,13 @@ public class JdbcEdmProvider implements EdmProvider {
 
 
     @Override
-    public List<Schema> getSchemas() throws ODataException {
+    public List<CsdlSchema> getSchemas() throws ODataException {
         initJdbc();
-        List<Schema> schemas = new ArrayList<>();
-        Schema schema = new Schema();
+        List<CsdlSchema> schemas = new ArrayList<>();
+        CsdlSchema schema = new CsdlSchema();
         schema.setNamespace(this.getNamespace());
 
-        List<EntityType> entityTypes = new ArrayList<>();
+        List<CsdlEntityType> entityTypes = new ArrayList<>();
         // Each table is resolved through getEntityType. By default a table that fails is logged
         // and left out, so one bad table does not drop the whole schema. Only
         // throwExceptionOnError makes it abort.
@@ -336,12 +336,12 @@ public class JdbcEdmProvider implements EdmProvider {
     }
 
     @Override
-    public EntityContainer getEntityContainer() throws ODataException {
+    public CsdlEntityContainer getEntityContainer() throws ODataException {
         initJdbc();
-        EntityContainer container = new EntityContainer();
+        CsdlEntityContainer container = new CsdlEntityContainer();
         container.setName(this.getContainerName());
 
-        List<EntitySet> entitySets = new ArrayList<>();
+        List<CsdlEntitySet> entitySets = new ArrayList<>();
         for (String tableName : schema.tables.keySet()) {
             try {
                 entitySets.add(getEntitySet(this.getContainerFQN(), encodeEntityName(tableName)));
@@ -354,7 +354,7 @@ public class JdbcEdmProvider implements EdmProvider {
         }
         container.setEntitySets(entitySets);
 
-        List<FunctionImport> functionImports = new ArrayList<>();
+        List<CsdlFunctionImport> functionImports = new ArrayList<>();
         // Unlike entity sets, a failing function import is not caught here, so it always
         // propagates.
         for (String functionName : schema.functions.keySet()) {
@@ -366,8 +366,8 @@ public class JdbcEdmProvider implements EdmProvider {
     }
 
     @Override
-    public List<Function> getFunctions(FullQualifiedName functionName) throws ODataException {
-        List<Function> functions = new ArrayList<>();
+    public List<CsdlFunction> getFunctions(FullQualifiedName functionName) throws ODataException {
+        List<CsdlFunction> functions = new ArrayList<>();
 
         if (functionName == null) {
             // create all functions
@@ -391,16 +391,16 @@ public class JdbcEdmProvider implements EdmProvider {
         return functions;
     }
 
-    private Function createFunction(JdbcModel.JdbcFunction jdbcFunction) throws ODataException {
-        Function function = new Function();
+    private CsdlFunction createFunction(JdbcModel.JdbcFunction jdbcFunction) throws ODataException {
+        CsdlFunction function = new CsdlFunction();
         function.setName(ODataHelper.encodeEntityName(jdbcFunction.functionName));
         function.setBound(false);
         function.setComposable(true);
 
-        List<Parameter> parameters = new ArrayList<>();
+        List<CsdlParameter> parameters = new ArrayList<>();
         for (JdbcModel.JdbcColumn argument : jdbcFunction.arguments) {
             SqlEdmType sqlEdmType = complexTypesHelper.getAndAddJdbcTypeOrThrowException(argument);
-            Parameter parameter = new Parameter();
+            CsdlParameter parameter = new CsdlParameter();
             parameter.setName(encodeEntityName(argument.columnName));
             parameter.setNullable(argument.isNullable);
             parameter.setType(sqlEdmType.getTypeName(getNamespace()));
@@ -416,7 +416,7 @@ public class JdbcEdmProvider implements EdmProvider {
 
         if (jdbcFunction.result != null) {
             // atomic or java type result
-            ReturnType returnType = new ReturnType();
+            CsdlReturnType returnType = new CsdlReturnType();
             SqlEdmType sqlEdmType = complexTypesHelper.getAndAddJdbcTypeOrThrowException(jdbcFunction.result);
 
             // A collection-group result is exposed as a collection of the generic Object type. The
@@ -451,7 +451,7 @@ public class JdbcEdmProvider implements EdmProvider {
             String resultComplexTypeName = jdbcFunction.functionName + "ResultRow";
             complexTypesHelper.addComplexTypeForTableRow(resultComplexTypeName, jdbcFunction.resultTable);
 
-            ReturnType returnType = new ReturnType();
+            CsdlReturnType returnType = new CsdlReturnType();
             returnType.setType(new FullQualifiedName(this.getNamespace(), resultComplexTypeName));
             returnType.setCollection(true);
 
@@ -459,7 +459,7 @@ public class JdbcEdmProvider implements EdmProvider {
 
             if (ODataHelper.withExtendedTypes()) {
                 // provide group as table
-                function.setAnnotation(OdataAnnotations.typeGroup(table));
+                function.getAnnotations().add(OdataAnnotations.typeGroup(table));
             }
         }
 
@@ -467,14 +467,14 @@ public class JdbcEdmProvider implements EdmProvider {
     }
 
     @Override
-    public FunctionImport getFunctionImport(FullQualifiedName entityContainer, String functionImportName) throws ODataException {
-        FunctionImport functionImport = null;
+    public CsdlFunctionImport getFunctionImport(FullQualifiedName entityContainer, String functionImportName) throws ODataException {
+        CsdlFunctionImport functionImport = null;
         // This does not call initJdbc, so it depends on an earlier call having loaded the schema.
         // It returns null for unknown names.
         JdbcModel.JdbcFunction jdbcFunction = schema.functions.get(ODataHelper.decodeEntityName(functionImportName));
 
         if (jdbcFunction != null) {
-            functionImport = new FunctionImport();
+            functionImport = new CsdlFunctionImport();
             functionImport.setName(encodeEntityName(functionImportName));
             functionImport.setFunction(new FullQualifiedName(this.getNamespace(), encodeEntityName(functionImportName)));
             functionImport.setIncludeInServiceDocument(true);
@@ -491,63 +491,63 @@ public class JdbcEdmProvider implements EdmProvider {
     }
 
     @Override
-    public Term getTerm(FullQualifiedName termName) throws ODataException {
+    public CsdlTerm getTerm(FullQualifiedName termName) throws ODataException {
         // Every term is reported as a String term named by its full qualified name.
-        return new Term().setName(termName.getFullQualifiedNameAsString()).setType(EdmPrimitiveTypeKind.String.name());
+        return new CsdlTerm().setName(termName.getFullQualifiedNameAsString()).setType(EdmPrimitiveTypeKind.String.name());
     }
 
     @Override
-    public EntityContainerInfo getEntityContainerInfo(final FullQualifiedName entityContainerName) throws ODataException {
+    public CsdlEntityContainerInfo getEntityContainerInfo(final FullQualifiedName entityContainerName) throws ODataException {
         // A null name asks for the default container, which is this provider's only container.
         if (entityContainerName == null || this.getContainerFQN().equals(entityContainerName))
-            return new EntityContainerInfo().setContainerName(this.getContainerFQN());
+            return new CsdlEntityContainerInfo().setContainerName(this.getContainerFQN());
         else return null;
     }
 
     @Override
-    public EnumType getEnumType(FullQualifiedName enumTypeName) throws ODataException {
+    public CsdlEnumType getEnumType(FullQualifiedName enumTypeName) throws ODataException {
         return null;
     }
 
     @Override
-    public TypeDefinition getTypeDefinition(FullQualifiedName typeDefinitionName) throws ODataException {
+    public CsdlTypeDefinition getTypeDefinition(FullQualifiedName typeDefinitionName) throws ODataException {
         return null;
     }
 
     @Override
-    public ComplexType getComplexType(FullQualifiedName complexTypeName) throws ODataException {
+    public CsdlComplexType getComplexType(FullQualifiedName complexTypeName) throws ODataException {
         // Complex types are looked up by their short name only; the namespace is ignored. The
         // result is null until the helper has registered the type.
-        return (ComplexType) complexTypesHelper.getComplexTypes().get(complexTypeName.getName());
+        return (CsdlComplexType) complexTypesHelper.getComplexTypes().get(complexTypeName.getName());
     }
 
     @Override
-    public List<Action> getActions(FullQualifiedName actionName) throws ODataException {
+    public List<CsdlAction> getActions(FullQualifiedName actionName) throws ODataException {
         return null;
     }
 
     @Override
-    public Singleton getSingleton(FullQualifiedName entityContainer, String singletonName) throws ODataException {
+    public CsdlSingleton getSingleton(FullQualifiedName entityContainer, String singletonName) throws ODataException {
         return null;
     }
 
     @Override
-    public ActionImport getActionImport(FullQualifiedName entityContainer, String actionImportName) throws ODataException {
+    public CsdlActionImport getActionImport(FullQualifiedName entityContainer, String actionImportName) throws ODataException {
         return null;
     }
 
     @Override
-    public List<AliasInfo> getAliasInfos() throws ODataException {
+    public List<CsdlAliasInfo> getAliasInfos() throws ODataException {
         return null;
     }
 
     @Override
-    public Annotations getAnnotationsGroup(FullQualifiedName targetName) throws ODataException {
+    public CsdlAnnotations getAnnotationsGroup(FullQualifiedName targetName) throws ODataException {
         return null;
     }
 
     @Override
-    public Annotatable getAnnoatatable(FullQualifiedName annotatedName) throws ODataException {
+    public CsdlAnnotatable getAnnoatatable(FullQualifiedName annotatedName) throws ODataException {
         return null;
     }
 

@@ -1,18 +1,18 @@
 package com.alvitra.omf.odata.v4.server.jdbc;
 
 import com.alvitra.ds.NameManager;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmEnumType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmType;
-import com.alvitra.omf.odata.v4.commons.api.http.HttpStatusCode;
-import com.alvitra.omf.odata.v4.server.api.ODataApplicationException;
-import com.alvitra.omf.odata.v4.server.api.uri.UriInfoResource;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResource;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.BinaryOperatorKind;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.Expression;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.ExpressionVisitException;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.ExpressionVisitor;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.MethodKind;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.UnaryOperatorKind;
+import org.apache.olingo.commons.api.edm.EdmEnumType;
+import org.apache.olingo.commons.api.edm.EdmType;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
+import org.apache.olingo.server.api.ODataApplicationException;
+import org.apache.olingo.server.api.uri.UriInfoResource;
+import org.apache.olingo.server.api.uri.UriResource;
+import org.apache.olingo.server.api.uri.queryoption.expression.BinaryOperatorKind;
+import org.apache.olingo.server.api.uri.queryoption.expression.Expression;
+import org.apache.olingo.server.api.uri.queryoption.expression.ExpressionVisitException;
+import org.apache.olingo.server.api.uri.queryoption.expression.ExpressionVisitor;
+import org.apache.olingo.server.api.uri.queryoption.expression.MethodKind;
+import org.apache.olingo.server.api.uri.queryoption.expression.UnaryOperatorKind;
 
 import java.util.List;
 import java.util.Locale;

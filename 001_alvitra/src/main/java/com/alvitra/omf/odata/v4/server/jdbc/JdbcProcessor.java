@@ -2,65 +2,65 @@ package com.alvitra.omf.odata.v4.server.jdbc;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.NameManager;
-import com.alvitra.omf.odata.v4.commons.api.data.ComplexValue;
-import com.alvitra.omf.odata.v4.commons.api.data.ContextURL;
-import com.alvitra.omf.odata.v4.commons.api.data.Entity;
-import com.alvitra.omf.odata.v4.commons.api.data.EntityCollection;
-import com.alvitra.omf.odata.v4.commons.api.data.Link;
-import com.alvitra.omf.odata.v4.commons.api.data.Property;
-import com.alvitra.omf.odata.v4.commons.api.data.ValueType;
-import com.alvitra.omf.odata.v4.commons.api.domain.ODataLinkType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmAnnotation;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmComplexType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmEntityType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmNavigationProperty;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmParameter;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeException;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmProperty;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmReferentialConstraint;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmReturnType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmTerm;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmType;
-import com.alvitra.omf.odata.v4.commons.api.edm.constants.EdmTypeKind;
-import com.alvitra.omf.odata.v4.commons.api.edm.geo.SRID;
-import com.alvitra.omf.odata.v4.commons.api.format.ContentType;
-import com.alvitra.omf.odata.v4.commons.api.format.ODataFormat;
-import com.alvitra.omf.odata.v4.commons.api.http.HttpStatusCode;
-import com.alvitra.omf.odata.v4.server.api.OData;
-import com.alvitra.omf.odata.v4.server.api.ODataApplicationException;
-import com.alvitra.omf.odata.v4.server.api.ODataRequest;
-import com.alvitra.omf.odata.v4.server.api.ODataResponse;
-import com.alvitra.omf.odata.v4.server.api.ServiceMetadata;
-import com.alvitra.omf.odata.v4.server.api.deserializer.DeserializerException;
-import com.alvitra.omf.odata.v4.server.api.processor.ComplexCollectionProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.ComplexProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.CountEntityCollectionProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.EntityCollectionProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.EntityProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.PrimitiveCollectionProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.PrimitiveProcessor;
-import com.alvitra.omf.odata.v4.server.api.processor.PrimitiveValueProcessor;
-import com.alvitra.omf.odata.v4.server.api.serializer.ComplexSerializerOptions;
-import com.alvitra.omf.odata.v4.server.api.serializer.EntityCollectionSerializerOptions;
-import com.alvitra.omf.odata.v4.server.api.serializer.EntitySerializerOptions;
-import com.alvitra.omf.odata.v4.server.api.serializer.ODataSerializer;
-import com.alvitra.omf.odata.v4.server.api.serializer.PrimitiveSerializerOptions;
-import com.alvitra.omf.odata.v4.server.api.serializer.SerializerException;
-import com.alvitra.omf.odata.v4.server.api.uri.UriInfo;
-import com.alvitra.omf.odata.v4.server.api.uri.UriInfoKind;
-import com.alvitra.omf.odata.v4.server.api.uri.UriInfoResource;
-import com.alvitra.omf.odata.v4.server.api.uri.UriParameter;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResource;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourceEntitySet;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourceFunction;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourceKind;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourceNavigation;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourcePartTyped;
-import com.alvitra.omf.odata.v4.server.api.uri.UriResourceProperty;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.ExpandItem;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.ExpandOption;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.SelectOption;
+import org.apache.olingo.commons.api.ODataRuntimeException;
+import org.apache.olingo.commons.api.data.ComplexValue;
+import org.apache.olingo.commons.api.data.ContextURL;
+import org.apache.olingo.commons.api.data.Entity;
+import org.apache.olingo.commons.api.data.EntityCollection;
+import org.apache.olingo.commons.api.data.Link;
+import org.apache.olingo.commons.api.data.Property;
+import org.apache.olingo.commons.api.data.ValueType;
+import org.apache.olingo.commons.api.edm.EdmAnnotation;
+import org.apache.olingo.commons.api.edm.EdmComplexType;
+import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmNavigationProperty;
+import org.apache.olingo.commons.api.edm.EdmParameter;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
+import org.apache.olingo.commons.api.edm.EdmProperty;
+import org.apache.olingo.commons.api.edm.EdmReferentialConstraint;
+import org.apache.olingo.commons.api.edm.EdmReturnType;
+import org.apache.olingo.commons.api.edm.EdmTerm;
+import org.apache.olingo.commons.api.edm.EdmType;
+import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
+import org.apache.olingo.commons.api.edm.geo.SRID;
+import org.apache.olingo.commons.api.format.ContentType;
+import org.apache.olingo.commons.api.format.ODataFormat;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
+import org.apache.olingo.server.api.OData;
+import org.apache.olingo.server.api.ODataApplicationException;
+import org.apache.olingo.server.api.ODataRequest;
+import org.apache.olingo.server.api.ODataResponse;
+import org.apache.olingo.server.api.ServiceMetadata;
+import org.apache.olingo.server.api.deserializer.DeserializerException;
+import org.apache.olingo.server.api.processor.ComplexCollectionProcessor;
+import org.apache.olingo.server.api.processor.ComplexProcessor;
+import org.apache.olingo.server.api.processor.CountEntityCollectionProcessor;
+import org.apache.olingo.server.api.processor.EntityCollectionProcessor;
+import org.apache.olingo.server.api.processor.EntityProcessor;
+import org.apache.olingo.server.api.processor.PrimitiveCollectionProcessor;
+import org.apache.olingo.server.api.processor.PrimitiveProcessor;
+import org.apache.olingo.server.api.processor.PrimitiveValueProcessor;
+import org.apache.olingo.server.api.serializer.ComplexSerializerOptions;
+import org.apache.olingo.server.api.serializer.EntityCollectionSerializerOptions;
+import org.apache.olingo.server.api.serializer.EntitySerializerOptions;
+import org.apache.olingo.server.api.serializer.ODataSerializer;
+import org.apache.olingo.server.api.serializer.PrimitiveSerializerOptions;
+import org.apache.olingo.server.api.serializer.SerializerException;
+import org.apache.olingo.server.api.uri.UriInfo;
+import org.apache.olingo.server.api.uri.UriInfoKind;
+import org.apache.olingo.server.api.uri.UriInfoResource;
+import org.apache.olingo.server.api.uri.UriParameter;
+import org.apache.olingo.server.api.uri.UriResource;
+import org.apache.olingo.server.api.uri.UriResourceEntitySet;
+import org.apache.olingo.server.api.uri.UriResourceFunction;
+import org.apache.olingo.server.api.uri.UriResourceKind;
+import org.apache.olingo.server.api.uri.UriResourceNavigation;
+import org.apache.olingo.server.api.uri.UriResourcePartTyped;
+import org.apache.olingo.server.api.uri.UriResourceProperty;
+import org.apache.olingo.server.api.uri.queryoption.ExpandItem;
+import org.apache.olingo.server.api.uri.queryoption.ExpandOption;
+import org.apache.olingo.server.api.uri.queryoption.SelectOption;
 import com.alvitra.omf.odata.v4.server.jdbc.connector.Jdbc;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.sdo.sdrpath.ReferencePathException;
@@ -113,7 +113,6 @@ public class JdbcProcessor implements
 
     @Override
     public void init(OData odata, ServiceMetadata serviceMetadata)
-            throws ODataApplicationException
     {
         this.odata = odata;
         this.edm = serviceMetadata;
@@ -124,9 +123,8 @@ public class JdbcProcessor implements
         }
         catch (SQLException e)
         {
-            throw new ODataApplicationException(
-                    "Failed to connect to specified dataspace. Cause: " + e.getMessage(),
-                    HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
+            throw new ODataRuntimeException(
+                    "Failed to connect to specified dataspace. Cause: " + e.getMessage(), e);
         }
     }
 
@@ -425,12 +423,12 @@ public class JdbcProcessor implements
             setRightTableName(navigationProperty.getType().getName()).
             setRightTableAlias("T2").
             setLeftTableColumn(sourceColumnNameAnnotation.getExpression().asConstant().
-                getValue().asPrimitive().toValue().toString()).
+                getValue().asPrimitive().toString()).
             setRightTableColumn(targetColumnNameAnnotation.getExpression().asConstant().
-                getValue().asPrimitive().toValue().toString()).
+                getValue().asPrimitive().toString()).
             setJoinType(facetJoinAnnotation != null ? "facet" : "aspect").
             setJoinExpression((facetJoinAnnotation != null ? facetJoinAnnotation : aspectJoinAnnotation).
-                getExpression().asConstant().getValue().asPrimitive().toValue().toString());
+                getExpression().asConstant().getValue().asPrimitive().toString());
 
         JdbcQuery.Builder builder = JdbcQuery.builder().select();
         builder.from(ODataHelper.decodeEntityName(edmEntityType.getName()), "T1");
@@ -686,7 +684,7 @@ public class JdbcProcessor implements
             }
 
             link.setHref(edmEntityType.getName() + "(" + keyBuilder.toString() + ")/" + navigationProperty.getName());
-            link.setType(ODataLinkType.ENTITY_NAVIGATION.toString());
+            link.setType(ContentType.APPLICATION_ATOM_XML_ENTRY.toContentTypeString());
         }
     }
 
@@ -805,12 +803,12 @@ public class JdbcProcessor implements
             }
 
             String sourceColumnName = (String)sourceColumnNameAnnotation.getExpression().
-                            asConstant().getValue().asPrimitive().toValue();
+                            asConstant().getValue().asPrimitive();
 
             // The source column must be a property of the entity, or getProperty returns null.
-            Object sourceColumnValue = entity.getProperty(sourceColumnName).getRealValue();
+            Object sourceColumnValue = ((PropertyValueHelper.RealValueProperty) entity.getProperty(sourceColumnName)).getRealValue();
             String targetColumnName = targetColumnNameAnnotation.getExpression().
-                    asConstant().getValue().asPrimitive().toValue().toString();
+                    asConstant().getValue().asPrimitive().toString();
 
             EdmAnnotation sourceSpathAnnotation = edmNavigationProperty.getAnnotations().stream().
                     filter(a -> a.getTerm().getName().equals("source.spath")).findAny().orElse(null);
@@ -818,7 +816,7 @@ public class JdbcProcessor implements
             if (sourceSpathAnnotation != null)
             {
                 String spath = (String)sourceSpathAnnotation.getExpression().
-                        asConstant().getValue().asPrimitive().toValue();
+                        asConstant().getValue().asPrimitive();
 
                 // spath cannot be applied to a null value, so this case is rejected before the
                 // lookup.
@@ -853,7 +851,7 @@ public class JdbcProcessor implements
             {
                 targetColumnName = "spath(" + ODataHelper.decodeEntityName(targetColumnName) + ",'" +
                         targetSpathAnnotation.getExpression().
-                                asConstant().getValue().asPrimitive().toValue() + "')";
+                                asConstant().getValue().asPrimitive() + "')";
             }
 
             whereBuilder.
@@ -1727,13 +1725,11 @@ public class JdbcProcessor implements
             return property.getSrid();
         }
 
-        @Override
         public EdmAnnotation getAnnotation(EdmTerm term)
         {
             return null;
         }
 
-        @Override
         public List<EdmAnnotation> getAnnotations()
         {
             return property.getAnnotations();

@@ -1,7 +1,9 @@
 package com.alvitra.omf.odata.v4.server.jdbc;
 
 import com.alvitra.Trace;
-import com.alvitra.omf.odata.v4.server.api.ODataRequest;
+import org.apache.olingo.commons.api.format.ContentType;
+import org.apache.olingo.commons.api.http.HttpHeader;
+import org.apache.olingo.server.api.ODataRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -15,6 +17,12 @@ import java.util.TimeZone;
 public class ODataHelper
 {
 	public static ThreadLocal<ODataRequest> currentRequest = new ThreadLocal<>();
+
+	/**
+	 * JSON with full metadata as OData V3 names it. A client that accepts it is also given the
+	 * extended type annotations.
+	 */
+	public static final ContentType JSON_FULL_METADATA_V3 = ContentType.create(ContentType.APPLICATION_JSON, "odata=fullmetadata");
 
 	public static void setCurrentODataRequest(ODataRequest request)
 	{
@@ -48,7 +56,8 @@ public class ODataHelper
 		ODataRequest request = currentRequest.get();
 		if (request == null) return false;
 
-		return request.withExtendedTypes();
+		String accept = request.getHeader(HttpHeader.ACCEPT);
+		return accept != null && accept.contains(JSON_FULL_METADATA_V3.toContentTypeString());
 	}
 
 	public static boolean isDatabaseDotNetClient()

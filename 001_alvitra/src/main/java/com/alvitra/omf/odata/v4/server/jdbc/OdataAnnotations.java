@@ -2,9 +2,9 @@ package com.alvitra.omf.odata.v4.server.jdbc;
 
 import com.alvitra.cli.ds.CollectionType;
 import com.alvitra.ds.core.MemoryModel;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.Annotation;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.annotation.ConstantAnnotationExpression;
-import com.alvitra.omf.odata.v4.commons.api.edm.provider.annotation.DynamicAnnotationExpression;
+import org.apache.olingo.commons.api.edm.provider.CsdlAnnotation;
+import org.apache.olingo.commons.api.edm.provider.annotation.ConstantAnnotationExpression;
+import org.apache.olingo.commons.api.edm.provider.annotation.DynamicAnnotationExpression;
 import com.alvitra.omf.odata.v4.server.jdbc.model.JdbcModel;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class OdataAnnotations {
 	 * @param typeGroup type group
 	 * @return annotation
 	 */
-	public static Annotation typeGroup(OdataExtendedTypeGroup typeGroup) {
+	public static CsdlAnnotation typeGroup(OdataExtendedTypeGroup typeGroup) {
 		return new AnnotationTypeGroup(typeGroup); 
 	}
 
@@ -43,7 +43,7 @@ public class OdataAnnotations {
 	 * @param typeName type name
 	 * @return annotation
 	 */
-	public static Annotation typeName(String typeName) {
+	public static CsdlAnnotation typeName(String typeName) {
 		return new AnnotationTypeName(typeName); 
 	}
 	
@@ -52,7 +52,7 @@ public class OdataAnnotations {
 	 * @param collectionType collection type
 	 * @return annotation
 	 */
-	public static Annotation collectionType(CollectionType collectionType) {
+	public static CsdlAnnotation collectionType(CollectionType collectionType) {
 		return new AnnotationCollectionType(collectionType); 
 	}
 
@@ -61,7 +61,7 @@ public class OdataAnnotations {
 	 * @param memoryModel memory model
 	 * @return annotation
 	 */
-	public static Annotation collectionMemoryModel(MemoryModel memoryModel) {
+	public static CsdlAnnotation collectionMemoryModel(MemoryModel memoryModel) {
 		return new AnnotationCollectionMemoryModel(memoryModel); 
 	}
 	/**
@@ -69,7 +69,7 @@ public class OdataAnnotations {
 	 * @param type server type
 	 * @return annotation
 	 */
-	public static Annotation virtualServerType(String type) {
+	public static CsdlAnnotation virtualServerType(String type) {
 		return new AnnotationServerType(type); 
 	}
 
@@ -78,7 +78,7 @@ public class OdataAnnotations {
 	 * @param columnName source column name
 	 * @return annotation
 	 */
-	public static Annotation navigationSourceColumn(String columnName) {
+	public static CsdlAnnotation navigationSourceColumn(String columnName) {
 		// Column names are encoded the same way as entity names, so the annotation matches the
 		// names exposed in the model.
 		return new StringAnnotation(TERM_NAVIGATION_SOURCE_COLUMN_NAME, ODataHelper.encodeEntityName(columnName)); 
@@ -89,7 +89,7 @@ public class OdataAnnotations {
 	 * @param columnName target column name
 	 * @return annotation
 	 */
-	public static Annotation navigationTargetColumn(String columnName) {
+	public static CsdlAnnotation navigationTargetColumn(String columnName) {
 		return new StringAnnotation(TERM_NAVIGATION_TARGET_COLUMN_NAME, ODataHelper.encodeEntityName(columnName)); 
 	}
 	
@@ -98,7 +98,7 @@ public class OdataAnnotations {
 	 * @param spath source spath
 	 * @return annotation
 	 */
-	public static Annotation navigationSourceSpath(String spath) {
+	public static CsdlAnnotation navigationSourceSpath(String spath) {
 		return new StringAnnotation(TERM_NAVIGATION_SOURCE_SPATH, spath);
 	}
 
@@ -107,7 +107,7 @@ public class OdataAnnotations {
 	 * @param spath target spath
 	 * @return annotation
 	 */
-	public static Annotation navigationTargetSpath(String spath) {
+	public static CsdlAnnotation navigationTargetSpath(String spath) {
 		return new StringAnnotation(TERM_NAVIGATION_TARGET_SPATH, spath);
 	}
 
@@ -116,7 +116,7 @@ public class OdataAnnotations {
 	 * @param description link description
 	 * @return annotation
 	 */
-	public static Annotation navigationLinkDescription(String description) {
+	public static CsdlAnnotation navigationLinkDescription(String description) {
 		return new StringAnnotation(TERM_NAVIGATION_LINK_DESCRIPTION, description);
 	}
 
@@ -125,7 +125,7 @@ public class OdataAnnotations {
 	 * @param sql link facets join
 	 * @return annotation
 	 */
-	public static Annotation navigationLinkFacetsJoin(String sql) {
+	public static CsdlAnnotation navigationLinkFacetsJoin(String sql) {
 		return new StringAnnotation(TERM_NAVIGATION_LINK_FACETS_JOIN, sql);
 	}
 
@@ -135,7 +135,7 @@ public class OdataAnnotations {
 	 * @param sql link aspects join
 	 * @return annotation
 	 */
-	public static Annotation navigationLinkAspectsJoin(String sql) {
+	public static CsdlAnnotation navigationLinkAspectsJoin(String sql) {
 		return new StringAnnotation(TERM_NAVIGATION_LINK_ASPECTS_JOIN, sql);
 	}
 	
@@ -144,7 +144,7 @@ public class OdataAnnotations {
 	 * @param  indexes collection indexes
 	 * @return annotation
 	 */
-	public static Annotation indexes(List<JdbcModel.JdbcIndex> indexes) {
+	public static CsdlAnnotation indexes(List<JdbcModel.JdbcIndex> indexes) {
 		
 		// Builds a JSON array of index objects sorted by name, for example
 		// [{"name":"a","unique":true,"columns":[{"name":"c","asc":true}]}]. Names are inserted
@@ -183,7 +183,7 @@ public class OdataAnnotations {
 	 * @param  triggers collection triggers
 	 * @return annotation
 	 */
-	public static Annotation triggers(List<String> triggers) {
+	public static CsdlAnnotation triggers(List<String> triggers) {
 		// Produces a JSON array of trigger names, for example ["t1","t2"], or "[]" for an empty
 		// list; names are not escaped.
 		return new StringAnnotation(TERM_COLLECTION_TRIGGERS, "["
@@ -192,7 +192,7 @@ public class OdataAnnotations {
 				+ "]");
 	}
 	
-	private static class AnnotationTypeGroup extends Annotation {
+	private static class AnnotationTypeGroup extends CsdlAnnotation {
 		
 		private AnnotationTypeGroup(OdataExtendedTypeGroup typeGroup) {
 			super.setTerm(TERM_TYPE_GROUP); 
@@ -201,7 +201,7 @@ public class OdataAnnotations {
 		}
 	}	
 
-	private static class AnnotationTypeName extends Annotation {
+	private static class AnnotationTypeName extends CsdlAnnotation {
 		
 		private AnnotationTypeName(String name) {
 			super.setTerm(TERM_TYPE_NAME); 
@@ -209,7 +209,7 @@ public class OdataAnnotations {
 		}
 	}	
 
-	private static class AnnotationCollectionType extends Annotation {
+	private static class AnnotationCollectionType extends CsdlAnnotation {
 		
 		private AnnotationCollectionType(CollectionType collectionType) {
 			super.setTerm(TERM_COLLECTION_TYPE); 
@@ -219,7 +219,7 @@ public class OdataAnnotations {
 		}
 	}
 
-	private static class AnnotationCollectionMemoryModel extends Annotation {
+	private static class AnnotationCollectionMemoryModel extends CsdlAnnotation {
 		
 		private AnnotationCollectionMemoryModel(MemoryModel memoryModel) {
 			super.setTerm(TERM_COLLECTION_MEMORY_MODEL); 
@@ -227,7 +227,7 @@ public class OdataAnnotations {
 		}
 	}
 	
-	private static class AnnotationServerType extends Annotation {
+	private static class AnnotationServerType extends CsdlAnnotation {
 		
 		private AnnotationServerType(String type) {
 			super.setTerm(TERM_SERVER_TYPE); 
@@ -235,7 +235,7 @@ public class OdataAnnotations {
 		}
 	}
 	
-	private static class StringAnnotation extends Annotation {
+	private static class StringAnnotation extends CsdlAnnotation {
 		
 		private StringAnnotation(String term, String value) {
 			super.setTerm(term); 

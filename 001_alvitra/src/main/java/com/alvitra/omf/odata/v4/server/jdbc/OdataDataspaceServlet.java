@@ -6,13 +6,13 @@ import com.alvitra.ds.jdbc.JDBCDriver;
 import com.alvitra.lib.utils.SemanticTypeResolver;
 import com.alvitra.lib.utils.StringUtils;
 import com.alvitra.lib.utils.Utils;
-import com.alvitra.omf.odata.v4.commons.api.format.ContentType;
-import com.alvitra.omf.odata.v4.commons.api.format.ODataFormat;
-import com.alvitra.omf.odata.v4.server.api.OData;
-import com.alvitra.omf.odata.v4.server.api.ODataHttpHandler;
-import com.alvitra.omf.odata.v4.server.api.ServiceMetadata;
-import com.alvitra.omf.odata.v4.server.api.serializer.CustomContentTypeSupport;
-import com.alvitra.omf.odata.v4.server.api.serializer.RepresentationType;
+import org.apache.olingo.commons.api.format.ContentType;
+import org.apache.olingo.commons.api.format.ODataFormat;
+import org.apache.olingo.server.api.OData;
+import org.apache.olingo.server.api.ODataHttpHandler;
+import org.apache.olingo.server.api.ServiceMetadata;
+import org.apache.olingo.server.api.serializer.CustomContentTypeSupport;
+import org.apache.olingo.server.api.serializer.RepresentationType;
 import com.alvitra.omf.odata.v4.server.jdbc.connector.Jdbc;
 import com.alvitra.omf.odata.v4.server.jdbc.connector.JdbcOverFabricConnectionImpl;
 import com.alvitra.sef.network.http.server.fabric.HTTPServerFabricConnection;
@@ -119,7 +119,7 @@ public class OdataDataspaceServlet extends AbstractServlet {
 							contentTypes.add(ODataFormat.JSON.getContentType());
 						}
 						contentTypes.add(ODataFormat.JSON_FULL_METADATA.getContentType());
-						contentTypes.add(ODataFormat.JSON_FULL_METADATA_V3.getContentType());
+						contentTypes.add(ODataHelper.JSON_FULL_METADATA_V3);
 						return contentTypes; 
 					}
 	    		});

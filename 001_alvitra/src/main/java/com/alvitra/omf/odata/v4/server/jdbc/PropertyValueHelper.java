@@ -4,23 +4,23 @@ import com.alvitra.Trace;
 import com.alvitra.ds.jdbc.JDBCArray;
 import com.alvitra.ds.types.BinaryData;
 import com.alvitra.lib.utils.ClassUtils;
-import com.alvitra.omf.odata.v4.commons.api.data.ComplexValue;
-import com.alvitra.omf.odata.v4.commons.api.data.Property;
-import com.alvitra.omf.odata.v4.commons.api.data.ValueType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmComplexType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmElement;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmParameter;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveType;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeException;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeKind;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmType;
-import com.alvitra.omf.odata.v4.commons.api.edm.FullQualifiedName;
-import com.alvitra.omf.odata.v4.commons.api.edm.constants.EdmTypeKind;
-import com.alvitra.omf.odata.v4.commons.api.http.HttpStatusCode;
-import com.alvitra.omf.odata.v4.commons.core.edm.primitivetype.EdmBoolean;
-import com.alvitra.omf.odata.v4.commons.core.edm.primitivetype.EdmPrimitiveTypeFactory;
-import com.alvitra.omf.odata.v4.server.api.ODataApplicationException;
-import com.alvitra.omf.odata.v4.server.api.ServiceMetadata;
+import org.apache.olingo.commons.api.data.ComplexValue;
+import org.apache.olingo.commons.api.data.Property;
+import org.apache.olingo.commons.api.data.ValueType;
+import org.apache.olingo.commons.api.edm.EdmComplexType;
+import org.apache.olingo.commons.api.edm.EdmElement;
+import org.apache.olingo.commons.api.edm.EdmParameter;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.edm.EdmType;
+import org.apache.olingo.commons.api.edm.FullQualifiedName;
+import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmBoolean;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmPrimitiveTypeFactory;
+import org.apache.olingo.server.api.ODataApplicationException;
+import org.apache.olingo.server.api.ServiceMetadata;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -52,6 +52,22 @@ public class PropertyValueHelper {
     }
 
     /**
+     * A property that also keeps the value it was made from (the column or field value as read),
+     * next to the OData value it is converted to.
+     */
+    static class RealValueProperty extends Property {
+        private Object realValue;
+
+        Object getRealValue() {
+            return realValue;
+        }
+
+        void setRealValue(Object realValue) {
+            this.realValue = realValue;
+        }
+    }
+
+    /**
      * Map real SQL ResultSet value into {@link Property} object.
      *
      * @param edm Edm service metadata object.
@@ -67,7 +83,7 @@ public class PropertyValueHelper {
                                           Object value)
             throws SQLException, ODataApplicationException {
 
-        Property property = new Property();
+        RealValueProperty property = new RealValueProperty();
 
         property.setName(propertyName);
         property.setType(propertyType.getFullQualifiedName().getFullQualifiedNameAsString());
@@ -87,9 +103,9 @@ public class PropertyValueHelper {
 
                 if (entryProperty != null) {
                     property.setType(propertyType.getFullQualifiedName().getFullQualifiedNameAsString());
-                    property.setValue(ValueType.COMPLEX,
-                            new ComplexValue()
-                                .addValue(createProperty(edm, "entries", entryProperty.getType(), value)));
+                    ComplexValue entriesComplexValue = new ComplexValue();
+                    entriesComplexValue.getValue().add(createProperty(edm, "entries", entryProperty.getType(), value));
+                    property.setValue(ValueType.COMPLEX, entriesComplexValue);
                     return property;
                 }
             }
@@ -195,7 +211,7 @@ public class PropertyValueHelper {
 
                 // The recursive call converts nested values, arrays and maps of the sub-property
                 // to their declared EDM type.
-                complexValue.addValue(createProperty(edm, subPropertyName, edmComplexType.getProperty(subPropertyName).getType(), subValue));
+                complexValue.getValue().add(createProperty(edm, subPropertyName, edmComplexType.getProperty(subPropertyName).getType(), subValue));
             }
         } else if (edmComplexType.isOpenType()) {
             // PropertyComplex property is referenced to Open type
@@ -218,7 +234,7 @@ public class PropertyValueHelper {
                                 HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, exception);
                     }
 
-                    complexValue.addValue(createProperty(edm, field.getName(), getEdmType(propertyType.getNamespace(), edm, subValue), subValue));
+                    complexValue.getValue().add(createProperty(edm, field.getName(), getEdmType(propertyType.getNamespace(), edm, subValue), subValue));
                 }
             }
         }
@@ -298,7 +314,7 @@ public class PropertyValueHelper {
                         entriesComplexValueList.add(entryComplexValue);
                     }
 
-                    propertyComplexValue.addValue(wrapInComplexCollectionProperty("entries", mapEntryComplexType, value, entriesComplexValueList));
+                    propertyComplexValue.getValue().add(wrapInComplexCollectionProperty("entries", mapEntryComplexType, value, entriesComplexValueList));
                 } else {
                     Trace.logError(PropertyValueHelper.class, "WARNING: Complex type " + new FullQualifiedName(propertyType.getNamespace(), ComplexTypesHelper.EDM_MAP_ENTRY).getFullQualifiedNameAsString() + " not found.");
                 }
@@ -380,11 +396,13 @@ public class PropertyValueHelper {
                                                   Object realValue,
                                                   Property property) {
 
-        Property vProperty = new Property();
+        RealValueProperty vProperty = new RealValueProperty();
         vProperty.setName(name);
         vProperty.setType(edmType.getFullQualifiedName().getFullQualifiedNameAsString());
         vProperty.setRealValue(realValue);
-        vProperty.setValue(ValueType.COMPLEX, new ComplexValue().addValue(property));
+        ComplexValue complexValue = new ComplexValue();
+        complexValue.getValue().add(property);
+        vProperty.setValue(ValueType.COMPLEX, complexValue);
 
         return vProperty;
     }
@@ -393,7 +411,7 @@ public class PropertyValueHelper {
                                                             EdmType edmType,
                                                             Object realValue,
                                                             List<ComplexValue> complexValues) {
-        Property vProperty = new Property();
+        RealValueProperty vProperty = new RealValueProperty();
         vProperty.setName(name);
         vProperty.setType(ODataHelper.getCollectionTypeName(
                 edmType.getFullQualifiedName().getFullQualifiedNameAsString(), true));

@@ -1,6 +1,6 @@
 package com.alvitra.omf.odata.v4.server.jdbc;
 
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import com.alvitra.repository.types.SemanticType;
 
 /**

@@ -5,8 +5,8 @@ import com.alvitra.ds.types.BlobType;
 import com.alvitra.ds.types.ClobType;
 import com.alvitra.ds.types.FlobType;
 import com.alvitra.ds.types.Type;
-import com.alvitra.omf.odata.v4.commons.api.ODataException;
-import com.alvitra.omf.odata.v4.commons.api.edm.EdmPrimitiveTypeKind;
+import org.apache.olingo.commons.api.ODataException;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import com.alvitra.omf.serializer.SerializerUtils;
 import com.alvitra.repository.types.SemanticType;
 

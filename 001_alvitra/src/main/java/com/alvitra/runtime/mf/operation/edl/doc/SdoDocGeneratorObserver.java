@@ -1,8 +1,8 @@
 package com.alvitra.runtime.mf.operation.edl.doc;
 
 import com.alvitra.lib.utils.Pair;
-import com.alvitra.omf.odata.v4.server.api.uri.queryoption.expression.Alias;
 import com.alvitra.runtime.mf.operation.edl.DataField;
+import com.alvitra.runtime.mf.operation.edl.annotations.Alias;
 import com.alvitra.runtime.mf.operation.edl.generator.AbstractSdoGenerator;
 import com.alvitra.runtime.mf.operation.edl.generator.SdoClass;
 import com.alvitra.runtime.mf.operation.edl.generator.SdoConstructor;
