@@ -1,0 +1,46 @@
+package com.alvitra.omf.java.defaults;
+
+import com.alvitra.omf.java.AbstractSerialSupport;
+import com.alvitra.omf.java.JSerializer;
+import com.alvitra.omf.java.JSerializerException;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Custom JSerialSupport to efficiently store byte[] instances.
+ */
+public class ByteArraySerialSupport extends AbstractSerialSupport {
+
+	/**
+	 * Layout is a 4-byte length followed by the bytes as they are.
+	 */
+	@Override
+	public void serialize(Object serializable, DataOutputStream target,	JSerializer serializer) throws JSerializerException {
+		try {
+			byte[] bytes = (byte[])serializable;
+			target.writeInt(bytes.length);
+			target.write(bytes);
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3014, ioEx);
+		}
+	}
+
+	@Override
+	public Object instantiate(DataInputStream source, JSerializer serializer) throws JSerializerException {
+		try {
+			byte[] bytes = new byte[source.readInt()];
+			source.readFully(bytes);
+			return bytes;
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3015, ioEx);
+		}
+	}
+
+	@Override
+	public void deserialize(Object serializable, DataInputStream source, JSerializer serializer) throws JSerializerException {
+		// do nothing as all is complete in instantiate()
+	}
+
+}

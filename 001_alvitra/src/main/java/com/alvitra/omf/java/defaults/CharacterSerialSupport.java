@@ -1,0 +1,42 @@
+package com.alvitra.omf.java.defaults;
+
+import com.alvitra.omf.java.AbstractSerialSupport;
+import com.alvitra.omf.java.JSerializer;
+import com.alvitra.omf.java.JSerializerException;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Custom JSerialSupport to efficiently store Character instances.
+ */
+public class CharacterSerialSupport extends AbstractSerialSupport {
+
+	/**
+	 * Writes exactly 2 bytes, the UTF-16 code unit in big-endian order.
+	 */
+	@Override
+	public void serialize(Object serializable, DataOutputStream target,	JSerializer serializer) throws JSerializerException {
+		try {
+			target.writeChar(((Character)serializable).charValue());
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3014, ioEx);
+		}
+	}
+
+	@Override
+	public Object instantiate(DataInputStream source, JSerializer serializer) throws JSerializerException {
+		try {
+			return Character.valueOf(source.readChar());
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3015, ioEx);
+		}
+	}
+
+	@Override
+	public void deserialize(Object serializable, DataInputStream source, JSerializer serializer) throws JSerializerException {
+		// do nothing as all is complete in instantiate()
+	}
+
+}

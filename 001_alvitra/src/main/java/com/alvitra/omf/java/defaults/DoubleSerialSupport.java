@@ -1,0 +1,43 @@
+package com.alvitra.omf.java.defaults;
+
+import com.alvitra.omf.java.AbstractSerialSupport;
+import com.alvitra.omf.java.JSerializer;
+import com.alvitra.omf.java.JSerializerException;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Custom JSerialSupport to efficiently store Double instances.
+ */
+public class DoubleSerialSupport extends AbstractSerialSupport {
+
+	/**
+	 * Writes exactly 8 bytes; NaN and infinities survive because writeDouble keeps the raw bit
+	 * pattern.
+	 */
+	@Override
+	public void serialize(Object serializable, DataOutputStream target,	JSerializer serializer) throws JSerializerException {
+		try {
+			target.writeDouble(((Double)serializable).doubleValue());
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3014, ioEx);
+		}
+	}
+
+	@Override
+	public Object instantiate(DataInputStream source, JSerializer serializer) throws JSerializerException {
+		try {
+			return Double.valueOf(source.readDouble());
+		} catch (IOException ioEx) {
+			throw new JSerializerException(3015, ioEx);
+		}
+	}
+
+	@Override
+	public void deserialize(Object serializable, DataInputStream source, JSerializer serializer) throws JSerializerException {
+		// do nothing as all is complete in instantiate()
+	}
+
+}

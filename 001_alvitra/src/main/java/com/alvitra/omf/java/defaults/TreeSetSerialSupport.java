@@ -1,0 +1,63 @@
+package com.alvitra.omf.java.defaults;
+
+import com.alvitra.omf.java.AbstractSerialSupport;
+import com.alvitra.omf.java.JSerializer;
+import com.alvitra.omf.java.JSerializerException;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+/**
+ * Custom JSerialSupport to efficiently store TreeSet instances.
+ */
+public class TreeSetSerialSupport extends AbstractSerialSupport {
+
+	/**
+	 * Layout is a 4-byte count followed by each element in ascending order. The comparator is not
+	 * written, so the rebuilt set sorts by natural ordering.
+	 */
+	@Override
+	public void serialize(Object serializable, DataOutputStream target,	JSerializer serializer) throws JSerializerException {
+		try {
+			TreeSet<Object> collection = (TreeSet<Object>)serializable;
+			
+			target.writeInt(collection.size());
+			
+			Iterator<Object> itrObject = collection.iterator();
+			while (itrObject.hasNext()) {
+				
+				serialize(serializer, itrObject.next(), target);
+				
+			}
+		}
+		catch (IOException ioEx) {
+			throw new JSerializerException(3014, ioEx);
+		}
+	}
+
+	@Override
+	public Object instantiate(DataInputStream source, JSerializer serializer) throws JSerializerException {
+		try {
+			TreeSet<Object> collection = new TreeSet<Object>();
+
+			int count = source.readInt();
+
+			for (int idxObject=0; idxObject < count; idxObject++) {
+				collection.add(deserialize(serializer, source));
+			}
+			return collection;
+		}
+		catch (IOException ioEx) {
+			throw new JSerializerException(3015, ioEx);
+		}
+	}
+
+	@Override
+	public void deserialize(Object serializable, DataInputStream source, JSerializer serializer) throws JSerializerException {
+		// do nothing as all is complete in instantiate()
+	}
+
+}

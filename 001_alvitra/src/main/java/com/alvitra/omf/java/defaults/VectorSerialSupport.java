@@ -1,0 +1,62 @@
+package com.alvitra.omf.java.defaults;
+
+import com.alvitra.omf.java.AbstractSerialSupport;
+import com.alvitra.omf.java.JSerializer;
+import com.alvitra.omf.java.JSerializerException;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Custom JSerialSupport to efficiently store Vector instances.
+ */
+public class VectorSerialSupport extends AbstractSerialSupport {
+
+	/**
+	 * Same layout as ArrayList: a 4-byte count, then each element in list order.
+	 */
+	@Override
+	public void serialize(Object serializable, DataOutputStream target,	JSerializer serializer) throws JSerializerException {
+		try {
+			Vector<Object> collection = (Vector<Object>)serializable;
+			
+			target.writeInt(collection.size());
+			
+			Iterator<Object> itrObject = collection.iterator();
+			while (itrObject.hasNext()) {
+				
+				serialize(serializer, itrObject.next(), target);
+				
+			}
+		}
+		catch (IOException ioEx) {
+			throw new JSerializerException(3014, ioEx);
+		}
+	}
+
+	@Override
+	public Object instantiate(DataInputStream source, JSerializer serializer) throws JSerializerException {
+		try {
+			Vector<Object> collection = new Vector<Object>();
+
+			int count = source.readInt();
+
+			for (int idxObject=0; idxObject < count; idxObject++) {
+				collection.add(deserialize(serializer, source));
+			}
+			return collection;
+		}
+		catch (IOException ioEx) {
+			throw new JSerializerException(3015, ioEx);
+		}
+	}
+
+	@Override
+	public void deserialize(Object serializable, DataInputStream source, JSerializer serializer) throws JSerializerException {
+		// do nothing as all is complete in instantiate()
+	}
+
+}
