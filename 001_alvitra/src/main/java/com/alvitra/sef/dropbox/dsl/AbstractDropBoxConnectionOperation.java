@@ -36,7 +36,7 @@ public abstract class AbstractDropBoxConnectionOperation extends AbstractDSLOper
         }
     }
 
-    protected abstract SLResponse onInvoke(SLStatement definition, MFSession session, DropBoxConnectionService dropBoxConnectionService, DropBoxAccessor dropBoxAccessor) throws Exception;
+    protected abstract SLResponse onInvoke(SLStatement<MFSession> definition, MFSession session, DropBoxConnectionService dropBoxConnectionService, DropBoxAccessor dropBoxAccessor) throws Exception;
 
     protected RuntimeContext getRuntimeContext() {
         return RuntimeContext.getInstance();
