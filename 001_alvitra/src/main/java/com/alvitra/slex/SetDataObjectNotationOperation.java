@@ -5,6 +5,7 @@ import com.alvitra.sdo.operation.ParsingException;
 import com.alvitra.sdo.operation.SLCallable;
 import com.alvitra.sdo.operation.SLResponse;
 import com.alvitra.sdo.operation.SLStatement;
+import com.alvitra.slex.SLSessionData.DataObjectNotation;
 import com.alvitra.slex.lang.AbstractDSLOperation;
 import com.alvitra.slex.lang.DSLStatement;
 import com.alvitra.slex.lang.OperationTag;
