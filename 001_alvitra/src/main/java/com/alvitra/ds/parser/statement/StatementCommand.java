@@ -1181,142 +1181,7 @@ public class StatementCommand extends Statement {
                 setProperty(session, "sql.ref_integrity", mode);
                 return Result.updateNoResult;
             }
-            case 1038 : {
-                try {
-                    String  text = (String) parameters[0];
-                    session.checkAdmin();
-
-                    BaseStoreProperties props = null;
-
-                    if (text.length() > 0) {
-                        final String eq = "=";
-                        final String sep = ";";
-
-                        props = BaseStoreProperties.delimitedArgPairsToProps(text, eq, sep, null);
-
-                        if (props.getErrorKeys().length > 0) {
-                            throw com.alvitra.ds.error.Error.error(482,
-                                    props.getErrorKeys()[0]);
-                        }
-                    }
-
-                    String s = props.getProperty( "file.fs" );
-                    
-                    if ( s != null ) {
-                        session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.fs", s );
-                    }
-                    
-                    s = props.getProperty( "file.vs" );
-                    
-                    if ( s != null ) {
-                        session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.vs", s );
-                    }
-                    
-                    s = props.getProperty( "file.lvs" );
-                    
-                    if ( s != null ) {
-                        session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.lvs", s );
-                    }
-
-                    if ( props.isPropertyExist( "file.ignore_first" ) ) {
-                        Boolean ignoreFirst = props.isPropertyTrue( "file.ignore_first" );
-                        
-                        if ( ignoreFirst != null ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.ignore_first", ignoreFirst.booleanValue() );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.ignore_first_lines" ) ) {
-                        int ignoreFirstLines = props.getIntegerProperty( "file.ignore_first_lines", 0 );
-                        
-                        session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.ignore_first_lines", ignoreFirstLines );
-                    }
-                    
-                    if ( props.isPropertyExist( "file.quoted" ) ) {
-                        Boolean isQuoted = props.isPropertyTrue( "file.quoted" );
-                        
-                        if ( isQuoted != null ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.quoted", isQuoted.booleanValue() );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.all_quoted" ) ) {
-                        Boolean isAllQuoted = props.isPropertyTrue( "file.all_quoted" );
-                        
-                        if ( isAllQuoted != null ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.all_quoted", isAllQuoted.booleanValue() );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.cache_rows" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_rows" );
-                        int newValue = props.getIntegerProperty( "file.cache_rows", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_rows", newValue );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.cache_scale" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_scale" );
-                        int newValue = props.getIntegerProperty( "file.cache_scale", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_scale", newValue );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.cache_size" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_size" );
-                        int newValue = props.getIntegerProperty( "file.cache_size", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_size", newValue );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.cache_size_scale" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_size_scale" );
-                        int newValue = props.getIntegerProperty( "file.cache_size_scale", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_size_scale", newValue );
-                        }
-                    }
-                    
-                    if ( props.isPropertyExist( "file.compression_block_size" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.compression_block_size" );
-                        int newValue = props.getIntegerProperty( "file.compression_block_size", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.compression_block_size", newValue );
-                        }
-                    }
-
-                	if ( props.isPropertyExist( "file.file_table_ignore_unknown_records" ) ) {
-                		boolean currentValue = session.dataspaceStore.dataspaceStoreProperties.isPropertyTrue( "file.file_table_ignore_unknown_records" );
-                		boolean newValue = props.isPropertyTrue( "file.file_table_ignore_unknown_records", currentValue );
-                		
-                		if ( newValue != currentValue ) {
-                			session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.file_table_ignore_unknown_records", newValue );
-                		}
-                	}
-
-                    if ( props.isPropertyExist( "file.read_buffer_size" ) ) {
-                        int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.read_buffer_size" );
-                        int newValue = props.getIntegerProperty( "file.read_buffer_size", currentValue );
-                        
-                        if ( newValue != currentValue ) {
-                            session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.read_buffer_size", newValue );
-                        }
-                    }
-
-                    session.dataspaceStore.persistStoreState();
-                    return Result.updateNoResult;
-                } catch (DataspaceException e) {
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 1038 : return getResult1038(session);
             case 1039 : {
                 try {
                     int mode =
@@ -1371,66 +1236,7 @@ public class StatementCommand extends Statement {
                     return Result.newErrorResult(e, sql);
                 }
             }
-            case 1044 : {
-                String property = (String)parameters[0];
-                boolean enforce = ((Boolean) parameters[1]).booleanValue();
-                int intValue = ((Number) parameters[2]).intValue();
-
-                session.checkAdmin();
-                session.checkDDLWrite();
-
-                switch (property) {
-
-                    case "sql.enforce_names" :
-                        session.dataspaceStore.setStrictNames(enforce);
-                        break;
-                    case "sql.enforce_size" :
-                        session.dataspaceStore.setStrictColumnSize(enforce);
-                        break;
-                    case "sql.enforce_types" :
-                        session.dataspaceStore.setStrictTypes(enforce);
-                        break;
-                    case "sql.enforce_refs" :
-                        session.dataspaceStore.setStrictReferences(enforce);
-                        break;
-                    case "sql.enforce_tdc_delete" :
-                        session.dataspaceStore.setStrictTDCD(enforce);
-                        break;
-                    case "sql.enforce_tdc_update" :
-                        session.dataspaceStore.setStrictTDCU(enforce);
-                        break;
-                    case "jdbc.translate_tti_types" :
-                        session.dataspaceStore.setTranslateTTI(enforce);
-                        break;
-                    case "sql.concat_nulls" :
-                        session.dataspaceStore.setConcatNulls(enforce);
-                        break;
-                    case "sql.unique_nulls" :
-                        session.dataspaceStore.setUniqueNulls(enforce);
-                        break;
-                    case "sql.convert_trunc" :
-                        session.dataspaceStore.setConvertTrunc(enforce);
-                        break;
-                    case "sql.avg_scale" : 
-                        session.dataspaceStore.setAvgScale(intValue); 
-                        break;
-                    case "sql.double_nan" :
-                        session.dataspaceStore.setDoubleNaN(enforce);
-                        break;
-                    case "sql.longvar_is_lob" :
-                        session.dataspaceStore.setLongVarIsLob(enforce);
-                        break;
-                    case "sql.string_precision" :
-                        session.dataspaceStore.setDefaultStringPrecision(intValue);
-                        setProperty(session, property, intValue);
-                        return Result.updateNoResult;
-                    default :
-                        break;
-                }
-                
-                setProperty(session, property, enforce);
-                return Result.updateNoResult;
-            }
+            case 1044 : return getResult1044(session);
             case 1061 : {
                 try {
                     UserWrapper user;
@@ -1519,89 +1325,7 @@ public class StatementCommand extends Statement {
             }
             
             case 1195:
-            case 3262: { // LINK / UNLINK TABLE
-                try {
-                    NameManager.ObjectName    name = (NameManager.ObjectName)
-                            parameters[0];
-
-                    Table t = session.dataspaceStore.schemaManager.getTable(session,
-                            name.name, name.schema.name);
-                    
-                    if (t instanceof FileTable && ((FileTable) t).getParent() instanceof JournalFileTable) {
-                        throw new DataspaceException("Link/unlink operations is not allowed for JFT. Use start/stop instead.");
-                    }
-
-                    StatementSchema.checkSchemaUpdateAuthorisation(session, 
-                                                                   t.getSchemaName());
-
-                    // only Text tables for now
-                    if (!t.isText()) {                        
-                        return Result.newErrorResult(com.alvitra.ds.error.Error.error(321), sql);
-                    }
-
-                    logRecordName = name;
-                    
-                    if (parameters.length == 1) {
-                        if (type == 1195) { // LINK TABLE
-                            if ( ((FileTable) t).getDataSource() == null || ((FileTable) t).getDataSource().length() == 0 ) {
-                                throw new DataspaceException( "File table data source is not set." );
-                            }
-                            
-                            ((FileTable) t).connect(session);
-                            
-                            String  fullSql = ((FileTable) t).getDataSourceDDL();
-
-                            if (fullSql != null) {
-                                sql = fullSql;
-                            }
-                        } else { // UNLINK TABLE
-                            ((FileTable) t).disconnect();
-                        }
-
-                        session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
-
-                        return Result.updateNoResult;
-                    }
-
-                    // LINK TABLE WITH PROPERTIES
-                    String                dataSource = (String)parameters[1];
-                    boolean               readOnly = (Boolean) parameters[2];
-                    boolean               forStream = (Boolean) parameters[3];
-                    boolean               forAppend = (Boolean) parameters[4];
-                    long                  forAppendCheckInterval = ((Number)parameters[5]).longValue();
-
-                    if ( dataSource == null || dataSource.length() == 0 ) {
-                        throw new DataspaceException( "File table data source is empty." );
-                    }
-                    
-                    if (forAppend) {
-                        readOnly = true;
-                    }
-
-                    ((FileTable) t).setDataSource(session, dataSource);
-                    ((FileTable) t).setDataReadOnly(readOnly);
-                    ((FileTable) t).connect(session, readOnly, forStream, forAppend, forAppendCheckInterval);
-
-                    return Result.updateNoResult;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    if ( session.isProcessingRecoveryLog() || session.isProcessingLog() ) {
-                        session.addWarning((DataspaceException) e);
-                        
-                        session.dataspaceStore.dataspaceLogger.logWarningEvent("Problem processing LINK/UNLINK FILE TABLE", e);
-                        
-                        return Result.updateNoResult;
-                    }
-                    else {
-                        return Result.newErrorResult(e, sql);
-                    }
-                }
-            }
+            case 3262: return getResult1195(session);
             case 1196 : {
                 try {
                     NameManager.ObjectName    name = (NameManager.ObjectName)
@@ -2039,70 +1763,7 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3065: {
-                try {
-                    DataspaceSchema schema = (DataspaceSchema) parameters[0];
-                    
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR
-                        }, 
-                        new String [] {
-                            "Replica Name", 
-                            "Fully Qualified Source Name",
-                            "Fully Qualified Target Name",
-                            "Target Collection Name",
-                            "Event Scope",
-                            "Mode",
-                            "State",
-                            "Suspended",
-                            "ReplicationId",
-                            "Last Error",
-                            "MetaSchema"
-                        }
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-                    
-                    for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schema.getObjectName().name, 
-                            29); it.hasNext(); ) {
-                        ReplicationTarget target = (ReplicationTarget) it.next();
-                        
-                        navigator.add(
-                            new Object[] {
-                                target.getObjectName().name,
-                                target.getSourceEntityName().getFullName(),
-                                target.getTargetEntityName().getFullName(),
-                                target.getTargetCollectionName(),
-                                target.getEventScope().toString(),
-                                target.isSyncSet() ? target.isSync() ? "Sync" : "Async" : "n/a",
-                                target.getState().getStateWithSourceDisabled(target.isSourceEnabled()),
-                                target.isSuspended(),
-                                target.getReplicationId(),
-                                target.getLastError() != null ? target.getLastError() : "",
-                                target.getMetaSchema().toString()
-                            }
-                        );
-                    }
-                    
-                    return result;
-                    
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3065: return getResult3065(session);
             
             case 3069: {
                 try {
@@ -2175,98 +1836,7 @@ public class StatementCommand extends Statement {
             case 3078:
             case 3079:
             case 3081:
-                {
-                TimerObject timerObject = (TimerObject) parameters[0];
-                
-                try {
-                    FabricTimer timer = FabricTimerManager.getInstance().getTimer(timerObject.getTimerGroup(), timerObject.getObjectName().name);
-                    switch (type) {
-                        case 3075: {
-                            if (timer != null && timer.getState() == FabricTimerState.STARTED) {
-                                timer.suspend();
-                            }
-                            else {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be suspended.");
-                            }
-                            break;
-                        }
-                        case 3076:
-                            if (timer != null && timer.getState() == FabricTimerState.SUSPENDED) {
-                                timer.resume();
-                            }
-                            else {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be resumed.");
-                            }
-                            break;
-                        case 3077:
-                            if (timer == null) {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be reset.");
-                            }
-                            else {
-                                timer.reset();
-                            }
-                            break;
-                        case 3078:
-                            if (timer == null) {
-                                // Create the timer in the current dataspace and pass it the evaluated parameters
-                                AbstractDataspace dataspace = (AbstractDataspace) session.dataspaceStore.schemaManager.findSchema(session.getCurrentDataspaceName().name);
-                                timer = FabricTimerFactory.createTimer(
-                                        timerObject.getTimerGroup(),
-                                        timerObject.getObjectName().name,
-                                        timerObject.getTimeUnit().toMillis(timerObject.getInterval()),
-                                        timerObject.getRepeatCount(),
-                                        dataspace);
-                                
-                                if (timerObject.getParams() != null) {
-                                    for (Map.Entry<String, Expression> entry : timerObject.getParams().entrySet()) {
-                                        Expression expr = entry.getValue();
-                                        expr.materialise(session);
-                                        Object value = expr.getValue(session);
-                                        if (value != null) {
-                                            timer.addValue(entry.getKey(), value );
-                                        }
-                                    }
-                                }
-                            }
-                            
-                            if (timer.getState() == FabricTimerState.STARTED) {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' already started.");
-                            }
-                            else {
-                                timer.start();
-                            }
-                            break;
-                        case 3079:
-                            if (timer == null) {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be stopped.");
-                            }
-                            else {
-                                timer.stop();
-                            }
-                            break;
-                        case 3081:
-                            if (timer == null) {
-                                throw new DataspaceException(
-                                    "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be cancelled.");
-                            }
-                            else {
-                                timer.cancel();
-                            }
-                            break;
-                        default:
-                            break;
-                    }
-                } catch (Exception ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-                
-                return Result.updateNoResult;
-            }
+                return getResult3075(session);
             
             case 3080: {
                 try {
@@ -2282,92 +1852,7 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3083 : {
-                Boolean all = (Boolean) parameters[0];
-
-                try {
-                    ResultMetaData metaData;
-                    
-                    if (all) {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR}, 
-                            new String [] {"System Domain", "User Domain"}
-                        );
-                    }
-                    else {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR}, 
-                            new String [] {"Domain", "State"}
-                        );
-                    }
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-                    
-                    if (all) {
-                        // List system domains
-                        Iterator systemIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                "SYS", 
-                                14);
-                        
-                        // List user domains
-                        Iterator userIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                session.getCurrentDataspaceName().name, 
-                                14);
-                        
-                        while (systemIt.hasNext() || userIt.hasNext()) {
-                            Type system = null;
-                            Type user = null;
-                            
-                            if (systemIt.hasNext()) {
-                                system = (Type) systemIt.next();
-                            }
-                            
-                            if (userIt.hasNext()) {
-                                user = (Type) userIt.next();
-                            }
-                            
-                            if ((system != null && system.isDomainType()) || (user != null && user.isDomainType())) {
-                                navigator.add(
-                                    new Object[] {
-                                        system != null && system.isDomainType() ? 
-                                            system.getObjectName().name + (system.userTypeModifier.aggregateStateHolder().isSuspectState() ? "(SUSPECT)" : "") : 
-                                            "", 
-                                        user != null && user.isDomainType() ? 
-                                            user.getObjectName().name + (user.userTypeModifier.aggregateStateHolder().isSuspectState() ? "(SUSPECT)" : "") : 
-                                            ""
-                                    }
-                                );
-                            }
-                        }
-                        
-                        return result;
-                    }
-                    else {
-                        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                session.getCurrentDataspaceName().name, 
-                                14);
-                        
-                        while (it.hasNext()) {
-                            Type type = (Type) it.next();
-                            
-                            if (type.isDomainType()) {
-                                navigator.add(
-                                    new Object[] {
-                                        type.getObjectName().name, 
-                                        type.userTypeModifier.aggregateStateHolder().getState().toString()
-                                    }
-                                );
-                            }
-                        }
-                        
-                        return result;
-                    }
-                    
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3083 : return getResult3083(session);
             case 3086: {
                 try {
                     NameManager.ObjectName   objEx = (NameManager.ObjectName) parameters[0];
@@ -2462,71 +1947,7 @@ public class StatementCommand extends Statement {
                 }
             }
 
-            case 3097: {
-                try {
-                    String          collectionName = (String) parameters[1];
-                    String          mergeMode = (String) parameters[9];
-
-                    if (collectionName == null && parameters[0] != null) {
-                        collectionName = ((SchemaObject) parameters[0]).getObjectName().name;
-                    }
-
-                    String          fileName = (String) parameters[2];
-                    Boolean         compressed = (Boolean) parameters[3];
-                    Boolean         ignoreErrors = (Boolean) parameters[4];
-                    boolean         verbose = (Boolean) parameters[11];
-                    boolean         withWait = (Boolean) parameters[13];
-                    Map<String, Object> additionalOptions = (Map<String, Object>) parameters[17];
-
-                    SchemaLoader loader = new SchemaLoader(session, fileName, compressed.booleanValue());
-
-                    loader.setMergeMode(SchemaLoader.MergeMode.valueOf(mergeMode));
-                    loader.setVerbose(verbose);
-                    loader.setIgnoreErrors(ignoreErrors);
-
-                    boolean global = true;
-                    Object  globalValue = additionalOptions.get("packagesGlobal");
-
-                    if (globalValue != null) {
-                        global = (Boolean) globalValue;
-                    }
-
-                    loader.setArtifactGlobal(global);
-
-                    Boolean ignoreFlobs = (Boolean) additionalOptions.get("IGNOREFLOBS");
-
-                    if (ignoreFlobs == null) {
-                        ignoreFlobs = false;
-                    }
-
-                    loader.setIgnoreFlobs(ignoreFlobs);
-
-                    Result result = withWait ? Result.updateNoResult : ResultPseudo.emptyResult;
-                    int    memoryModel = 0;
-                    String newName = null;
-
-                    if (additionalOptions != null) {
-                        if (additionalOptions.get("newMemoryModel") != null) {
-                            memoryModel = (Integer) additionalOptions.get("newMemoryModel");
-                        }
-
-                        newName = (String) additionalOptions.get("newCollectionName");
-                    }
-
-                    loader.loadCollection(collectionName, withWait, memoryModel, newName);
-                    session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
-
-                    return result;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3097: return getResult3097(session);
 
             case 3098: {
                 try {
@@ -2573,134 +1994,9 @@ public class StatementCommand extends Statement {
                 }
             }
 
-            case 3099: {
-                try {
-                    String          dataspaceName = (String) parameters[1];
+            case 3099: return getResult3099(session);
 
-                    if (dataspaceName == null && parameters[0] != null) {
-                        dataspaceName = ((SchemaObject) parameters[0]).getObjectName().name;
-                    }
-
-                    String          fileName = (String) parameters[2];
-                    boolean         compressed = (Boolean) parameters[3];
-                    boolean         ignoreErrors = (Boolean) parameters[4];
-                    String          password = (String) parameters[7];
-                    boolean         noData = (Boolean) parameters[8];
-                    String          mergeMode = (String) parameters[9];
-                    boolean         verbose = (Boolean) parameters[11];
-                    boolean         withWait = (Boolean) parameters[13];
-                    Map<String, Object> additionalOptions = (Map<String, Object>) parameters[17];
-                    List<String>    includeObjects = (List<String>) parameters[5];
-                    List<String>    excludeObjects = (List<String>) parameters[6];
-
-                    SchemaLoader loader = new SchemaLoader(session, fileName, compressed, includeObjects, excludeObjects);
-
-                    loader.setDataspaceName(dataspaceName);
-                    loader.setPassword(password);
-                    loader.setMergeMode(SchemaLoader.MergeMode.valueOf(mergeMode));
-                    loader.setNoData(noData);
-                    loader.setIgnoreErrors(ignoreErrors);
-                    loader.setVerbose(verbose);
-
-                    Object globalValue = additionalOptions.get("packagesGlobal");
-
-                    if (globalValue != null) {
-                        loader.setArtifactGlobal((Boolean) globalValue);
-                    }
-
-                    Object ignoreDependencies = additionalOptions.get("IGNOREDEPENDENCIES");
-
-                    if (ignoreDependencies != null) {
-                        loader.setIgnoreDependencies((Boolean) ignoreDependencies);
-                    }
-
-                    Result result = withWait ? Result.updateNoResult : ResultPseudo.emptyResult;
-
-                    loader.loadDataspace(withWait);
-                    session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
-
-                    return result;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
-
-            case 3109: {
-                try {
-                    ServerRole              serverRole = (ServerRole) parameters[0];
-                    String                  serverType = (String) parameters[1];
-                    NameManager.ObjectName  schemaName = (NameManager.ObjectName) parameters[2];
-
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR
-                        },
-                        new String [] {"Name", "Role", "Type", "Dataspace", "Factory", "Started", "State", "Invalid", "Last Error"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    Iterator it = null;
-
-                    if (schemaName == null) {
-                        for (DataspaceSchema schema : session.dataspaceStore.schemaManager.getAllSchemas()) {
-                            Iterator schemaIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                    schema.getObjectName().name,
-                                    27);
-
-                            it = it != null ? new WrapperIterator(it, schemaIt) : schemaIt;
-                        }
-                    }
-                    else {
-                        it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 27);
-                    }
-
-                    while (it.hasNext()) {
-                        ServerObject server = (ServerObject) it.next();
-
-                        if ((serverRole != null && server.getServerRole() != serverRole) ||
-                            (serverType != null && server.getServerType() != null &&
-                             !server.getServerType().toLowerCase().contains(serverType.toLowerCase()))) {
-                            continue;
-                        }
-
-                        String factoryTypeName = server.getFactoryType() != null && server.getFactoryName() != null ?
-                            server.getFactoryType() + "." + server.getFactoryName() : "";
-
-                        navigator.add(
-                            new Object[] {
-                                server.getObjectName().name,
-                                server.getServerRole().getRoleName(),
-                                server.getServerType(),
-                                server.getObjectName().schema.name,
-                                factoryTypeName,
-                                server.isRunning() ? "x" : "",
-                                server.getConnectionState().toString(),
-                                server.isInvalid() ? "x" : "",
-                                server.getLastError() != null ? server.getLastError() : ""
-                            }
-                        );
-                    }
-
-                    return result;
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3109: return getResult3109(session);
 
             case 3111: {
                 try {
@@ -2789,87 +2085,7 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3282: {
-                Writer fos = null;
-
-                try {
-                    String sql = (String) parameters[0];
-                    String file = (String) parameters[1];
-                    int format = (Integer) parameters[2];
-                    boolean headers = (Boolean) parameters[3];
-                    boolean allQuoted = (Boolean) parameters[4];
-                    Result r = session.executeDirectStatement( "exec immediate (" + sql + ")");
-                    if (r.isError()) {
-                        throw r.getException();
-                    }
-                    if (!r.isData()) {
-                        throw new DataspaceException("The statement does not contain a result.");
-                    }
-                    RowSet rs = new RowSetFactoryForDSResult().setWithBlobs(false).createRowSets(session, r).get(0);
-                    List<String> hs = new ArrayList<>();
-                    for (int i = 0; i < rs.getMeta().getColumnCount(); i++) {
-                        hs.add(rs.getMeta().getColumnName(i + 1));
-                    }
-                    OutputStream stream = SessionData.createFileOutputStream(session, file, true, false);
-
-                    if (stream instanceof SLFileOutputStream) {
-                        ((SLFileOutputStream) stream).setVerbose(false);
-                    }
-
-                    fos = new OutputStreamWriter(stream);
-                    if( format == 636 ) {
-                        FileDescriptorBuilder.CsvFileDescriptorBuilder csvFileDescriptorBuilder = FileDescriptorBuilder.csv()
-                            .setAllQuoted( allQuoted )
-                            .setTrimWhitespaces( false );
-
-                        FileDescriptorBuilder.UntypedRecordTypeDefinitionBuilderForDescriptor<FileDescriptorBuilder.CsvFileDescriptorBuilder> rtb = csvFileDescriptorBuilder 
-                            .untypedRecordTypeDefinition();
-
-                        for (int i = 0; i < r.metaData.columns.length; i++) {
-                            rtb.recordField()
-                                .setFieldName( "field1" )
-                                .setDataType( "string" )
-                                .add();
-                        }
-
-                        csvFileDescriptorBuilder.addRecord( rtb.build() );
-
-                        FileDescriptor fd = csvFileDescriptorBuilder.build();
-
-                        FileDescriptorFactory fdf = new FileDescriptorFactory();
-                        fdf.init( fd, DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), DataspaceStoreManager.getRuntimeContext() );
-
-                        FileRecordsWriter frw = fdf.createFileRecordsWriter( fos );
-
-                        if (headers) {
-                            frw.writeRecord( null, hs);
-                        }
-
-                        while (rs.next()) {
-                            frw.writeRecord( null, Arrays.asList(rs.getCurrentRow().getRawData()));
-                        }
-                    }
-                    else if ( format == 1110 ) {
-                        new StatementUtil.JSONRowSetSerializer(rs).serialize(fos);
-                    }
-                    else if ( format == 1109 ) {
-                        new StatementUtil.XMLRowSetSerializer(rs).serialize(fos);
-                    }
-
-                    return Result.updateNoResult;
-                } catch (Exception e) {
-                    Trace.logException(this, e, true);
-                    return Result.newErrorResult(e, this.sql);
-                } finally {
-                    if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException e) {
-                            Trace.logException(this, e, true);
-                        }
-                    }
-                }
-            }
+            case 3282: return getResult3282(session);
             
             case 3283: {
                 String  ccsid = (String) parameters[0];
@@ -2927,147 +2143,9 @@ public class StatementCommand extends Statement {
                     return Result.newErrorResult(ex, sql);
                 }
                 
-            case 3289: {
-                Expression    dataExp = (Expression)parameters[1];
-                boolean       copySourceData = ((Boolean)parameters[2]).booleanValue();
-                AcknowledgeAction    action = (AcknowledgeAction)parameters[3];
-                
-                try {
-                    ImmutableEventDatagram sourceEvent = null;
-                    String                 sourceEventId = null;
+            case 3289: return getResult3289(session);
 
-                    if (parameters[0] instanceof Expression) {
-                        Object value = OtherTypeWrapper.unwrap(((Expression) parameters[0]).getValue(session));
-                        if (value instanceof ImmutableEventDatagram) {
-                            sourceEvent = (ImmutableEventDatagram) value;
-                        }
-                        else if (value instanceof String) {
-                            sourceEventId = (String) value;
-                        }
-                    }
-                    else {
-                        sourceEventId = (String)parameters[0];
-                    }
-                    
-                    AcknowledgementEvent acknowledgementEvent = null;
-                    try {
-                        if (sourceEventId != null) {
-                            acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement(sourceEventId);
-                        }
-                        else if (sourceEvent instanceof EventDatagram) {
-                            acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement((EventDatagram) sourceEvent, copySourceData);
-                        }
-                        else if (sourceEvent instanceof ExceptionEventDatagram) {
-                            acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement((ExceptionEventDatagram) sourceEvent);
-                        }
-                        else if (sourceEvent == null) {
-                            throw new DataspaceException("Source event is null.");
-                        }
-                        else {
-                            throw new DataspaceException("Source event must be EventDatagram or ExceptionEventDatagram.");
-                        }
-                        
-                        if (action != null) {
-                            acknowledgementEvent.setAction(action);
-                        }
-                        
-                        if (dataExp != null) {
-                            Object data = OtherTypeWrapper.unwrap(dataExp.getValue(session));
-                            acknowledgementEvent.setData(data);
-                        }
-                    } catch (Exception e) {
-                        throw new DataspaceException("Creating AcknowledgementEvent failed.", e);
-                    }                    
-                    
-                    DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema(
-                        session.currentDataspace.name);
-                    
-                    if (dataspace == null) {
-                        throw new DataspaceException(
-                            "Unable to get reference to parent dataspace.");
-                    }
-                    
-                    try {
-                        dataspace.raiseAcknowledgement(acknowledgementEvent, -1L);
-                    } catch (Exception e) {
-                        throw new DataspaceException("Raising AcknowledgementEvent failed.", e);
-                    }
-                    
-                    return Result.updateNoResult;
-                } catch (DataspaceException e) {
-                    return Result.newErrorResult(e, sql);
-                }
-            }
-
-            case 3025: {
-
-                String eventId = (String) parameters[0];
-                Expression exp = (Expression) parameters[1];
-
-                try {
-                    ImmutableEventDatagram event = (ImmutableEventDatagram) OtherTypeWrapper.unwrap(exp.getValue(session));
-
-                    if (event != null) {
-                        DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema(
-                                session.currentDataspace.name);
-
-                        if (dataspace == null) {
-                            throw new DataspaceException(
-                                "Unable to get reference to parent dataspace.");
-                        }
-
-                        // Clear any previously assigned event id
-                        try {
-                            FabricEventSinkFactoryImpl.reset(event);
-                        } catch (Throwable e) {
-                            Trace.logError(this, "Unable to set EventId on event trigger outgoing event. " + 
-                                e.getMessage() );
-                            throw new DataspaceException(e.getMessage());
-                        }
-
-                        if (eventId != null) {
-                            try {
-                                FabricEventSourceFactoryImpl.setEventId(event, eventId);
-                            } catch (Throwable e) {
-                                Trace.logError(this, "Unable to set EventId on event trigger outgoing event. " + 
-                                    e.getMessage() );
-                                throw new DataspaceException(e.getMessage());
-                            }
-                        }
-
-                        try {
-                            if (event instanceof AcknowledgementEvent) {
-                                dataspace.raiseAcknowledgement((AcknowledgementEvent) event, 0 );
-                            } else {
-                                EventScope  scope = null;
-
-                                if (parameters.length > 2 && parameters[2] instanceof EventScope) {
-                                    scope = (EventScope) parameters[2];
-                                }
-                                
-                                if (scope == null) {
-                                    if (session.sessionContext.triggerDefinition != null) {
-                                        scope = session.sessionContext.triggerDefinition.getEventScope();
-                                    }
-                                    else if (session.sessionContext.eventScope != null){
-                                        scope = session.sessionContext.eventScope;
-                                    } else {
-                                        scope = dataspace.getEventScope();
-                                    }
-                                }
-
-                                dataspace.raiseEvent(event, scope, 0);
-                            }
-                        } catch (Exception e) {
-                            throw new DataspaceException("Raise event failed. " + e.getMessage(), e);
-                        }
-                    }
-                    return Result.updateNoResult;
-
-                } catch (DataspaceException e) {
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3025: return getResult3025(session);
             case 3027: {
 
                 String eventId = (String) parameters[0];
@@ -3117,145 +2195,7 @@ public class StatementCommand extends Statement {
                 } catch (DataspaceException e) {
                     return Result.newErrorResult(e, sql);
         	}
-            case 3038: {
-
-                try {
-                    NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[0];
-                    Collection collection = (Collection)parameters[1];
-                    
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR
-                        }, 
-                        new String [] {
-                            "Event Trigger", 
-                            "Collection Name",
-                            "Trigger Type",
-                            "Trigger Condition",
-                            "Absolute Order",
-                            "Relative Order",
-                            "State",
-                            "Last Error",
-                            "Created",
-                            "Last Modified",
-                        }
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-    
-                    Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                        schemaName.name, 
-                        9);
-                    
-                    // Rows are grouped by collection, then by trigger type, then by
-                    // action timing index. Each entry holds {trigger, row}; within one
-                    // index the rows are ordered by the trigger order, and the absolute
-                    // order is numbered sequentially per collection and type.
-                    Map<String, Map<String, TreeMap<Integer, List<Object[]>>>> triggersByCollection = new HashMap<>();
-                    while (it.hasNext()) {
-                        TriggerDef trigger = (TriggerDef) it.next();
-                        if (trigger instanceof RecompiledTrigger) {
-                            RecompiledTrigger eventTrigger = (RecompiledTrigger) trigger;
-                            DataspaceStateHolder stateHolder = eventTrigger.aggregateStateHolder();
-                            String entityName = "n/a";
-                            String type = "EVENT";
-                            
-                            if (eventTrigger instanceof ReplicationEventTrigger) {
-                                AbstractReplicationEntity replicationEntity = ((ReplicationEventTrigger) eventTrigger).getReplicationEntity();
-                                if (replicationEntity instanceof ReplicationSource) {
-                                    type = "REPLICA SOURCE";
-                                    entityName = ((ReplicationSource) replicationEntity).getReplicationEntityName().getSourceOrReplicaName();
-                                }
-                                else {
-                                    type = "REPLICA TARGET";
-                                    entityName = ((ReplicationTarget) replicationEntity).getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
-                                }
-                            }
-                            else if (eventTrigger instanceof ReplicationValidateTrigger) {
-                                ReplicationTarget t = ((ReplicationValidateTrigger) eventTrigger).getReplicationTarget();
-                                type = "VALIDATE TRIGGER";
-                                entityName = t.getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
-                            }
-                            else if (eventTrigger instanceof ReplicationModifyTrigger) {
-                                ReplicationTarget t = ((ReplicationModifyTrigger) eventTrigger).getReplicationTarget();
-                                type = "MODIFY TRIGGER";
-                                entityName = t.getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
-                            }
-                            else if (eventTrigger instanceof WindowTriggerDefSQL) {
-                                type = "WINDOW";
-                                if (eventTrigger.getObjectName().parent != null) {
-                                    entityName = eventTrigger.getObjectName().parent.name;
-                                }
-                            }
-                            else {                                
-                                if (eventTrigger.getObjectName().parent != null) {
-                                    entityName = eventTrigger.getObjectName().parent.name;
-                                }
-                            }
-                           
-                            // if an association is specified, check for a match and continue if there is no match
-                            if (collection != null && !entityName.equals(collection.getObjectName().name)) {
-                                continue;
-                            }
-                            
-                            Map<String, TreeMap<Integer, List<Object[]>>> triggersByCollectionByType = triggersByCollection.getOrDefault(entityName, new HashMap<>());
-                            triggersByCollection.put(entityName, triggersByCollectionByType);
-                            
-                            TreeMap<Integer, List<Object[]>> triggersByCollectionByTypeByAbsoluteIndex = triggersByCollectionByType.getOrDefault(type, new TreeMap<>());
-                            triggersByCollectionByType.put(type, triggersByCollectionByTypeByAbsoluteIndex);
-                            
-                            List<Object[]> rows = triggersByCollectionByTypeByAbsoluteIndex.getOrDefault(trigger.getActionTimingIndex(), new ArrayList<>());
-                            triggersByCollectionByTypeByAbsoluteIndex.put(trigger.getActionTimingIndex(), rows);
-                            
-                            rows.add(new Object[] {trigger, new Object[] {
-                            	trigger.getObjectName().name,
-                            	entityName,
-                            	type,
-                            	trigger.getActionTimingString() + " " + trigger.getOperationTypeString(),
-                            	trigger.getActionTimingIndex(),
-                            	trigger.getTriggerOrderString(),
-                            	eventTrigger.getStateName(stateHolder.getState()),
-                            	stateHolder.getLastOrSyntaxOrAllErrors(),
-                            	SqlUtils.getObjectCreatedTimestamp(session, trigger),
-                            	SqlUtils.getObjectModifiedTimestamp(session, trigger)
-                            }});
-                        }
-                    }
-                    
-                    // For each collection
-                    for (Map<String, TreeMap<Integer, List<Object[]>>> triggersForCollection: triggersByCollection.values()) {
-                    	// For each type
-                    	for (TreeMap<Integer, List<Object[]>> triggersForCollectionForType: triggersForCollection.values()) {
-                    		int absoluteIndex = 1;
-                    		
-                    		for (List<Object[]> triggersForCollectionForTypeForAbsoluteIndex: triggersForCollectionForType.values()) {
-                    			// Within a block of triggers with the same absolute index process triggers in order of the 'ordering' property
-                    			// of the definition
-                    			triggersForCollectionForTypeForAbsoluteIndex.sort(Comparator.comparingInt((Object[] c) -> ((TriggerDef)(c[0])).triggerOrder));
-                    			
-                            	for (Object[] row: triggersForCollectionForTypeForAbsoluteIndex) {
-                            		// Update absolute index to match increment
-                            		((Object[])(row[1]))[4] = ""+(absoluteIndex++);
-                            		navigator.add((Object[])row[1]);
-                            	}
-                    		}
-                    	}
-                    }
-    
-                    return result;
-                } catch (DataspaceException e) {
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3038: return getResult3038(session);
             
             case 3048: {
                 try {
@@ -3327,306 +2267,9 @@ public class StatementCommand extends Statement {
                 }
             }
 
-            case 3053: {
-                try {
-                    DataspaceSchema schema = (DataspaceSchema)parameters[0];
-                    Boolean         all = (Boolean)parameters[1];
-                    Boolean         detailed = (Boolean)parameters[2];
-                    Boolean         units = (Boolean) parameters[3];
+            case 3053: return getResult3053(session);
 
-                    ResultMetaData  metaData;
-                    
-                    if (all) {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                                new Type[] {Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR}, 
-                                    new String [] {"User Function", 
-                                                   "System Function"});
-                    } else if (detailed) {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                                new Type[] {Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR}, 
-                                    new String [] {"Function", 
-                                                   "State", 
-                                                   "Last Error", 
-                                                   "Created", 
-                                                   "Last Modified",
-                                                   "Event Capable",
-                                                   "Collection Capable"}); 
-                    } else if (units) {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                                new Type[] {Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR}, 
-                                    new String [] {"Function Unit Name", 
-                                                   "Functions"});
-                    } else {
-                        metaData = ResultMetaData.newSimpleResultMetaData(
-                                new Type[] {Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR,
-                                            Type.SQL_VARCHAR}, 
-                                    new String [] {"Function", 
-                                                   "State", 
-                                                   "Last Error", 
-                                                   "Created", 
-                                                   "Last Modified"});
-                    }
-
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-                    
-                    if (all) {
-                        // List user defined functions
-                        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                schema.getObjectName().name, 
-                                17);
-
-                        // List system functions and aggregates
-                        List<String> systemFunctions = FunctionSQL.listFunctions();
-                        
-                        int counter = -1;
-                        
-                        while (it.hasNext()) {
-                            RoutineSchema function = (RoutineSchema) it.next();
-                            
-                            navigator.add(new Object[] {
-                                function.getObjectName().name, 
-                                ++counter < systemFunctions.size() ? systemFunctions.get(counter) : ""
-                            });
-                        }
-                        
-                        while (counter < systemFunctions.size() - 1) {
-                            navigator.add(new Object[] {"", systemFunctions.get(++counter)});
-                        }
-                    } else if (units) {
-                        DataspaceFunctionUnitManagerForCompletion m = new DataspaceFunctionUnitManagerForCompletion();
-                        
-                        m.listEntries()
-                            .stream()
-                            .sorted()
-                            .map(entryName -> new Object[]{entryName, m.lookupFunctionUnit(entryName).listEntryNames().stream().sorted().collect(Collectors.joining("\n"))})
-                            .forEach(row -> navigator.add(row));
-                    } else if (detailed) {
-                        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                schema.getObjectName().name, 
-                                17);
-                        
-                        // Add all user defined functions
-                        while (it.hasNext()) {
-                            RoutineSchema function = (RoutineSchema) it.next();
-                            RplScript routine = null;
-                            DataspaceStateHolder stateHolder = null;
-                            
-                            try {
-                                routine = function.routines[0];
-                                stateHolder = routine.aggregateStateHolder();
-                            } catch (Throwable t) {
-                                stateHolder = new DataspaceStateHolder();
-                                stateHolder.setLastError("Failed to get function state, error: " + t.toString());
-                            }
-                            
-                            navigator.add(new Object[] {
-                                function.getObjectName().name, 
-                                stateHolder.getState().toString(), 
-                                stateHolder.getLastOrSyntaxOrAllErrors(), 
-                                SqlUtils.getObjectCreatedTimestamp(session, routine), 
-                                SqlUtils.getObjectModifiedTimestamp(session, routine),
-                                routine.isEventCapable() ? "x" : "-",
-                                routine.isTableCapable() ? "x" : "-"
-                            });
-                        }
-                    }
-                    else {
-                        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                                schema.getObjectName().name, 
-                                17);
-                        
-                        // Add all user defined functions
-                        while (it.hasNext()) {
-                            RoutineSchema function = (RoutineSchema) it.next();
-                            
-                            DataspaceStateHolder stateHolder = null;
-                            
-                            try {
-                                stateHolder = function.routines[0].aggregateStateHolder();
-                            } catch (Throwable t) {
-                                stateHolder = new DataspaceStateHolder();
-                                stateHolder.setLastError("Failed to get function state, error: " + t.toString());
-                            }
-                            
-                            navigator.add(new Object[] {
-                                function.getObjectName().name, 
-                                stateHolder.getState().toString(), 
-                                stateHolder.getLastOrSyntaxOrAllErrors(), 
-                                SqlUtils.getObjectCreatedTimestamp(session, function), 
-                                SqlUtils.getObjectModifiedTimestamp(session, function)
-                            });
-                        }
-                    }
-                    
-                    return result;
-
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
-
-            case 3199: {
-                try {
-                    NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[0];
-
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                            new Type[] {Type.SQL_VARCHAR,
-                                    Type.SQL_VARCHAR,
-                                    Type.SQL_VARCHAR,
-                                    Type.SQL_VARCHAR},
-                            new String [] {"Object Type",
-                                    "Object Name",
-                                    "State",
-                                    "Last Error"});
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    List<ReplicationSource> replicationSources = new ArrayList<>();
-
-                    // Add collection replication activity
-                    Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            4);
-                    while (iterator.hasNext()) {
-                        AbstractCollection collection = (AbstractCollection) iterator.next();
-
-                        DataspaceStateHolder stateHolder = collection.aggregateStateHolder();
-
-                        navigator.add(new Object[] {
-                                AbstractCollection.getCollectionTypeName(collection.getCollectionType()),
-                                collection.getObjectName().name,
-                                stateHolder.getState().toString(),
-                                stateHolder.getLastOrSyntaxOrAllErrors()
-                        });
-
-                        if (collection.getReplicationSource() != null) {
-                            replicationSources.add(collection.getReplicationSource());
-                        }
-                    }
-
-                    // Add replication source and replication queue activity
-                    for (ReplicationSource replicationSource: replicationSources) {
-                        ReplicationSource.ReplicationError errors = replicationSource.getReplicationErrors();
-                        navigator.add(new Object[] {
-                                "REPLICATION SOURCE",
-                                replicationSource.getObjectName().name,
-                                ((AbstractCollection) replicationSource.getCollection()).getStateHolder().getState().toString(),
-                                errors.getLastReplicationError() != null ? errors.getLastReplicationError() : ""
-                        });
-                    }
-
-                    // Add replication target replication activity
-                    iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            29);
-                    while (iterator.hasNext()) {
-                        ReplicationTarget replica = (ReplicationTarget) iterator.next();
-                        String error = replica.getLastError();
-                        navigator.add(new Object[] {
-                                "REPLICA",
-                                replica.getName(),
-                                replica.getState().getStateWithSourceDisabled(replica.isSourceEnabled()),
-                                error != null ? error : ""});
-                    }
-
-                    // Add function, actor and trigger activity
-                    iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            19);
-                    iterator = new WrapperIterator(iterator, session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            32));
-                    iterator = new WrapperIterator(iterator, session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            9));
-                    while (iterator.hasNext()) {
-                        SchemaObject schemaObject = (SchemaObject) iterator.next();
-                        RplSchemaObject rpl = null;
-                        String type = null;
-                        if (schemaObject instanceof Actor) {
-                            type = "ACTOR";
-                            rpl = (RplSchemaObject) schemaObject;
-                        } else if (schemaObject instanceof EventTriggerDefSQL) {
-                            type = "TRIGGER";
-                            rpl = (RplSchemaObject) schemaObject;
-                        } else if (schemaObject instanceof RoutineSchema) {
-                            type = "FUNCTION";
-                            rpl = ((RoutineSchema) schemaObject).routines[0];
-                        }
-                        if (rpl != null) {
-                            DataspaceStateHolder stateHolder = rpl.aggregateStateHolder();
-                            navigator.add(new Object[] {
-                                    type,
-                                    rpl.getObjectName().name,
-                                    rpl.getStateName(stateHolder.getState()),
-                                    stateHolder.getLastOrSyntaxOrAllErrors()
-                            });
-                        }
-                    }
-
-                    // Add sequence activity
-                    iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            8);
-                    while (iterator.hasNext()) {
-                        NumberSequence sequence = (NumberSequence) iterator.next();
-                        navigator.add(new Object[] {
-                                "SEQUENCE",
-                                sequence.getObjectName().name,
-                                "ONLINE",
-                                ""
-                        });
-                    }
-
-                    // Add reference links
-                    iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            37);
-                    while (iterator.hasNext()) {
-                        ReferenceLink link = (ReferenceLink)iterator.next();
-                        DataspaceStateHolder stateHolder = link.aggregateStateHolder();
-                        navigator.add(new Object[] {
-                                "REFERENCE LINK",
-                                link.getObjectName().name,
-                                stateHolder.getState().toString(),
-                                stateHolder.getLastOrSyntaxOrAllErrors()
-                        });
-                    }
-
-                    // Add servers
-                    iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                            schemaName.name,
-                            27);
-                    while (iterator.hasNext()) {
-                        ServerObject server = (ServerObject)iterator.next();
-                        DataspaceStateHolder stateHolder = server.aggregateObjectStateHolder();
-                        navigator.add(new Object[] {
-                            "SERVER",
-                            server.getObjectName().name,
-                            stateHolder.getState().toString(),
-                            stateHolder.getLastOrSyntaxOrAllErrors()
-                        });
-                    }
-
-                    return result;
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3199: return getResult3199(session);
             
             case 3200: {
                 SchemaObject schemaObject = (SchemaObject) parameters[0];
@@ -3678,388 +2321,7 @@ public class StatementCommand extends Statement {
                 return result;
             }
 
-            case 3208: {
-                try {
-                    List<Grantee>        users = new ArrayList<>();
-                    List<String>         granteeList = (List<String>)parameters[0];
-                    List<SchemaObject>   objectList = (List<SchemaObject>)parameters[1];
-                    boolean              isTupleList = ((Boolean)parameters[2]).booleanValue();
-                    List<RplScript>      scriptFilterList = null;
-                    List<SchemaObject>   collectionFilterList = null;
-                    List<SchemaObject>   serverFilterList = null;
-                    
-                    if (!objectList.isEmpty()) {
-                        scriptFilterList = new ArrayList();
-                        collectionFilterList = new ArrayList();
-                        serverFilterList = new ArrayList();
-                        
-                        for (SchemaObject obj : objectList) {
-                            if (obj instanceof RoutineSchema) {
-                                scriptFilterList.add(((RoutineSchema)obj).routines[0]);
-                            }
-                            else if (obj.getObjectType() == 4) {
-                                collectionFilterList.add(obj);
-                            }
-                            else if (obj.getObjectType() == 27) {
-                                serverFilterList.add(obj);
-                            }
-                        }
-                    }
-                    
-                    if (granteeList != null) {
-
-                       for (String granteeName : granteeList) {
-                          users.add(session.dataspaceStore.granteeManager.get(granteeName));
-                       }
-                    } else {
-                                
-                       Iterator iter = session.dataspaceStore.granteeManager.getGrantees().iterator();
-
-                       while ( iter.hasNext() ) {
-                          users.add((Grantee)iter.next());
-                       }
-                    }
-
-                    Type[]   resultTypes = new Type[3 + users.size()];
-                    String[] resultTuples = new String[3 + users.size()];
-
-                    if (isTupleList) {
-                        resultTypes[0] = Type.SQL_VARCHAR;
-                        resultTuples[0] = "Collection";
-                        resultTypes[1] = Type.SQL_VARCHAR;
-                        resultTuples[1] = "Tuple Name";
-                        resultTypes[2] = Type.SQL_VARCHAR;
-                        resultTuples[2] = "Type";
-                    } else {
-                        resultTypes[0] = Type.SQL_VARCHAR;
-                        resultTuples[0] = "Context";
-                        resultTypes[1] = Type.SQL_VARCHAR;
-                        resultTuples[1] = "Object";
-                        resultTypes[2] = Type.SQL_VARCHAR;
-                        resultTuples[2] = "Type";
-                    }
-
-                    for (int i = 0; i < users.size(); ++i ) {
-                        resultTypes[i+3] = Type.SQL_VARCHAR;
-                        resultTuples[i+3] = users.get(i).getObjectName().name;
-                    }
-
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(resultTypes,resultTuples);
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-
-                    result.setNavigator(navigator);
-
-                    Iterator routines;
-                    String context = null;
-                    routines = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                       session.currentDataspace.name, 
-                       25);
-
-                    while (!isTupleList && routines.hasNext()) {
-                        RplScript routine = (RplScript) routines.next();
-
-                        if (scriptFilterList != null && !scriptFilterList.contains(routine)) {
-                            continue;
-                        }
-
-                        Object[] rowData = new Object[users.size() + 3];
-
-                        context = routine.getSchemaName().name;
-                        rowData[0] = context;
-                        rowData[1] = routine.getObjectName().name;
-                        rowData[2] = "FUNCTION";
-
-                        for (int k = 0; k < users.size(); ++k ) {
-                           Grantee granteeUser = users.get(k);
-                           boolean hasExecuteRight = false;
-                           boolean hasFullRight = false;
-
-                           // System users will be identified as Admin
-                           // hence allowed unrestricted access
-
-                           if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
-                              hasExecuteRight = true;
-                           }
-
-                           if ( hasExecuteRight == false ) {
-                              OrderedHashSet grantees = granteeUser.getGranteeAndAllRolesWithPublic();
-
-                              for (int i = 0; i < grantees.size() && hasExecuteRight == false; ++i ) {
-                                 Grantee granteeObject = (Grantee)grantees.get(i);
-
-                                 // direct privileges are those on this object
-
-                                 OrderedHashSet rights = granteeObject.getAllDirectPrivileges(routine);
-
-                                 OrderedHashSet grants = granteeObject.getAllGrantedPrivileges(routine);
-
-                                 // schema rights are for all objects in the schema
-
-                                 OrderedHashSet schemaRights = granteeObject.getSchemaRights(routine.getSchemaName());
-
-                                 rights.addAll(grants);
-                                 rights.addAll(schemaRights);
-
-                                 for (int j=0; j < rights.size(); ++j ) {
-                                    Right right = (Right)rights.get(j);
-
-                                    if (right.isFull()) {
-                                       hasFullRight = true;
-                                    }
-                                    else if (right.canAccessFully( 32 )) {
-                                       hasExecuteRight = true;
-                                    } 
-                                 }
-                              }
-                           }
-
-                           if ( hasFullRight == true ) {
-                              rowData[k+3] = "a-----";
-                           } else if ( hasExecuteRight ) {
-                              rowData[k+3] = "x-----";
-                           } else {
-                              rowData[k+3] = "------";
-                           }
-                        }
-
-                        navigator.add( rowData );
-                    }
-
-                    Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator( 
-                       session.currentDataspace.name, 
-                       4);
-
-                    Collection collection = null;
-                    int[] colPrivilegeTypes = new int[] {1, 4, 8, 2};
-                    
-                    String[] colPrivilegeShortNames = new String[] {"s","i","u","d"};
-                    String[] colPrivilegePartialShortNames = new String[] {"S","I","U","D"};
-
-
-                    while (iterator.hasNext()) {
-                       collection = (Collection)iterator.next();
-
-                        if (collectionFilterList != null && !collectionFilterList.contains(collection)) {
-                            continue;
-                        }
-
-                       if (!isTupleList) {
-                          Object[] rowData = new Object[users.size() + 3];
-
-                          rowData[0] = collection.getSchemaName().name;
-                          rowData[1] = collection.getObjectName().name;
-                          rowData[2] = collection.getCollectionType().name();
-
-                          for (int k = 0; k < users.size(); ++k ) {
-                              Grantee granteeUser = users.get(k);
-                              char[] permissions = "------".toCharArray();
-
-                              if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
-                                 for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
-                                    permissions[m+1] = colPrivilegeShortNames[m].charAt(0);
-                                 }
-                              } else {
-
-                                  OrderedHashSet rights = granteeUser.getFullRights(collection.getBaseTable());
-
-                                 if (rights.size() > 0) {
-                                    for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
-                                       for (int i=0; i < rights.size(); ++i ) {
-                                          if (((Right)rights.get(i)).isFull()) {
-                                             permissions[m+1] = 'a';
-                                             break;
-                                          }
-                                       }
-
-                                       if (permissions[m+1] == '-') {
-                                          for (int i=0; i < rights.size(); ++i ) {
-                                             if (( (Right)rights.get(i) ).canAccessFully( colPrivilegeTypes[m] )) {
-                                                permissions[m+1] = colPrivilegeShortNames[m].charAt(0);
-                                                break;
-                                             } 
-                                          }
-                                       }
-
-                                       if (permissions[m+1] == '-') {
-                                          for (int i=0; i < rights.size(); ++i ) {
-
-                                             if (( (Right)rights.get(i) ).canAccessPartially( colPrivilegeTypes[m])) {
-                                                permissions[m+1] = colPrivilegePartialShortNames[m].charAt(0);
-                                                break;
-                                             } 
-                                          }
-                                       }
-                                    }
-                                 }
-                              }
-
-                              rowData[k+3] = String.valueOf(permissions);
-                           }
-
-                          navigator.add( rowData);
-                       } else {
-                               
-                          OrderedHashSet disclosableFields = null;
-
-                          disclosableFields = session.getGrantee().getDisclosableFields(collection.getBaseTable());
-                    
-                          for (Tuple tuple : new CollectionMetaDataImpl(collection).getTuples()) {
-
-                             String tupleName = tuple.getName();
-
-                             // hide the names of tuples that may not be disclosed
-
-                             if (disclosableFields != null && !disclosableFields.contains(((ColumnSchema)tuple.getColumnBase()).getObjectName())) {
-                                tupleName = "***";
-                             }
-
-                             Object[] rowData = new Object[users.size() + 3];
-
-                             rowData[0] = collection.getObjectName().name;
-                             rowData[1] = tupleName;
-                             rowData[2] = tuple.getTypeName();
-
-                             for (int k = 0; k < users.size(); ++k ) {
-                                 Grantee granteeUser = users.get(k);
-                                 char[] permissions = "----".toCharArray();
-
-                                 if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
-                                    for (int m = 0; m < colPrivilegeShortNames.length; ++m ) {
-                                       permissions[m] = colPrivilegeShortNames[m].charAt(0);
-                                    }
-                                 } else {
-                                     OrderedHashSet rights = granteeUser.getFullRights(collection.getBaseTable());
-
-                                    
-                                    if (rights.size() > 0) {
-
-                                       for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
-                                          for (int i=0; i < rights.size(); ++i ) {
-                                             if ((( (Right)rights.get(i)   ).canAccessFully( colPrivilegeTypes[m])) ||
-                                                 (( (Right)rights.get(i)   ).canAccessPartially( colPrivilegeTypes[m], (ColumnSchema)tuple.getColumnBase()) )) {
-                                                permissions[m] = colPrivilegeShortNames[m].charAt(0);
-                                                break;
-                                             }
-                                          }
-                                       }
-                                    }
-                                 }
-                                 
-                                 rowData[k+3] = String.valueOf(permissions);
-                             }
-
-                            navigator.add( rowData);
-                          }
-                       }
-                    }
-                    
-                    Iterator serversIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                         session.currentDataspace.name,
-                         27);
-
-                    while (!isTupleList && serversIt.hasNext()) {
-                        ServerObject server = (ServerObject) serversIt.next();
-
-                        if (serverFilterList != null && !serverFilterList.contains(server)) {
-                            continue;
-                        }
-
-                        Object[] rowData = new Object[users.size() + 3];
-
-                        context = server.getSchemaName().name;
-                        rowData[0] = context;
-                        rowData[1] = server.getObjectName().name;
-                        rowData[2] = "SERVER";
-
-                        for (int k = 0; k < users.size(); ++k ) {
-                           Grantee granteeUser = users.get(k);
-                           boolean hasUsageRight = false;
-
-                           // System users will be identified as Admin
-                           // hence allowed unrestricted access
-
-                           if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
-                              hasUsageRight = true;
-                           }
-                           else {
-                                OrderedHashSet rights = granteeUser.getFullRights(server);
-                                
-                                for (int i=0; i < rights.size(); ++i) {
-                                    hasUsageRight |= (( (Right)rights.get(i)   ).canAccess( 16 ));
-                                    if (hasUsageRight) {
-                                        break;
-                                    }
-                                }
-                           }
-
-                           if ( hasUsageRight == true ) {
-                              rowData[k+3] = "-----g";  // grant only
-                           } else {
-                              rowData[k+3] = "------";
-                           }
-                        }
-
-                        navigator.add( rowData);
-                    }
-
-                    if (!isTupleList) {
-                        DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema( 
-                            session.currentDataspace.name);
-                        
-                        if (dataspace != null) {
-                            int[] schemaPrivilegeTypes = new int[] {32, 1, 4, 8, 2, 16};
-                            
-                            String[] privilegeShortNames = new String[] {"e","s","i","u","d","g"};
-                            Object[] rowData = new Object[users.size() + 3];
-
-                            context = dataspace.getObjectName().name;
-                            rowData[0] = context;
-                            rowData[1] = dataspace.getObjectName().name;
-                            rowData[2] = "DATASPACE";
-                            
-                            for (int k = 0; k < users.size(); ++k ) {
-                                Grantee granteeUser = users.get(k);
-                                char[] permissions = "------".toCharArray();
-
-                           if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
-                              for (int m = 0; m < schemaPrivilegeTypes.length; ++m ) {
-                                 permissions[m] = privilegeShortNames[m].charAt(0);
-                              }
-                           } else {
-
-                                 OrderedHashSet rights = granteeUser.getSchemaRights(dataspace.getObjectName());
-                              
-                              for (int m = 0; m < schemaPrivilegeTypes.length; ++m ) {
-                                 for (int i=0; i < rights.size(); ++i ) {
-                                    if (( (Right)rights.get(i)).canAccessFully( schemaPrivilegeTypes[m])) {
-                                       permissions[m] = privilegeShortNames[m].charAt(0);
-                                       break;
-                                    }
-                                 }
-
-                                 for (int i=0; i < rights.size(); ++i ) {
-                                    if (( (Right)rights.get(i)).isFull()) {
-                                       permissions[m] = 'a';
-                                       break;
-                                    }
-                                 }
-                              }
-                           }
-
-                                rowData[k+3] = String.valueOf(permissions);
-                            }
-
-                            navigator.add( rowData);
-                        }
-                    }
-                    
-                    return result;
-                    
-                } catch(Exception ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3208: return getResult3208(session);
 
             case 3211 : {
                 try {
@@ -4177,383 +2439,9 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3226 : {      
-                try {          
-                    FileDescriptor          fileDescriptor = (FileDescriptor)parameters[0];
-                    Table                   sourceTable = (Table)parameters[1];
-                    String                  filename = (String)parameters[2];
-                    ((Integer)parameters[3]).intValue();
-                    boolean                 logEvents = (Boolean)parameters[4];
-                    Set<Integer>            logTriggers = (Set<Integer>)parameters[5];
+            case 3226 : return getResult3226(session);
 
-                    ReplicationSource replSrc = sourceTable.getReplicationSource();
-                    
-                    if (replSrc == null) {
-                        throw new DataspaceException( "Replication source is null." );
-                    }
-                    
-                    if (!replSrc.isEnabled()) {
-                        throw new DataspaceException( "Replication source should be enabled to load replication queue." );
-                    }
-                    
-                    Function<TimestampData, Timestamp> tsd2ts = tsd -> {
-                        Timestamp ts = new Timestamp( tsd.getMilliseconds() );
-                        ts.setNanos( tsd.getNanos() );
-                        return ts;
-                    };
-                    
-                    List<ReplicaInfo> replicas = replSrc.listReplicas( session );
-
-                    if ( replicas == null || replicas.stream().filter( r -> r.getState() != ReplicaState.DROPPED && r.getState() != ReplicaState.EVICTED ).count() == 0 ) {
-                        throw new DataspaceException( "At least one replica should be created on source to load replication queue." );
-                    }
-
-                    FileDescriptorFactory fileDescriptorFactory = new FileDescriptorFactory();
-
-                    fileDescriptorFactory.init( 
-                        fileDescriptor, 
-                        DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), 
-                        DataspaceStoreManager.getRuntimeContext() 
-                    );
-                    
-                    sourceTable.getObjectName();
-                    JournalFileQueueTable                   jfqTable = (JournalFileQueueTable)replSrc.getReplicationQueue().getReplicationQueueStorage();
-
-                    long                                    minReplicationOffset = Long.MAX_VALUE;
-
-                    for (ReplicaInfo replicaInfo : replicas) {
-                        if (replicaInfo.getReplicationId() >= 0) {
-                            minReplicationOffset = Math.min(minReplicationOffset, replicaInfo.getReplicationId().longValue());
-                        }
-                    }
-
-                    long                                    currentReplicationId = minReplicationOffset;
-                    int                                     replicationIncrement = 1000;
-                    long                                    dumpRowId = 1;
-
-                    Writer      w= null;
-                    
-                    OutputStream    fos = null;
-
-                    try(FileQueueFilesManager.FileQueueDataReader fileQueueDataReader = jfqTable.getFilesManager().createDataReader()) {
-                        fos = SessionData.createFileOutputStream(session, filename, true, false);
-
-                        if (fos instanceof SLFileOutputStream) {
-                            ((SLFileOutputStream) fos).setVerbose(false);
-                        }
-
-                        w = new OutputStreamWriter(fos);
-                        
-                        FileRecordsWriter   fileRecordsWriter = fileDescriptorFactory.createFileRecordsWriter(w);
-
-                        while (!Thread.currentThread().isInterrupted()) {
-                            fileQueueDataReader.seekToFirst(
-                                new ReplicationQueueFileBased.ReplicationQueueReplicationIdComparator(currentReplicationId + 1),
-                                new ReplicationQueueFileBased.ReplicationQueueReplicationIdIndexes(),
-                                FileQueueFilesManager.SeekType.LESS_EQUALS_OR_NEXT);
-
-                            Object[][]                          batchArray = fileQueueDataReader.readNextBatch(replicationIncrement);
-
-                            if (batchArray.length == 0) {
-                                break;         // No records.
-                            }
-
-                            for (Object[] dataRow : batchArray) {
-                                ReplicationDataTransaction  replicationDataTransaction = (ReplicationDataTransaction)OtherTypeWrapper.unwrap(dataRow[2]);
-
-                                for (ReplicationData replicationData : replicationDataTransaction.getData()) {
-                                    if ( 
-                                        (replicationData.getOperationType().equals(ReplicationOperationType.INSERT) && !logTriggers.contains(135)) ||
-                                        (replicationData.getOperationType().equals(ReplicationOperationType.UPDATE) && !logTriggers.contains(303)) ||
-                                        (replicationData.getOperationType().equals(ReplicationOperationType.DELETE) && !logTriggers.contains(79))
-                                    ) {
-                                        continue;
-                                    }
-                                    
-                                    if (replicationData.getOperationType().equals(ReplicationOperationType.UPDATE)) {
-                                        List    recordList = new ArrayList();
-                                        
-                                        if (logEvents) {
-                                            Object[]    oldRow = (Object[])replicationData.getRow()[0];
-
-                                            recordList.add(dumpRowId++);
-                                            recordList.add(new Timestamp(System.currentTimeMillis()));
-                                            recordList.add("X");    // Old row
-                                            for (Object obj : oldRow) {
-                                                if (obj instanceof TimestampData) {
-                                                    obj = tsd2ts.apply( (TimestampData) obj );
-                                                }
-                                                recordList.add(obj);
-                                            }
-                                            
-                                            fileRecordsWriter.writeRecord(null, recordList);
-                                        }
-                                        
-                                        recordList.clear();
-                                        
-                                        Object[]    newRow = (Object[])replicationData.getRow()[1];
-                                        
-                                        if (logEvents) {
-                                            recordList.add(dumpRowId++);
-                                            recordList.add(new Timestamp(System.currentTimeMillis()));
-                                            recordList.add("U");
-                                        }
-                                        
-                                        for (Object obj : newRow) {
-                                            if (obj instanceof TimestampData) {
-                                                obj = tsd2ts.apply( (TimestampData) obj );
-                                            }
-                                            recordList.add(obj);
-                                        }
-
-                                        fileRecordsWriter.writeRecord( null, recordList );
-                                    }
-                                    else {      // Insert / delete
-                                        List    recordList = new ArrayList();
-                                        
-                                        if (logEvents) {
-                                            recordList.add(dumpRowId++);
-                                            recordList.add(new Timestamp(System.currentTimeMillis()));
-                                            String  operation;
-                                            
-                                            if (replicationData.getOperationType().equals(ReplicationOperationType.INSERT)) {
-                                                operation = "I";
-                                            }
-                                            else if (replicationData.getOperationType().equals(ReplicationOperationType.DELETE)) {
-                                                operation = "D";
-                                            }
-                                            else {
-                                                throw new DataspaceException("Wrong operation type");
-                                            }
-                                                    
-                                            recordList.add(operation);
-                                        }
-                                        
-                                        for (Object obj : replicationData.getRow()) {
-                                            if (obj instanceof TimestampData) {
-                                                obj = tsd2ts.apply( (TimestampData) obj );
-                                            }
-                                            recordList.add(obj);
-                                        }
-
-                                        fileRecordsWriter.writeRecord( null, recordList );
-                                    }
-                                }
-                            }
-
-                            currentReplicationId += replicationIncrement;
-                        }
-                    }
-                    catch (Exception e) {
-                        Trace.logException( this, e, true );
-                    }
-                    finally {
-                        if (w != null) {
-                            w.close();
-                        }
-                    }
-                    
-                    return Result.updateNoResult;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
-
-            case 3227 : {      
-                try {            
-                    FileDescriptor          fileDescriptor = (FileDescriptor)parameters[0];
-                    Table                   sourceTable = (Table)parameters[1];
-                    String                  filename = (String)parameters[2];
-                    int                     unitSize = ((Integer)parameters[3]).intValue();
-                    boolean                 logEvents = (Boolean)parameters[4];
-                    Set<Integer>            logTriggers = (Set<Integer>)parameters[5];
-
-                    ReplicationSource replSrc = sourceTable.getReplicationSource();
-                    
-                    if (replSrc == null) {
-                        throw new DataspaceException( "Replication source is null." );
-                    }
-                    
-                    if (!replSrc.isEnabled()) {
-                        throw new DataspaceException( "Replication source should be enabled to load replication queue." );
-                    }
-                    
-                    Session localSession = session.dataspaceStore.getSessionManager().newSession( session.dataspaceStore, session.getUser(), false, false );
-                    
-                    try {
-                        List<ReplicaInfo>   replicas = replSrc.listReplicas( localSession );
-
-                        if ( replicas == null || replicas.stream().filter( r -> r.getState() != ReplicaState.DROPPED && r.getState() != ReplicaState.EVICTED ).count() == 0 ) {
-                            throw new DataspaceException( "At least one replica should be created on source to load replication queue." );
-                        }
-                        
-                        localSession.commit( false );
-                        
-                        FileDescriptorFactory       fileDescriptorFactory = new FileDescriptorFactory();
-
-                        fileDescriptorFactory.init( 
-                            fileDescriptor, 
-                            DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), 
-                            DataspaceStoreManager.getRuntimeContext() 
-                        );
-
-                        FileRecordsReader       fileRecordsReader = fileDescriptorFactory.createFileRecordsReader();
-                        
-                        int[]                   counter = new int[1];
-                        Object[][]              xObj = new Object[1][];
-
-                        fileRecordsReader.setRecordListener(                        // Set-up callback to process records
-                            new FileDescriptorFactory.RecordListener() {
-                                @Override
-                                public void onRecord(Object recordObject, AbstractRecordTypeDefinition recordDefinition) {
-                                    int                     type;
-                                    Object[]                dataRow;
-                                    
-                                    if (counter[0] == 0) {
-                                        localSession.startTransaction();
-                                    }
-                                    
-                                    if (!logEvents) {
-                                        if (logTriggers.contains(135)) {
-                                            type = 135;
-                                        }
-                                        else if (logTriggers.contains(79)) {
-                                            type = 79;
-                                        }
-                                        else {
-                                            throw new DataspaceException("Wrong operation type.");
-                                        }
-
-                                        dataRow = ((ArrayList)recordObject).toArray();
-                                    }
-                                    else {
-                                        dataRow = ((ArrayList)recordObject).toArray();
-
-                                        dataRow = ((ArrayList)recordObject).subList(3, dataRow.length).toArray();
-                                            
-                                        String  operation = (String)((ArrayList)recordObject).get(2);
-                                        
-                                        switch (operation) {
-                                            case "I":
-                                                type = 135;
-                                                break;
-                                            case "U":
-                                                type = 303;
-                                                break;
-                                            case "X":
-                                                type = 842;
-                                                break;
-                                            case "D":
-                                                type = 79;
-                                                break;
-                                            default:
-                                                throw new DataspaceException("Wrong operation type.");
-                                        }    
-                                    }
-
-                                    {
-                                        List    recordList = new ArrayList();
-                            
-                                        for (Object object : dataRow) {
-                                            if (object instanceof Timestamp) {
-                                                object = new TimestampData(((Timestamp)object).getTime(), ((Timestamp)object).getNanos());
-                                            }
-                                            recordList.add(object);
-                                        }
-                                
-                                        dataRow = recordList.toArray();
-                                    }
-                           
-                                    if (type == 135) {
-                                        replSrc.onInsert( localSession, dataRow, null );
-                                    }
-                                    else if (type == 79) {
-                                        replSrc.onDelete( localSession, sourceTable, dataRow, false, null );
-                                    }
-                                    else if (type == 842) {
-                                        xObj[0] = dataRow;
-                                    }
-                                    else if (type == 303) {
-                                        if (xObj[0] == null) {
-                                            throw new DataspaceException("Wrong sequence of records");
-                                        }
-
-                                        replSrc.onUpdate( localSession, sourceTable, xObj[0], dataRow, false, null );
-                                        xObj[0] = null;
-                                    }
-
-                                    ++counter[0];
-                                    
-                                    if (counter[0] > unitSize && xObj[0] == null) {
-                                        replSrc.onBeforeCommit( localSession );
-                                        localSession.commit( false );
-                                        replSrc.onAfterCommit( localSession );
-                                        counter[0] = 0;
-                                    }
-                                }
-    
-                                @Override
-                                public void onGroupRecord(Object recordObject, String string, String string1) {
-                                }
-                            }
-                        );
-                        
-                        fileRecordsReader.setExceptionStrategy(
-                            exception -> { throw com.alvitra.ds.error.Error.error(467, exception.toString()); }
-                        );
-                        
-                        InputStream  fisBuf = null;
-
-                        try {
-                            fisBuf = SessionData.createFileInputStream(session, filename, false, false, null);
-
-                            if (fisBuf instanceof SLFileInputStream) {
-                                ((SLFileInputStream) fisBuf).setVerbose(false);
-                            }
-
-                            fisBuf = new BufferedInputStream(fisBuf, 16384);
-
-                            FileLinesReader fileLinesReader = fileDescriptorFactory.createFileLinesReader( fisBuf, null, true );
-
-                            fileRecordsReader.readSingleFile( fileLinesReader );
-
-                            if (counter[0] > 0 || localSession.isTransaction) {
-                                replSrc.onBeforeCommit( localSession );
-                                localSession.commit( false );
-                                replSrc.onAfterCommit( localSession );
-                            }
-                        }
-                        finally {
-                            replSrc.onAfterCommitConfirm( localSession );
-                            if (fisBuf != null) {
-                                fisBuf.close();
-                            }
-                        }
-                    }
-                    finally {
-                        if (localSession != null) {
-                            localSession.close();
-                        }
-                    }
-                    
-                    
-                    return Result.updateNoResult;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3227 : return getResult3227(session);
 
             case 3228: {
                 try {
@@ -4649,98 +2537,7 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3240: {
-                try {
-                    SnapshotCollection snapshotCollection = (SnapshotCollection) parameters[0];
-                    Boolean from = (Boolean) parameters[1];
-                    String filepath = (String) parameters[2];
-                    Collection fromCollection = (Collection) parameters[3];
-                    boolean readOnly = (Boolean) parameters[4];
-                    boolean defrag = (Boolean) parameters[5];
-                    boolean delimited = (Boolean) parameters[6];
-                    boolean force = (Boolean) parameters[7];
-                    boolean merge = (Boolean) parameters[8];
-
-                    if (from) {
-                        snapshotCollection.getBaseTable().store.writeLock();
-
-                        try {
-                            if (snapshotCollection.isLinked()) {
-                                throw new com.alvitra.ds.DataspaceException("Snapshot collection is linked and cannot be loaded.");
-                            }
-
-                            if (filepath != null) {
-                                snapshotCollection.materializeFrom(session, filepath, delimited, force, merge);
-                            }
-                            else {
-                                snapshotCollection.materializeFrom(session, fromCollection);
-                            }
-
-                            snapshotCollection.rebuildPrimaryKeyIfNeeded();
-
-                            if (defrag) {
-                                ((SnapshotDataspaceTable) snapshotCollection.getBaseTable()).getSTable().defrag(true);
-                            }
-
-                            Index primaryIndex = snapshotCollection.getBaseTable().getPrimaryIndex();
-
-                            if (primaryIndex != null && !primaryIndex.isBuilt()) {
-                                SIndex sPrimaryIndex = ((IndexSnapshot) primaryIndex).getSIndex();
-
-                                if (sPrimaryIndex.isValid()) {
-                                    Trace.logInfo(this, "Rebuilding primary key {} for snapshot {}.", sPrimaryIndex.getName(),
-                                            snapshotCollection.getCollectionName());
-                                    sPrimaryIndex.reset();
-                                    sPrimaryIndex.build(((IndexSnapshot) primaryIndex).getTable().getSTable().getSelection());
-                                } else {
-                                    Trace.logInfo(this, "Primary key {} for snapshot {} is not valid.", sPrimaryIndex.getName(),
-                                            snapshotCollection.getCollectionName());
-                                }
-                            }
-
-                            if (readOnly) {
-                                snapshotCollection.getBaseTable().setDataReadOnly(readOnly);
-                            }
-        	            }
-                        finally {
-                            snapshotCollection.getBaseTable().store.writeUnlock();
-                        }
-                    }
-                    else {
-                        if (defrag) {
-                            snapshotCollection.getBaseTable().store.writeLock();
-                            
-                            try {
-                                ((SnapshotDataspaceTable) snapshotCollection.getBaseTable()).getSTable().defrag(true);
-                            } finally {
-                                snapshotCollection.getBaseTable().store.writeUnlock();
-                            }
-                        }
-                        
-                        snapshotCollection.getBaseTable().store.readLock();
-                        
-                        snapshotCollection.autosaveLock.lock();
-                
-                        try {
-                            snapshotCollection.materializeTo(session, filepath);
-                            snapshotCollection.startAutosaveAndConsumer();
-                        } finally {
-                            snapshotCollection.autosaveLock.unlock();
-                            snapshotCollection.getBaseTable().store.readUnlock();
-                        }
-                    }
-                    
-                    return Result.updateNoResult;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3240: return getResult3240(session);
             case 3252: {
                 try {
                     SnapshotCollection snapshotCollection = (SnapshotCollection) parameters[0];
@@ -4873,82 +2670,7 @@ public class StatementCommand extends Statement {
             case 3271:
                 break;
             
-            case 3272: {
-                Throwable   e;
-
-                try {
-                    LogFileTableCollection  collection = (LogFileTableCollection) parameters[0];
-                    String                  source = ((String)parameters[1]);
-                    Long                    sampleRate = (Long) parameters[2];
-                    LogFileTableCollection.ProcessingStrategy   processingStrategy = (LogFileTableCollection.ProcessingStrategy) parameters[3];
-                    Boolean                 suspendOnFail = (Boolean)parameters[4];
-                    long                    startRecordOffset = (Long)parameters[5];
-                    long                    startTimestamp = (Long)parameters[6];
-                    String                  rotationRegexp = (String)parameters[7];
-
-                    if (session.isProcessingRecoveryLog() || session.isProcessingLog()) {
-                        if (source != null) {
-                            collection.setDataSource(session, source);
-                            collection.setRotationFileRegexp(rotationRegexp);
-
-                        }
-
-                        if (rotationRegexp != null) {
-                            collection.setRotationFileRegexp(rotationRegexp);
-                        }
-
-                        collection.setSuspendOnFail(session, suspendOnFail);
-                        collection.setNeedToStart(true);
-                    }
-                    else {
-                        if (collection.isStarted()) {
-                            throw new DataspaceException("Log file table already started.");
-                        }
-                        
-                        if (source != null) {
-                            // reset file/record info after redirecting to another file (after it was started after previous setup)
-                            if (collection.getSourceFileName() == null ||
-                                    (!Paths
-                                            .get(source).toAbsolutePath().toString()
-                                            .equals(Paths.get(collection.getSourceFileName()).toAbsolutePath().toString()))) {
-                                collection.setLogFileTableProperties(-1, -1, false);
-                            }
-
-                            collection.setDataSource(session, source);
-                            collection.setRotationFileRegexp(rotationRegexp);
-                        }
-
-                        if (rotationRegexp != null) {
-                            collection.setRotationFileRegexp(rotationRegexp);
-                        }
-
-                        if (sampleRate != -1) {
-                            collection.setCheckInterval(session, sampleRate);
-                        }
-
-                        collection.setProcessingStrategy(session, processingStrategy, startRecordOffset, startTimestamp);
-                        collection.setSuspendOnFail(session, suspendOnFail);
-
-                        collection.start(session);
-
-                        if (processingStrategy != null && processingStrategy != LogFileTableCollection.ProcessingStrategy.DEFAULT) {
-                            sql = collection.getStartLogFileTableSQL();
-                        }
-
-                        logRecordName = collection.getObjectName();
-                    }
-                    
-                    return Result.updateNoResult;
-                } catch (Throwable ex) {
-                    e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3272: return getResult3272(session);
             
             case 3273: {
                 Throwable   e;
@@ -5013,173 +2735,9 @@ public class StatementCommand extends Statement {
                 return Result.updateNoResult;
             }
             
-            case 3278: {
-                Expression expr = (Expression) parameters[0];
-                String     text = null;
-                
-                try {
-                    if (session.isInteractive() || session.isSDSRuntimeSession() || session.insideTryCatchScript) {
-                        Object value = expr.getValue(session);
-
-                        value = OtherTypeWrapper.unwrap(value);
-                        
-                        if (value instanceof ParserPositionalException) {
-                            text = ((ParserPositionalException)value).getErrorMessage();
-                            
-                            if (((ParserPositionalException)value).getLineNumber() > 0) {
-                                text += "\n\n" + ((ParserPositionalException)value).getLineAndPositionMessage();
-                            }
-                        }
-                        else if (value instanceof Throwable) {
-                            text = Utils.formatExceptionWithUnrepeatedCauses( (Throwable)value );
-                        }
-                        else if (value instanceof RowSet) {
-                            text = new RowSetPrinter().printToString( (RowSet)value );
-                        }
-                        else if (value != null && value.getClass().isArray()) {
-                            StringBuilder   sb = new StringBuilder();
-                            
-                            sb.append("[");
-                            
-                            for (int i = 0; i < Array.getLength(value); ++i) {
-                                if (i > 0) {
-                                    sb.append(", ");
-                                }
-                                sb.append(String.valueOf(Array.get(value, i)));
-                            }
-                            
-                            sb.append("]");
-                            
-                            text = sb.toString();
-                        }
-                        else {
-                            text = String.valueOf( value );
-                        }
-                        
-                        text += "\n";
-                        
-                        
-                        if (!session.insideTryCatchScript && session.sessionContext.rplObject == null && session.sessionContext.depth <= 1) {
-                            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData( new Type[] {Type.STRING}, new String[] {"Message"} );
-                            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                            Result result = Result.newDataResult( metaData );
-                            result.setNavigator( navigator );
-                            navigator.add( new Object[] { text } );
-                            return result;
-                        }
-                        else {
-                            AbstractOperation.raiseSLMessage(new SLMessage(text, session.getComponentName(), session.getSLSessionName()));
-                        }
-                    }
-                }
-                catch (Throwable e) {
-                    if (text != null) {
-                        Trace.logError( this, "Failed to send PRINT message: " + text );
-                    }
-                    Trace.logException( this, e, true );
-                }
-                
-                return Result.updateNoResult;
-            }
+            case 3278: return getResult3278(session);
             
-            case 3137: {
-                try {
-                    Expression statementId = (Expression)parameters[0];
-                    String where = (String)parameters[1];
-                    
-                    if (where == null) { where = ""; }
-                    else if (where.length() > 0) { where = " where " + where; }
-                    
-                    if (statementId != null) {
-                        if (where != null && where.length() > 0) {
-                            where += " and STATEMENT_ID = " + statementId.getValue(session);
-                        }
-                        else {
-                            where = " where STATEMENT_ID = " + statementId.getValue(session);
-                        }
-                    }
-                    
-                    RowSetNavigator rows = null;
-                    Result r = null;
-                    r = session.executeDirectStatement( "select STATEMENT_ID, DATASPACE, STATEMENT from SDS.RECOVERY_LOG" + where + " order by STATEMENT_ID");
-                    
-                    if (r.isError() || !r.isData()) {
-                        return r;
-                    }
-                    
-                    rows = r.navigator;
-                    
-                    NameManager.ObjectName  currentDataspace = session.getCurrentDataspaceName();
-                    
-                    try {
-                        List<Pair<Integer, String>>   commands = new ArrayList<>();
-                        
-                        while (rows.next()) {
-                            Integer         statId = ((Number)rows.getCurrent(0)).intValue();
-                            String          dataspace = (String)rows.getCurrent(1);
-                            String          stat = (String)rows.getCurrent(2);
-                            
-                            if (dataspace != null) {
-                                if (dataspace.equals("SYSTEM_SCHEMA")) {
-                                    dataspace = "SYS";
-                                }
-
-                                commands.add(new Pair(-1, "set dataspace [" + dataspace + "]"));
-                            }
-                            
-                            commands.add(new Pair(statId, stat));
-                        }
-                        
-                        boolean     isSessionRuntime = session.isSDSRuntimeSession();
-                        
-                        session.setSDSRuntimeSession(false);
-                        
-                        try {
-                            for (Pair<Integer, String> command: commands) {
-                                boolean isTemporaryNoLogging = session.dataspaceStore.dataspaceLogger.isLoggingEnabled();
-                                
-                                try {
-                                    session.dataspaceStore.dataspaceLogger.setLoggingEnabled(false);
-
-                                    r = session.executeDirectStatement(command.second);
-                                }
-                                finally {
-                                    session.dataspaceStore.dataspaceLogger.setLoggingEnabled(isTemporaryNoLogging);
-                                }
-
-                                if (r.isError()) {
-                                    break;
-                                }
-                                
-                                if (command.first != -1) {
-                                    r = session.executeDirectStatement("delete from SDS.RECOVERY_LOG where STATEMENT_ID = " + String.valueOf(command.first));
-                                
-                                    if (r.isError()) {
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-                        finally {
-                            session.setSDSRuntimeSession(isSessionRuntime);
-                        }
-                        
-                        if (!r.isError()) {
-                            r = Result.updateNoResult;
-                        }
-                    }
-                    finally {
-                        session.setCurrentDataspaceName(currentDataspace);
-                    }
-
-                    setDataspaceOnlineAndStartServices(session);
-                    
-                    return r;
-                    
-                } catch (DataspaceException e) {
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3137: return getResult3137(session);
             
             case 3138: {
                 try {
@@ -5280,63 +2838,7 @@ public class StatementCommand extends Statement {
                 return result;
             }
             
-            case 3157: {
-                try {
-                    DataspaceSchema schema = (DataspaceSchema) parameters[0];
-                    
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                        }, 
-                        new String [] {
-                            "Name", 
-                            "Action Events",
-                            "State",
-                            "Last Error",
-                            "Created",
-                            "Last Modified"
-                        }
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-                    
-                    for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
-                        schema.getObjectName().name, 
-                        32); it.hasNext(); ) {
-                        Actor handler = (Actor) it.next();
-                        boolean first = true;
-                        StringBuilder buffer = new StringBuilder();
-                        for(Actor.ActorEntry entry : handler.getActorEntries()) {
-                            buffer.append(first ? "" : ", ").append(StringUtils.wrapEventId(entry.getEventId()));
-                            if (entry.getSelector() != null) {
-                                buffer.append(' ').append("WHEN").append(' ').append("(").append(entry.getSelector()).append(")");
-                            }
-                            first = false;
-                        }
-                        DataspaceStateHolder stateHolder = handler.aggregateStateHolder();
-                        navigator.add(
-                            new Object [] {
-                                handler.getObjectName().name,
-                                buffer.toString(),
-                                handler.getStateName(stateHolder.getState()),
-                                stateHolder.getLastOrSyntaxOrAllErrors(),
-                                SqlUtils.getObjectCreatedTimestamp(session, handler),
-                                SqlUtils.getObjectModifiedTimestamp(session, handler)
-                            }
-                        );
-                    }
-                    
-                    return result;
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3157: return getResult3157(session);
             
             case 3159: {
                 try {
@@ -5406,78 +2908,7 @@ public class StatementCommand extends Statement {
                 }
             }
             
-            case 3171: {
-                try {
-                    SchemaObject schemaObject = (SchemaObject) parameters[0];
-                    NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[1];
-                    
-                    if (schemaObject == null) {
-                        
-                        ResultMetaData metaData = createMetaData(
-                        		new Pair<String, Type>("Object Type", Type.SQL_VARCHAR),
-                        		new Pair<String, Type>("Object Name", Type.SQL_VARCHAR),
-                        		new Pair<String, Type>("Event Id", Type.SQL_VARCHAR),
-                        		new Pair<String, Type>("Event Type", Type.SQL_VARCHAR),
-                        		new Pair<String, Type>("Event Scope", Type.SQL_VARCHAR),
-                        		new Pair<String, Type>("Event Selector", Type.SQL_BOOLEAN),
-                        		new Pair<String, Type>("Trigger", Type.SQL_BOOLEAN),
-                        		new Pair<String, Type>("Event Model", Type.SQL_VARCHAR)
-                        	);
-                        	RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                            Result result = Result.newDataResult(metaData);
-                            result.setNavigator(navigator);
-                        
-                        for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 4); it.hasNext(); ) {
-                            Collection collection = (Collection) it.next();
-                            processCollectionEvents(navigator, collection, true);
-                        }
-                        
-                        for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 32); it.hasNext(); ) {
-                            Actor actor = (Actor) it.next();
-                            processActorEvents(navigator, actor, true);
-                        }
-                        
-                        for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 17); it.hasNext(); ) {
-                            RoutineSchema routineSchema = (RoutineSchema) it.next();
-                            processFunctionEvents(navigator, routineSchema, true);
-                        }
-                        
-                        return result;
-                    }
-                    else {
-                        ResultMetaData metaData = createMetaData(
-	                		new Pair<String, Type>("Event Id", Type.SQL_VARCHAR),
-	                		new Pair<String, Type>("Event Type", Type.SQL_VARCHAR),
-	                		new Pair<String, Type>("Event Scope", Type.SQL_VARCHAR),
-	                		new Pair<String, Type>("Event Selector", Type.SQL_BOOLEAN),
-	                		new Pair<String, Type>("Triggers", Type.SQL_BOOLEAN),
-	                		new Pair<String, Type>("Event Model", Type.SQL_VARCHAR)
-                    	);
-
-                    	RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-	                    Result result = Result.newDataResult(metaData);
-	                    result.setNavigator(navigator);
-	                         
-                        if (schemaObject instanceof Collection) {
-                            processCollectionEvents(navigator, (Collection) schemaObject, false);
-                        }
-                        else if (schemaObject instanceof EventTriggerDefSQL) {
-                            processEventTriggerEvents(navigator, (EventTriggerDefSQL) schemaObject, false);
-                        }
-                        else if (schemaObject instanceof Actor) {
-                            processActorEvents(navigator, (Actor) schemaObject, false);
-                        }
-                        else if (schemaObject instanceof RoutineSchema) {
-                            processFunctionEvents(navigator, (RoutineSchema) schemaObject, false);
-                        }
-                        
-                        return result;
-                    }
-                    
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3171: return getResult3171(session);
             
             case 3172 : {
                 try {
@@ -5630,87 +3061,7 @@ public class StatementCommand extends Statement {
                 
                 return Result.updateNoResult;
             }
-            case 3180: {
-                DataspaceSchema schema = (DataspaceSchema) parameters[0];
-                boolean withSystem = (Boolean)parameters[1];
-
-                ResultMetaData metaData = createMetaData(
-                        new Pair<String, Type>("Type", Type.SQL_VARCHAR),
-                        new Pair<String, Type>("Name", Type.SQL_VARCHAR),
-                        new Pair<String, Type>("State", Type.SQL_VARCHAR),
-                        new Pair<String, Type>("Last Error", Type.SQL_VARCHAR),
-                        new Pair<String, Type>("Sample Element Count", Type.SQL_VARCHAR),
-                        new Pair<String, Type>("Data Scope", Type.SQL_VARCHAR)
-                    );
-                        
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-                
-                Set<String> collectionNames = new HashSet();
-                
-                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 4);
-                while (it.hasNext()) {
-                    AbstractCollection collection = (AbstractCollection) it.next();
-                    
-                    if (collection instanceof HadoopVirtualTableCollection && !withSystem){
-                        continue;
-                    }
-                    
-                    DataspaceStateHolder stateHolder = collection.aggregateStateHolder();
-                    
-                    Table table = collection.getBaseTable();
-
-                    navigator.add(new Object[] {
-                            AbstractCollection.getCollectionTypeName(collection.getCollectionType()),
-                            collection.getObjectName().name,
-                            stateHolder.getState().toString(),
-                            stateHolder.getLastOrSyntaxOrAllErrors(),
-                            table != null ? table.getSampleCountAsString(session) : "n/a",
-                            table != null ? table.getDataScopeString() : "n/a"
-                        });
-
-                    collectionNames.add(collection.getObjectName().name);
-                }
-                
-                // If system objects should be included, add tables that are not
-                // collections.
-                if (withSystem) {
-                    Iterator tableIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 3);
-                    while (tableIt.hasNext()) {
-                        Table table = (Table) tableIt.next();
-
-                        if (collectionNames.contains(table.getObjectName().name)) {
-                            continue;
-                        }
-
-                        navigator.add(new Object[] {
-                                CollectionType.TABLE.name(),
-                                table.getObjectName().name,
-                                "ONLINE",
-                                "",
-                                table.getSampleCountAsString(session),
-                                table.getDataScopeString()
-                        });
-                    }
-                }
-                
-                Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 8);
-                while (iterator.hasNext()) {
-                    NumberSequence sequence = (NumberSequence) iterator.next();
-                    
-                    navigator.add(new Object[] {
-                            "SEQUENCE", 
-                            sequence.getObjectName().name, 
-                            "ONLINE",
-                            "",
-                            "n/a",
-                            "DATASPACE"
-                        });
-                }
-                
-                return result;
-            }
+            case 3180: return getResult3180(session);
 
             case 3181:
             case 3182:
@@ -5768,175 +3119,7 @@ public class StatementCommand extends Statement {
                 return Result.updateNoResult;
             }
 
-            case 3183: {
-                try {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_TIMESTAMP,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_BOOLEAN,
-                            Type.SQL_BOOLEAN,
-                            Type.SQL_BOOLEAN,
-                            Type.SQL_BIGINT,
-                            Type.SQL_BOOLEAN,
-                            Type.SQL_BIGINT,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_BIGINT,
-                            Type.SQL_BIGINT,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_BIGINT,
-                            Type.SQL_BIGINT,
-                            Type.SQL_BIGINT
-                        },
-                        new String [] {
-                            "ID", "CONNECTED", "USER", "IS_ADMIN", "AUTOCOMMIT", "READONLY", "LAST_IDENTITY",
-                            "IN_TRAN", "TRAN_SIZE", "DATASPACE", "WAITING_FOR_THIS", "THIS_WAITING_FOR",
-                            "CURRENT_STMT", "LAST_STMT", "LATCH_COUNT", "STMT_NESTED_LEVEL", "REPLICATION_LOCK",
-                            "REPLICATION_NESTED", "CURRENT_THREAD", "LAST_THREAD"
-                        }
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    long    lastIdentity = 0L;
-                    String  currentDataspace = "";
-                    long    currentThread = -1L;
-                    long    lastThread = -1L;
-                    boolean all = (Boolean) parameters[0];
-                    boolean active = (Boolean) parameters[1];
-
-                    Session[] sessions = session.dataspaceStore.collectionSessionManager.getVisibleSessions(session);
-
-                    for (int i = 0; i < sessions.length; i++) {
-                        if (sessions[i].isClosed() ||
-                            !(session.isSDSRuntimeSession() || all || session.currentDataspace.equals(sessions[i].currentDataspace))) {
-                            continue;
-                        }
-
-                        Session s = sessions[i];
-
-                        lastIdentity = 0L;
-                        currentDataspace = "";
-
-                        long            sessionId = ValuePool.getLong(s.getId());
-                        TimestampData   connectTime = new TimestampData(s.getConnectTime() + session.getZoneSeconds() * 1000);
-                        String          userName = s.getUsername();
-                        boolean         isAdmin = ValuePool.getBoolean(s.isAdmin());
-                        boolean         isAutocommit = s.sessionContext.isAutoCommit;
-                        boolean         isReadonly = s.isReadOnlyDefault;
-                        Number          lastId = s.getLastIdentity();
-
-                        if (lastId != null) {
-                            lastIdentity = ValuePool.getLong(lastId.longValue());
-                        }
-
-                        boolean         inTran = Boolean.valueOf(s.isInMidTransaction());
-                        long            transactionSize = ValuePool.getLong(s.getTransactionSize());
-                        NameManager.ObjectName name = s.getCurrentDataspaceName();
-
-                        if (name != null) {
-                            currentDataspace = name.name;
-                        }
-
-                        // Writes the ids of the sessions in the set, each followed by the text already in the builder
-                        BiConsumer<StringBuilder, OrderedHashSet> sessionsToString = (builder, set) -> {
-                            String postfix = "";
-
-                            if (builder.length() > 0) {
-                                postfix = builder.toString();
-                                builder.setLength(0);
-                            }
-
-                            if (set.size() > 0) {
-                                Session[] array = new Session[set.size()];
-
-                                set.toArray(array);
-
-                                for (int j = 0; j < array.length; j++) {
-                                    if (j > 0) {
-                                        builder.append(',');
-                                    }
-                                    builder.append(array[j].getId()).append(postfix);
-                                }
-                            }
-                        };
-
-                        StringBuilder waitingBuilder = new StringBuilder();
-                        sessionsToString.accept(waitingBuilder, s.waitingSessions);
-                        String waitingForThis = waitingBuilder.toString();
-
-                        StringBuilder replicationWaitingBuilder = new StringBuilder();
-                        replicationWaitingBuilder.append("R");
-                        sessionsToString.accept(replicationWaitingBuilder, s.replicationWaitingSessions);
-
-                        if (replicationWaitingBuilder.length() > 0) {
-                            if (waitingForThis.length() > 0) {
-                                waitingForThis = waitingForThis + ",";
-                            }
-                            waitingForThis = waitingForThis + replicationWaitingBuilder.toString();
-                        }
-
-                        if (waitingForThis.length() == 0) {
-                            waitingForThis = "-";
-                        }
-
-                        StringBuilder waitedBuilder = new StringBuilder();
-                        sessionsToString.accept(waitedBuilder, s.waitedSessions);
-                        String thisWaitingFor = waitedBuilder.toString();
-
-                        StringBuilder replicationWaitedBuilder = new StringBuilder();
-                        replicationWaitedBuilder.append("R");
-                        sessionsToString.accept(replicationWaitedBuilder, s.replicationWaitedSessions);
-
-                        if (replicationWaitedBuilder.length() > 0) {
-                            if (thisWaitingFor.length() > 0) {
-                                thisWaitingFor = thisWaitingFor + ",";
-                            }
-                            thisWaitingFor = thisWaitingFor + replicationWaitedBuilder.toString();
-                        }
-
-                        if (thisWaitingFor.length() == 0) {
-                            thisWaitingFor = "-";
-                        }
-
-                        Statement   currentStatement = s.sessionContext.currentStatement;
-                        String      currentStat = currentStatement == null ? "-" : currentStatement.getSQL();
-                        String      lastStat = s.sessionContext.lastStatement;
-
-                        if (lastStat == null) {
-                            lastStat = "-";
-                        }
-
-                        long        latchCount = new Long(s.latch.getCount());
-                        long        nestedLevel = s.getCurrentStatementCounter();
-                        String      replicationLock = s.replicationLockObjectName != null ?
-                            s.replicationLockObjectName.getSchemaQualifiedStatementName() : "-";
-                        long        replicationNested = s.replicationLockManualDepth;
-
-                        currentThread = s.getCurrentThreadId();
-                        lastThread = s.getLastThreadId();
-
-                        if (!active || currentStatement != null) {
-                            navigator.add(new Object[] {
-                                sessionId, connectTime, userName, isAdmin, isAutocommit, isReadonly, lastIdentity,
-                                inTran, transactionSize, currentDataspace, waitingForThis, thisWaitingFor,
-                                currentStat, lastStat, latchCount, nestedLevel, replicationLock, replicationNested,
-                                currentThread, lastThread
-                            });
-                        }
-                    }
-
-                    return result;
-                } catch (DataspaceException ex) {
-                    return Result.newErrorResult(ex, sql);
-                }
-            }
+            case 3183: return getResult3183(session);
 
             case 3186: {
                 ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
@@ -6237,78 +3420,7 @@ public class StatementCommand extends Statement {
                 return Result.updateNoResult;
             }
 
-            case 3296: {
-                boolean keys = (Boolean) parameters[0];
-
-                ResultMetaData metaData;
-
-                if (keys) {
-                    metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_ARRAY_ALL_TYPES,
-                            Type.SQL_ARRAY_ALL_TYPES
-                        },
-                        new String [] {"Facet Set", "Static", "Searchable", "Description", "Inferences", "Keys", "Types"}
-                    );
-                }
-                else {
-                    metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR
-                        },
-                        new String [] {"Facet Set", "Static", "Searchable", "Description", "Inferences"}
-                    );
-                }
-
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-
-                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator("SDS", 41);
-
-                while (it.hasNext()) {
-                    FacetsSchemaObject facets = (FacetsSchemaObject) it.next();
-
-                    if (keys) {
-                        List<String> columnKeys = facets.getColumns().stream()
-                            .map(column -> column.getNameString())
-                            .collect(Collectors.toList());
-                        List<String> columnTypes = facets.getColumns().stream()
-                            .map(column -> column.dataType.getDefinition())
-                            .collect(Collectors.toList());
-
-                        navigator.add(new Object[] {
-                            facets.getObjectName().getStatementName(),
-                            facets.isStatic(),
-                            facets.isIndexed(),
-                            Optional.ofNullable(facets.getDescription()).orElse(""),
-                            "",
-                            columnKeys,
-                            columnTypes
-                        });
-                        continue;
-                    }
-
-                    navigator.add(new Object[] {
-                        facets.getObjectName().getStatementName(),
-                        facets.isStatic(),
-                        facets.isIndexed(),
-                        Optional.ofNullable(facets.getDescription()).orElse(""),
-                        ""
-                    });
-                }
-
-                return result;
-            }
+            case 3296: return getResult3296(session);
 
             case 3297: {
                 FacetsSchemaObject facets = (FacetsSchemaObject) parameters[0];
@@ -6469,69 +3581,7 @@ public class StatementCommand extends Statement {
                 return execBlockExpression.getResult(session);
             }
 
-            case 3316: {
-                try {
-                    String  dataspaceName = ((NameManager.ObjectName) parameters[0]).name;
-                    String  dumpName = (String) parameters[1];
-                    boolean verbose = (Boolean) parameters[2];
-                    String  password = (String) parameters[3];
-
-                    SchemaComparator comparator = new SchemaComparator(session, dumpName);
-
-                    comparator.setDataspaceName(dataspaceName);
-                    comparator.setPassword(password);
-                    comparator.setVerbose(verbose);
-
-                    Map<ObjectType, List<SchemaComparator.SchemaComparatorResult>> comparatorResult = comparator.compareDataspace();
-
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR,
-                            Type.SQL_VARCHAR
-                        },
-                        new String [] {
-                            "Type", "Name", "Status", "Source Dump Definition", "Target Database Definition",
-                            "Source Last Change", "Target Last Change"
-                        }
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    for (Map.Entry<ObjectType, List<SchemaComparator.SchemaComparatorResult>> entry : comparatorResult.entrySet()) {
-                        for (SchemaComparator.SchemaComparatorResult r : entry.getValue()) {
-                            boolean differs = r.getStatus() != SchemaComparator.SchemaComparatorResult.SchemaComparatorStatus.OK;
-
-                            navigator.add(new Object[] {
-                                entry.getKey().getName(),
-                                r.getName(),
-                                r.getStatus().getDisplayName(),
-                                differs && r.getDumpDefinition() != null ? r.getDumpDefinition() : "",
-                                differs && r.getDataspaceDefinition() != null ? r.getDataspaceDefinition() : "",
-                                differs && r.getDumpLastModifiedTimestamp() != null ?
-                                    DataspaceDateTime.getSqlTimestampString(r.getDumpLastModifiedTimestamp()) : "",
-                                differs && r.getDataspaceLastModifiedTimestamp() != null ?
-                                    DataspaceDateTime.getSqlTimestampString(r.getDataspaceLastModifiedTimestamp()) : ""
-                            });
-                        }
-                    }
-
-                    return result;
-                } catch (Throwable ex) {
-                    Throwable   e = ex;
-
-                    if (!(e instanceof DataspaceException)) {
-                        e = com.alvitra.ds.error.Error.error(467, e.toString());
-                    }
-
-                    return Result.newErrorResult(e, sql);
-                }
-            }
+            case 3316: return getResult3316(session);
 
             case 3318: {
                 try {
@@ -6571,77 +3621,7 @@ public class StatementCommand extends Statement {
                 return result;
             }
 
-            case 3322: {
-                KNodeTypeSchemaObject schemaObject = (KNodeTypeSchemaObject) parameters[0];
-                boolean keys = (Boolean) parameters[1];
-                boolean asDdl = (Boolean) parameters[2];
-                boolean asJson = (Boolean) parameters[3];
-
-                if (keys) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"Key", "Value Type"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    if (schemaObject.getColumns() != null) {
-                        for (ColumnSchema columnSchema : schemaObject.getColumns()) {
-                            navigator.add(new Object[] {columnSchema.getNameString(), columnSchema.getDataType().getDefinition()});
-                        }
-                    }
-
-                    return result;
-                }
-
-                if (asDdl) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"STATEMENT"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
-
-                    navigator.add(new Object[] {ddl});
-
-                    return result;
-                }
-
-                if (asJson) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"JSON"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String json = schemaObject.toKNodeType().toJSON();
-
-                    navigator.add(new Object[] {json});
-
-                    return result;
-                }
-
-                ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                    new String [] {"Property", "Value"}
-                );
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-
-                navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
-                navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
-                navigator.add(new Object[] {"Subject Key", schemaObject.getSubjectKey()});
-                navigator.add(new Object[] {"Keys Count", schemaObject.getColumns().size()});
-
-                return result;
-            }
+            case 3322: return getResult3322(session);
 
             case 3325: {
                 ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
@@ -6667,209 +3647,9 @@ public class StatementCommand extends Statement {
                 return result;
             }
 
-            case 3327: {
-                KLinkTypeSchemaObject schemaObject = (KLinkTypeSchemaObject) parameters[0];
-                boolean keys = (Boolean) parameters[1];
-                boolean asDdl = (Boolean) parameters[2];
-                boolean asJson = (Boolean) parameters[3];
+            case 3327: return getResult3327(session);
 
-                if (keys) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"Key", "Value Type"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    if (schemaObject.getColumns() != null) {
-                        for (ColumnSchema columnSchema : schemaObject.getColumns()) {
-                            navigator.add(new Object[] {columnSchema.getNameString(), columnSchema.getDataType().getDefinition()});
-                        }
-                    }
-
-                    return result;
-                }
-
-                if (asDdl) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"STATEMENT"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
-
-                    navigator.add(new Object[] {ddl});
-
-                    return result;
-                }
-
-                if (asJson) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"JSON"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String json = schemaObject.toKLinkType().toJSON();
-
-                    navigator.add(new Object[] {json});
-
-                    return result;
-                }
-
-                ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                    new String [] {"Property", "Value"}
-                );
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-
-                navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
-                navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
-                navigator.add(new Object[] {"Keys Count", schemaObject.getColumns().size()});
-
-                return result;
-            }
-
-            case 3332: {
-                KGraphTypeSchemaObject schemaObject = (KGraphTypeSchemaObject) parameters[0];
-                boolean asDdl = (Boolean) parameters[1];
-                boolean facets = (Boolean) parameters[2];
-                boolean knodes = (Boolean) parameters[3];
-                boolean kassertions = (Boolean) parameters[4];
-                boolean klinks = (Boolean) parameters[5];
-                boolean asJson = (Boolean) parameters[6];
-
-                if (asDdl) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"STATEMENT"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
-
-                    navigator.add(new Object[] {ddl});
-
-                    return result;
-                }
-
-                if (asJson) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"JSON"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String json = schemaObject.toKGraphType().toJSON();
-
-                    navigator.add(new Object[] {json});
-
-                    return result;
-                }
-
-                if (knodes) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"KNode Definition Name", "Subject Key Alias"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    for (KNodeTypeSchemaObject knode : schemaObject.getKnodes()) {
-                        navigator.add(new Object[] {knode.getObjectName().name, knode.getSubjectKey()});
-                    }
-
-                    return result;
-                }
-
-                if (klinks) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"KLink Definition Name", "Facets"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    for (KLinkTypeSchemaObject klink : schemaObject.getKlinks()) {
-                        Facets klinkFacets = (Facets) schemaObject.getKlinksFacets().get(klink.getObjectName().name);
-
-                        navigator.add(new Object[] {klink.getObjectName().name, FacetsUtils.facetsToString(klinkFacets)});
-                    }
-
-                    return result;
-                }
-
-                if (kassertions) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"Subject KNode", "KLink", "Object KNode", "KLink Facets", "Occurency"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    for (KAssertionTypeSchemaObject kassertion : schemaObject.getAssertions()) {
-                        Facets klinkFacets = (Facets) schemaObject.getKlinksFacets().get(kassertion.getLinkType().getObjectName().name);
-
-                        navigator.add(new Object[] {
-                            kassertion.getSubjectType().getObjectName().name,
-                            kassertion.getLinkType().getObjectName().name,
-                            kassertion.getObjectType().getObjectName().name,
-                            FacetsUtils.facetsToString(klinkFacets),
-                            kassertion.getOccurrency().toString()
-                        });
-                    }
-
-                    return result;
-                }
-
-                if (facets) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"Name", "Type"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    for (ColumnSchema column : schemaObject.getColumns()) {
-                        navigator.add(new Object[] {column.getNameString(), column.getDataType().getNameString()});
-                    }
-
-                    return result;
-                }
-
-                ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                    new String [] {"Property", "Value"}
-                );
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-
-                navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
-                navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
-                navigator.add(new Object[] {"KNodes",
-                    schemaObject.getKnodes().stream().map(knode -> knode.getObjectName().name).collect(Collectors.joining(", "))});
-                navigator.add(new Object[] {"KLinks",
-                    schemaObject.getKlinks().stream().map(klink -> klink.getObjectName().name).collect(Collectors.joining(", "))});
-
-                return result;
-            }
+            case 3332: return getResult3332(session);
 
             case 3333: {
                 ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
@@ -6894,140 +3674,7 @@ public class StatementCommand extends Statement {
                 return result;
             }
 
-            case 3336: {
-                KGraphInstanceSchemaObject schemaObject = (KGraphInstanceSchemaObject) parameters[0];
-                boolean asDdl = (Boolean) parameters[1];
-                boolean knodes = (Boolean) parameters[2];
-                boolean kassertions = (Boolean) parameters[3];
-                boolean asJson = (Boolean) parameters[4];
-
-                CSpaceSysTablesManager tablesManager = ((CSpace) session.dataspaceStore.schemaManager.findSchema(
-                        schemaObject.getSchemaName().name)).getCSpaceSysTablesManager();
-
-                if (asDdl) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"STATEMENT"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
-
-                    navigator.add(new Object[] {ddl});
-
-                    return result;
-                }
-
-                if (knodes) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"KNode Id", "KNode Definition", "Subject Key", "Subject Key Alias", "Facets"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    List<KNodeTableManager.KNodeRow> kNodesByGraphId = tablesManager.getKNodeTableManager().getKNodesByGraphId(
-                        session,
-                        tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId());
-
-                    for (KNodeTableManager.KNodeRow kNodeRow : kNodesByGraphId) {
-                        KNodeTypeSchemaObject kNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
-                            kNodeRow.getTypeName(), "SDS", 43);
-
-                        navigator.add(new Object[] {
-                            kNodeRow.getKNodeId(),
-                            kNodeRow.getTypeName(),
-                            kNodeRow.getSubjectKey(),
-                            kNodeDefinition.getSubjectKey(),
-                            FacetsUtils.facetsToString(kNodeRow.getFacets())
-                        });
-                    }
-
-                    return result;
-                }
-
-                if (kassertions) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                        new String [] {"KAssertion Id", "KLink Definition", "Subject KNode", "Object KNode", "Facets"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    List<KAssertionTableManager.KAssertionRow> kAssertionsByGraphId = tablesManager.getKAssertionTableManager().getKAssertionsByGraphId(
-                        session,
-                        tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId());
-                    Map<Long, KNodeTableManager.KNodeRow> kNodesByGraphId = tablesManager.getKNodeTableManager().getKNodesByGraphId(
-                        session,
-                        tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId())
-                        .stream()
-                        .collect(Collectors.toMap(KNodeTableManager.KNodeRow::getKNodeId, Function.identity()));
-
-                    for (KAssertionTableManager.KAssertionRow kAssertionRow : kAssertionsByGraphId) {
-                        KNodeTableManager.KNodeRow subjectKNodeRow = kNodesByGraphId.get(kAssertionRow.getSubjectKNodeId());
-                        KNodeTableManager.KNodeRow objectKNodeRow = kNodesByGraphId.get(kAssertionRow.getObjectKNodeId());
-                        KLinkTypeSchemaObject klinkDefinition = (KLinkTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
-                            kAssertionRow.getTypeName(), "SDS", 44);
-                        KNodeTypeSchemaObject subjectKNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
-                            subjectKNodeRow.getTypeName(), "SDS", 43);
-                        KNodeTypeSchemaObject objectKNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
-                            objectKNodeRow.getTypeName(), "SDS", 43);
-                        Facets klinkFacets = (Facets) schemaObject.getKgraphType().getKlinksFacets().get(klinkDefinition.getObjectName().name);
-
-                        if (klinkFacets == null) {
-                            klinkFacets = new Facets();
-                        }
-
-                        if (kAssertionRow.getFacets() != null) {
-                            klinkFacets.putAll(kAssertionRow.getFacets());
-                        }
-
-                        navigator.add(new Object[] {
-                            kAssertionRow.getkAssertionId(),
-                            kAssertionRow.getTypeName(),
-                            subjectKNodeDefinition.getObjectName().name + ":[" + subjectKNodeRow.getSubjectKey() + "]",
-                            objectKNodeDefinition.getObjectName().name + ":[" + objectKNodeRow.getSubjectKey() + "]",
-                            FacetsUtils.facetsToString(klinkFacets)
-                        });
-                    }
-
-                    return result;
-                }
-
-                if (asJson) {
-                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                        new Type[] {Type.SQL_VARCHAR},
-                        new String [] {"JSON"}
-                    );
-                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                    Result result = Result.newDataResult(metaData);
-                    result.setNavigator(navigator);
-
-                    KGraph kGraph = schemaObject.toKGraph(session);
-
-                    navigator.add(new Object[] {kGraph.toJSON()});
-
-                    return result;
-                }
-
-                ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
-                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
-                    new String [] {"Property", "Value"}
-                );
-                RowSetNavigatorClient navigator = new RowSetNavigatorClient();
-                Result result = Result.newDataResult(metaData);
-                result.setNavigator(navigator);
-
-                navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
-                navigator.add(new Object[] {"Definition Name", schemaObject.getKgraphType().getObjectName().getStatementName()});
-                navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
-
-                return result;
-            }
+            case 3336: return getResult3336(session);
 
             case 3337: {
                 ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
@@ -7170,6 +3817,3423 @@ public class StatementCommand extends Statement {
         navigator.add(new Object[] {"Timestamp Java Format", timestampResolver != null ? timestampResolver.getJavaFormat() : "n/a"});
         navigator.add(new Object[] {"Pattern Syntax", LogFileTableCollection.logRecordMatcherToString(pattern)});
             
+        return result;
+    }
+
+    private Result getResult1038(Session session) {
+        try {
+            String  text = (String) parameters[0];
+            session.checkAdmin();
+
+            BaseStoreProperties props = null;
+
+            if (text.length() > 0) {
+                final String eq = "=";
+                final String sep = ";";
+
+                props = BaseStoreProperties.delimitedArgPairsToProps(text, eq, sep, null);
+
+                if (props.getErrorKeys().length > 0) {
+                    throw com.alvitra.ds.error.Error.error(482,
+                            props.getErrorKeys()[0]);
+                }
+            }
+
+            String s = props.getProperty( "file.fs" );
+            
+            if ( s != null ) {
+                session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.fs", s );
+            }
+            
+            s = props.getProperty( "file.vs" );
+            
+            if ( s != null ) {
+                session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.vs", s );
+            }
+            
+            s = props.getProperty( "file.lvs" );
+            
+            if ( s != null ) {
+                session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.lvs", s );
+            }
+
+            if ( props.isPropertyExist( "file.ignore_first" ) ) {
+                Boolean ignoreFirst = props.isPropertyTrue( "file.ignore_first" );
+                
+                if ( ignoreFirst != null ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.ignore_first", ignoreFirst.booleanValue() );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.ignore_first_lines" ) ) {
+                int ignoreFirstLines = props.getIntegerProperty( "file.ignore_first_lines", 0 );
+                
+                session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.ignore_first_lines", ignoreFirstLines );
+            }
+            
+            if ( props.isPropertyExist( "file.quoted" ) ) {
+                Boolean isQuoted = props.isPropertyTrue( "file.quoted" );
+                
+                if ( isQuoted != null ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.quoted", isQuoted.booleanValue() );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.all_quoted" ) ) {
+                Boolean isAllQuoted = props.isPropertyTrue( "file.all_quoted" );
+                
+                if ( isAllQuoted != null ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.all_quoted", isAllQuoted.booleanValue() );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.cache_rows" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_rows" );
+                int newValue = props.getIntegerProperty( "file.cache_rows", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_rows", newValue );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.cache_scale" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_scale" );
+                int newValue = props.getIntegerProperty( "file.cache_scale", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_scale", newValue );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.cache_size" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_size" );
+                int newValue = props.getIntegerProperty( "file.cache_size", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_size", newValue );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.cache_size_scale" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.cache_size_scale" );
+                int newValue = props.getIntegerProperty( "file.cache_size_scale", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.cache_size_scale", newValue );
+                }
+            }
+            
+            if ( props.isPropertyExist( "file.compression_block_size" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.compression_block_size" );
+                int newValue = props.getIntegerProperty( "file.compression_block_size", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.compression_block_size", newValue );
+                }
+            }
+
+        	if ( props.isPropertyExist( "file.file_table_ignore_unknown_records" ) ) {
+        		boolean currentValue = session.dataspaceStore.dataspaceStoreProperties.isPropertyTrue( "file.file_table_ignore_unknown_records" );
+        		boolean newValue = props.isPropertyTrue( "file.file_table_ignore_unknown_records", currentValue );
+        		
+        		if ( newValue != currentValue ) {
+        			session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.file_table_ignore_unknown_records", newValue );
+        		}
+        	}
+
+            if ( props.isPropertyExist( "file.read_buffer_size" ) ) {
+                int currentValue = session.dataspaceStore.dataspaceStoreProperties.getIntegerProperty( "file.read_buffer_size" );
+                int newValue = props.getIntegerProperty( "file.read_buffer_size", currentValue );
+                
+                if ( newValue != currentValue ) {
+                    session.dataspaceStore.dataspaceStoreProperties.setProperty( "file.read_buffer_size", newValue );
+                }
+            }
+
+            session.dataspaceStore.persistStoreState();
+            return Result.updateNoResult;
+        } catch (DataspaceException e) {
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult1044(Session session) {
+        String property = (String)parameters[0];
+        boolean enforce = ((Boolean) parameters[1]).booleanValue();
+        int intValue = ((Number) parameters[2]).intValue();
+
+        session.checkAdmin();
+        session.checkDDLWrite();
+
+        switch (property) {
+
+            case "sql.enforce_names" :
+                session.dataspaceStore.setStrictNames(enforce);
+                break;
+            case "sql.enforce_size" :
+                session.dataspaceStore.setStrictColumnSize(enforce);
+                break;
+            case "sql.enforce_types" :
+                session.dataspaceStore.setStrictTypes(enforce);
+                break;
+            case "sql.enforce_refs" :
+                session.dataspaceStore.setStrictReferences(enforce);
+                break;
+            case "sql.enforce_tdc_delete" :
+                session.dataspaceStore.setStrictTDCD(enforce);
+                break;
+            case "sql.enforce_tdc_update" :
+                session.dataspaceStore.setStrictTDCU(enforce);
+                break;
+            case "jdbc.translate_tti_types" :
+                session.dataspaceStore.setTranslateTTI(enforce);
+                break;
+            case "sql.concat_nulls" :
+                session.dataspaceStore.setConcatNulls(enforce);
+                break;
+            case "sql.unique_nulls" :
+                session.dataspaceStore.setUniqueNulls(enforce);
+                break;
+            case "sql.convert_trunc" :
+                session.dataspaceStore.setConvertTrunc(enforce);
+                break;
+            case "sql.avg_scale" : 
+                session.dataspaceStore.setAvgScale(intValue); 
+                break;
+            case "sql.double_nan" :
+                session.dataspaceStore.setDoubleNaN(enforce);
+                break;
+            case "sql.longvar_is_lob" :
+                session.dataspaceStore.setLongVarIsLob(enforce);
+                break;
+            case "sql.string_precision" :
+                session.dataspaceStore.setDefaultStringPrecision(intValue);
+                setProperty(session, property, intValue);
+                return Result.updateNoResult;
+            default :
+                break;
+        }
+        
+        setProperty(session, property, enforce);
+        return Result.updateNoResult;
+    }
+
+    private Result getResult1195(Session session) { // LINK / UNLINK TABLE
+        try {
+            NameManager.ObjectName    name = (NameManager.ObjectName)
+                    parameters[0];
+
+            Table t = session.dataspaceStore.schemaManager.getTable(session,
+                    name.name, name.schema.name);
+            
+            if (t instanceof FileTable && ((FileTable) t).getParent() instanceof JournalFileTable) {
+                throw new DataspaceException("Link/unlink operations is not allowed for JFT. Use start/stop instead.");
+            }
+
+            StatementSchema.checkSchemaUpdateAuthorisation(session, 
+                                                           t.getSchemaName());
+
+            // only Text tables for now
+            if (!t.isText()) {                        
+                return Result.newErrorResult(com.alvitra.ds.error.Error.error(321), sql);
+            }
+
+            logRecordName = name;
+            
+            if (parameters.length == 1) {
+                if (type == 1195) { // LINK TABLE
+                    if ( ((FileTable) t).getDataSource() == null || ((FileTable) t).getDataSource().length() == 0 ) {
+                        throw new DataspaceException( "File table data source is not set." );
+                    }
+                    
+                    ((FileTable) t).connect(session);
+                    
+                    String  fullSql = ((FileTable) t).getDataSourceDDL();
+
+                    if (fullSql != null) {
+                        sql = fullSql;
+                    }
+                } else { // UNLINK TABLE
+                    ((FileTable) t).disconnect();
+                }
+
+                session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
+
+                return Result.updateNoResult;
+            }
+
+            // LINK TABLE WITH PROPERTIES
+            String                dataSource = (String)parameters[1];
+            boolean               readOnly = (Boolean) parameters[2];
+            boolean               forStream = (Boolean) parameters[3];
+            boolean               forAppend = (Boolean) parameters[4];
+            long                  forAppendCheckInterval = ((Number)parameters[5]).longValue();
+
+            if ( dataSource == null || dataSource.length() == 0 ) {
+                throw new DataspaceException( "File table data source is empty." );
+            }
+            
+            if (forAppend) {
+                readOnly = true;
+            }
+
+            ((FileTable) t).setDataSource(session, dataSource);
+            ((FileTable) t).setDataReadOnly(readOnly);
+            ((FileTable) t).connect(session, readOnly, forStream, forAppend, forAppendCheckInterval);
+
+            return Result.updateNoResult;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            if ( session.isProcessingRecoveryLog() || session.isProcessingLog() ) {
+                session.addWarning((DataspaceException) e);
+                
+                session.dataspaceStore.dataspaceLogger.logWarningEvent("Problem processing LINK/UNLINK FILE TABLE", e);
+                
+                return Result.updateNoResult;
+            }
+            else {
+                return Result.newErrorResult(e, sql);
+            }
+        }
+    }
+
+    private Result getResult3065(Session session) {
+        try {
+            DataspaceSchema schema = (DataspaceSchema) parameters[0];
+            
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR
+                }, 
+                new String [] {
+                    "Replica Name", 
+                    "Fully Qualified Source Name",
+                    "Fully Qualified Target Name",
+                    "Target Collection Name",
+                    "Event Scope",
+                    "Mode",
+                    "State",
+                    "Suspended",
+                    "ReplicationId",
+                    "Last Error",
+                    "MetaSchema"
+                }
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+            
+            for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schema.getObjectName().name, 
+                    29); it.hasNext(); ) {
+                ReplicationTarget target = (ReplicationTarget) it.next();
+                
+                navigator.add(
+                    new Object[] {
+                        target.getObjectName().name,
+                        target.getSourceEntityName().getFullName(),
+                        target.getTargetEntityName().getFullName(),
+                        target.getTargetCollectionName(),
+                        target.getEventScope().toString(),
+                        target.isSyncSet() ? target.isSync() ? "Sync" : "Async" : "n/a",
+                        target.getState().getStateWithSourceDisabled(target.isSourceEnabled()),
+                        target.isSuspended(),
+                        target.getReplicationId(),
+                        target.getLastError() != null ? target.getLastError() : "",
+                        target.getMetaSchema().toString()
+                    }
+                );
+            }
+            
+            return result;
+            
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3075(Session session) {
+        TimerObject timerObject = (TimerObject) parameters[0];
+        
+        try {
+            FabricTimer timer = FabricTimerManager.getInstance().getTimer(timerObject.getTimerGroup(), timerObject.getObjectName().name);
+            switch (type) {
+                case 3075: {
+                    if (timer != null && timer.getState() == FabricTimerState.STARTED) {
+                        timer.suspend();
+                    }
+                    else {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be suspended.");
+                    }
+                    break;
+                }
+                case 3076:
+                    if (timer != null && timer.getState() == FabricTimerState.SUSPENDED) {
+                        timer.resume();
+                    }
+                    else {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be resumed.");
+                    }
+                    break;
+                case 3077:
+                    if (timer == null) {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be reset.");
+                    }
+                    else {
+                        timer.reset();
+                    }
+                    break;
+                case 3078:
+                    if (timer == null) {
+                        // Create the timer in the current dataspace and pass it the evaluated parameters
+                        AbstractDataspace dataspace = (AbstractDataspace) session.dataspaceStore.schemaManager.findSchema(session.getCurrentDataspaceName().name);
+                        timer = FabricTimerFactory.createTimer(
+                                timerObject.getTimerGroup(),
+                                timerObject.getObjectName().name,
+                                timerObject.getTimeUnit().toMillis(timerObject.getInterval()),
+                                timerObject.getRepeatCount(),
+                                dataspace);
+                        
+                        if (timerObject.getParams() != null) {
+                            for (Map.Entry<String, Expression> entry : timerObject.getParams().entrySet()) {
+                                Expression expr = entry.getValue();
+                                expr.materialise(session);
+                                Object value = expr.getValue(session);
+                                if (value != null) {
+                                    timer.addValue(entry.getKey(), value );
+                                }
+                            }
+                        }
+                    }
+                    
+                    if (timer.getState() == FabricTimerState.STARTED) {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' already started.");
+                    }
+                    else {
+                        timer.start();
+                    }
+                    break;
+                case 3079:
+                    if (timer == null) {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be stopped.");
+                    }
+                    else {
+                        timer.stop();
+                    }
+                    break;
+                case 3081:
+                    if (timer == null) {
+                        throw new DataspaceException(
+                            "Timer '" +  timerObject.getTimerGroup() + "." + timerObject.getObjectName().name + "' is not running and can not be cancelled.");
+                    }
+                    else {
+                        timer.cancel();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+        
+        return Result.updateNoResult;
+    }
+
+    private Result getResult3083(Session session) {
+        Boolean all = (Boolean) parameters[0];
+
+        try {
+            ResultMetaData metaData;
+            
+            if (all) {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR}, 
+                    new String [] {"System Domain", "User Domain"}
+                );
+            }
+            else {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                    new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR}, 
+                    new String [] {"Domain", "State"}
+                );
+            }
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+            
+            if (all) {
+                // List system domains
+                Iterator systemIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        "SYS", 
+                        14);
+                
+                // List user domains
+                Iterator userIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        session.getCurrentDataspaceName().name, 
+                        14);
+                
+                while (systemIt.hasNext() || userIt.hasNext()) {
+                    Type system = null;
+                    Type user = null;
+                    
+                    if (systemIt.hasNext()) {
+                        system = (Type) systemIt.next();
+                    }
+                    
+                    if (userIt.hasNext()) {
+                        user = (Type) userIt.next();
+                    }
+                    
+                    if ((system != null && system.isDomainType()) || (user != null && user.isDomainType())) {
+                        navigator.add(
+                            new Object[] {
+                                system != null && system.isDomainType() ? 
+                                    system.getObjectName().name + (system.userTypeModifier.aggregateStateHolder().isSuspectState() ? "(SUSPECT)" : "") : 
+                                    "", 
+                                user != null && user.isDomainType() ? 
+                                    user.getObjectName().name + (user.userTypeModifier.aggregateStateHolder().isSuspectState() ? "(SUSPECT)" : "") : 
+                                    ""
+                            }
+                        );
+                    }
+                }
+                
+                return result;
+            }
+            else {
+                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        session.getCurrentDataspaceName().name, 
+                        14);
+                
+                while (it.hasNext()) {
+                    Type type = (Type) it.next();
+                    
+                    if (type.isDomainType()) {
+                        navigator.add(
+                            new Object[] {
+                                type.getObjectName().name, 
+                                type.userTypeModifier.aggregateStateHolder().getState().toString()
+                            }
+                        );
+                    }
+                }
+                
+                return result;
+            }
+            
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3097(Session session) {
+        try {
+            String          collectionName = (String) parameters[1];
+            String          mergeMode = (String) parameters[9];
+
+            if (collectionName == null && parameters[0] != null) {
+                collectionName = ((SchemaObject) parameters[0]).getObjectName().name;
+            }
+
+            String          fileName = (String) parameters[2];
+            Boolean         compressed = (Boolean) parameters[3];
+            Boolean         ignoreErrors = (Boolean) parameters[4];
+            boolean         verbose = (Boolean) parameters[11];
+            boolean         withWait = (Boolean) parameters[13];
+            Map<String, Object> additionalOptions = (Map<String, Object>) parameters[17];
+
+            SchemaLoader loader = new SchemaLoader(session, fileName, compressed.booleanValue());
+
+            loader.setMergeMode(SchemaLoader.MergeMode.valueOf(mergeMode));
+            loader.setVerbose(verbose);
+            loader.setIgnoreErrors(ignoreErrors);
+
+            boolean global = true;
+            Object  globalValue = additionalOptions.get("packagesGlobal");
+
+            if (globalValue != null) {
+                global = (Boolean) globalValue;
+            }
+
+            loader.setArtifactGlobal(global);
+
+            Boolean ignoreFlobs = (Boolean) additionalOptions.get("IGNOREFLOBS");
+
+            if (ignoreFlobs == null) {
+                ignoreFlobs = false;
+            }
+
+            loader.setIgnoreFlobs(ignoreFlobs);
+
+            Result result = withWait ? Result.updateNoResult : ResultPseudo.emptyResult;
+            int    memoryModel = 0;
+            String newName = null;
+
+            if (additionalOptions != null) {
+                if (additionalOptions.get("newMemoryModel") != null) {
+                    memoryModel = (Integer) additionalOptions.get("newMemoryModel");
+                }
+
+                newName = (String) additionalOptions.get("newCollectionName");
+            }
+
+            loader.loadCollection(collectionName, withWait, memoryModel, newName);
+            session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
+
+            return result;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3099(Session session) {
+        try {
+            String          dataspaceName = (String) parameters[1];
+
+            if (dataspaceName == null && parameters[0] != null) {
+                dataspaceName = ((SchemaObject) parameters[0]).getObjectName().name;
+            }
+
+            String          fileName = (String) parameters[2];
+            boolean         compressed = (Boolean) parameters[3];
+            boolean         ignoreErrors = (Boolean) parameters[4];
+            String          password = (String) parameters[7];
+            boolean         noData = (Boolean) parameters[8];
+            String          mergeMode = (String) parameters[9];
+            boolean         verbose = (Boolean) parameters[11];
+            boolean         withWait = (Boolean) parameters[13];
+            Map<String, Object> additionalOptions = (Map<String, Object>) parameters[17];
+            List<String>    includeObjects = (List<String>) parameters[5];
+            List<String>    excludeObjects = (List<String>) parameters[6];
+
+            SchemaLoader loader = new SchemaLoader(session, fileName, compressed, includeObjects, excludeObjects);
+
+            loader.setDataspaceName(dataspaceName);
+            loader.setPassword(password);
+            loader.setMergeMode(SchemaLoader.MergeMode.valueOf(mergeMode));
+            loader.setNoData(noData);
+            loader.setIgnoreErrors(ignoreErrors);
+            loader.setVerbose(verbose);
+
+            Object globalValue = additionalOptions.get("packagesGlobal");
+
+            if (globalValue != null) {
+                loader.setArtifactGlobal((Boolean) globalValue);
+            }
+
+            Object ignoreDependencies = additionalOptions.get("IGNOREDEPENDENCIES");
+
+            if (ignoreDependencies != null) {
+                loader.setIgnoreDependencies((Boolean) ignoreDependencies);
+            }
+
+            Result result = withWait ? Result.updateNoResult : ResultPseudo.emptyResult;
+
+            loader.loadDataspace(withWait);
+            session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
+
+            return result;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3109(Session session) {
+        try {
+            ServerRole              serverRole = (ServerRole) parameters[0];
+            String                  serverType = (String) parameters[1];
+            NameManager.ObjectName  schemaName = (NameManager.ObjectName) parameters[2];
+
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR
+                },
+                new String [] {"Name", "Role", "Type", "Dataspace", "Factory", "Started", "State", "Invalid", "Last Error"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            Iterator it = null;
+
+            if (schemaName == null) {
+                for (DataspaceSchema schema : session.dataspaceStore.schemaManager.getAllSchemas()) {
+                    Iterator schemaIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                            schema.getObjectName().name,
+                            27);
+
+                    it = it != null ? new WrapperIterator(it, schemaIt) : schemaIt;
+                }
+            }
+            else {
+                it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 27);
+            }
+
+            while (it.hasNext()) {
+                ServerObject server = (ServerObject) it.next();
+
+                if ((serverRole != null && server.getServerRole() != serverRole) ||
+                    (serverType != null && server.getServerType() != null &&
+                     !server.getServerType().toLowerCase().contains(serverType.toLowerCase()))) {
+                    continue;
+                }
+
+                String factoryTypeName = server.getFactoryType() != null && server.getFactoryName() != null ?
+                    server.getFactoryType() + "." + server.getFactoryName() : "";
+
+                navigator.add(
+                    new Object[] {
+                        server.getObjectName().name,
+                        server.getServerRole().getRoleName(),
+                        server.getServerType(),
+                        server.getObjectName().schema.name,
+                        factoryTypeName,
+                        server.isRunning() ? "x" : "",
+                        server.getConnectionState().toString(),
+                        server.isInvalid() ? "x" : "",
+                        server.getLastError() != null ? server.getLastError() : ""
+                    }
+                );
+            }
+
+            return result;
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3282(Session session) {
+        Writer fos = null;
+
+        try {
+            String sql = (String) parameters[0];
+            String file = (String) parameters[1];
+            int format = (Integer) parameters[2];
+            boolean headers = (Boolean) parameters[3];
+            boolean allQuoted = (Boolean) parameters[4];
+            Result r = session.executeDirectStatement( "exec immediate (" + sql + ")");
+            if (r.isError()) {
+                throw r.getException();
+            }
+            if (!r.isData()) {
+                throw new DataspaceException("The statement does not contain a result.");
+            }
+            RowSet rs = new RowSetFactoryForDSResult().setWithBlobs(false).createRowSets(session, r).get(0);
+            List<String> hs = new ArrayList<>();
+            for (int i = 0; i < rs.getMeta().getColumnCount(); i++) {
+                hs.add(rs.getMeta().getColumnName(i + 1));
+            }
+            OutputStream stream = SessionData.createFileOutputStream(session, file, true, false);
+
+            if (stream instanceof SLFileOutputStream) {
+                ((SLFileOutputStream) stream).setVerbose(false);
+            }
+
+            fos = new OutputStreamWriter(stream);
+            if( format == 636 ) {
+                FileDescriptorBuilder.CsvFileDescriptorBuilder csvFileDescriptorBuilder = FileDescriptorBuilder.csv()
+                    .setAllQuoted( allQuoted )
+                    .setTrimWhitespaces( false );
+
+                FileDescriptorBuilder.UntypedRecordTypeDefinitionBuilderForDescriptor<FileDescriptorBuilder.CsvFileDescriptorBuilder> rtb = csvFileDescriptorBuilder 
+                    .untypedRecordTypeDefinition();
+
+                for (int i = 0; i < r.metaData.columns.length; i++) {
+                    rtb.recordField()
+                        .setFieldName( "field1" )
+                        .setDataType( "string" )
+                        .add();
+                }
+
+                csvFileDescriptorBuilder.addRecord( rtb.build() );
+
+                FileDescriptor fd = csvFileDescriptorBuilder.build();
+
+                FileDescriptorFactory fdf = new FileDescriptorFactory();
+                fdf.init( fd, DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), DataspaceStoreManager.getRuntimeContext() );
+
+                FileRecordsWriter frw = fdf.createFileRecordsWriter( fos );
+
+                if (headers) {
+                    frw.writeRecord( null, hs);
+                }
+
+                while (rs.next()) {
+                    frw.writeRecord( null, Arrays.asList(rs.getCurrentRow().getRawData()));
+                }
+            }
+            else if ( format == 1110 ) {
+                new StatementUtil.JSONRowSetSerializer(rs).serialize(fos);
+            }
+            else if ( format == 1109 ) {
+                new StatementUtil.XMLRowSetSerializer(rs).serialize(fos);
+            }
+
+            return Result.updateNoResult;
+        } catch (Exception e) {
+            Trace.logException(this, e, true);
+            return Result.newErrorResult(e, this.sql);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Trace.logException(this, e, true);
+                }
+            }
+        }
+    }
+
+    private Result getResult3289(Session session) {
+        Expression    dataExp = (Expression)parameters[1];
+        boolean       copySourceData = ((Boolean)parameters[2]).booleanValue();
+        AcknowledgeAction    action = (AcknowledgeAction)parameters[3];
+        
+        try {
+            ImmutableEventDatagram sourceEvent = null;
+            String                 sourceEventId = null;
+
+            if (parameters[0] instanceof Expression) {
+                Object value = OtherTypeWrapper.unwrap(((Expression) parameters[0]).getValue(session));
+                if (value instanceof ImmutableEventDatagram) {
+                    sourceEvent = (ImmutableEventDatagram) value;
+                }
+                else if (value instanceof String) {
+                    sourceEventId = (String) value;
+                }
+            }
+            else {
+                sourceEventId = (String)parameters[0];
+            }
+            
+            AcknowledgementEvent acknowledgementEvent = null;
+            try {
+                if (sourceEventId != null) {
+                    acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement(sourceEventId);
+                }
+                else if (sourceEvent instanceof EventDatagram) {
+                    acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement((EventDatagram) sourceEvent, copySourceData);
+                }
+                else if (sourceEvent instanceof ExceptionEventDatagram) {
+                    acknowledgementEvent = session.sessionContext.eventDatagramFactory.createAcknowledgement((ExceptionEventDatagram) sourceEvent);
+                }
+                else if (sourceEvent == null) {
+                    throw new DataspaceException("Source event is null.");
+                }
+                else {
+                    throw new DataspaceException("Source event must be EventDatagram or ExceptionEventDatagram.");
+                }
+                
+                if (action != null) {
+                    acknowledgementEvent.setAction(action);
+                }
+                
+                if (dataExp != null) {
+                    Object data = OtherTypeWrapper.unwrap(dataExp.getValue(session));
+                    acknowledgementEvent.setData(data);
+                }
+            } catch (Exception e) {
+                throw new DataspaceException("Creating AcknowledgementEvent failed.", e);
+            }                    
+            
+            DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema(
+                session.currentDataspace.name);
+            
+            if (dataspace == null) {
+                throw new DataspaceException(
+                    "Unable to get reference to parent dataspace.");
+            }
+            
+            try {
+                dataspace.raiseAcknowledgement(acknowledgementEvent, -1L);
+            } catch (Exception e) {
+                throw new DataspaceException("Raising AcknowledgementEvent failed.", e);
+            }
+            
+            return Result.updateNoResult;
+        } catch (DataspaceException e) {
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3025(Session session) {
+
+        String eventId = (String) parameters[0];
+        Expression exp = (Expression) parameters[1];
+
+        try {
+            ImmutableEventDatagram event = (ImmutableEventDatagram) OtherTypeWrapper.unwrap(exp.getValue(session));
+
+            if (event != null) {
+                DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema(
+                        session.currentDataspace.name);
+
+                if (dataspace == null) {
+                    throw new DataspaceException(
+                        "Unable to get reference to parent dataspace.");
+                }
+
+                // Clear any previously assigned event id
+                try {
+                    FabricEventSinkFactoryImpl.reset(event);
+                } catch (Throwable e) {
+                    Trace.logError(this, "Unable to set EventId on event trigger outgoing event. " + 
+                        e.getMessage() );
+                    throw new DataspaceException(e.getMessage());
+                }
+
+                if (eventId != null) {
+                    try {
+                        FabricEventSourceFactoryImpl.setEventId(event, eventId);
+                    } catch (Throwable e) {
+                        Trace.logError(this, "Unable to set EventId on event trigger outgoing event. " + 
+                            e.getMessage() );
+                        throw new DataspaceException(e.getMessage());
+                    }
+                }
+
+                try {
+                    if (event instanceof AcknowledgementEvent) {
+                        dataspace.raiseAcknowledgement((AcknowledgementEvent) event, 0 );
+                    } else {
+                        EventScope  scope = null;
+
+                        if (parameters.length > 2 && parameters[2] instanceof EventScope) {
+                            scope = (EventScope) parameters[2];
+                        }
+                        
+                        if (scope == null) {
+                            if (session.sessionContext.triggerDefinition != null) {
+                                scope = session.sessionContext.triggerDefinition.getEventScope();
+                            }
+                            else if (session.sessionContext.eventScope != null){
+                                scope = session.sessionContext.eventScope;
+                            } else {
+                                scope = dataspace.getEventScope();
+                            }
+                        }
+
+                        dataspace.raiseEvent(event, scope, 0);
+                    }
+                } catch (Exception e) {
+                    throw new DataspaceException("Raise event failed. " + e.getMessage(), e);
+                }
+            }
+            return Result.updateNoResult;
+
+        } catch (DataspaceException e) {
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3038(Session session) {
+
+        try {
+            NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[0];
+            Collection collection = (Collection)parameters[1];
+            
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR
+                }, 
+                new String [] {
+                    "Event Trigger", 
+                    "Collection Name",
+                    "Trigger Type",
+                    "Trigger Condition",
+                    "Absolute Order",
+                    "Relative Order",
+                    "State",
+                    "Last Error",
+                    "Created",
+                    "Last Modified",
+                }
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+    
+            Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                schemaName.name, 
+                9);
+            
+            // Rows are grouped by collection, then by trigger type, then by
+            // action timing index. Each entry holds {trigger, row}; within one
+            // index the rows are ordered by the trigger order, and the absolute
+            // order is numbered sequentially per collection and type.
+            Map<String, Map<String, TreeMap<Integer, List<Object[]>>>> triggersByCollection = new HashMap<>();
+            while (it.hasNext()) {
+                TriggerDef trigger = (TriggerDef) it.next();
+                if (trigger instanceof RecompiledTrigger) {
+                    RecompiledTrigger eventTrigger = (RecompiledTrigger) trigger;
+                    DataspaceStateHolder stateHolder = eventTrigger.aggregateStateHolder();
+                    String entityName = "n/a";
+                    String type = "EVENT";
+                    
+                    if (eventTrigger instanceof ReplicationEventTrigger) {
+                        AbstractReplicationEntity replicationEntity = ((ReplicationEventTrigger) eventTrigger).getReplicationEntity();
+                        if (replicationEntity instanceof ReplicationSource) {
+                            type = "REPLICA SOURCE";
+                            entityName = ((ReplicationSource) replicationEntity).getReplicationEntityName().getSourceOrReplicaName();
+                        }
+                        else {
+                            type = "REPLICA TARGET";
+                            entityName = ((ReplicationTarget) replicationEntity).getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
+                        }
+                    }
+                    else if (eventTrigger instanceof ReplicationValidateTrigger) {
+                        ReplicationTarget t = ((ReplicationValidateTrigger) eventTrigger).getReplicationTarget();
+                        type = "VALIDATE TRIGGER";
+                        entityName = t.getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
+                    }
+                    else if (eventTrigger instanceof ReplicationModifyTrigger) {
+                        ReplicationTarget t = ((ReplicationModifyTrigger) eventTrigger).getReplicationTarget();
+                        type = "MODIFY TRIGGER";
+                        entityName = t.getTargetEntityName().getFullNameNoDataspaceTypeNoNodeName();
+                    }
+                    else if (eventTrigger instanceof WindowTriggerDefSQL) {
+                        type = "WINDOW";
+                        if (eventTrigger.getObjectName().parent != null) {
+                            entityName = eventTrigger.getObjectName().parent.name;
+                        }
+                    }
+                    else {                                
+                        if (eventTrigger.getObjectName().parent != null) {
+                            entityName = eventTrigger.getObjectName().parent.name;
+                        }
+                    }
+                   
+                    // if an association is specified, check for a match and continue if there is no match
+                    if (collection != null && !entityName.equals(collection.getObjectName().name)) {
+                        continue;
+                    }
+                    
+                    Map<String, TreeMap<Integer, List<Object[]>>> triggersByCollectionByType = triggersByCollection.getOrDefault(entityName, new HashMap<>());
+                    triggersByCollection.put(entityName, triggersByCollectionByType);
+                    
+                    TreeMap<Integer, List<Object[]>> triggersByCollectionByTypeByAbsoluteIndex = triggersByCollectionByType.getOrDefault(type, new TreeMap<>());
+                    triggersByCollectionByType.put(type, triggersByCollectionByTypeByAbsoluteIndex);
+                    
+                    List<Object[]> rows = triggersByCollectionByTypeByAbsoluteIndex.getOrDefault(trigger.getActionTimingIndex(), new ArrayList<>());
+                    triggersByCollectionByTypeByAbsoluteIndex.put(trigger.getActionTimingIndex(), rows);
+                    
+                    rows.add(new Object[] {trigger, new Object[] {
+                    	trigger.getObjectName().name,
+                    	entityName,
+                    	type,
+                    	trigger.getActionTimingString() + " " + trigger.getOperationTypeString(),
+                    	trigger.getActionTimingIndex(),
+                    	trigger.getTriggerOrderString(),
+                    	eventTrigger.getStateName(stateHolder.getState()),
+                    	stateHolder.getLastOrSyntaxOrAllErrors(),
+                    	SqlUtils.getObjectCreatedTimestamp(session, trigger),
+                    	SqlUtils.getObjectModifiedTimestamp(session, trigger)
+                    }});
+                }
+            }
+            
+            // For each collection
+            for (Map<String, TreeMap<Integer, List<Object[]>>> triggersForCollection: triggersByCollection.values()) {
+            	// For each type
+            	for (TreeMap<Integer, List<Object[]>> triggersForCollectionForType: triggersForCollection.values()) {
+            		int absoluteIndex = 1;
+            		
+            		for (List<Object[]> triggersForCollectionForTypeForAbsoluteIndex: triggersForCollectionForType.values()) {
+            			// Within a block of triggers with the same absolute index process triggers in order of the 'ordering' property
+            			// of the definition
+            			triggersForCollectionForTypeForAbsoluteIndex.sort(Comparator.comparingInt((Object[] c) -> ((TriggerDef)(c[0])).triggerOrder));
+            			
+                    	for (Object[] row: triggersForCollectionForTypeForAbsoluteIndex) {
+                    		// Update absolute index to match increment
+                    		((Object[])(row[1]))[4] = ""+(absoluteIndex++);
+                    		navigator.add((Object[])row[1]);
+                    	}
+            		}
+            	}
+            }
+    
+            return result;
+        } catch (DataspaceException e) {
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3053(Session session) {
+        try {
+            DataspaceSchema schema = (DataspaceSchema)parameters[0];
+            Boolean         all = (Boolean)parameters[1];
+            Boolean         detailed = (Boolean)parameters[2];
+            Boolean         units = (Boolean) parameters[3];
+
+            ResultMetaData  metaData;
+            
+            if (all) {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                        new Type[] {Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR}, 
+                            new String [] {"User Function", 
+                                           "System Function"});
+            } else if (detailed) {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                        new Type[] {Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR}, 
+                            new String [] {"Function", 
+                                           "State", 
+                                           "Last Error", 
+                                           "Created", 
+                                           "Last Modified",
+                                           "Event Capable",
+                                           "Collection Capable"}); 
+            } else if (units) {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                        new Type[] {Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR}, 
+                            new String [] {"Function Unit Name", 
+                                           "Functions"});
+            } else {
+                metaData = ResultMetaData.newSimpleResultMetaData(
+                        new Type[] {Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR,
+                                    Type.SQL_VARCHAR}, 
+                            new String [] {"Function", 
+                                           "State", 
+                                           "Last Error", 
+                                           "Created", 
+                                           "Last Modified"});
+            }
+
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+            
+            if (all) {
+                // List user defined functions
+                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        schema.getObjectName().name, 
+                        17);
+
+                // List system functions and aggregates
+                List<String> systemFunctions = FunctionSQL.listFunctions();
+                
+                int counter = -1;
+                
+                while (it.hasNext()) {
+                    RoutineSchema function = (RoutineSchema) it.next();
+                    
+                    navigator.add(new Object[] {
+                        function.getObjectName().name, 
+                        ++counter < systemFunctions.size() ? systemFunctions.get(counter) : ""
+                    });
+                }
+                
+                while (counter < systemFunctions.size() - 1) {
+                    navigator.add(new Object[] {"", systemFunctions.get(++counter)});
+                }
+            } else if (units) {
+                DataspaceFunctionUnitManagerForCompletion m = new DataspaceFunctionUnitManagerForCompletion();
+                
+                m.listEntries()
+                    .stream()
+                    .sorted()
+                    .map(entryName -> new Object[]{entryName, m.lookupFunctionUnit(entryName).listEntryNames().stream().sorted().collect(Collectors.joining("\n"))})
+                    .forEach(row -> navigator.add(row));
+            } else if (detailed) {
+                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        schema.getObjectName().name, 
+                        17);
+                
+                // Add all user defined functions
+                while (it.hasNext()) {
+                    RoutineSchema function = (RoutineSchema) it.next();
+                    RplScript routine = null;
+                    DataspaceStateHolder stateHolder = null;
+                    
+                    try {
+                        routine = function.routines[0];
+                        stateHolder = routine.aggregateStateHolder();
+                    } catch (Throwable t) {
+                        stateHolder = new DataspaceStateHolder();
+                        stateHolder.setLastError("Failed to get function state, error: " + t.toString());
+                    }
+                    
+                    navigator.add(new Object[] {
+                        function.getObjectName().name, 
+                        stateHolder.getState().toString(), 
+                        stateHolder.getLastOrSyntaxOrAllErrors(), 
+                        SqlUtils.getObjectCreatedTimestamp(session, routine), 
+                        SqlUtils.getObjectModifiedTimestamp(session, routine),
+                        routine.isEventCapable() ? "x" : "-",
+                        routine.isTableCapable() ? "x" : "-"
+                    });
+                }
+            }
+            else {
+                Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                        schema.getObjectName().name, 
+                        17);
+                
+                // Add all user defined functions
+                while (it.hasNext()) {
+                    RoutineSchema function = (RoutineSchema) it.next();
+                    
+                    DataspaceStateHolder stateHolder = null;
+                    
+                    try {
+                        stateHolder = function.routines[0].aggregateStateHolder();
+                    } catch (Throwable t) {
+                        stateHolder = new DataspaceStateHolder();
+                        stateHolder.setLastError("Failed to get function state, error: " + t.toString());
+                    }
+                    
+                    navigator.add(new Object[] {
+                        function.getObjectName().name, 
+                        stateHolder.getState().toString(), 
+                        stateHolder.getLastOrSyntaxOrAllErrors(), 
+                        SqlUtils.getObjectCreatedTimestamp(session, function), 
+                        SqlUtils.getObjectModifiedTimestamp(session, function)
+                    });
+                }
+            }
+            
+            return result;
+
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3199(Session session) {
+        try {
+            NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[0];
+
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                    new Type[] {Type.SQL_VARCHAR,
+                            Type.SQL_VARCHAR,
+                            Type.SQL_VARCHAR,
+                            Type.SQL_VARCHAR},
+                    new String [] {"Object Type",
+                            "Object Name",
+                            "State",
+                            "Last Error"});
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            List<ReplicationSource> replicationSources = new ArrayList<>();
+
+            // Add collection replication activity
+            Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    4);
+            while (iterator.hasNext()) {
+                AbstractCollection collection = (AbstractCollection) iterator.next();
+
+                DataspaceStateHolder stateHolder = collection.aggregateStateHolder();
+
+                navigator.add(new Object[] {
+                        AbstractCollection.getCollectionTypeName(collection.getCollectionType()),
+                        collection.getObjectName().name,
+                        stateHolder.getState().toString(),
+                        stateHolder.getLastOrSyntaxOrAllErrors()
+                });
+
+                if (collection.getReplicationSource() != null) {
+                    replicationSources.add(collection.getReplicationSource());
+                }
+            }
+
+            // Add replication source and replication queue activity
+            for (ReplicationSource replicationSource: replicationSources) {
+                ReplicationSource.ReplicationError errors = replicationSource.getReplicationErrors();
+                navigator.add(new Object[] {
+                        "REPLICATION SOURCE",
+                        replicationSource.getObjectName().name,
+                        ((AbstractCollection) replicationSource.getCollection()).getStateHolder().getState().toString(),
+                        errors.getLastReplicationError() != null ? errors.getLastReplicationError() : ""
+                });
+            }
+
+            // Add replication target replication activity
+            iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    29);
+            while (iterator.hasNext()) {
+                ReplicationTarget replica = (ReplicationTarget) iterator.next();
+                String error = replica.getLastError();
+                navigator.add(new Object[] {
+                        "REPLICA",
+                        replica.getName(),
+                        replica.getState().getStateWithSourceDisabled(replica.isSourceEnabled()),
+                        error != null ? error : ""});
+            }
+
+            // Add function, actor and trigger activity
+            iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    19);
+            iterator = new WrapperIterator(iterator, session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    32));
+            iterator = new WrapperIterator(iterator, session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    9));
+            while (iterator.hasNext()) {
+                SchemaObject schemaObject = (SchemaObject) iterator.next();
+                RplSchemaObject rpl = null;
+                String type = null;
+                if (schemaObject instanceof Actor) {
+                    type = "ACTOR";
+                    rpl = (RplSchemaObject) schemaObject;
+                } else if (schemaObject instanceof EventTriggerDefSQL) {
+                    type = "TRIGGER";
+                    rpl = (RplSchemaObject) schemaObject;
+                } else if (schemaObject instanceof RoutineSchema) {
+                    type = "FUNCTION";
+                    rpl = ((RoutineSchema) schemaObject).routines[0];
+                }
+                if (rpl != null) {
+                    DataspaceStateHolder stateHolder = rpl.aggregateStateHolder();
+                    navigator.add(new Object[] {
+                            type,
+                            rpl.getObjectName().name,
+                            rpl.getStateName(stateHolder.getState()),
+                            stateHolder.getLastOrSyntaxOrAllErrors()
+                    });
+                }
+            }
+
+            // Add sequence activity
+            iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    8);
+            while (iterator.hasNext()) {
+                NumberSequence sequence = (NumberSequence) iterator.next();
+                navigator.add(new Object[] {
+                        "SEQUENCE",
+                        sequence.getObjectName().name,
+                        "ONLINE",
+                        ""
+                });
+            }
+
+            // Add reference links
+            iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    37);
+            while (iterator.hasNext()) {
+                ReferenceLink link = (ReferenceLink)iterator.next();
+                DataspaceStateHolder stateHolder = link.aggregateStateHolder();
+                navigator.add(new Object[] {
+                        "REFERENCE LINK",
+                        link.getObjectName().name,
+                        stateHolder.getState().toString(),
+                        stateHolder.getLastOrSyntaxOrAllErrors()
+                });
+            }
+
+            // Add servers
+            iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                    schemaName.name,
+                    27);
+            while (iterator.hasNext()) {
+                ServerObject server = (ServerObject)iterator.next();
+                DataspaceStateHolder stateHolder = server.aggregateObjectStateHolder();
+                navigator.add(new Object[] {
+                    "SERVER",
+                    server.getObjectName().name,
+                    stateHolder.getState().toString(),
+                    stateHolder.getLastOrSyntaxOrAllErrors()
+                });
+            }
+
+            return result;
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3208(Session session) {
+        try {
+            List<Grantee>        users = new ArrayList<>();
+            List<String>         granteeList = (List<String>)parameters[0];
+            List<SchemaObject>   objectList = (List<SchemaObject>)parameters[1];
+            boolean              isTupleList = ((Boolean)parameters[2]).booleanValue();
+            List<RplScript>      scriptFilterList = null;
+            List<SchemaObject>   collectionFilterList = null;
+            List<SchemaObject>   serverFilterList = null;
+            
+            if (!objectList.isEmpty()) {
+                scriptFilterList = new ArrayList();
+                collectionFilterList = new ArrayList();
+                serverFilterList = new ArrayList();
+                
+                for (SchemaObject obj : objectList) {
+                    if (obj instanceof RoutineSchema) {
+                        scriptFilterList.add(((RoutineSchema)obj).routines[0]);
+                    }
+                    else if (obj.getObjectType() == 4) {
+                        collectionFilterList.add(obj);
+                    }
+                    else if (obj.getObjectType() == 27) {
+                        serverFilterList.add(obj);
+                    }
+                }
+            }
+            
+            if (granteeList != null) {
+
+               for (String granteeName : granteeList) {
+                  users.add(session.dataspaceStore.granteeManager.get(granteeName));
+               }
+            } else {
+                        
+               Iterator iter = session.dataspaceStore.granteeManager.getGrantees().iterator();
+
+               while ( iter.hasNext() ) {
+                  users.add((Grantee)iter.next());
+               }
+            }
+
+            Type[]   resultTypes = new Type[3 + users.size()];
+            String[] resultTuples = new String[3 + users.size()];
+
+            if (isTupleList) {
+                resultTypes[0] = Type.SQL_VARCHAR;
+                resultTuples[0] = "Collection";
+                resultTypes[1] = Type.SQL_VARCHAR;
+                resultTuples[1] = "Tuple Name";
+                resultTypes[2] = Type.SQL_VARCHAR;
+                resultTuples[2] = "Type";
+            } else {
+                resultTypes[0] = Type.SQL_VARCHAR;
+                resultTuples[0] = "Context";
+                resultTypes[1] = Type.SQL_VARCHAR;
+                resultTuples[1] = "Object";
+                resultTypes[2] = Type.SQL_VARCHAR;
+                resultTuples[2] = "Type";
+            }
+
+            for (int i = 0; i < users.size(); ++i ) {
+                resultTypes[i+3] = Type.SQL_VARCHAR;
+                resultTuples[i+3] = users.get(i).getObjectName().name;
+            }
+
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(resultTypes,resultTuples);
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+
+            result.setNavigator(navigator);
+
+            Iterator routines;
+            String context = null;
+            routines = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+               session.currentDataspace.name, 
+               25);
+
+            while (!isTupleList && routines.hasNext()) {
+                RplScript routine = (RplScript) routines.next();
+
+                if (scriptFilterList != null && !scriptFilterList.contains(routine)) {
+                    continue;
+                }
+
+                Object[] rowData = new Object[users.size() + 3];
+
+                context = routine.getSchemaName().name;
+                rowData[0] = context;
+                rowData[1] = routine.getObjectName().name;
+                rowData[2] = "FUNCTION";
+
+                for (int k = 0; k < users.size(); ++k ) {
+                   Grantee granteeUser = users.get(k);
+                   boolean hasExecuteRight = false;
+                   boolean hasFullRight = false;
+
+                   // System users will be identified as Admin
+                   // hence allowed unrestricted access
+
+                   if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
+                      hasExecuteRight = true;
+                   }
+
+                   if ( hasExecuteRight == false ) {
+                      OrderedHashSet grantees = granteeUser.getGranteeAndAllRolesWithPublic();
+
+                      for (int i = 0; i < grantees.size() && hasExecuteRight == false; ++i ) {
+                         Grantee granteeObject = (Grantee)grantees.get(i);
+
+                         // direct privileges are those on this object
+
+                         OrderedHashSet rights = granteeObject.getAllDirectPrivileges(routine);
+
+                         OrderedHashSet grants = granteeObject.getAllGrantedPrivileges(routine);
+
+                         // schema rights are for all objects in the schema
+
+                         OrderedHashSet schemaRights = granteeObject.getSchemaRights(routine.getSchemaName());
+
+                         rights.addAll(grants);
+                         rights.addAll(schemaRights);
+
+                         for (int j=0; j < rights.size(); ++j ) {
+                            Right right = (Right)rights.get(j);
+
+                            if (right.isFull()) {
+                               hasFullRight = true;
+                            }
+                            else if (right.canAccessFully( 32 )) {
+                               hasExecuteRight = true;
+                            } 
+                         }
+                      }
+                   }
+
+                   if ( hasFullRight == true ) {
+                      rowData[k+3] = "a-----";
+                   } else if ( hasExecuteRight ) {
+                      rowData[k+3] = "x-----";
+                   } else {
+                      rowData[k+3] = "------";
+                   }
+                }
+
+                navigator.add( rowData );
+            }
+
+            Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator( 
+               session.currentDataspace.name, 
+               4);
+
+            Collection collection = null;
+            int[] colPrivilegeTypes = new int[] {1, 4, 8, 2};
+            
+            String[] colPrivilegeShortNames = new String[] {"s","i","u","d"};
+            String[] colPrivilegePartialShortNames = new String[] {"S","I","U","D"};
+
+
+            while (iterator.hasNext()) {
+               collection = (Collection)iterator.next();
+
+                if (collectionFilterList != null && !collectionFilterList.contains(collection)) {
+                    continue;
+                }
+
+               if (!isTupleList) {
+                  Object[] rowData = new Object[users.size() + 3];
+
+                  rowData[0] = collection.getSchemaName().name;
+                  rowData[1] = collection.getObjectName().name;
+                  rowData[2] = collection.getCollectionType().name();
+
+                  for (int k = 0; k < users.size(); ++k ) {
+                      Grantee granteeUser = users.get(k);
+                      char[] permissions = "------".toCharArray();
+
+                      if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
+                         for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
+                            permissions[m+1] = colPrivilegeShortNames[m].charAt(0);
+                         }
+                      } else {
+
+                          OrderedHashSet rights = granteeUser.getFullRights(collection.getBaseTable());
+
+                         if (rights.size() > 0) {
+                            for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
+                               for (int i=0; i < rights.size(); ++i ) {
+                                  if (((Right)rights.get(i)).isFull()) {
+                                     permissions[m+1] = 'a';
+                                     break;
+                                  }
+                               }
+
+                               if (permissions[m+1] == '-') {
+                                  for (int i=0; i < rights.size(); ++i ) {
+                                     if (( (Right)rights.get(i) ).canAccessFully( colPrivilegeTypes[m] )) {
+                                        permissions[m+1] = colPrivilegeShortNames[m].charAt(0);
+                                        break;
+                                     } 
+                                  }
+                               }
+
+                               if (permissions[m+1] == '-') {
+                                  for (int i=0; i < rights.size(); ++i ) {
+
+                                     if (( (Right)rights.get(i) ).canAccessPartially( colPrivilegeTypes[m])) {
+                                        permissions[m+1] = colPrivilegePartialShortNames[m].charAt(0);
+                                        break;
+                                     } 
+                                  }
+                               }
+                            }
+                         }
+                      }
+
+                      rowData[k+3] = String.valueOf(permissions);
+                   }
+
+                  navigator.add( rowData);
+               } else {
+                       
+                  OrderedHashSet disclosableFields = null;
+
+                  disclosableFields = session.getGrantee().getDisclosableFields(collection.getBaseTable());
+            
+                  for (Tuple tuple : new CollectionMetaDataImpl(collection).getTuples()) {
+
+                     String tupleName = tuple.getName();
+
+                     // hide the names of tuples that may not be disclosed
+
+                     if (disclosableFields != null && !disclosableFields.contains(((ColumnSchema)tuple.getColumnBase()).getObjectName())) {
+                        tupleName = "***";
+                     }
+
+                     Object[] rowData = new Object[users.size() + 3];
+
+                     rowData[0] = collection.getObjectName().name;
+                     rowData[1] = tupleName;
+                     rowData[2] = tuple.getTypeName();
+
+                     for (int k = 0; k < users.size(); ++k ) {
+                         Grantee granteeUser = users.get(k);
+                         char[] permissions = "----".toCharArray();
+
+                         if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
+                            for (int m = 0; m < colPrivilegeShortNames.length; ++m ) {
+                               permissions[m] = colPrivilegeShortNames[m].charAt(0);
+                            }
+                         } else {
+                             OrderedHashSet rights = granteeUser.getFullRights(collection.getBaseTable());
+
+                            
+                            if (rights.size() > 0) {
+
+                               for (int m = 0; m < colPrivilegeTypes.length; ++m ) {
+                                  for (int i=0; i < rights.size(); ++i ) {
+                                     if ((( (Right)rights.get(i)   ).canAccessFully( colPrivilegeTypes[m])) ||
+                                         (( (Right)rights.get(i)   ).canAccessPartially( colPrivilegeTypes[m], (ColumnSchema)tuple.getColumnBase()) )) {
+                                        permissions[m] = colPrivilegeShortNames[m].charAt(0);
+                                        break;
+                                     }
+                                  }
+                               }
+                            }
+                         }
+                         
+                         rowData[k+3] = String.valueOf(permissions);
+                     }
+
+                    navigator.add( rowData);
+                  }
+               }
+            }
+            
+            Iterator serversIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                 session.currentDataspace.name,
+                 27);
+
+            while (!isTupleList && serversIt.hasNext()) {
+                ServerObject server = (ServerObject) serversIt.next();
+
+                if (serverFilterList != null && !serverFilterList.contains(server)) {
+                    continue;
+                }
+
+                Object[] rowData = new Object[users.size() + 3];
+
+                context = server.getSchemaName().name;
+                rowData[0] = context;
+                rowData[1] = server.getObjectName().name;
+                rowData[2] = "SERVER";
+
+                for (int k = 0; k < users.size(); ++k ) {
+                   Grantee granteeUser = users.get(k);
+                   boolean hasUsageRight = false;
+
+                   // System users will be identified as Admin
+                   // hence allowed unrestricted access
+
+                   if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
+                      hasUsageRight = true;
+                   }
+                   else {
+                        OrderedHashSet rights = granteeUser.getFullRights(server);
+                        
+                        for (int i=0; i < rights.size(); ++i) {
+                            hasUsageRight |= (( (Right)rights.get(i)   ).canAccess( 16 ));
+                            if (hasUsageRight) {
+                                break;
+                            }
+                        }
+                   }
+
+                   if ( hasUsageRight == true ) {
+                      rowData[k+3] = "-----g";  // grant only
+                   } else {
+                      rowData[k+3] = "------";
+                   }
+                }
+
+                navigator.add( rowData);
+            }
+
+            if (!isTupleList) {
+                DataspaceSchema dataspace = session.dataspaceStore.schemaManager.findSchema( 
+                    session.currentDataspace.name);
+                
+                if (dataspace != null) {
+                    int[] schemaPrivilegeTypes = new int[] {32, 1, 4, 8, 2, 16};
+                    
+                    String[] privilegeShortNames = new String[] {"e","s","i","u","d","g"};
+                    Object[] rowData = new Object[users.size() + 3];
+
+                    context = dataspace.getObjectName().name;
+                    rowData[0] = context;
+                    rowData[1] = dataspace.getObjectName().name;
+                    rowData[2] = "DATASPACE";
+                    
+                    for (int k = 0; k < users.size(); ++k ) {
+                        Grantee granteeUser = users.get(k);
+                        char[] permissions = "------".toCharArray();
+
+                   if (granteeUser.isAdmin() && granteeUser.isSudoCapable() == true) {
+                      for (int m = 0; m < schemaPrivilegeTypes.length; ++m ) {
+                         permissions[m] = privilegeShortNames[m].charAt(0);
+                      }
+                   } else {
+
+                         OrderedHashSet rights = granteeUser.getSchemaRights(dataspace.getObjectName());
+                      
+                      for (int m = 0; m < schemaPrivilegeTypes.length; ++m ) {
+                         for (int i=0; i < rights.size(); ++i ) {
+                            if (( (Right)rights.get(i)).canAccessFully( schemaPrivilegeTypes[m])) {
+                               permissions[m] = privilegeShortNames[m].charAt(0);
+                               break;
+                            }
+                         }
+
+                         for (int i=0; i < rights.size(); ++i ) {
+                            if (( (Right)rights.get(i)).isFull()) {
+                               permissions[m] = 'a';
+                               break;
+                            }
+                         }
+                      }
+                   }
+
+                        rowData[k+3] = String.valueOf(permissions);
+                    }
+
+                    navigator.add( rowData);
+                }
+            }
+            
+            return result;
+            
+        } catch(Exception ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3226(Session session) {      
+        try {          
+            FileDescriptor          fileDescriptor = (FileDescriptor)parameters[0];
+            Table                   sourceTable = (Table)parameters[1];
+            String                  filename = (String)parameters[2];
+            ((Integer)parameters[3]).intValue();
+            boolean                 logEvents = (Boolean)parameters[4];
+            Set<Integer>            logTriggers = (Set<Integer>)parameters[5];
+
+            ReplicationSource replSrc = sourceTable.getReplicationSource();
+            
+            if (replSrc == null) {
+                throw new DataspaceException( "Replication source is null." );
+            }
+            
+            if (!replSrc.isEnabled()) {
+                throw new DataspaceException( "Replication source should be enabled to load replication queue." );
+            }
+            
+            Function<TimestampData, Timestamp> tsd2ts = tsd -> {
+                Timestamp ts = new Timestamp( tsd.getMilliseconds() );
+                ts.setNanos( tsd.getNanos() );
+                return ts;
+            };
+            
+            List<ReplicaInfo> replicas = replSrc.listReplicas( session );
+
+            if ( replicas == null || replicas.stream().filter( r -> r.getState() != ReplicaState.DROPPED && r.getState() != ReplicaState.EVICTED ).count() == 0 ) {
+                throw new DataspaceException( "At least one replica should be created on source to load replication queue." );
+            }
+
+            FileDescriptorFactory fileDescriptorFactory = new FileDescriptorFactory();
+
+            fileDescriptorFactory.init( 
+                fileDescriptor, 
+                DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), 
+                DataspaceStoreManager.getRuntimeContext() 
+            );
+            
+            sourceTable.getObjectName();
+            JournalFileQueueTable                   jfqTable = (JournalFileQueueTable)replSrc.getReplicationQueue().getReplicationQueueStorage();
+
+            long                                    minReplicationOffset = Long.MAX_VALUE;
+
+            for (ReplicaInfo replicaInfo : replicas) {
+                if (replicaInfo.getReplicationId() >= 0) {
+                    minReplicationOffset = Math.min(minReplicationOffset, replicaInfo.getReplicationId().longValue());
+                }
+            }
+
+            long                                    currentReplicationId = minReplicationOffset;
+            int                                     replicationIncrement = 1000;
+            long                                    dumpRowId = 1;
+
+            Writer      w= null;
+            
+            OutputStream    fos = null;
+
+            try(FileQueueFilesManager.FileQueueDataReader fileQueueDataReader = jfqTable.getFilesManager().createDataReader()) {
+                fos = SessionData.createFileOutputStream(session, filename, true, false);
+
+                if (fos instanceof SLFileOutputStream) {
+                    ((SLFileOutputStream) fos).setVerbose(false);
+                }
+
+                w = new OutputStreamWriter(fos);
+                
+                FileRecordsWriter   fileRecordsWriter = fileDescriptorFactory.createFileRecordsWriter(w);
+
+                while (!Thread.currentThread().isInterrupted()) {
+                    fileQueueDataReader.seekToFirst(
+                        new ReplicationQueueFileBased.ReplicationQueueReplicationIdComparator(currentReplicationId + 1),
+                        new ReplicationQueueFileBased.ReplicationQueueReplicationIdIndexes(),
+                        FileQueueFilesManager.SeekType.LESS_EQUALS_OR_NEXT);
+
+                    Object[][]                          batchArray = fileQueueDataReader.readNextBatch(replicationIncrement);
+
+                    if (batchArray.length == 0) {
+                        break;         // No records.
+                    }
+
+                    for (Object[] dataRow : batchArray) {
+                        ReplicationDataTransaction  replicationDataTransaction = (ReplicationDataTransaction)OtherTypeWrapper.unwrap(dataRow[2]);
+
+                        for (ReplicationData replicationData : replicationDataTransaction.getData()) {
+                            if ( 
+                                (replicationData.getOperationType().equals(ReplicationOperationType.INSERT) && !logTriggers.contains(135)) ||
+                                (replicationData.getOperationType().equals(ReplicationOperationType.UPDATE) && !logTriggers.contains(303)) ||
+                                (replicationData.getOperationType().equals(ReplicationOperationType.DELETE) && !logTriggers.contains(79))
+                            ) {
+                                continue;
+                            }
+                            
+                            if (replicationData.getOperationType().equals(ReplicationOperationType.UPDATE)) {
+                                List    recordList = new ArrayList();
+                                
+                                if (logEvents) {
+                                    Object[]    oldRow = (Object[])replicationData.getRow()[0];
+
+                                    recordList.add(dumpRowId++);
+                                    recordList.add(new Timestamp(System.currentTimeMillis()));
+                                    recordList.add("X");    // Old row
+                                    for (Object obj : oldRow) {
+                                        if (obj instanceof TimestampData) {
+                                            obj = tsd2ts.apply( (TimestampData) obj );
+                                        }
+                                        recordList.add(obj);
+                                    }
+                                    
+                                    fileRecordsWriter.writeRecord(null, recordList);
+                                }
+                                
+                                recordList.clear();
+                                
+                                Object[]    newRow = (Object[])replicationData.getRow()[1];
+                                
+                                if (logEvents) {
+                                    recordList.add(dumpRowId++);
+                                    recordList.add(new Timestamp(System.currentTimeMillis()));
+                                    recordList.add("U");
+                                }
+                                
+                                for (Object obj : newRow) {
+                                    if (obj instanceof TimestampData) {
+                                        obj = tsd2ts.apply( (TimestampData) obj );
+                                    }
+                                    recordList.add(obj);
+                                }
+
+                                fileRecordsWriter.writeRecord( null, recordList );
+                            }
+                            else {      // Insert / delete
+                                List    recordList = new ArrayList();
+                                
+                                if (logEvents) {
+                                    recordList.add(dumpRowId++);
+                                    recordList.add(new Timestamp(System.currentTimeMillis()));
+                                    String  operation;
+                                    
+                                    if (replicationData.getOperationType().equals(ReplicationOperationType.INSERT)) {
+                                        operation = "I";
+                                    }
+                                    else if (replicationData.getOperationType().equals(ReplicationOperationType.DELETE)) {
+                                        operation = "D";
+                                    }
+                                    else {
+                                        throw new DataspaceException("Wrong operation type");
+                                    }
+                                            
+                                    recordList.add(operation);
+                                }
+                                
+                                for (Object obj : replicationData.getRow()) {
+                                    if (obj instanceof TimestampData) {
+                                        obj = tsd2ts.apply( (TimestampData) obj );
+                                    }
+                                    recordList.add(obj);
+                                }
+
+                                fileRecordsWriter.writeRecord( null, recordList );
+                            }
+                        }
+                    }
+
+                    currentReplicationId += replicationIncrement;
+                }
+            }
+            catch (Exception e) {
+                Trace.logException( this, e, true );
+            }
+            finally {
+                if (w != null) {
+                    w.close();
+                }
+            }
+            
+            return Result.updateNoResult;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3227(Session session) {      
+        try {            
+            FileDescriptor          fileDescriptor = (FileDescriptor)parameters[0];
+            Table                   sourceTable = (Table)parameters[1];
+            String                  filename = (String)parameters[2];
+            int                     unitSize = ((Integer)parameters[3]).intValue();
+            boolean                 logEvents = (Boolean)parameters[4];
+            Set<Integer>            logTriggers = (Set<Integer>)parameters[5];
+
+            ReplicationSource replSrc = sourceTable.getReplicationSource();
+            
+            if (replSrc == null) {
+                throw new DataspaceException( "Replication source is null." );
+            }
+            
+            if (!replSrc.isEnabled()) {
+                throw new DataspaceException( "Replication source should be enabled to load replication queue." );
+            }
+            
+            Session localSession = session.dataspaceStore.getSessionManager().newSession( session.dataspaceStore, session.getUser(), false, false );
+            
+            try {
+                List<ReplicaInfo>   replicas = replSrc.listReplicas( localSession );
+
+                if ( replicas == null || replicas.stream().filter( r -> r.getState() != ReplicaState.DROPPED && r.getState() != ReplicaState.EVICTED ).count() == 0 ) {
+                    throw new DataspaceException( "At least one replica should be created on source to load replication queue." );
+                }
+                
+                localSession.commit( false );
+                
+                FileDescriptorFactory       fileDescriptorFactory = new FileDescriptorFactory();
+
+                fileDescriptorFactory.init( 
+                    fileDescriptor, 
+                    DataspaceStoreManager.getRuntimeContext().getSystemClassLoaderChain(), 
+                    DataspaceStoreManager.getRuntimeContext() 
+                );
+
+                FileRecordsReader       fileRecordsReader = fileDescriptorFactory.createFileRecordsReader();
+                
+                int[]                   counter = new int[1];
+                Object[][]              xObj = new Object[1][];
+
+                fileRecordsReader.setRecordListener(                        // Set-up callback to process records
+                    new FileDescriptorFactory.RecordListener() {
+                        @Override
+                        public void onRecord(Object recordObject, AbstractRecordTypeDefinition recordDefinition) {
+                            int                     type;
+                            Object[]                dataRow;
+                            
+                            if (counter[0] == 0) {
+                                localSession.startTransaction();
+                            }
+                            
+                            if (!logEvents) {
+                                if (logTriggers.contains(135)) {
+                                    type = 135;
+                                }
+                                else if (logTriggers.contains(79)) {
+                                    type = 79;
+                                }
+                                else {
+                                    throw new DataspaceException("Wrong operation type.");
+                                }
+
+                                dataRow = ((ArrayList)recordObject).toArray();
+                            }
+                            else {
+                                dataRow = ((ArrayList)recordObject).toArray();
+
+                                dataRow = ((ArrayList)recordObject).subList(3, dataRow.length).toArray();
+                                    
+                                String  operation = (String)((ArrayList)recordObject).get(2);
+                                
+                                switch (operation) {
+                                    case "I":
+                                        type = 135;
+                                        break;
+                                    case "U":
+                                        type = 303;
+                                        break;
+                                    case "X":
+                                        type = 842;
+                                        break;
+                                    case "D":
+                                        type = 79;
+                                        break;
+                                    default:
+                                        throw new DataspaceException("Wrong operation type.");
+                                }    
+                            }
+
+                            {
+                                List    recordList = new ArrayList();
+                    
+                                for (Object object : dataRow) {
+                                    if (object instanceof Timestamp) {
+                                        object = new TimestampData(((Timestamp)object).getTime(), ((Timestamp)object).getNanos());
+                                    }
+                                    recordList.add(object);
+                                }
+                        
+                                dataRow = recordList.toArray();
+                            }
+                   
+                            if (type == 135) {
+                                replSrc.onInsert( localSession, dataRow, null );
+                            }
+                            else if (type == 79) {
+                                replSrc.onDelete( localSession, sourceTable, dataRow, false, null );
+                            }
+                            else if (type == 842) {
+                                xObj[0] = dataRow;
+                            }
+                            else if (type == 303) {
+                                if (xObj[0] == null) {
+                                    throw new DataspaceException("Wrong sequence of records");
+                                }
+
+                                replSrc.onUpdate( localSession, sourceTable, xObj[0], dataRow, false, null );
+                                xObj[0] = null;
+                            }
+
+                            ++counter[0];
+                            
+                            if (counter[0] > unitSize && xObj[0] == null) {
+                                replSrc.onBeforeCommit( localSession );
+                                localSession.commit( false );
+                                replSrc.onAfterCommit( localSession );
+                                counter[0] = 0;
+                            }
+                        }
+    
+                        @Override
+                        public void onGroupRecord(Object recordObject, String string, String string1) {
+                        }
+                    }
+                );
+                
+                fileRecordsReader.setExceptionStrategy(
+                    exception -> { throw com.alvitra.ds.error.Error.error(467, exception.toString()); }
+                );
+                
+                InputStream  fisBuf = null;
+
+                try {
+                    fisBuf = SessionData.createFileInputStream(session, filename, false, false, null);
+
+                    if (fisBuf instanceof SLFileInputStream) {
+                        ((SLFileInputStream) fisBuf).setVerbose(false);
+                    }
+
+                    fisBuf = new BufferedInputStream(fisBuf, 16384);
+
+                    FileLinesReader fileLinesReader = fileDescriptorFactory.createFileLinesReader( fisBuf, null, true );
+
+                    fileRecordsReader.readSingleFile( fileLinesReader );
+
+                    if (counter[0] > 0 || localSession.isTransaction) {
+                        replSrc.onBeforeCommit( localSession );
+                        localSession.commit( false );
+                        replSrc.onAfterCommit( localSession );
+                    }
+                }
+                finally {
+                    replSrc.onAfterCommitConfirm( localSession );
+                    if (fisBuf != null) {
+                        fisBuf.close();
+                    }
+                }
+            }
+            finally {
+                if (localSession != null) {
+                    localSession.close();
+                }
+            }
+            
+            
+            return Result.updateNoResult;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3240(Session session) {
+        try {
+            SnapshotCollection snapshotCollection = (SnapshotCollection) parameters[0];
+            Boolean from = (Boolean) parameters[1];
+            String filepath = (String) parameters[2];
+            Collection fromCollection = (Collection) parameters[3];
+            boolean readOnly = (Boolean) parameters[4];
+            boolean defrag = (Boolean) parameters[5];
+            boolean delimited = (Boolean) parameters[6];
+            boolean force = (Boolean) parameters[7];
+            boolean merge = (Boolean) parameters[8];
+
+            if (from) {
+                snapshotCollection.getBaseTable().store.writeLock();
+
+                try {
+                    if (snapshotCollection.isLinked()) {
+                        throw new com.alvitra.ds.DataspaceException("Snapshot collection is linked and cannot be loaded.");
+                    }
+
+                    if (filepath != null) {
+                        snapshotCollection.materializeFrom(session, filepath, delimited, force, merge);
+                    }
+                    else {
+                        snapshotCollection.materializeFrom(session, fromCollection);
+                    }
+
+                    snapshotCollection.rebuildPrimaryKeyIfNeeded();
+
+                    if (defrag) {
+                        ((SnapshotDataspaceTable) snapshotCollection.getBaseTable()).getSTable().defrag(true);
+                    }
+
+                    Index primaryIndex = snapshotCollection.getBaseTable().getPrimaryIndex();
+
+                    if (primaryIndex != null && !primaryIndex.isBuilt()) {
+                        SIndex sPrimaryIndex = ((IndexSnapshot) primaryIndex).getSIndex();
+
+                        if (sPrimaryIndex.isValid()) {
+                            Trace.logInfo(this, "Rebuilding primary key {} for snapshot {}.", sPrimaryIndex.getName(),
+                                    snapshotCollection.getCollectionName());
+                            sPrimaryIndex.reset();
+                            sPrimaryIndex.build(((IndexSnapshot) primaryIndex).getTable().getSTable().getSelection());
+                        } else {
+                            Trace.logInfo(this, "Primary key {} for snapshot {} is not valid.", sPrimaryIndex.getName(),
+                                    snapshotCollection.getCollectionName());
+                        }
+                    }
+
+                    if (readOnly) {
+                        snapshotCollection.getBaseTable().setDataReadOnly(readOnly);
+                    }
+	            }
+                finally {
+                    snapshotCollection.getBaseTable().store.writeUnlock();
+                }
+            }
+            else {
+                if (defrag) {
+                    snapshotCollection.getBaseTable().store.writeLock();
+                    
+                    try {
+                        ((SnapshotDataspaceTable) snapshotCollection.getBaseTable()).getSTable().defrag(true);
+                    } finally {
+                        snapshotCollection.getBaseTable().store.writeUnlock();
+                    }
+                }
+                
+                snapshotCollection.getBaseTable().store.readLock();
+                
+                snapshotCollection.autosaveLock.lock();
+        
+                try {
+                    snapshotCollection.materializeTo(session, filepath);
+                    snapshotCollection.startAutosaveAndConsumer();
+                } finally {
+                    snapshotCollection.autosaveLock.unlock();
+                    snapshotCollection.getBaseTable().store.readUnlock();
+                }
+            }
+            
+            return Result.updateNoResult;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3272(Session session) {
+        Throwable   e;
+
+        try {
+            LogFileTableCollection  collection = (LogFileTableCollection) parameters[0];
+            String                  source = ((String)parameters[1]);
+            Long                    sampleRate = (Long) parameters[2];
+            LogFileTableCollection.ProcessingStrategy   processingStrategy = (LogFileTableCollection.ProcessingStrategy) parameters[3];
+            Boolean                 suspendOnFail = (Boolean)parameters[4];
+            long                    startRecordOffset = (Long)parameters[5];
+            long                    startTimestamp = (Long)parameters[6];
+            String                  rotationRegexp = (String)parameters[7];
+
+            if (session.isProcessingRecoveryLog() || session.isProcessingLog()) {
+                if (source != null) {
+                    collection.setDataSource(session, source);
+                    collection.setRotationFileRegexp(rotationRegexp);
+
+                }
+
+                if (rotationRegexp != null) {
+                    collection.setRotationFileRegexp(rotationRegexp);
+                }
+
+                collection.setSuspendOnFail(session, suspendOnFail);
+                collection.setNeedToStart(true);
+            }
+            else {
+                if (collection.isStarted()) {
+                    throw new DataspaceException("Log file table already started.");
+                }
+                
+                if (source != null) {
+                    // reset file/record info after redirecting to another file (after it was started after previous setup)
+                    if (collection.getSourceFileName() == null ||
+                            (!Paths
+                                    .get(source).toAbsolutePath().toString()
+                                    .equals(Paths.get(collection.getSourceFileName()).toAbsolutePath().toString()))) {
+                        collection.setLogFileTableProperties(-1, -1, false);
+                    }
+
+                    collection.setDataSource(session, source);
+                    collection.setRotationFileRegexp(rotationRegexp);
+                }
+
+                if (rotationRegexp != null) {
+                    collection.setRotationFileRegexp(rotationRegexp);
+                }
+
+                if (sampleRate != -1) {
+                    collection.setCheckInterval(session, sampleRate);
+                }
+
+                collection.setProcessingStrategy(session, processingStrategy, startRecordOffset, startTimestamp);
+                collection.setSuspendOnFail(session, suspendOnFail);
+
+                collection.start(session);
+
+                if (processingStrategy != null && processingStrategy != LogFileTableCollection.ProcessingStrategy.DEFAULT) {
+                    sql = collection.getStartLogFileTableSQL();
+                }
+
+                logRecordName = collection.getObjectName();
+            }
+            
+            return Result.updateNoResult;
+        } catch (Throwable ex) {
+            e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3278(Session session) {
+        Expression expr = (Expression) parameters[0];
+        String     text = null;
+        
+        try {
+            if (session.isInteractive() || session.isSDSRuntimeSession() || session.insideTryCatchScript) {
+                Object value = expr.getValue(session);
+
+                value = OtherTypeWrapper.unwrap(value);
+                
+                if (value instanceof ParserPositionalException) {
+                    text = ((ParserPositionalException)value).getErrorMessage();
+                    
+                    if (((ParserPositionalException)value).getLineNumber() > 0) {
+                        text += "\n\n" + ((ParserPositionalException)value).getLineAndPositionMessage();
+                    }
+                }
+                else if (value instanceof Throwable) {
+                    text = Utils.formatExceptionWithUnrepeatedCauses( (Throwable)value );
+                }
+                else if (value instanceof RowSet) {
+                    text = new RowSetPrinter().printToString( (RowSet)value );
+                }
+                else if (value != null && value.getClass().isArray()) {
+                    StringBuilder   sb = new StringBuilder();
+                    
+                    sb.append("[");
+                    
+                    for (int i = 0; i < Array.getLength(value); ++i) {
+                        if (i > 0) {
+                            sb.append(", ");
+                        }
+                        sb.append(String.valueOf(Array.get(value, i)));
+                    }
+                    
+                    sb.append("]");
+                    
+                    text = sb.toString();
+                }
+                else {
+                    text = String.valueOf( value );
+                }
+                
+                text += "\n";
+                
+                
+                if (!session.insideTryCatchScript && session.sessionContext.rplObject == null && session.sessionContext.depth <= 1) {
+                    ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData( new Type[] {Type.STRING}, new String[] {"Message"} );
+                    RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+                    Result result = Result.newDataResult( metaData );
+                    result.setNavigator( navigator );
+                    navigator.add( new Object[] { text } );
+                    return result;
+                }
+                else {
+                    AbstractOperation.raiseSLMessage(new SLMessage(text, session.getComponentName(), session.getSLSessionName()));
+                }
+            }
+        }
+        catch (Throwable e) {
+            if (text != null) {
+                Trace.logError( this, "Failed to send PRINT message: " + text );
+            }
+            Trace.logException( this, e, true );
+        }
+        
+        return Result.updateNoResult;
+    }
+
+    private Result getResult3137(Session session) {
+        try {
+            Expression statementId = (Expression)parameters[0];
+            String where = (String)parameters[1];
+            
+            if (where == null) { where = ""; }
+            else if (where.length() > 0) { where = " where " + where; }
+            
+            if (statementId != null) {
+                if (where != null && where.length() > 0) {
+                    where += " and STATEMENT_ID = " + statementId.getValue(session);
+                }
+                else {
+                    where = " where STATEMENT_ID = " + statementId.getValue(session);
+                }
+            }
+            
+            RowSetNavigator rows = null;
+            Result r = null;
+            r = session.executeDirectStatement( "select STATEMENT_ID, DATASPACE, STATEMENT from SDS.RECOVERY_LOG" + where + " order by STATEMENT_ID");
+            
+            if (r.isError() || !r.isData()) {
+                return r;
+            }
+            
+            rows = r.navigator;
+            
+            NameManager.ObjectName  currentDataspace = session.getCurrentDataspaceName();
+            
+            try {
+                List<Pair<Integer, String>>   commands = new ArrayList<>();
+                
+                while (rows.next()) {
+                    Integer         statId = ((Number)rows.getCurrent(0)).intValue();
+                    String          dataspace = (String)rows.getCurrent(1);
+                    String          stat = (String)rows.getCurrent(2);
+                    
+                    if (dataspace != null) {
+                        if (dataspace.equals("SYSTEM_SCHEMA")) {
+                            dataspace = "SYS";
+                        }
+
+                        commands.add(new Pair(-1, "set dataspace [" + dataspace + "]"));
+                    }
+                    
+                    commands.add(new Pair(statId, stat));
+                }
+                
+                boolean     isSessionRuntime = session.isSDSRuntimeSession();
+                
+                session.setSDSRuntimeSession(false);
+                
+                try {
+                    for (Pair<Integer, String> command: commands) {
+                        boolean isTemporaryNoLogging = session.dataspaceStore.dataspaceLogger.isLoggingEnabled();
+                        
+                        try {
+                            session.dataspaceStore.dataspaceLogger.setLoggingEnabled(false);
+
+                            r = session.executeDirectStatement(command.second);
+                        }
+                        finally {
+                            session.dataspaceStore.dataspaceLogger.setLoggingEnabled(isTemporaryNoLogging);
+                        }
+
+                        if (r.isError()) {
+                            break;
+                        }
+                        
+                        if (command.first != -1) {
+                            r = session.executeDirectStatement("delete from SDS.RECOVERY_LOG where STATEMENT_ID = " + String.valueOf(command.first));
+                        
+                            if (r.isError()) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                finally {
+                    session.setSDSRuntimeSession(isSessionRuntime);
+                }
+                
+                if (!r.isError()) {
+                    r = Result.updateNoResult;
+                }
+            }
+            finally {
+                session.setCurrentDataspaceName(currentDataspace);
+            }
+
+            setDataspaceOnlineAndStartServices(session);
+            
+            return r;
+            
+        } catch (DataspaceException e) {
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3157(Session session) {
+        try {
+            DataspaceSchema schema = (DataspaceSchema) parameters[0];
+            
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                }, 
+                new String [] {
+                    "Name", 
+                    "Action Events",
+                    "State",
+                    "Last Error",
+                    "Created",
+                    "Last Modified"
+                }
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+            
+            for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(
+                schema.getObjectName().name, 
+                32); it.hasNext(); ) {
+                Actor handler = (Actor) it.next();
+                boolean first = true;
+                StringBuilder buffer = new StringBuilder();
+                for(Actor.ActorEntry entry : handler.getActorEntries()) {
+                    buffer.append(first ? "" : ", ").append(StringUtils.wrapEventId(entry.getEventId()));
+                    if (entry.getSelector() != null) {
+                        buffer.append(' ').append("WHEN").append(' ').append("(").append(entry.getSelector()).append(")");
+                    }
+                    first = false;
+                }
+                DataspaceStateHolder stateHolder = handler.aggregateStateHolder();
+                navigator.add(
+                    new Object [] {
+                        handler.getObjectName().name,
+                        buffer.toString(),
+                        handler.getStateName(stateHolder.getState()),
+                        stateHolder.getLastOrSyntaxOrAllErrors(),
+                        SqlUtils.getObjectCreatedTimestamp(session, handler),
+                        SqlUtils.getObjectModifiedTimestamp(session, handler)
+                    }
+                );
+            }
+            
+            return result;
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3171(Session session) {
+        try {
+            SchemaObject schemaObject = (SchemaObject) parameters[0];
+            NameManager.ObjectName schemaName = (NameManager.ObjectName) parameters[1];
+            
+            if (schemaObject == null) {
+                
+                ResultMetaData metaData = createMetaData(
+                		new Pair<String, Type>("Object Type", Type.SQL_VARCHAR),
+                		new Pair<String, Type>("Object Name", Type.SQL_VARCHAR),
+                		new Pair<String, Type>("Event Id", Type.SQL_VARCHAR),
+                		new Pair<String, Type>("Event Type", Type.SQL_VARCHAR),
+                		new Pair<String, Type>("Event Scope", Type.SQL_VARCHAR),
+                		new Pair<String, Type>("Event Selector", Type.SQL_BOOLEAN),
+                		new Pair<String, Type>("Trigger", Type.SQL_BOOLEAN),
+                		new Pair<String, Type>("Event Model", Type.SQL_VARCHAR)
+                	);
+                	RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+                    Result result = Result.newDataResult(metaData);
+                    result.setNavigator(navigator);
+                
+                for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 4); it.hasNext(); ) {
+                    Collection collection = (Collection) it.next();
+                    processCollectionEvents(navigator, collection, true);
+                }
+                
+                for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 32); it.hasNext(); ) {
+                    Actor actor = (Actor) it.next();
+                    processActorEvents(navigator, actor, true);
+                }
+                
+                for (Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schemaName.name, 17); it.hasNext(); ) {
+                    RoutineSchema routineSchema = (RoutineSchema) it.next();
+                    processFunctionEvents(navigator, routineSchema, true);
+                }
+                
+                return result;
+            }
+            else {
+                ResultMetaData metaData = createMetaData(
+	                		new Pair<String, Type>("Event Id", Type.SQL_VARCHAR),
+	                		new Pair<String, Type>("Event Type", Type.SQL_VARCHAR),
+	                		new Pair<String, Type>("Event Scope", Type.SQL_VARCHAR),
+	                		new Pair<String, Type>("Event Selector", Type.SQL_BOOLEAN),
+	                		new Pair<String, Type>("Triggers", Type.SQL_BOOLEAN),
+	                		new Pair<String, Type>("Event Model", Type.SQL_VARCHAR)
+            	);
+
+            	RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+	                    Result result = Result.newDataResult(metaData);
+	                    result.setNavigator(navigator);
+	                         
+                if (schemaObject instanceof Collection) {
+                    processCollectionEvents(navigator, (Collection) schemaObject, false);
+                }
+                else if (schemaObject instanceof EventTriggerDefSQL) {
+                    processEventTriggerEvents(navigator, (EventTriggerDefSQL) schemaObject, false);
+                }
+                else if (schemaObject instanceof Actor) {
+                    processActorEvents(navigator, (Actor) schemaObject, false);
+                }
+                else if (schemaObject instanceof RoutineSchema) {
+                    processFunctionEvents(navigator, (RoutineSchema) schemaObject, false);
+                }
+                
+                return result;
+            }
+            
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3180(Session session) {
+        DataspaceSchema schema = (DataspaceSchema) parameters[0];
+        boolean withSystem = (Boolean)parameters[1];
+
+        ResultMetaData metaData = createMetaData(
+                new Pair<String, Type>("Type", Type.SQL_VARCHAR),
+                new Pair<String, Type>("Name", Type.SQL_VARCHAR),
+                new Pair<String, Type>("State", Type.SQL_VARCHAR),
+                new Pair<String, Type>("Last Error", Type.SQL_VARCHAR),
+                new Pair<String, Type>("Sample Element Count", Type.SQL_VARCHAR),
+                new Pair<String, Type>("Data Scope", Type.SQL_VARCHAR)
+            );
+                
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+        
+        Set<String> collectionNames = new HashSet();
+        
+        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 4);
+        while (it.hasNext()) {
+            AbstractCollection collection = (AbstractCollection) it.next();
+            
+            if (collection instanceof HadoopVirtualTableCollection && !withSystem){
+                continue;
+            }
+            
+            DataspaceStateHolder stateHolder = collection.aggregateStateHolder();
+            
+            Table table = collection.getBaseTable();
+
+            navigator.add(new Object[] {
+                    AbstractCollection.getCollectionTypeName(collection.getCollectionType()),
+                    collection.getObjectName().name,
+                    stateHolder.getState().toString(),
+                    stateHolder.getLastOrSyntaxOrAllErrors(),
+                    table != null ? table.getSampleCountAsString(session) : "n/a",
+                    table != null ? table.getDataScopeString() : "n/a"
+                });
+
+            collectionNames.add(collection.getObjectName().name);
+        }
+        
+        // If system objects should be included, add tables that are not
+        // collections.
+        if (withSystem) {
+            Iterator tableIt = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 3);
+            while (tableIt.hasNext()) {
+                Table table = (Table) tableIt.next();
+
+                if (collectionNames.contains(table.getObjectName().name)) {
+                    continue;
+                }
+
+                navigator.add(new Object[] {
+                        CollectionType.TABLE.name(),
+                        table.getObjectName().name,
+                        "ONLINE",
+                        "",
+                        table.getSampleCountAsString(session),
+                        table.getDataScopeString()
+                });
+            }
+        }
+        
+        Iterator iterator = session.dataspaceStore.schemaManager.dataspaceObjectIterator(schema.getObjectName().name, 8);
+        while (iterator.hasNext()) {
+            NumberSequence sequence = (NumberSequence) iterator.next();
+            
+            navigator.add(new Object[] {
+                    "SEQUENCE", 
+                    sequence.getObjectName().name, 
+                    "ONLINE",
+                    "",
+                    "n/a",
+                    "DATASPACE"
+                });
+        }
+        
+        return result;
+    }
+
+    private Result getResult3183(Session session) {
+        try {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_TIMESTAMP,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_BOOLEAN,
+                    Type.SQL_BOOLEAN,
+                    Type.SQL_BOOLEAN,
+                    Type.SQL_BIGINT,
+                    Type.SQL_BOOLEAN,
+                    Type.SQL_BIGINT,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_BIGINT,
+                    Type.SQL_BIGINT,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_BIGINT,
+                    Type.SQL_BIGINT,
+                    Type.SQL_BIGINT
+                },
+                new String [] {
+                    "ID", "CONNECTED", "USER", "IS_ADMIN", "AUTOCOMMIT", "READONLY", "LAST_IDENTITY",
+                    "IN_TRAN", "TRAN_SIZE", "DATASPACE", "WAITING_FOR_THIS", "THIS_WAITING_FOR",
+                    "CURRENT_STMT", "LAST_STMT", "LATCH_COUNT", "STMT_NESTED_LEVEL", "REPLICATION_LOCK",
+                    "REPLICATION_NESTED", "CURRENT_THREAD", "LAST_THREAD"
+                }
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            long    lastIdentity = 0L;
+            String  currentDataspace = "";
+            long    currentThread = -1L;
+            long    lastThread = -1L;
+            boolean all = (Boolean) parameters[0];
+            boolean active = (Boolean) parameters[1];
+
+            Session[] sessions = session.dataspaceStore.collectionSessionManager.getVisibleSessions(session);
+
+            for (int i = 0; i < sessions.length; i++) {
+                if (sessions[i].isClosed() ||
+                    !(session.isSDSRuntimeSession() || all || session.currentDataspace.equals(sessions[i].currentDataspace))) {
+                    continue;
+                }
+
+                Session s = sessions[i];
+
+                lastIdentity = 0L;
+                currentDataspace = "";
+
+                long            sessionId = ValuePool.getLong(s.getId());
+                TimestampData   connectTime = new TimestampData(s.getConnectTime() + session.getZoneSeconds() * 1000);
+                String          userName = s.getUsername();
+                boolean         isAdmin = ValuePool.getBoolean(s.isAdmin());
+                boolean         isAutocommit = s.sessionContext.isAutoCommit;
+                boolean         isReadonly = s.isReadOnlyDefault;
+                Number          lastId = s.getLastIdentity();
+
+                if (lastId != null) {
+                    lastIdentity = ValuePool.getLong(lastId.longValue());
+                }
+
+                boolean         inTran = Boolean.valueOf(s.isInMidTransaction());
+                long            transactionSize = ValuePool.getLong(s.getTransactionSize());
+                NameManager.ObjectName name = s.getCurrentDataspaceName();
+
+                if (name != null) {
+                    currentDataspace = name.name;
+                }
+
+                // Writes the ids of the sessions in the set, each followed by the text already in the builder
+                BiConsumer<StringBuilder, OrderedHashSet> sessionsToString = (builder, set) -> {
+                    String postfix = "";
+
+                    if (builder.length() > 0) {
+                        postfix = builder.toString();
+                        builder.setLength(0);
+                    }
+
+                    if (set.size() > 0) {
+                        Session[] array = new Session[set.size()];
+
+                        set.toArray(array);
+
+                        for (int j = 0; j < array.length; j++) {
+                            if (j > 0) {
+                                builder.append(',');
+                            }
+                            builder.append(array[j].getId()).append(postfix);
+                        }
+                    }
+                };
+
+                StringBuilder waitingBuilder = new StringBuilder();
+                sessionsToString.accept(waitingBuilder, s.waitingSessions);
+                String waitingForThis = waitingBuilder.toString();
+
+                StringBuilder replicationWaitingBuilder = new StringBuilder();
+                replicationWaitingBuilder.append("R");
+                sessionsToString.accept(replicationWaitingBuilder, s.replicationWaitingSessions);
+
+                if (replicationWaitingBuilder.length() > 0) {
+                    if (waitingForThis.length() > 0) {
+                        waitingForThis = waitingForThis + ",";
+                    }
+                    waitingForThis = waitingForThis + replicationWaitingBuilder.toString();
+                }
+
+                if (waitingForThis.length() == 0) {
+                    waitingForThis = "-";
+                }
+
+                StringBuilder waitedBuilder = new StringBuilder();
+                sessionsToString.accept(waitedBuilder, s.waitedSessions);
+                String thisWaitingFor = waitedBuilder.toString();
+
+                StringBuilder replicationWaitedBuilder = new StringBuilder();
+                replicationWaitedBuilder.append("R");
+                sessionsToString.accept(replicationWaitedBuilder, s.replicationWaitedSessions);
+
+                if (replicationWaitedBuilder.length() > 0) {
+                    if (thisWaitingFor.length() > 0) {
+                        thisWaitingFor = thisWaitingFor + ",";
+                    }
+                    thisWaitingFor = thisWaitingFor + replicationWaitedBuilder.toString();
+                }
+
+                if (thisWaitingFor.length() == 0) {
+                    thisWaitingFor = "-";
+                }
+
+                Statement   currentStatement = s.sessionContext.currentStatement;
+                String      currentStat = currentStatement == null ? "-" : currentStatement.getSQL();
+                String      lastStat = s.sessionContext.lastStatement;
+
+                if (lastStat == null) {
+                    lastStat = "-";
+                }
+
+                long        latchCount = new Long(s.latch.getCount());
+                long        nestedLevel = s.getCurrentStatementCounter();
+                String      replicationLock = s.replicationLockObjectName != null ?
+                    s.replicationLockObjectName.getSchemaQualifiedStatementName() : "-";
+                long        replicationNested = s.replicationLockManualDepth;
+
+                currentThread = s.getCurrentThreadId();
+                lastThread = s.getLastThreadId();
+
+                if (!active || currentStatement != null) {
+                    navigator.add(new Object[] {
+                        sessionId, connectTime, userName, isAdmin, isAutocommit, isReadonly, lastIdentity,
+                        inTran, transactionSize, currentDataspace, waitingForThis, thisWaitingFor,
+                        currentStat, lastStat, latchCount, nestedLevel, replicationLock, replicationNested,
+                        currentThread, lastThread
+                    });
+                }
+            }
+
+            return result;
+        } catch (DataspaceException ex) {
+            return Result.newErrorResult(ex, sql);
+        }
+    }
+
+    private Result getResult3296(Session session) {
+        boolean keys = (Boolean) parameters[0];
+
+        ResultMetaData metaData;
+
+        if (keys) {
+            metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_ARRAY_ALL_TYPES,
+                    Type.SQL_ARRAY_ALL_TYPES
+                },
+                new String [] {"Facet Set", "Static", "Searchable", "Description", "Inferences", "Keys", "Types"}
+            );
+        }
+        else {
+            metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR
+                },
+                new String [] {"Facet Set", "Static", "Searchable", "Description", "Inferences"}
+            );
+        }
+
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+
+        Iterator it = session.dataspaceStore.schemaManager.dataspaceObjectIterator("SDS", 41);
+
+        while (it.hasNext()) {
+            FacetsSchemaObject facets = (FacetsSchemaObject) it.next();
+
+            if (keys) {
+                List<String> columnKeys = facets.getColumns().stream()
+                    .map(column -> column.getNameString())
+                    .collect(Collectors.toList());
+                List<String> columnTypes = facets.getColumns().stream()
+                    .map(column -> column.dataType.getDefinition())
+                    .collect(Collectors.toList());
+
+                navigator.add(new Object[] {
+                    facets.getObjectName().getStatementName(),
+                    facets.isStatic(),
+                    facets.isIndexed(),
+                    Optional.ofNullable(facets.getDescription()).orElse(""),
+                    "",
+                    columnKeys,
+                    columnTypes
+                });
+                continue;
+            }
+
+            navigator.add(new Object[] {
+                facets.getObjectName().getStatementName(),
+                facets.isStatic(),
+                facets.isIndexed(),
+                Optional.ofNullable(facets.getDescription()).orElse(""),
+                ""
+            });
+        }
+
+        return result;
+    }
+
+    private Result getResult3316(Session session) {
+        try {
+            String  dataspaceName = ((NameManager.ObjectName) parameters[0]).name;
+            String  dumpName = (String) parameters[1];
+            boolean verbose = (Boolean) parameters[2];
+            String  password = (String) parameters[3];
+
+            SchemaComparator comparator = new SchemaComparator(session, dumpName);
+
+            comparator.setDataspaceName(dataspaceName);
+            comparator.setPassword(password);
+            comparator.setVerbose(verbose);
+
+            Map<ObjectType, List<SchemaComparator.SchemaComparatorResult>> comparatorResult = comparator.compareDataspace();
+
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR,
+                    Type.SQL_VARCHAR
+                },
+                new String [] {
+                    "Type", "Name", "Status", "Source Dump Definition", "Target Database Definition",
+                    "Source Last Change", "Target Last Change"
+                }
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            for (Map.Entry<ObjectType, List<SchemaComparator.SchemaComparatorResult>> entry : comparatorResult.entrySet()) {
+                for (SchemaComparator.SchemaComparatorResult r : entry.getValue()) {
+                    boolean differs = r.getStatus() != SchemaComparator.SchemaComparatorResult.SchemaComparatorStatus.OK;
+
+                    navigator.add(new Object[] {
+                        entry.getKey().getName(),
+                        r.getName(),
+                        r.getStatus().getDisplayName(),
+                        differs && r.getDumpDefinition() != null ? r.getDumpDefinition() : "",
+                        differs && r.getDataspaceDefinition() != null ? r.getDataspaceDefinition() : "",
+                        differs && r.getDumpLastModifiedTimestamp() != null ?
+                            DataspaceDateTime.getSqlTimestampString(r.getDumpLastModifiedTimestamp()) : "",
+                        differs && r.getDataspaceLastModifiedTimestamp() != null ?
+                            DataspaceDateTime.getSqlTimestampString(r.getDataspaceLastModifiedTimestamp()) : ""
+                    });
+                }
+            }
+
+            return result;
+        } catch (Throwable ex) {
+            Throwable   e = ex;
+
+            if (!(e instanceof DataspaceException)) {
+                e = com.alvitra.ds.error.Error.error(467, e.toString());
+            }
+
+            return Result.newErrorResult(e, sql);
+        }
+    }
+
+    private Result getResult3322(Session session) {
+        KNodeTypeSchemaObject schemaObject = (KNodeTypeSchemaObject) parameters[0];
+        boolean keys = (Boolean) parameters[1];
+        boolean asDdl = (Boolean) parameters[2];
+        boolean asJson = (Boolean) parameters[3];
+
+        if (keys) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"Key", "Value Type"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            if (schemaObject.getColumns() != null) {
+                for (ColumnSchema columnSchema : schemaObject.getColumns()) {
+                    navigator.add(new Object[] {columnSchema.getNameString(), columnSchema.getDataType().getDefinition()});
+                }
+            }
+
+            return result;
+        }
+
+        if (asDdl) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"STATEMENT"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
+
+            navigator.add(new Object[] {ddl});
+
+            return result;
+        }
+
+        if (asJson) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"JSON"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String json = schemaObject.toKNodeType().toJSON();
+
+            navigator.add(new Object[] {json});
+
+            return result;
+        }
+
+        ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+            new String [] {"Property", "Value"}
+        );
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+
+        navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
+        navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
+        navigator.add(new Object[] {"Subject Key", schemaObject.getSubjectKey()});
+        navigator.add(new Object[] {"Keys Count", schemaObject.getColumns().size()});
+
+        return result;
+    }
+
+    private Result getResult3327(Session session) {
+        KLinkTypeSchemaObject schemaObject = (KLinkTypeSchemaObject) parameters[0];
+        boolean keys = (Boolean) parameters[1];
+        boolean asDdl = (Boolean) parameters[2];
+        boolean asJson = (Boolean) parameters[3];
+
+        if (keys) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"Key", "Value Type"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            if (schemaObject.getColumns() != null) {
+                for (ColumnSchema columnSchema : schemaObject.getColumns()) {
+                    navigator.add(new Object[] {columnSchema.getNameString(), columnSchema.getDataType().getDefinition()});
+                }
+            }
+
+            return result;
+        }
+
+        if (asDdl) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"STATEMENT"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
+
+            navigator.add(new Object[] {ddl});
+
+            return result;
+        }
+
+        if (asJson) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"JSON"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String json = schemaObject.toKLinkType().toJSON();
+
+            navigator.add(new Object[] {json});
+
+            return result;
+        }
+
+        ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+            new String [] {"Property", "Value"}
+        );
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+
+        navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
+        navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
+        navigator.add(new Object[] {"Keys Count", schemaObject.getColumns().size()});
+
+        return result;
+    }
+
+    private Result getResult3332(Session session) {
+        KGraphTypeSchemaObject schemaObject = (KGraphTypeSchemaObject) parameters[0];
+        boolean asDdl = (Boolean) parameters[1];
+        boolean facets = (Boolean) parameters[2];
+        boolean knodes = (Boolean) parameters[3];
+        boolean kassertions = (Boolean) parameters[4];
+        boolean klinks = (Boolean) parameters[5];
+        boolean asJson = (Boolean) parameters[6];
+
+        if (asDdl) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"STATEMENT"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
+
+            navigator.add(new Object[] {ddl});
+
+            return result;
+        }
+
+        if (asJson) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"JSON"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String json = schemaObject.toKGraphType().toJSON();
+
+            navigator.add(new Object[] {json});
+
+            return result;
+        }
+
+        if (knodes) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"KNode Definition Name", "Subject Key Alias"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            for (KNodeTypeSchemaObject knode : schemaObject.getKnodes()) {
+                navigator.add(new Object[] {knode.getObjectName().name, knode.getSubjectKey()});
+            }
+
+            return result;
+        }
+
+        if (klinks) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"KLink Definition Name", "Facets"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            for (KLinkTypeSchemaObject klink : schemaObject.getKlinks()) {
+                Facets klinkFacets = (Facets) schemaObject.getKlinksFacets().get(klink.getObjectName().name);
+
+                navigator.add(new Object[] {klink.getObjectName().name, FacetsUtils.facetsToString(klinkFacets)});
+            }
+
+            return result;
+        }
+
+        if (kassertions) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"Subject KNode", "KLink", "Object KNode", "KLink Facets", "Occurency"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            for (KAssertionTypeSchemaObject kassertion : schemaObject.getAssertions()) {
+                Facets klinkFacets = (Facets) schemaObject.getKlinksFacets().get(kassertion.getLinkType().getObjectName().name);
+
+                navigator.add(new Object[] {
+                    kassertion.getSubjectType().getObjectName().name,
+                    kassertion.getLinkType().getObjectName().name,
+                    kassertion.getObjectType().getObjectName().name,
+                    FacetsUtils.facetsToString(klinkFacets),
+                    kassertion.getOccurrency().toString()
+                });
+            }
+
+            return result;
+        }
+
+        if (facets) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"Name", "Type"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            for (ColumnSchema column : schemaObject.getColumns()) {
+                navigator.add(new Object[] {column.getNameString(), column.getDataType().getNameString()});
+            }
+
+            return result;
+        }
+
+        ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+            new String [] {"Property", "Value"}
+        );
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+
+        navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
+        navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
+        navigator.add(new Object[] {"KNodes",
+            schemaObject.getKnodes().stream().map(knode -> knode.getObjectName().name).collect(Collectors.joining(", "))});
+        navigator.add(new Object[] {"KLinks",
+            schemaObject.getKlinks().stream().map(klink -> klink.getObjectName().name).collect(Collectors.joining(", "))});
+
+        return result;
+    }
+
+    private Result getResult3336(Session session) {
+        KGraphInstanceSchemaObject schemaObject = (KGraphInstanceSchemaObject) parameters[0];
+        boolean asDdl = (Boolean) parameters[1];
+        boolean knodes = (Boolean) parameters[2];
+        boolean kassertions = (Boolean) parameters[3];
+        boolean asJson = (Boolean) parameters[4];
+
+        CSpaceSysTablesManager tablesManager = ((CSpace) session.dataspaceStore.schemaManager.findSchema(
+                schemaObject.getSchemaName().name)).getCSpaceSysTablesManager();
+
+        if (asDdl) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"STATEMENT"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            String ddl = schemaObject.getSQL(schemaObject.getObjectName().name);
+
+            navigator.add(new Object[] {ddl});
+
+            return result;
+        }
+
+        if (knodes) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"KNode Id", "KNode Definition", "Subject Key", "Subject Key Alias", "Facets"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            List<KNodeTableManager.KNodeRow> kNodesByGraphId = tablesManager.getKNodeTableManager().getKNodesByGraphId(
+                session,
+                tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId());
+
+            for (KNodeTableManager.KNodeRow kNodeRow : kNodesByGraphId) {
+                KNodeTypeSchemaObject kNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
+                    kNodeRow.getTypeName(), "SDS", 43);
+
+                navigator.add(new Object[] {
+                    kNodeRow.getKNodeId(),
+                    kNodeRow.getTypeName(),
+                    kNodeRow.getSubjectKey(),
+                    kNodeDefinition.getSubjectKey(),
+                    FacetsUtils.facetsToString(kNodeRow.getFacets())
+                });
+            }
+
+            return result;
+        }
+
+        if (kassertions) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+                new String [] {"KAssertion Id", "KLink Definition", "Subject KNode", "Object KNode", "Facets"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            List<KAssertionTableManager.KAssertionRow> kAssertionsByGraphId = tablesManager.getKAssertionTableManager().getKAssertionsByGraphId(
+                session,
+                tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId());
+            Map<Long, KNodeTableManager.KNodeRow> kNodesByGraphId = tablesManager.getKNodeTableManager().getKNodesByGraphId(
+                session,
+                tablesManager.getKGraphTableManager().getKGraph(session, schemaObject.getObjectName().name).getKGraphId())
+                .stream()
+                .collect(Collectors.toMap(KNodeTableManager.KNodeRow::getKNodeId, Function.identity()));
+
+            for (KAssertionTableManager.KAssertionRow kAssertionRow : kAssertionsByGraphId) {
+                KNodeTableManager.KNodeRow subjectKNodeRow = kNodesByGraphId.get(kAssertionRow.getSubjectKNodeId());
+                KNodeTableManager.KNodeRow objectKNodeRow = kNodesByGraphId.get(kAssertionRow.getObjectKNodeId());
+                KLinkTypeSchemaObject klinkDefinition = (KLinkTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
+                    kAssertionRow.getTypeName(), "SDS", 44);
+                KNodeTypeSchemaObject subjectKNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
+                    subjectKNodeRow.getTypeName(), "SDS", 43);
+                KNodeTypeSchemaObject objectKNodeDefinition = (KNodeTypeSchemaObject) session.dataspaceStore.schemaManager.getSchemaObject(
+                    objectKNodeRow.getTypeName(), "SDS", 43);
+                Facets klinkFacets = (Facets) schemaObject.getKgraphType().getKlinksFacets().get(klinkDefinition.getObjectName().name);
+
+                if (klinkFacets == null) {
+                    klinkFacets = new Facets();
+                }
+
+                if (kAssertionRow.getFacets() != null) {
+                    klinkFacets.putAll(kAssertionRow.getFacets());
+                }
+
+                navigator.add(new Object[] {
+                    kAssertionRow.getkAssertionId(),
+                    kAssertionRow.getTypeName(),
+                    subjectKNodeDefinition.getObjectName().name + ":[" + subjectKNodeRow.getSubjectKey() + "]",
+                    objectKNodeDefinition.getObjectName().name + ":[" + objectKNodeRow.getSubjectKey() + "]",
+                    FacetsUtils.facetsToString(klinkFacets)
+                });
+            }
+
+            return result;
+        }
+
+        if (asJson) {
+            ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+                new Type[] {Type.SQL_VARCHAR},
+                new String [] {"JSON"}
+            );
+            RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+            Result result = Result.newDataResult(metaData);
+            result.setNavigator(navigator);
+
+            KGraph kGraph = schemaObject.toKGraph(session);
+
+            navigator.add(new Object[] {kGraph.toJSON()});
+
+            return result;
+        }
+
+        ResultMetaData metaData = ResultMetaData.newSimpleResultMetaData(
+            new Type[] {Type.SQL_VARCHAR, Type.SQL_VARCHAR},
+            new String [] {"Property", "Value"}
+        );
+        RowSetNavigatorClient navigator = new RowSetNavigatorClient();
+        Result result = Result.newDataResult(metaData);
+        result.setNavigator(navigator);
+
+        navigator.add(new Object[] {"Name", schemaObject.getObjectName().getStatementName()});
+        navigator.add(new Object[] {"Definition Name", schemaObject.getKgraphType().getObjectName().getStatementName()});
+        navigator.add(new Object[] {"Comment", Optional.ofNullable(schemaObject.getComment()).orElse("")});
+
         return result;
     }
 
