@@ -414,7 +414,7 @@ public class JSerializer extends AbstractJSerializer
 	}
 
 	@Override
-	protected SerialSupport generateSerialSupport(Class objectClass, SerialSchema serialSchema) throws JSerializerException
+	public SerialSupport generateSerialSupport(Class objectClass, SerialSchema serialSchema) throws JSerializerException
 	{
 		return factory.generateSerialSupport(objectClass, classLoader, serialSchema);
 	}

@@ -474,7 +474,7 @@ public class SerializerUtils extends AbstractSerializerUtils
    * nothing.
    */
   @Override
-  protected void realias (AliasManager manager, String alias, Class typeClass) throws FactoryManagerException
+  public void realias (AliasManager manager, String alias, Class typeClass) throws FactoryManagerException
   {
     if (manager instanceof AliasManagerImpl)
     {
@@ -484,7 +484,7 @@ public class SerializerUtils extends AbstractSerializerUtils
 
 
   @Override
-  protected void realias (AbstractSerializerFactory factory, String alias, Class typeClass)
+  public void realias (AbstractSerializerFactory factory, String alias, Class typeClass)
     throws FactoryManagerException
   {
     // Delegates to the factory's own alias manager.

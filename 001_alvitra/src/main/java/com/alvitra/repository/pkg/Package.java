@@ -173,11 +173,11 @@ public class Package extends AbstractPackage {
       return global != null && global;
    }
    
-   protected boolean isGlobalNotSet () {
+   public boolean isGlobalNotSet () {
       return global == null;
    }
    
-   protected boolean isGlobalNotMatch(Package otherPkg) {
+   public boolean isGlobalNotMatch(Package otherPkg) {
       // Compares Boolean references, not values, so two separate Boolean objects holding the same
       // value may count as different.
       return global != otherPkg.global;
@@ -200,11 +200,11 @@ public class Package extends AbstractPackage {
       return isGeneric() && isGlobal();
    }
    
-   protected void setAutoload (boolean autoload) {
+   public void setAutoload (boolean autoload) {
       this.autoload = autoload;
    }
    
-   protected boolean isAutoloadNotSet () {
+   public boolean isAutoloadNotSet () {
       return autoload == null;
    }
    
@@ -254,7 +254,7 @@ public class Package extends AbstractPackage {
     * Copies the content fields but never the name or type; global and autoload are overwritten
     * only when the incoming value is set, and the version always goes up by one.
     */
-   protected void update(Package updatedPkg){
+   public void update(Package updatedPkg){
       description = updatedPkg.description;
       pkgCollectionJARs = (updatedPkg.pkgCollectionJARs != null) ? new ArrayList<String>(updatedPkg.pkgCollectionJARs) : null;
       dependencies = (updatedPkg.dependencies != null) ? new ArrayList<String>(updatedPkg.dependencies) : null;

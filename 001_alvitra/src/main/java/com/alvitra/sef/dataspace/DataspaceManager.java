@@ -1022,7 +1022,7 @@ public class DataspaceManager extends AbstractDataspaceManager
       }
 
     @Override
-    protected Store getStore()
+    public Store getStore()
     {
         return this.store;
     }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public abstract class AbstractRuntimeAuthenticator
 {
-	RuntimeContext context;
+	protected RuntimeContext context;
 
 
 	protected AbstractRuntimeAuthenticator(RuntimeContext context)

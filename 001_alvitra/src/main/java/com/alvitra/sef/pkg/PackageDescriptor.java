@@ -98,7 +98,7 @@ public class PackageDescriptor extends AbstractPackageDescriptor {
   }
 
   @Override
-  protected boolean isGlobalNotMatch(PackageDescriptor other) {
+  public boolean isGlobalNotMatch(PackageDescriptor other) {
     // Compares Boolean references, not values: two separately boxed equal values could differ,
     // though Boolean.valueOf returns shared instances.
     return global != other.global;
@@ -173,7 +173,7 @@ public class PackageDescriptor extends AbstractPackageDescriptor {
   }
 
   @Override
-  protected void update(PackageDescriptor other) {
+  public void update(PackageDescriptor other) {
     // Copies autoload and loader flags but not the global scope or the package identity.
     setAutoload(other.autoloadPackage);
     setUseChainedLoader(other.useChainedLoader);
