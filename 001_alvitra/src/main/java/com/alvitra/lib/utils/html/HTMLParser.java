@@ -5,10 +5,9 @@ import org.jsoup.nodes.Document;
 import org.jsoup.safety.Whitelist;
 
 /**
- * Extends Jsoup so its static parse, clean and isValid calls can be reached through a shared
- * instance.
+ * Reaches Jsoup's static parse, clean and isValid calls through a shared instance.
  */
-public class HTMLParser extends Jsoup {
+public class HTMLParser {
 
 	private static HTMLParser instance;
 	
@@ -23,26 +22,26 @@ public class HTMLParser extends Jsoup {
 	}
 	
 	public Document parseHTML(String html,String baseUri){
-			return parse(html,baseUri);
+			return Jsoup.parse(html,baseUri);
 	}
 	
 	public static Document parseHTML(String html){
-		return parse(html);
+		return Jsoup.parse(html);
 }
 	public Document parseHTMLBodyFragment(String bodyHtml,String baseUri){
-			return parseBodyFragment(bodyHtml,baseUri);
+			return Jsoup.parseBodyFragment(bodyHtml,baseUri);
 	}
 	public Document parseHTMLBodyFragment(String bodyHtml){
-		return parseBodyFragment(bodyHtml);
+		return Jsoup.parseBodyFragment(bodyHtml);
 }
 	public String cleanHTML(String bodyHtml,String baseUri,Whitelist whitelist){
-		return clean(bodyHtml,baseUri,whitelist);
+		return Jsoup.clean(bodyHtml,baseUri,whitelist);
 }
 	public String cleanHTML(String bodyHtml,Whitelist whitelist){
 		// An empty base URI means relative links cannot be resolved during cleaning.
-		return clean(bodyHtml,"",whitelist);
+		return Jsoup.clean(bodyHtml,"",whitelist);
 }
 	public boolean isValidHTML(String bodyHtml,Whitelist whitelist){
-		return isValid(bodyHtml,whitelist);
+		return Jsoup.isValid(bodyHtml,whitelist);
 }
 }
