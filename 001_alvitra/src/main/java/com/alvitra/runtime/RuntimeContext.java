@@ -649,7 +649,7 @@ public class RuntimeContext extends AbstractRuntimeContext
 
 				// Check for the DDX file entry.
 				try {
-					if (jarFile.getEntry("/rtcontext.cdx") != null) {
+					if (jarFile.getEntry("rtcontext.cdx") != null) {
 						return cpe;
 					}
 				} finally {
