@@ -24,26 +24,26 @@ public class JavaInternal
 
 
     /**
-     * Delegates to com.alvitra.lib.jar.internal.JarIndex, which reads the META-INF/INDEX.LIST
-     * index of a jar.
+     * Delegates to jdk.internal.util.jar.JarIndex, which reads the META-INF/INDEX.LIST index of a
+     * jar; jdk.internal.util.jar must be exported to this code.
      */
     public static class JarIndex {
         public static final String INDEX_NAME = "META-INF/INDEX.LIST";
 
-        private com.alvitra.lib.jar.internal.JarIndex index;
+        private jdk.internal.util.jar.JarIndex index;
 
         public static JarIndex getJarIndex(JarFile jar) throws IOException {
-            com.alvitra.lib.jar.internal.JarIndex index = com.alvitra.lib.jar.internal.JarIndex.getJarIndex(jar);
+            jdk.internal.util.jar.JarIndex index = jdk.internal.util.jar.JarIndex.getJarIndex(jar);
             // Returns null when the jar has no index, so callers must check for null.
             return index != null ? new JarIndex(index) : null;
         }
 
-        private JarIndex(com.alvitra.lib.jar.internal.JarIndex index) throws IOException {
+        private JarIndex(jdk.internal.util.jar.JarIndex index) throws IOException {
             this.index = index;
         }
 
         public JarIndex(InputStream is) throws IOException {
-            index = new com.alvitra.lib.jar.internal.JarIndex(is);
+            index = new jdk.internal.util.jar.JarIndex(is);
         }
 
         public String[] getJarFiles() {
