@@ -1459,7 +1459,7 @@ public class JSerializerFactory extends AbstractJSerializerFactory implements Se
 	 * @param oldTypes info about old semantic types.
 	 */
 	@Override
-	protected void removeClassLoader(FabricClassLoader classLoader, List<SemanticType> oldTypes) {
+	public void removeClassLoader(FabricClassLoader classLoader, List<SemanticType> oldTypes) {
 		
 		// Each old type is recorded for both lookup directions: loader to version and version to
 		// loader. Its field schema is also captured while the old class can still be loaded.
