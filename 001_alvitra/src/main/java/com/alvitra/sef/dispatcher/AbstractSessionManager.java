@@ -123,7 +123,7 @@ public abstract class AbstractSessionManager implements FabricRequestListener {
     }
 
     private SessionResponse openSession(SessionRequest opr) throws Exception {
-        ComponentReference client = component.moderator.lookupComponent(opr.getClientName());
+        ComponentReference client = context.getModerator().lookupComponent(opr.getClientName());
         RequestConsumerReference session = doOpenSession(opr, client, getSessionName(opr));
         return SessionResponse.createOpenResponse(session, getHandlerEventIds());
     }
