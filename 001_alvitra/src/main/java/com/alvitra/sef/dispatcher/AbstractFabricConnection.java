@@ -1384,8 +1384,8 @@ public abstract class AbstractFabricConnection extends AbstractSemanticFactory i
   protected SLSession doCreateSLSession(String nodeName, boolean isSystem)
           throws SLSessionException
   {
-    // Creates the session with no explicit session name.
-    return new SLSessionImpl(this, nodeName, (String)null, isSystem);
+    // Creates the session with no user of its own (not an instant session).
+    return new SLSessionImpl(this, nodeName, (User)null, isSystem);
   }
 
   /**
