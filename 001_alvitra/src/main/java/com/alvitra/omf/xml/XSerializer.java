@@ -14,6 +14,7 @@ import com.alvitra.sef.mf.admin.FabricContext;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.ConverterLookup;
 import com.thoughtworks.xstream.converters.ConverterRegistry;
+import com.thoughtworks.xstream.converters.DataHolder;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.core.ClassLoaderReference;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
@@ -233,6 +234,20 @@ public class XSerializer extends XStream implements TextSerializer, ClassLoaderP
         else {
             super.marshal(object, writer);
         }
+    }
+
+    /***********************************************************************
+     * Unmarshal an object. Semantic types are registered and removed, and packages reload their
+     * classes, while the serializer lives, so each document resolves its element names afresh.
+     **********************************************************************/
+    @Override
+    public Object unmarshal(HierarchicalStreamReader reader, Object root, DataHolder dataHolder) {
+
+        CachingMapper cachingMapper = (CachingMapper) getMapper().lookupMapperOfType(CachingMapper.class);
+        if (cachingMapper != null) {
+            cachingMapper.flushCache();
+        }
+        return super.unmarshal(reader, root, dataHolder);
     }
 
     //
@@ -460,17 +475,12 @@ public class XSerializer extends XStream implements TextSerializer, ClassLoaderP
     //
 
     /***********************************************************************
-     * Set the class loader; null takes the context's system class loader chain. Classes resolved
-     * through the previous loader are forgotten.
+     * Set the class loader; null takes the context's system class loader chain.
      **********************************************************************/
     @Override
     public void setClassLoader(ClassLoader classLoader) {
 
         super.setClassLoader(doGetClassLoader(classLoader));
-        CachingMapper cachingMapper = (CachingMapper) getMapper().lookupMapperOfType(CachingMapper.class);
-        if (cachingMapper != null) {
-            cachingMapper.flushCache();
-        }
     }
 
     /**

@@ -442,6 +442,18 @@ public class FabricReflectionConverter extends ReflectionConverter {
             }
         }
 
+        // Text "null" turns into null only when the field's default is NULL; otherwise the
+        // converted value stands. It is checked before the conversion, which would fail on it.
+        if (reader != null &&
+            (defaultsProvider.getDefault(
+                field.getName(),
+                type,
+                field.getDeclaringClass()) == XConstants.NULL) &&
+            "null".equalsIgnoreCase(reader.getValue()))
+        {
+            return null;
+        }
+
         Object rval =
             context.convertAnother(
                 result,
@@ -450,16 +462,6 @@ public class FabricReflectionConverter extends ReflectionConverter {
 
         if (reader != null) {
             String value = reader.getValue();
-            // Text "null" turns into null only when the field's default is NULL; otherwise the
-            // converted value stands.
-            if ("null".equalsIgnoreCase(value) &&
-                (getDefaultValue(
-                    field.getName(),
-                    type,
-                    field.getDeclaringClass()) == XConstants.NULL))
-            {
-                return null;
-            }
 
             Converter converter = mapper.getLocalConverter(field.getDeclaringClass(), field.getName());
             if (converter == null)
