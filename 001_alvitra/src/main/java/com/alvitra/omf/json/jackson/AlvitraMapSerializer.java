@@ -151,7 +151,7 @@ public class AlvitraMapSerializer extends JsonSerializer<Map> {
           if (serializer == null) {
             // No serializer was fixed for this key type, so one is looked up from the runtime
             // class of each key.
-            serializer = PropertySerializerMap.emptyMap()
+            serializer = PropertySerializerMap.emptyForProperties()
                 .findAndAddSecondarySerializer(keyElem.getClass(),provider,null).serializer;
           }
 
@@ -179,7 +179,7 @@ public class AlvitraMapSerializer extends JsonSerializer<Map> {
       } else {
         JsonSerializer<Object> serializer = elementSerializer;
         if (serializer == null) {
-          serializer = PropertySerializerMap.emptyMap()
+          serializer = PropertySerializerMap.emptyForProperties()
               .findAndAddSecondarySerializer(valueElem.getClass(),provider,null).serializer;
         }
 

@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.KeyDeserializer;
 import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
 import com.fasterxml.jackson.databind.cfg.PackageVersion;
 import com.fasterxml.jackson.databind.deser.Deserializers;
 import com.fasterxml.jackson.databind.deser.ValueInstantiator;
@@ -37,6 +38,7 @@ import com.fasterxml.jackson.databind.ser.Serializers;
 import com.fasterxml.jackson.databind.ser.std.CollectionSerializer;
 import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
 import com.fasterxml.jackson.databind.type.CollectionType;
+import com.fasterxml.jackson.databind.type.MapLikeType;
 import com.fasterxml.jackson.databind.type.MapType;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.alvitra.Trace;
@@ -355,7 +357,6 @@ public class JacksonUtils {
      * For a collection the content type comes from "type"; for any other member, maps included, it
      * comes from "type1", because "type" names the map key there.
      */
-    @Override
     public Class<?> findSerializationContentType(Annotated am, JavaType baseType) {
       if (Collection.class.isAssignableFrom(am.getRawType())) {
         return findSemanticTypeTypeType(am);
@@ -364,13 +365,36 @@ public class JacksonUtils {
       }
     }
 
-    @Override
     public Class<?> findSerializationKeyType(Annotated am, JavaType baseType) {
       if (Map.class.isAssignableFrom(am.getRawType())) {
         return findSemanticTypeTypeType(am);
       } else {
         return null;
       }
+    }
+
+    /**
+     * Jackson asks for the key and content types of a member here; they are narrowed to the
+     * classes the member's SemanticType annotation names.
+     */
+    @Override
+    public JavaType refineSerializationType(MapperConfig<?> config, Annotated am, JavaType baseType) {
+      return refineContainerType(baseType, findSerializationKeyType(am, baseType), findSerializationContentType(am, baseType));
+    }
+
+    @Override
+    public JavaType refineDeserializationType(MapperConfig<?> config, Annotated am, JavaType baseType) {
+      return refineContainerType(baseType, findDeserializationKeyType(am, baseType), findDeserializationContentType(am, baseType));
+    }
+
+    private JavaType refineContainerType(JavaType type, Class<?> keyClass, Class<?> contentClass) {
+      if (keyClass != null && type.isMapLikeType() && keyClass != type.getKeyType().getRawClass()) {
+        type = ((MapLikeType)type).withKeyType(type.getKeyType().forcedNarrowBy(keyClass));
+      }
+      if (contentClass != null && type.isContainerType() && contentClass != type.getContentType().getRawClass()) {
+        type = type.withContentType(type.getContentType().forcedNarrowBy(contentClass));
+      }
+      return type;
     }
 
     @Override
@@ -383,12 +407,10 @@ public class JacksonUtils {
       return JacksonBoxerDefaultNullSerializers.lookup(am.getRawType());
     }
 
-    @Override
     public Class<?> findDeserializationKeyType(Annotated am, JavaType baseKeyType) {
       return findSerializationKeyType(am, baseKeyType);
     }
 
-    @Override
     public Class<?> findDeserializationContentType(Annotated am, JavaType baseContentType) {
       return findSerializationContentType(am, baseContentType);
     }    
