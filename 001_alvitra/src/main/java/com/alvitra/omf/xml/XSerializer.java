@@ -103,8 +103,8 @@ public class XSerializer extends XStream implements TextSerializer, ClassLoaderP
 
     /**
      * The reflection converter takes over from XStream's own, which it extends with the field
-     * defaults. Classes are checked against the semantic types, not against XStream's type
-     * permissions.
+     * defaults. Any class may be read, as in the fabric's own XStream copy, which had no type
+     * permissions: descriptors, artifacts and events name classes of their packages.
      */
     private void init(HierarchicalStreamDriver driver, ObjectMediationAliasManager aliasManager) {
 

@@ -126,7 +126,7 @@ public class XSerializerFactory extends AbstractSerializerFactory implements Ser
         // The name must match the key used by getDefaultSerializer; with any other name the
         // default lookup returns null.
         serializer.setName("sys$serializer");
-        // The default serializer writes the SemanticType attribute under the name "class".
+        // The default serializer writes the type attribute "class" under the name "SemanticType".
         serializer.mapAttribute("SemanticType", "class");
         // Unlike the createSerializer paths, this put skips the putSerializer field omission and
         // does not hold the lock.
