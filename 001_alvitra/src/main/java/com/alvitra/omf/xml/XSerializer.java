@@ -103,8 +103,8 @@ public class XSerializer extends XStream implements TextSerializer, ClassLoaderP
 
     /**
      * The reflection converter takes over from XStream's own, which it extends with the field
-     * defaults. Any class may be read, as in the fabric's own XStream copy, which had no type
-     * permissions: descriptors, artifacts and events name classes of their packages.
+     * defaults. Any class may be read: descriptors, artifacts and events name the classes of
+     * their packages, which XStream's default type permissions refuse.
      */
     private void init(HierarchicalStreamDriver driver, ObjectMediationAliasManager aliasManager) {
 
