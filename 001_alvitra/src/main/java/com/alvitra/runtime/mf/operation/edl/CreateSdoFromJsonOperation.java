@@ -3,6 +3,7 @@ package com.alvitra.runtime.mf.operation.edl;
 import com.alvitra.omf.xsd.EdlGenerator;
 import com.alvitra.omf.xsd.JsonParser;
 import com.alvitra.omf.xsd.Parser;
+import com.alvitra.runtime.mf.operation.edl.AbstractCreateSdoOperation.CreateSdoAfterBodyParameters;
 import com.alvitra.sdo.operation.ParsingException;
 import com.alvitra.sdo.operation.SLStatement;
 import com.alvitra.slex.lang.DSLStatement;

@@ -2,6 +2,7 @@ package com.alvitra.runtime.mf.operation.edl;
 
 import com.alvitra.omf.xsd.Parser;
 import com.alvitra.omf.xsd.XsdParser;
+import com.alvitra.runtime.mf.operation.edl.AbstractCreateSdoOperation.CreateSdoAfterBodyParameters;
 import com.alvitra.sdo.operation.ParsingException;
 import com.alvitra.sdo.operation.SLStatement;
 import com.alvitra.slex.lang.DSLStatement;
