@@ -549,7 +549,7 @@ public class AlterAcceptorOperation extends AbstractAlterDescribeOperation
     syntax.addModifier(new Modifier(propertyName).setDisplayInLowerCase(false).setName("PropertyName"));
     // Every property parameter is renamed "value", because parsePropertiesBlock only looks under
     // that name.
-    syntax.addModifier(new Modifier("=", "equals")).addParameter(parameter.setName("value"));
+    syntax.addModifier(new Modifier("=", "equals")).addParameter((AbstractParameter<?>) parameter.setName("value"));
     syntax.setRequired(required);
     syntax.setSyntaxHint(createSyntaxHint(level, false));
 
@@ -798,7 +798,7 @@ public class AlterAcceptorOperation extends AbstractAlterDescribeOperation
         return true;
       }
     }));
-    syntax.addModifier(new Modifier("=", "equals")).addParameter(parameter.setName("value"));
+    syntax.addModifier(new Modifier("=", "equals")).addParameter((AbstractParameter<?>) parameter.setName("value"));
     syntax.setRequired(required);
     syntax.setSyntaxHint(createSyntaxHint(level, false));
 
