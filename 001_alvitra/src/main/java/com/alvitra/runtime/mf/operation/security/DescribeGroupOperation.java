@@ -7,6 +7,7 @@ import com.alvitra.sdo.operation.SLStatement;
 import com.alvitra.sdo.rowset.RowMetaData;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sef.moderator.FabricNodeReference;
+import com.alvitra.sef.security.AccessControlList;
 import com.alvitra.sef.security.Group;
 import com.alvitra.sef.security.SecurityManager;
 import com.alvitra.slex.AbstractMFSession;
@@ -19,7 +20,6 @@ import com.alvitra.slex.lang.parameter.ExpressionParameter;
 import com.alvitra.slex.lang.parameter.IdentifierParameter;
 
 import java.sql.SQLException;
-import java.util.Set;
 
 /**
  * Console operation behind "describe group": resolves the group on the target node and returns one
@@ -116,7 +116,7 @@ public class DescribeGroupOperation extends AbstractGroupOperation
         else
         if (definition.getParameter() == OptionalParameter.PERMISSIONS)
         {
-            Set<String> permissions = securityManager.getGroupPermissions(group.getName().toString());
+            AccessControlList permissions = securityManager.getGroupPermissions(group.getName().toString());
             addPermissions(permissions, result);
         }
         else
