@@ -150,8 +150,9 @@ public abstract class AbstractSingleAcceptorOperation extends AbstractOperation<
     }
 
     /**
-     * The action on a registered acceptor. Register overrides invoke instead, as its acceptor does
-     * not exist yet; this default only checks that the acceptor was found.
+     * The action on the registered acceptor that invoke has looked up. Register overrides invoke
+     * instead, as its acceptor does not exist yet, and so keeps this default, which adds nothing to
+     * the lookup.
      */
     protected void doOperation(Definition definition, AcceptorFactory factory, Acceptor acceptor) throws Exception {
     }
