@@ -535,9 +535,9 @@ public abstract class AbstractStringColumn extends AbstractColumn implements Cat
      * These predicates compare against StringColumnImpl.MISSING_VALUE, not getMissingValue(), so
      * they assume that shared constant is the subclass's missing value.
      */
-    public static StringPredicate isMissing = (i) -> (i.equals(StringColumnImpl.MISSING_VALUE));
+    public static StringPredicate isMissing = (i) -> (Objects.equals(i, StringColumnImpl.MISSING_VALUE));
 
-    public static StringPredicate isNotMissing = (i) -> (!(i.equals(StringColumnImpl.MISSING_VALUE)));
+    public static StringPredicate isNotMissing = (i) -> (!Objects.equals(i, StringColumnImpl.MISSING_VALUE));
 
     /**
      * Two identical references, including two nulls, count as a match; otherwise a null value to

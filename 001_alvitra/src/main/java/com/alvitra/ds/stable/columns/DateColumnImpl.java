@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class DateColumnImpl extends AbstractColumn implements DateColumn {
 
-    public static final long MISSING_VALUE = (long) ColumnType.LOCAL_DATE.getMissingValue();
+    public static final long MISSING_VALUE = (Long) ColumnType.LOCAL_DATE.getMissingValue();
 
     private static final int DEFAULT_ARRAY_SIZE = 128;
     private static final int BYTE_SIZE = 8;
@@ -795,7 +795,7 @@ public class DateColumnImpl extends AbstractColumn implements DateColumn {
         if (TypeUtils.isNullOrEmpty(value) ||
                 TypeUtils.MISSING_INDICATORS.contains(value) ||
                 value.equals("-1")) {
-            return (long) ColumnType.LOCAL_DATE.getMissingValue();
+            return (Long) ColumnType.LOCAL_DATE.getMissingValue();
         }
         LocalDate date;
         String paddedValue = value;

@@ -1,0 +1,10 @@
+package com.alvitra.ds.stable.lists;
+
+/**
+ * Action performed on a single primitive char value.
+ */
+@FunctionalInterface
+public interface CharConsumer {
+
+    void accept(char value);
+}

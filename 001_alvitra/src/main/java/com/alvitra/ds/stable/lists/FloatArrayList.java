@@ -1,0 +1,162 @@
+package com.alvitra.ds.stable.lists;
+
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
+/**
+ * Growable list of primitive floats over a plain array.
+ */
+public class FloatArrayList implements FloatIterable {
+
+    private static final int DEFAULT_CAPACITY = 16;
+    private static final float DEFAULT_GROW_FACTOR = 1.5f;
+
+    private float[] elements;
+    private int size;
+
+    public FloatArrayList() {
+        this(DEFAULT_CAPACITY);
+    }
+
+    public FloatArrayList(int capacity) {
+        if (capacity < 0) {
+            throw new IllegalArgumentException("Capacity " + capacity + " is negative.");
+        }
+        elements = new float[capacity];
+    }
+
+    private static float[] grow(float[] array, int capacity, int preserveLength) {
+        if (capacity <= array.length) {
+            return array;
+        }
+        long grown = (long) (array.length * (double) DEFAULT_GROW_FACTOR);
+        int newLength = (int) Math.min(Integer.MAX_VALUE - 8, Math.max(capacity, grown));
+        float[] result = new float[newLength];
+        System.arraycopy(array, 0, result, 0, Math.min(preserveLength, array.length));
+        return result;
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public boolean isEmpty() {
+        return size == 0;
+    }
+
+    public int capacity() {
+        return elements.length;
+    }
+
+    /**
+     * The backing array; only the first size() entries are in use.
+     */
+    public float[] elements() {
+        return elements;
+    }
+
+    public float getFloat(int index) {
+        checkIndex(index);
+        return elements[index];
+    }
+
+    /**
+     * Replaces the entry at index and returns the previous value.
+     */
+    public float set(int index, float value) {
+        checkIndex(index);
+        float old = elements[index];
+        elements[index] = value;
+        return old;
+    }
+
+    public boolean add(float value) {
+        elements = grow(elements, size + 1, size);
+        elements[size++] = value;
+        return true;
+    }
+
+    public void addAll(FloatArrayList other) {
+        elements = grow(elements, size + other.size, size);
+        System.arraycopy(other.elements, 0, elements, size, other.size);
+        size += other.size;
+    }
+
+    /**
+     * Removes the entry at index, shifting later entries down, and returns the removed value.
+     */
+    public float removeByIndex(int index) {
+        checkIndex(index);
+        float old = elements[index];
+        size--;
+        if (index < size) {
+            System.arraycopy(elements, index + 1, elements, index, size - index);
+        }
+        return old;
+    }
+
+    /**
+     * Returns the first index holding value, or -1.
+     */
+    public int indexOf(float value) {
+        for (int i = 0; i < size; i++) {
+            if (elements[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean contains(float value) {
+        return indexOf(value) >= 0;
+    }
+
+    /**
+     * Empties the list but keeps the allocated capacity.
+     */
+    public void clear() {
+        size = 0;
+    }
+
+    public void trimToSize() {
+        if (elements.length != size) {
+            elements = Arrays.copyOf(elements, size);
+        }
+    }
+
+    public float[] toFloatArray() {
+        return Arrays.copyOf(elements, size);
+    }
+
+    @Override
+    public FloatIterator iterator() {
+        return new FloatIterator() {
+
+            private int next = 0;
+
+            @Override
+            public boolean hasNext() {
+                return next < size;
+            }
+
+            @Override
+            public float nextFloat() {
+                if (next >= size) {
+                    throw new NoSuchElementException();
+                }
+                return elements[next++];
+            }
+        };
+    }
+
+    private void checkIndex(int index) {
+        if (index < 0 || index >= size) {
+            throw new IndexOutOfBoundsException("Index " + index + " is out of bounds for size " + size + ".");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(toFloatArray());
+    }
+}
