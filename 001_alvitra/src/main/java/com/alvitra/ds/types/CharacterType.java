@@ -12,9 +12,6 @@ public class CharacterType extends Type {
 
     static final long maxCharPrecision = Integer.MAX_VALUE;
 
-    /** The collation of the types created without one: SQL_TEXT. */
-    private static final Collation defaultCollation = new Collation();
-
     private final Collation collation;
 
     public CharacterType(int type, long precision) {
@@ -24,7 +21,7 @@ public class CharacterType extends Type {
     public CharacterType(Collation collation, int type, long precision) {
         super(12, type, precision, 0);
 
-        this.collation = collation == null ? defaultCollation : collation;
+        this.collation = collation == null ? Collation.getDefaultCollation() : collation;
     }
 
     static CharacterType getCharacterType(int type, long precision, Collation collation) {

@@ -18,12 +18,19 @@ public class Collation implements SchemaObject {
 
     public static final String defaultCollationName = "SQL_TEXT";
 
+    /** The collation of the character types made without one. */
+    private static final Collation defaultCollation = new Collation();
+
     private NameManager.ObjectName name;
     private Collator               collator;
     private boolean                padding;
 
     public Collation() {
         name = NameManager.newInfoSchemaObjectName(defaultCollationName, false, SchemaObject.COLLATION);
+    }
+
+    static Collation getDefaultCollation() {
+        return defaultCollation;
     }
 
     /**

@@ -46,6 +46,6 @@ public class IntervalSecondData implements Serializable {
 
     @Override
     public String toString() {
-        return IntervalType.SQL_INTERVAL_DAY_TO_SECOND.intervalSecondToString(seconds, nanos, false);
+        return IntervalType.SQL_INTERVAL_DAY_TO_SECOND.intervalSecondToString(seconds, nanos, true);
     }
 }

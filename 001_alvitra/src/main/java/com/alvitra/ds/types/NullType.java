@@ -9,14 +9,8 @@ import com.alvitra.ds.session.SessionInterface;
  */
 public final class NullType extends Type {
 
-    private static final NullType nullType = new NullType();
-
-    private NullType() {
+    NullType() {
         super(0, 0, 0, 0);
-    }
-
-    static NullType getNullType() {
-        return nullType;
     }
 
     @Override

@@ -460,7 +460,7 @@ public final class NumberType extends Type {
                 return d > 0 ? "1E0/0" : "-1E0/0";
             }
 
-            return Double.toString(d).replace("E", "E");
+            return Double.toString(d);
         }
 
         return convertToString(a);

@@ -396,7 +396,7 @@ public abstract class Type implements SchemaObject, Cloneable {
 
     // ------------------------------------------------------------ the built-in types
 
-    public static final NullType SQL_ALL_TYPES = NullType.getNullType();
+    public static final NullType SQL_ALL_TYPES = new NullType();
 
     public static final CharacterType SQL_CHAR    = new CharacterType(1, 1);
     public static final CharacterType SQL_VARCHAR = new CharacterType(12, 0);
@@ -627,17 +627,6 @@ public abstract class Type implements SchemaObject, Cloneable {
 
             default :
                 throw com.alvitra.ds.error.Error.runtimeError(201, "Type");
-        }
-    }
-
-    /**
-     * Returns the type of the code (SQL or JDBC) with its default length or precision.
-     */
-    public static Type getDefaultType(int type) {
-        try {
-            return getDefaultType(type, 0, 0);
-        } catch (RuntimeException e) {
-            return null;
         }
     }
 
