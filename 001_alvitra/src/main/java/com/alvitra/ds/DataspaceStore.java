@@ -859,10 +859,6 @@ public class DataspaceStore implements Store {
         return collectionSessionManager.newSession(this, wrapper, false, true);
     }
 
-    public Session createSession() {
-        return collectionSessionManager.newSysSession();
-    }
-
     /**
      * Returns a JDBC connection to the dataspace for the user of the invoking session.
      */

@@ -97,10 +97,6 @@ public class GranteeManager {
         return publicRole;
     }
 
-    public Grantee getDBARole() {
-        return dbaRole;
-    }
-
     /**
      * Creates a role of the given name.
      */

@@ -1933,20 +1933,12 @@ public class Session implements SessionInterface, AutoCloseable {
         return 512 * 1024;
     }
 
-    /**
-     * Returns the settings of the store a client of the session needs, as the "key=value" pairs
-     * separated by ";" that a remote client receives.
-     */
-    public String getClientPropertiesString() {
-        return "jdbc.translate_tti_types=" + dataspaceStore.sqlTranslateTTI;
-    }
-
     @Override
     public BaseStoreProperties getClientProperties() {
 
         if (clientProperties == null) {
             clientProperties = BaseStoreProperties.delimitedArgPairsToProps(
-                getClientPropertiesString(), "=", ";", null);
+                dataspaceStore.getClientPropertiesAsString(), "=", ";", null);
         }
 
         return clientProperties;
