@@ -850,7 +850,8 @@ public class Session implements SessionInterface, AutoCloseable {
             return;
         }
 
-        List<ReplicationSource> sources = getReplicationSources();
+        List<ReplicationSource> sources   = getReplicationSources();
+        boolean                 committed = false;
 
         try {
             commitFullText();
@@ -865,18 +866,22 @@ public class Session implements SessionInterface, AutoCloseable {
                 throw com.alvitra.ds.error.Error.error(4861);
             }
 
-            commitVtables();
+            committed = true;
 
             for (ReplicationSource source : sources) {
                 source.onAfterCommit(this);
             }
+
+            commitVtables();
         } finally {
             for (ReplicationSource source : sources) {
                 source.onAfterCommitConfirm(this);
             }
-        }
 
-        endTransaction(true, chain);
+            if (committed) {
+                endTransaction(true, chain);
+            }
+        }
     }
 
     @Override
