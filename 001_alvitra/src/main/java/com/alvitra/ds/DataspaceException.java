@@ -2,13 +2,15 @@ package com.alvitra.ds;
 
 import com.alvitra.ds.error.Error;
 import com.alvitra.ds.result.Result;
+import com.alvitra.tools.parser.ParserPositionalException;
 
 /**
  * The exception of the dataspace engine. Besides the message it carries the SQL state and the
  * error code that reach JDBC clients. The codes made by {@link Error} are negative; the code of
- * an exception made without one is that of the general error.
+ * an exception made without one is that of the general error. A parser error also carries the
+ * line and the position where it was found.
  */
-public class DataspaceException extends RuntimeException {
+public class DataspaceException extends RuntimeException implements ParserPositionalException {
 
     private final String state;
     private final int    code;
@@ -18,6 +20,10 @@ public class DataspaceException extends RuntimeException {
 
     /** Set once the exception has been written to the trace. */
     private boolean logged;
+
+    private int    lineNumber;
+    private String line;
+    private int    positionInLine = -1;
 
     public DataspaceException(String message) {
         this(null, message, Error.getStateString(Error.GENERAL_ERROR),
@@ -111,5 +117,47 @@ public class DataspaceException extends RuntimeException {
 
     public void setLogged(boolean logged) {
         this.logged = logged;
+    }
+
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public void setLine(String line) {
+        this.line = line;
+    }
+
+    public String getLine() {
+        return line;
+    }
+
+    public int getPositionInLine() {
+        return positionInLine;
+    }
+
+    public void setPositionInLine(int positionInLine) {
+        this.positionInLine = positionInLine;
+    }
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
+
+    /**
+     * The message followed by the messages of the causes that do not repeat it.
+     */
+    public String getFullErrorMessage() {
+        StringBuilder builder = new StringBuilder(String.valueOf(getMessage()));
+        for (Throwable cause = getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+            String message = cause.getMessage();
+            if (message != null && builder.indexOf(message) < 0) {
+                builder.append("\n").append(message);
+            }
+        }
+        return builder.toString();
     }
 }

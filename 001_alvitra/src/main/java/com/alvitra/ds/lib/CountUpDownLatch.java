@@ -31,6 +31,23 @@ public class CountUpDownLatch
     }
 
     /**
+     * Returns the current count.
+     */
+    public synchronized int getCount()
+    {
+        return count;
+    }
+
+    /**
+     * Waits until the count is zero.
+     */
+    public synchronized void await() throws InterruptedException
+    {
+        while (count > 0)
+            wait();
+    }
+
+    /**
      * Waits until the count is zero, or until the timeout has passed.
      *
      * @param timeout the longest wait in milliseconds

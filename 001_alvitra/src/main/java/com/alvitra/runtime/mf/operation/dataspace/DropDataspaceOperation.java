@@ -110,9 +110,9 @@ public class DropDataspaceOperation extends AbstractDataspaceOperation {
         }
 
         // dropDataspace is looked up by reflection, including inherited methods, and made
-        // accessible; it takes boxed Booleans, so the signature must match exactly.
+        // accessible; it takes primitive booleans, so the signature must match exactly.
         Method dropDataspace = ClassUtils.getDeclaredOrInheritedMethod(dsManager.getClass(), "dropDataspace",
-                new Class[]{String.class, User.class, Boolean.class, Boolean.class}, true);
+                new Class[]{String.class, User.class, boolean.class, boolean.class}, true);
         dropDataspace.setAccessible(true);
         try {
             // Order of arguments is name, owner, cascade, force, matching the Class array above.
