@@ -94,6 +94,11 @@ public class FabricHTTPRequest extends CloneableDataObject
 		this.uriParameters = uriParameters;
 	}
 
+	public Map<String, String> getUriParameters()
+	{
+		return uriParameters;
+	}
+
 	public String getUriParameter(String name)
 	{
 		if (uriParameters != null)
