@@ -1,8 +1,6 @@
 package com.alvitra.sef.network.http.server.utils;
 
 import com.alvitra.Trace;
-import com.alvitra.cli.ClientContext;
-import com.alvitra.cli.ClientState;
 import com.alvitra.omf.json.JSONSerializerFactory;
 import com.alvitra.omf.json.jackson.JSONSerializer;
 import com.alvitra.omf.json.jackson.JsonCustomization;
@@ -11,9 +9,9 @@ import com.alvitra.omf.json.jackson.JsonNotationLevel;
 import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.omf.xml.XSerializerFactory;
 import com.alvitra.runtime.RuntimeContext;
-import com.alvitra.runtime.RuntimeState;
 import com.alvitra.sdo.ImmutableEventDatagram;
 import com.alvitra.sdo.mf.admin.DatagramFactoryException;
+import com.alvitra.sef.dispatcher.AbstractFabricContextFactory;
 import com.alvitra.sef.mf.admin.FabricContext;
 import com.alvitra.sef.network.http.server.servlet.ExchangeServletHelper;
 import com.alvitra.sef.network.http.server.servlet.FormatAndMimeTypes;
@@ -57,8 +55,7 @@ public class HTTPUtils
 			JsonNotationLevel.ROOT_ENUM,
 			JsonNotationLevel.COMPLEX_OBJECTS,
 			JsonNotationLevel.POLYMORPHIC_OBJECTS,
-			JsonNotationLevel.POLYMORPHIC_MAPS_AND_COLLECTIONS,
-			JsonNotationLevel.ENUMS));
+			JsonNotationLevel.POLYMORPHIC_MAPS_AND_COLLECTIONS));
 
 	private static final String JSON_SERIALIZER_FOR_REST = "JSONSerializer$HTTPUtilsForRest";
 	private static final String JSON_SERIALIZER_FOR_REST_NO_ROOT = "JSONSerializer$HTTPUtilsForRestNoRoot";
@@ -76,15 +73,12 @@ public class HTTPUtils
 	//
 
 	/**
-	 * The context of this process: the runtime when it is active, else the client, else null.
+	 * The fabric context of this process, the runtime's or the client's, or null before one is
+	 * created.
 	 */
 	public static FabricContext getContext()
 	{
-		if (RuntimeState.isActive())
-			return RuntimeContext.getInstance();
-		if (ClientState.isActive())
-			return ClientContext.getInstance();
-		return null;
+		return AbstractFabricContextFactory.getContext();
 	}
 
 	private static JSONSerializerFactory getJsonSerializerFactory(FabricContext context)
