@@ -243,6 +243,8 @@ public interface StatementTypes {
     // the dataspace's own statements
     int DFETCH_DELETE                          = 100;
     int DFETCH_UPDATE                          = 101;
+    // a variable declaration of a routine body is a StatementSession that does nothing when run
+    int DECLARE_ROUTINE_VARIABLE               = 1076;
     int CREATE_EVENT_TRIGGER                   = 3022;
     int ALTER_EVENT_TRIGGER                    = 3026;
     int EXPRESSION_CALL                        = 3125;
