@@ -111,8 +111,12 @@ public abstract class Statement {
         return sql;
     }
 
+    /**
+     * The schema objects the statement refers to; an empty set when it refers to none.
+     */
     public OrderedHashSet getReferences() {
-        return references;
+        return references == null ? new OrderedHashSet()
+                                  : references;
     }
 
     /**

@@ -100,8 +100,14 @@ public class StatementCompound extends Statement {
     /** The range variables the statements of the block resolve names against. */
     public RangeVariable[] rangeVariables;
 
-    /** The table variables of the block, by name. */
+    /**
+     * The collections the statements of the block find by name: its table variables, and the
+     * collections added to the session while the block runs.
+     */
     public HashMappedList scopeTables = new HashMappedList();
+
+    /** The table variables declared in the block. */
+    private final List<Collection> tableVariables = new ArrayList<>();
 
     /** The transient collections declared in the block, by name. */
     private final Map<String, Collection> transientCollections = new HashMap<>();
@@ -182,6 +188,7 @@ public class StatementCompound extends Statement {
                 Collection table = (Collection) declaration;
 
                 scopeTables.add(table.getObjectName().name, table);
+                tableVariables.add(table);
             } else if (declaration instanceof StatementHandler) {
                 StatementHandler handler = (StatementHandler) declaration;
 
@@ -671,8 +678,8 @@ public class StatementCompound extends Statement {
 
         session.sessionContext.popRoutineCollections();
 
-        for (int i = 0; i < scopeTables.size(); i++) {
-            ((Collection) scopeTables.get(i)).getBaseTable().clearAllData(session);
+        for (Collection table : tableVariables) {
+            table.getBaseTable().clearAllData(session);
         }
     }
 

@@ -46,17 +46,11 @@ public class StatementHandler extends Statement {
     }
 
     public void addConditionState(String sqlState) {
-
-        if (!conditionStates.add(sqlState)) {
-            throw com.alvitra.ds.error.Error.error(5604);
-        }
+        conditionStates.add(sqlState);
     }
 
     public void addConditionType(int conditionType) {
-
-        if (!conditionGroups.add(conditionType)) {
-            throw com.alvitra.ds.error.Error.error(5604);
-        }
+        conditionGroups.add(conditionType);
     }
 
     public void addStatement(Statement s) {

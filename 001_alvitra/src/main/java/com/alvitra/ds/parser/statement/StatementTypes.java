@@ -3,7 +3,7 @@ package com.alvitra.ds.parser.statement;
 /**
  * Statement type and group codes (Statement.type, Statement.group). The existing code writes them
  * as bare numbers, so the values must stay as they are: the SQL statements keep the engine's
- * standard numbering, the dataspace's own statements run from 3010 upwards.
+ * standard numbering; the dataspace's own statements are listed at the end.
  */
 public interface StatementTypes {
 
