@@ -35,9 +35,6 @@ public abstract class Statement {
     /** Whether a successful execution is written to the dataspace log. */
     protected boolean isLogged = true;
 
-    /** Cleared when an object the statement depends on changes and it must be compiled again. */
-    protected boolean isValid = true;
-
     /** What the statement returns: StatementTypes.RETURN_ANY, RETURN_COUNT or RETURN_RESULT. */
     protected int statementReturnType = StatementTypes.RETURN_COUNT;
 
@@ -145,10 +142,6 @@ public abstract class Statement {
         return result;
     }
 
-    public NameManager.ObjectName getSchemaName() {
-        return schemaName;
-    }
-
     public final void setSchemaHsqlName(NameManager.ObjectName name) {
         schemaName = name;
     }
@@ -161,38 +154,22 @@ public abstract class Statement {
         return id;
     }
 
-    public final int getType() {
-        return type;
-    }
-
-    public final int getGroup() {
-        return group;
-    }
-
-    public final boolean isValid() {
-        return isValid;
-    }
-
-    public final void setInvalid() {
-        isValid = false;
-    }
-
-    public final boolean isLogged() {
-        return isLogged;
-    }
-
-    /**
-     * Releases the values the statement holds between executions.
-     */
-    public void clearVariables() {}
-
     /**
      * Completes the compilation of the statement once the objects it refers to are known.
      */
     public void resolve(Session session) {}
 
+    public final int getType() {
+        return type;
+    }
+
+    /**
+     * The range variables through which the names of variables and parameters resolve where the
+     * statement stands: those of the routine that holds it.
+     */
     public RangeVariable[] getRangeVariables() {
-        return RangeVariable.emptyArray;
+        return root == null ? RangeVariable.emptyArray
+                            : root.getParameterRangeVariables();
     }
 
     public final NameManager.ObjectName[] getTableNamesForRead() {
@@ -255,10 +232,6 @@ public abstract class Statement {
      */
     public int getResultProperties() {
         return 0;
-    }
-
-    public int getStatementReturnType() {
-        return statementReturnType;
     }
 
     /**

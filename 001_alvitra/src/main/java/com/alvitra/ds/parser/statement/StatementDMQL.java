@@ -33,9 +33,6 @@ public abstract class StatementDMQL extends Statement {
     /** The table whose rows change: the target table or the base table of a view. */
     Table baseTable;
 
-    /** The columns of the base table for the columns of the target table. */
-    int[] baseColumnMap;
-
     /** The range variables over the target table. */
     RangeVariable[] targetRangeVariables;
 
@@ -233,11 +230,6 @@ public abstract class StatementDMQL extends Statement {
     @Override
     public ResultMetaData getParametersMetaData() {
         return parameterMetaData;
-    }
-
-    @Override
-    public RangeVariable[] getRangeVariables() {
-        return rangeVariables;
     }
 
     @Override

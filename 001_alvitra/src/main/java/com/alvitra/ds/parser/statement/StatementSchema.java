@@ -1020,9 +1020,13 @@ public class StatementSchema extends Statement {
         return Result.newUpdateCountResult(1);
     }
 
+    /**
+     * A schema change commits the work before it and itself; the KGraph node and link changes
+     * are data changes of the transaction.
+     */
     @Override
     public boolean isAutoCommitStatement() {
-        return true;
+        return group != StatementTypes.X_SQL_DATA_CHANGE;
     }
 
     @Override
