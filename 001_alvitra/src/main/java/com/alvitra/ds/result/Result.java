@@ -171,6 +171,21 @@ public class Result {
         return result;
     }
 
+    /**
+     * Makes the result of a flow statement: the error code holds the statement type, the main
+     * string the label and the value the returned value.
+     */
+    public static Result newPSMResult(int type, String label, Object value) {
+
+        Result result = new Result(ResultConstants.VALUE);
+
+        result.errorCode  = type;
+        result.mainString = label;
+        result.valueData  = value;
+
+        return result;
+    }
+
     /** Makes the result of an error; the exception keeps a cause that is not a dataspace one. */
     public static Result newErrorResult(Throwable t) {
         return newErrorResult(t, null);
