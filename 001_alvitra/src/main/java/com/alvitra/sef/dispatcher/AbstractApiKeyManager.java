@@ -31,6 +31,16 @@ public abstract class AbstractApiKeyManager {
     }
 
     /**
+     * Creates the stores, caches and cleaners of the manager.
+     */
+    public abstract void init();
+
+    /**
+     * Stops the cleaners and the dataspace accessors of the manager.
+     */
+    public abstract void destroy();
+
+    /**
      * Invoke API Key replication method locally and return the result
      *
      * @param request the request
