@@ -1261,7 +1261,7 @@ public class TableCollection extends AbstractCollection implements AccessibleObj
          */
         @Override
         protected void doProxyDelete(String rowid){
-        	delete(contextSession, rowid);
+        	TableCollection.this.delete(contextSession, rowid);
         }
 
         /**
@@ -1269,12 +1269,12 @@ public class TableCollection extends AbstractCollection implements AccessibleObj
          */
         @Override
         protected void doProxyInsert(Object[] element){
-        	insert(contextSession, element);
+        	TableCollection.this.insert(contextSession, element);
         }        
         
         @Override
         protected void doProxyUpsert(Object[] element){
-        	upsert(contextSession, element);
+        	TableCollection.this.upsert(contextSession, element);
         }
     }
 }
