@@ -324,6 +324,13 @@ public class NameManager {
             return name;
         }
 
+        /**
+         * Tells whether the name is one the name manager made (an automatic "SYS_" name).
+         */
+        public boolean isReservedName() {
+            return name.startsWith(AUTO_NAME_START);
+        }
+
         public String getStatementName() {
             return isNameQuoted ? quoteName(name) : name;
         }
