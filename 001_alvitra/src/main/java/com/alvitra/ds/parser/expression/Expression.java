@@ -907,6 +907,10 @@ public class Expression {
 
         String sql = expression.getSQL();
 
+        if (expression.isSelfAggregate()) {
+            return sql;
+        }
+
         switch (expression.opType) {
 
             case OpTypes.VALUE :

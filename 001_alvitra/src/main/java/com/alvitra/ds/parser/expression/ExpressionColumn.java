@@ -314,8 +314,7 @@ public class ExpressionColumn extends Expression {
             return unresolvedSet;
         }
 
-        if (canBeStaticCall == 1 && tableName == null
-                && resolveStaticClass()) {
+        if (canBeStaticCall == 1 && resolveStaticClass()) {
             return unresolvedSet;
         }
 
@@ -354,10 +353,13 @@ public class ExpressionColumn extends Expression {
         return true;
     }
 
+    /**
+     * Binds the column to the class its qualified name names, for a static method call.
+     */
     private boolean resolveStaticClass() {
 
         try {
-            staticClass = ClassUtils.loadClass(columnName,
+            staticClass = ClassUtils.loadClass(getFullName(),
                     DataspaceManager.getContext().getSystemClassLoaderChain());
         } catch (Throwable e) {
             staticClass = null;

@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Operations that are neither arithmetic nor logical: CAST, CASE WHEN with its alternatives,
- * array element access, the LIMIT holder of a query, and the call of a Java method on the value
+ * array element access, and the call of a Java method on the value
  * of another expression (parent.method(args)), which the dataspace uses for snapshot tables and
  * other objects. A method call passes its value on to the ReferenceExpression nodes that refer
  * to it.
@@ -33,8 +33,8 @@ public class ExpressionOp extends Expression {
     private List<ReferenceExpression> references;
 
     /**
-     * CASE WHEN (condition, ALTERNATIVE(then, else)), ALTERNATIVE(then, else), array access
-     * (array, index) and LIMIT (offset, limit).
+     * CASE WHEN (condition, ALTERNATIVE(then, else)), ALTERNATIVE(then, else) and array access
+     * (array, index).
      */
     public ExpressionOp(int type, Expression left, Expression right) {
 
@@ -174,17 +174,6 @@ public class ExpressionOp extends Expression {
 
                 break;
             }
-            case OpTypes.LIMIT : {
-                for (int i = 0; i < 2; i++) {
-                    if (nodes[i] != null && nodes[i].isUnresolvedParam()) {
-                        nodes[i].dataType = Type.SQL_INTEGER;
-                    }
-                }
-
-                dataType = Type.SQL_INTEGER;
-
-                break;
-            }
             case OpTypes.METHOD_CALL : {
                 if (dataType == null) {
                     dataType = resolveMethodType(session);
@@ -307,10 +296,6 @@ public class ExpressionOp extends Expression {
 
                 return Array.get(array, i);
             }
-            case OpTypes.LIMIT :
-                return nodes[1] == null ? null
-                                        : nodes[1].getValue(session);
-
             case OpTypes.METHOD_CALL : {
                 Object value = invoke(session);
 
@@ -616,12 +601,25 @@ public class ExpressionOp extends Expression {
 
                 return sb.toString();
 
-            case OpTypes.CASEWHEN :
-                sb.append("CASEWHEN(").append(nodes[0].getSQL()).append(',');
-                sb.append(nodes[1].getSQL()).append(')');
+            case OpTypes.CASEWHEN : {
+                sb.append("CASE");
 
-                return sb.toString();
+                Expression e = this;
 
+                // the ELSE of a CASE can be another CASE WHEN, written as one more WHEN
+                while (e instanceof ExpressionOp && e.opType == OpTypes.CASEWHEN) {
+                    sb.append(" WHEN ").append(e.nodes[0].getSQL());
+                    sb.append(" THEN ").append(e.nodes[1].nodes[0].getSQL());
+
+                    e = e.nodes[1].nodes[1];
+                }
+
+                if (e.opType != OpTypes.VALUE || e.valueData != null) {
+                    sb.append(" ELSE ").append(e.getSQL());
+                }
+
+                return sb.append(" END").toString();
+            }
             case OpTypes.ALTERNATIVE :
                 sb.append(nodes[0].getSQL()).append(',');
                 sb.append(nodes[1].getSQL());
@@ -633,17 +631,6 @@ public class ExpressionOp extends Expression {
                 sb.append(nodes[1].getSQL()).append(']');
 
                 return sb.toString();
-
-            case OpTypes.LIMIT :
-                if (nodes[0] != null) {
-                    sb.append("OFFSET ").append(nodes[0].getSQL()).append(' ');
-                }
-
-                if (nodes[1] != null) {
-                    sb.append("LIMIT ").append(nodes[1].getSQL());
-                }
-
-                return sb.toString().trim();
 
             case OpTypes.METHOD_CALL :
                 sb.append(getContextSQL(nodes[0])).append('.');
@@ -682,9 +669,6 @@ public class ExpressionOp extends Expression {
 
             case OpTypes.ARRAY_ACCESS :
                 return "ARRAY ACCESS";
-
-            case OpTypes.LIMIT :
-                return "LIMIT";
 
             case OpTypes.METHOD_CALL :
                 return "METHOD " + methodName;

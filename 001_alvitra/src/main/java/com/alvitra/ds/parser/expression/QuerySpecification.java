@@ -148,6 +148,13 @@ public class QuerySpecification extends QueryExpression {
             rangeVariables = rangeVariableList.toArray(new RangeVariable[0]);
         }
 
+        // the columns of a derived table are known once its query is resolved
+        for (int i = 0; i < rangeVariables.length; i++) {
+            if (rangeVariables[i].rangeSubQuery != null) {
+                rangeVariables[i].rangeSubQuery.queryExpression.resolve(session);
+            }
+        }
+
         expandAsterisks();
 
         for (int i = 0; i < rangeVariables.length; i++) {

@@ -66,8 +66,6 @@ public class FunctionCustom extends FunctionSQL {
     static final int FUNC_FROM_XML     = 161;
     static final int FUNC_FROM_JSON    = 162;
     static final int FUNC_UNIT_CALL    = 173;
-    static final int FUNC_TO_FLOB      = 182;
-    static final int FUNC_GET_FILE     = 183;
     static final int FUNC_LINK_FILE    = 231;
 
     static final int FUNC_ACOS                  = 71;
@@ -390,18 +388,7 @@ public class FunctionCustom extends FunctionSQL {
      * The description of a custom function, or null.
      */
     public static SQLFunctionMetaData getFunctionMetaData(String name) {
-
-        SQLFunctionMetaData meta = metaData.get(name);
-
-        if (meta == null && name != null && customFunctions.containsKey(name.toLowerCase())) {
-            for (String known : metaData.getNames()) {
-                if (known.equalsIgnoreCase(name)) {
-                    return metaData.get(known);
-                }
-            }
-        }
-
-        return meta;
+        return metaData.get(name);
     }
 
     /**

@@ -313,22 +313,7 @@ public class FunctionSQL extends Expression {
      * The description of an SQL or aggregate function, or null.
      */
     public static SQLFunctionMetaData getFunctionMetaData(String name) {
-
-        SQLFunctionMetaData meta = metaData.get(name);
-
-        if (meta == null && name != null) {
-            Integer id = sqlFunctions.get(name.toLowerCase());
-
-            if (id != null) {
-                for (String known : metaData.getNames()) {
-                    if (known.equalsIgnoreCase(name)) {
-                        return metaData.get(known);
-                    }
-                }
-            }
-        }
-
-        return meta;
+        return metaData.get(name);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.alvitra.slex.lang.completion.MethodSuggestion;
 import com.alvitra.slex.lang.completion.SuggestionGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,21 +23,37 @@ public class SQLFunctionsMetaData {
         new LinkedHashMap<String, SQLFunctionMetaData>();
 
     /**
+     * The same descriptions by lower case name, as function names are not case sensitive.
+     */
+    private final Map<String, SQLFunctionMetaData> functionsByLowerName =
+        new HashMap<String, SQLFunctionMetaData>();
+
+    /**
      * Registers the description under its name and the alternative names.
      */
     SQLFunctionMetaData add(SQLFunctionMetaData metaData, String... otherNames) {
 
         functions.put(metaData.getName(), metaData);
+        functionsByLowerName.put(metaData.getName().toLowerCase(), metaData);
 
         for (String name : otherNames) {
             functions.put(name, metaData);
+            functionsByLowerName.put(name.toLowerCase(), metaData);
         }
 
         return metaData;
     }
 
     SQLFunctionMetaData get(String name) {
-        return functions.get(name);
+
+        if (name == null) {
+            return null;
+        }
+
+        SQLFunctionMetaData metaData = functions.get(name);
+
+        return metaData != null ? metaData
+                                : functionsByLowerName.get(name.toLowerCase());
     }
 
     Set<String> getNames() {
