@@ -114,6 +114,8 @@ public class RangeVariable {
         }
 
         if (compileContext != null) {
+            rangePosition = compileContext.getNextRangeVarIndex();
+
             compileContext.registerRangeVariable(this);
         }
     }
@@ -131,6 +133,8 @@ public class RangeVariable {
         columnAliases = columnNameList;
 
         if (compileContext != null) {
+            rangePosition = compileContext.getNextRangeVarIndex();
+
             compileContext.registerRangeVariable(this);
         }
     }

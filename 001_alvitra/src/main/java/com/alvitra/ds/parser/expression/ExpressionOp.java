@@ -2,8 +2,11 @@ package com.alvitra.ds.parser.expression;
 
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.session.Session;
+import com.alvitra.ds.types.IntervalSecondData;
 import com.alvitra.ds.types.OtherType;
 import com.alvitra.ds.types.OtherTypeWrapper;
+import com.alvitra.ds.types.TimeData;
+import com.alvitra.ds.types.TimestampData;
 import com.alvitra.ds.types.Type;
 import com.alvitra.ds.types.Types;
 
@@ -12,6 +15,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,7 +26,7 @@ import java.util.Map;
 
 /**
  * Operations that are neither arithmetic nor logical: CAST, CASE WHEN with its alternatives,
- * array element access, and the call of a Java method on the value
+ * array element access, AT LOCAL / AT TIME ZONE, and the call of a Java method on the value
  * of another expression (parent.method(args)), which the dataspace uses for snapshot tables and
  * other objects. A method call passes its value on to the ReferenceExpression nodes that refer
  * to it.
@@ -33,8 +38,8 @@ public class ExpressionOp extends Expression {
     private List<ReferenceExpression> references;
 
     /**
-     * CASE WHEN (condition, ALTERNATIVE(then, else)), ALTERNATIVE(then, else) and array access
-     * (array, index).
+     * CASE WHEN (condition, ALTERNATIVE(then, else)), ALTERNATIVE(then, else), array access
+     * (array, index), and datetime AT LOCAL (datetime, null) or AT TIME ZONE (datetime, zone).
      */
     public ExpressionOp(int type, Expression left, Expression right) {
 
@@ -174,6 +179,23 @@ public class ExpressionOp extends Expression {
 
                 break;
             }
+            case OpTypes.ZONE_MODIFIER : {
+                Type type = nodes[0].dataType;
+
+                if (nodes[1] != null && nodes[1].isUnresolvedParam()) {
+                    nodes[1].dataType = Type.SQL_VARCHAR;
+                }
+
+                if (type == null || !type.isDateTimeType() || type.typeCode == 91) {
+                    throw com.alvitra.ds.error.Error.error(5563);
+                }
+
+                dataType = type.typeCode == 92 || type.typeCode == 94
+                           ? (Type) Type.SQL_TIME_WITH_TIME_ZONE
+                           : Type.SQL_TIMESTAMP_WITH_TIME_ZONE;
+
+                break;
+            }
             case OpTypes.METHOD_CALL : {
                 if (dataType == null) {
                     dataType = resolveMethodType(session);
@@ -296,6 +318,9 @@ public class ExpressionOp extends Expression {
 
                 return Array.get(array, i);
             }
+            case OpTypes.ZONE_MODIFIER :
+                return changeZone(session);
+
             case OpTypes.METHOD_CALL : {
                 Object value = invoke(session);
 
@@ -311,6 +336,60 @@ public class ExpressionOp extends Expression {
                 throw com.alvitra.ds.error.Error.runtimeError(201,
                         "ExpressionOp");
         }
+    }
+
+    /**
+     * The datetime with time zone at the same instant in the session time zone (AT LOCAL) or in
+     * the given zone: an interval of hours and minutes or a zone id such as 'Europe/Paris'.
+     */
+    private Object changeZone(Session session) {
+
+        Object value = nodes[0].getValue(session);
+
+        if (value == null) {
+            return null;
+        }
+
+        if (nodes[0].dataType.typeCode != dataType.typeCode) {
+            value = dataType.convertToType(session, value, nodes[0].dataType);
+        }
+
+        int zone;
+
+        if (nodes[1] == null) {
+            zone = session.getZoneSeconds();
+        } else {
+            Object target = nodes[1].getValue(session);
+
+            if (target == null) {
+                return null;
+            }
+
+            if (target instanceof IntervalSecondData) {
+                zone = (int) ((IntervalSecondData) target).getSeconds();
+            } else {
+                long millis = value instanceof TimestampData ? ((TimestampData) value).getMilliseconds()
+                                                             : System.currentTimeMillis();
+
+                try {
+                    zone = ZoneId.of(target.toString().trim()).getRules().getOffset(
+                        Instant.ofEpochMilli(millis)).getTotalSeconds();
+                } catch (RuntimeException e) {
+                    throw com.alvitra.ds.error.Error.error(3416, target.toString());
+                }
+            }
+        }
+
+        if (value instanceof TimeData) {
+            TimeData time = (TimeData) value;
+
+            return new TimeData(time.getSeconds(), time.getNanos(), zone);
+        }
+
+        TimestampData timestamp = (TimestampData) value;
+
+        return new TimestampData(timestamp.getMilliseconds(), timestamp.getNanos(),
+                                 zone);
     }
 
     /**
@@ -632,6 +711,15 @@ public class ExpressionOp extends Expression {
 
                 return sb.toString();
 
+            case OpTypes.ZONE_MODIFIER :
+                sb.append(getContextSQL(nodes[0]));
+
+                if (nodes[1] == null) {
+                    return sb.append(" AT LOCAL").toString();
+                }
+
+                return sb.append(" AT TIME ZONE ").append(getContextSQL(nodes[1])).toString();
+
             case OpTypes.METHOD_CALL :
                 sb.append(getContextSQL(nodes[0])).append('.');
                 sb.append(methodName).append('(');
@@ -669,6 +757,9 @@ public class ExpressionOp extends Expression {
 
             case OpTypes.ARRAY_ACCESS :
                 return "ARRAY ACCESS";
+
+            case OpTypes.ZONE_MODIFIER :
+                return "ZONE MODIFIER";
 
             case OpTypes.METHOD_CALL :
                 return "METHOD " + methodName;

@@ -143,8 +143,8 @@ public class FunctionSQL extends Expression {
     public int funcType;
 
     protected String  name;
-    protected short[] parseList;
-    protected short[] parseListAlt;
+    public short[] parseList;
+    public short[] parseListAlt;
 
     /**
      * A function whose value depends only on its arguments.
@@ -1226,6 +1226,35 @@ public class FunctionSQL extends Expression {
             case FUNC_SYSTEM_USER :
             case FUNC_USER :
                 return name;
+
+            // written with the keywords of the parse list
+            case FUNC_POSITION_CHAR :
+                sb.append(name).append('(').append(nodes[0].getSQL());
+                sb.append(" IN ").append(nodes[1].getSQL()).append(')');
+
+                return sb.toString();
+
+            case FUNC_SUBSTRING_CHAR :
+            case FUNC_SUBSTRING_BINARY :
+                sb.append(name).append('(').append(nodes[0].getSQL());
+                sb.append(" FROM ").append(nodes[1].getSQL());
+
+                if (nodes.length > 2 && nodes[2] != null) {
+                    sb.append(" FOR ").append(nodes[2].getSQL());
+                }
+
+                return sb.append(')').toString();
+
+            case FUNC_OVERLAY_CHAR :
+                sb.append(name).append('(').append(nodes[0].getSQL());
+                sb.append(" PLACING ").append(nodes[1].getSQL());
+                sb.append(" FROM ").append(nodes[2].getSQL());
+
+                if (nodes.length > 3 && nodes[3] != null) {
+                    sb.append(" FOR ").append(nodes[3].getSQL());
+                }
+
+                return sb.append(')').toString();
 
             default :
                 sb.append(name).append('(');
