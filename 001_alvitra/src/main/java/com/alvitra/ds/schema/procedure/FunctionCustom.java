@@ -191,6 +191,15 @@ public class FunctionCustom extends FunctionSQL {
     static final int FUNC_TOKENIZE              = 207;
     static final int FUNC_TO_FORMAT_STRING      = 208;
     static final int FUNC_QGRAM                 = 209;
+    static final int FUNC_FUTURE                = 210;
+    static final int FUNC_DATASPACE_VERSION     = 211;
+    static final int FUNC_DATASPACE_TIMEZONE    = 212;
+    static final int FUNC_ISREADONLYDATASPACE   = 167;
+    static final int FUNC_ISREADONLYDATASPACEFILES = 168;
+    static final int FUNC_DATASPACE_ISOLATION   = 170;
+    static final int FUNC_TRANSACTION_CONTROL   = 171;
+    static final int FUNC_TRANSACTION_ID        = 178;
+    static final int FUNC_TRANSACTION_SIZE      = 179;
 
     static final short X_REPEAT = 843;
 
@@ -324,6 +333,15 @@ public class FunctionCustom extends FunctionSQL {
         reg(FUNC_ISREADONLYSESSION, optionalNoParamList, meta("isReadonlySession", Group.SESSION, bo, "Returns true when the session is read only."));
         reg(FUNC_ISOLATION_LEVEL, optionalNoParamList, meta("isolationLevel", Group.SESSION, s, "Returns the transaction isolation level of the session."), "isolation_level", "sessionIsolationLevel", "getSessionIsolationLevel", "session_isolation_level");
         reg(FUNC_TIMEZONE, optionalNoParamList, meta("timezone", Group.SESSION, s, "Returns the time zone of the session."), "getTimeZone", "sessionTimezone", "getSessionTimeZone");
+        reg(FUNC_ISREADONLYDATASPACE, optionalNoParamList, meta("isReadonlyDataspace", Group.SESSION, bo, "Returns true when the dataspace store is read only."));
+        reg(FUNC_ISREADONLYDATASPACEFILES, optionalNoParamList, meta("isReadonlyDataspaceFiles", Group.SESSION, bo, "Returns true when the files of the dataspace store are read only."));
+        reg(FUNC_DATASPACE_ISOLATION, optionalNoParamList, meta("dataspaceIsolationLevel", Group.SESSION, s, "Returns the default transaction isolation level of the dataspace store."), "getDataspaceIsolationLevel", "database_isolation_level");
+        reg(FUNC_TRANSACTION_CONTROL, optionalNoParamList, meta("transactionControl", Group.SESSION, s, "Returns the transaction control of the dataspace store, MVCC or MVLOCKS."), "getTransactionControl");
+        reg(FUNC_DATASPACE_TIMEZONE, optionalNoParamList, meta("dataspaceTimezone", Group.SESSION, s, "Returns the time zone of the dataspace store."), "getDataspaceTimezone");
+        reg(FUNC_DATASPACE_VERSION, optionalNoParamList, meta("dataspaceVersion", Group.SESSION, s, "Returns the version of the dataspace engine."), "getDataspaceVersion", "database_version");
+        reg(FUNC_TRANSACTION_ID, optionalNoParamList, meta("transactionId", Group.SESSION, l, "Returns the id of the current transaction of the session."), "getTransactionId");
+        reg(FUNC_TRANSACTION_SIZE, optionalNoParamList, meta("transactionSize", Group.SESSION, l, "Returns the number of row changes of the current transaction of the session."));
+        reg(FUNC_FUTURE, doubleOrTripleParamList, meta("future", Group.SESSION, bo, "Schedules the call of a user function to run after the interval (seconds or an interval), with the argument values of now; the key names the scheduled call.").arg("function", a).arg("interval", l).optional("key", s));
         reg(FUNC_SESSION_ID, optionalNoParamList, meta("sessionId", Group.SESSION, l, "Returns the id of the session."), "getSessionId", "getCurrentSessionId");
         reg(FUNC_ACTION_ID, optionalNoParamList, meta("actionId", Group.SESSION, l, "Returns the id of the current statement execution of the session."), "getActionId");
         reg(FUNC_SLEEP, singleParamList, meta("sleep", Group.SESSION, l, "Waits the number of milliseconds and returns it.").arg("milliseconds", l));
@@ -442,6 +460,9 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_FIND_NEAREST :
             case FUNC_CALCULATE_SIMILARITY :
             case FUNC_UNIX_TIMESTAMP :
+            case FUNC_FUTURE :
+            case FUNC_TRANSACTION_ID :
+            case FUNC_TRANSACTION_SIZE :
                 isDeterministic = false;
                 break;
 
@@ -546,6 +567,8 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_UNIX_TIMESTAMP :
             case FUNC_SESSION_ID :
             case FUNC_ACTION_ID :
+            case FUNC_TRANSACTION_ID :
+            case FUNC_TRANSACTION_SIZE :
             case FUNC_SLEEP :
                 setParameterTypes(Type.SQL_BIGINT);
 
@@ -586,6 +609,10 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_MONTHNAME :
             case FUNC_DATASPACE :
             case FUNC_ISOLATION_LEVEL :
+            case FUNC_DATASPACE_ISOLATION :
+            case FUNC_TRANSACTION_CONTROL :
+            case FUNC_DATASPACE_TIMEZONE :
+            case FUNC_DATASPACE_VERSION :
             case FUNC_TIMEZONE :
             case FUNC_ARRAY_TO_STRING :
             case FUNC_TO_JSON :
@@ -599,6 +626,8 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_MATCHES :
             case FUNC_ISAUTOCOMMIT :
             case FUNC_ISREADONLYSESSION :
+            case FUNC_ISREADONLYDATASPACE :
+            case FUNC_ISREADONLYDATASPACEFILES :
             case FUNC_HAS_SPATH :
                 setParameterTypes(Type.SQL_VARCHAR);
 
@@ -779,6 +808,14 @@ public class FunctionCustom extends FunctionSQL {
                                          AppendValueToDirectoryTableExpression.class);
                 break;
 
+            case FUNC_FUTURE :
+                if (nodes[1].isUnresolvedParam()) {
+                    nodes[1].dataType = Type.SQL_BIGINT;
+                }
+
+                dataType = Type.SQL_BOOLEAN;
+                break;
+
             case FUNC_UNIT_CALL :
                 break;
 
@@ -848,6 +885,12 @@ public class FunctionCustom extends FunctionSQL {
                 return nodes[0].getValue(session) != null
                        ? nodes[1].getValue(session, dataType)
                        : nodes[2].getValue(session, dataType);
+
+            case FUNC_FUTURE :
+
+                // the call itself runs later; only its arguments are taken now
+                return Boolean.valueOf(session.dataspaceStore.futureFunctionManager.scheduleFunction(
+                    session, nodes[0], nodes[1], nodes.length > 2 ? nodes[2] : null));
 
             case FUNC_DECODE : {
                 Object value = nodes[0].getValue(session);
@@ -1486,6 +1529,31 @@ public class FunctionCustom extends FunctionSQL {
 
             case FUNC_TIMEZONE :
                 return session.getTimeZone().getID();
+
+            case FUNC_ISREADONLYDATASPACE :
+                return Boolean.valueOf(session.dataspaceStore.isReadOnly());
+
+            case FUNC_ISREADONLYDATASPACEFILES :
+                return Boolean.valueOf(session.dataspaceStore.isFilesReadOnly());
+
+            case FUNC_DATASPACE_ISOLATION :
+                return isolationName(session.dataspaceStore.defaultIsolationLevel);
+
+            case FUNC_TRANSACTION_CONTROL :
+                return session.dataspaceStore.txManager.isMVCC() ? "MVCC"
+                                                                 : "MVLOCKS";
+
+            case FUNC_DATASPACE_TIMEZONE :
+                return session.dataspaceStore.getTimeZone().getID();
+
+            case FUNC_DATASPACE_VERSION :
+                return com.alvitra.ds.Version.getVersion();
+
+            case FUNC_TRANSACTION_ID :
+                return Long.valueOf(session.transactionTimestamp);
+
+            case FUNC_TRANSACTION_SIZE :
+                return Long.valueOf(session.rowActionList.size());
 
             case FUNC_SESSION_ID :
                 return Long.valueOf(session.getId());
