@@ -253,12 +253,12 @@ public class Expression {
     }
 
     /**
-     * Returns the result of the expression: the rows of a table subquery, or a single row with
-     * the value of any other expression.
+     * Returns the result of the expression: all the rows of a subquery, or a single row with the
+     * value of any other expression.
      */
     public Result getResult(Session session) {
 
-        if (opType == OpTypes.TABLE_SUBQUERY && subQuery != null) {
+        if (subQuery != null && subQuery.queryExpression != null) {
             return subQuery.queryExpression.getResult(session,
                     session.getMaxRows());
         }

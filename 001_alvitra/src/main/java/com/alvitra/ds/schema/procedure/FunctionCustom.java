@@ -20,7 +20,11 @@ import com.alvitra.ds.types.OtherTypeWrapper;
 import com.alvitra.ds.types.TimeData;
 import com.alvitra.ds.types.TimestampData;
 import com.alvitra.ds.types.Type;
+import com.alvitra.lib.utils.html.HTMLDocument;
+import com.alvitra.lib.utils.html.HTMLType;
 import com.alvitra.sdo.rowset.RowSet;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -200,6 +204,13 @@ public class FunctionCustom extends FunctionSQL {
     static final int FUNC_TRANSACTION_CONTROL   = 171;
     static final int FUNC_TRANSACTION_ID        = 178;
     static final int FUNC_TRANSACTION_SIZE      = 179;
+    static final int FUNC_IDENTITY              = 213;
+    static final int FUNC_HTML_TO_DOCUMENT      = 214;
+    static final int FUNC_HTML_FRAGMENT_TO_DOCUMENT = 215;
+    static final int FUNC_HTML_SELECT_FIRST     = 216;
+    static final int FUNC_HTML_SELECT           = 217;
+    static final int FUNC_HTML_TO_JSON          = 218;
+    static final int FUNC_HTML_TABLE_TO_ROWSET  = 219;
 
     static final short X_REPEAT = 843;
 
@@ -342,6 +353,14 @@ public class FunctionCustom extends FunctionSQL {
         reg(FUNC_TRANSACTION_ID, optionalNoParamList, meta("transactionId", Group.SESSION, l, "Returns the id of the current transaction of the session."), "getTransactionId");
         reg(FUNC_TRANSACTION_SIZE, optionalNoParamList, meta("transactionSize", Group.SESSION, l, "Returns the number of row changes of the current transaction of the session."));
         reg(FUNC_FUTURE, doubleOrTripleParamList, meta("future", Group.SESSION, bo, "Schedules the call of a user function to run after the interval (seconds or an interval), with the argument values of now; the key names the scheduled call.").arg("function", a).arg("interval", l).optional("key", s));
+        reg(FUNC_IDENTITY, optionalNoParamList, meta("identity", Group.SESSION, l, "Returns the last value the session generated for an identity column."));
+        reg(FUNC_HTML_TO_DOCUMENT, singleParamList, meta("htmlToDocument", Group.DOCUMENT, o, "Parses an HTML page into a document.").arg("html", s));
+        reg(FUNC_HTML_FRAGMENT_TO_DOCUMENT, singleParamList, meta("htmlFragmentToDocument", Group.DOCUMENT, o, "Parses a fragment of HTML body content into a document.").arg("html", s));
+        reg(FUNC_HTML_SELECT_FIRST, doubleParamList, meta("htmlSelectFirst", Group.DOCUMENT, o, "Returns the first element of the HTML text or document that the CSS selector matches, or null.").arg("html", s, o).arg("selector", s));
+        reg(FUNC_HTML_SELECT, doubleParamList, meta("htmlSelect", Group.DOCUMENT, o, "Returns the elements of the HTML text or document that the CSS selector matches.").arg("html", s, o).arg("selector", s));
+        reg(FUNC_HTML_TO_JSON, new short[]{ OPEN, QUESTION, X_OPTION, 5, COMMA, QUESTION, X_OPTION, 2, COMMA, QUESTION, CLOSE },
+            meta("htmlToJSON", Group.DOCUMENT, s, "Returns the rows of the first table of the HTML text or document as a JSON array of objects named by the header cells, nested under the top element when one is given.").arg("html", s, o).optional("topElement", s).optional("prettyPrint", bo));
+        reg(FUNC_HTML_TABLE_TO_ROWSET, singleParamList, meta("htmlTableToRowSet", Group.DOCUMENT, o, "Returns the rows of the first table of the HTML text or document as a row set, or null when it has no rows.").arg("html", s, o));
         reg(FUNC_SESSION_ID, optionalNoParamList, meta("sessionId", Group.SESSION, l, "Returns the id of the session."), "getSessionId", "getCurrentSessionId");
         reg(FUNC_ACTION_ID, optionalNoParamList, meta("actionId", Group.SESSION, l, "Returns the id of the current statement execution of the session."), "getActionId");
         reg(FUNC_SLEEP, singleParamList, meta("sleep", Group.SESSION, l, "Waits the number of milliseconds and returns it.").arg("milliseconds", l));
@@ -567,6 +586,7 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_UNIX_TIMESTAMP :
             case FUNC_SESSION_ID :
             case FUNC_ACTION_ID :
+            case FUNC_IDENTITY :
             case FUNC_TRANSACTION_ID :
             case FUNC_TRANSACTION_SIZE :
             case FUNC_SLEEP :
@@ -618,6 +638,7 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_TO_JSON :
             case FUNC_TO_XML :
             case FUNC_TO_FORMAT_STRING :
+            case FUNC_HTML_TO_JSON :
                 setParameterTypes(Type.SQL_VARCHAR);
 
                 dataType = Type.STRING;
@@ -786,9 +807,30 @@ public class FunctionCustom extends FunctionSQL {
                 break;
 
             case FUNC_FIND_NEAREST :
+            case FUNC_HTML_TABLE_TO_ROWSET :
                 setParameterTypes(Type.SQL_VARCHAR);
 
                 dataType = new OtherType("RowSet", RowSet.class);
+                break;
+
+            case FUNC_HTML_TO_DOCUMENT :
+            case FUNC_HTML_FRAGMENT_TO_DOCUMENT :
+                setParameterTypes(Type.SQL_VARCHAR);
+
+                dataType = new OtherType(HTMLDocument.class.getSimpleName(),
+                                         HTMLDocument.class);
+                break;
+
+            case FUNC_HTML_SELECT_FIRST :
+                setParameterTypes(Type.SQL_VARCHAR);
+
+                dataType = new OtherType(Element.class.getSimpleName(), Element.class);
+                break;
+
+            case FUNC_HTML_SELECT :
+                setParameterTypes(Type.SQL_VARCHAR);
+
+                dataType = new OtherType(Elements.class.getSimpleName(), Elements.class);
                 break;
 
             case FUNC_READ_FILE :
@@ -1555,6 +1597,55 @@ public class FunctionCustom extends FunctionSQL {
             case FUNC_TRANSACTION_SIZE :
                 return Long.valueOf(session.rowActionList.size());
 
+            case FUNC_IDENTITY : {
+                Number identity = session.getLastIdentity();
+
+                return identity == null ? null
+                                        : Long.valueOf(identity.longValue());
+            }
+            case FUNC_HTML_TO_DOCUMENT :
+            case FUNC_HTML_FRAGMENT_TO_DOCUMENT :
+                return data[0] == null ? null
+                                       : new HTMLDocument(text(data[0]),
+                                                          funcType == FUNC_HTML_FRAGMENT_TO_DOCUMENT);
+
+            case FUNC_HTML_SELECT_FIRST :
+            case FUNC_HTML_SELECT : {
+                if (data[0] == null || data[1] == null) {
+                    return null;
+                }
+
+                HTMLDocument document = htmlDocument(data[0]);
+
+                return funcType == FUNC_HTML_SELECT_FIRST ? (Object) document.selectFirst(text(data[1]))
+                                                          : (Object) document.select(text(data[1]));
+            }
+            case FUNC_HTML_TO_JSON :
+            case FUNC_HTML_TABLE_TO_ROWSET : {
+                if (data[0] == null) {
+                    return null;
+                }
+
+                HTMLDocument document = htmlDocument(data[0]);
+
+                try {
+                    if (funcType == FUNC_HTML_TABLE_TO_ROWSET) {
+                        return document.toRowSet(HTMLType.TABLE, true, null, false);
+                    }
+
+                    String  top    = data.length > 1 && data[1] != null ? text(data[1])
+                                                                        : null;
+                    boolean pretty = data.length > 2 && Boolean.TRUE.equals(data[2]);
+
+                    return document.toJSON(HTMLType.TABLE, true, top, pretty, null, false);
+                } catch (DataspaceException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new DataspaceException("Failed to read the HTML table. Cause: "
+                                                 + e.getMessage());
+                }
+            }
+
             case FUNC_SESSION_ID :
                 return Long.valueOf(session.getId());
 
@@ -2034,6 +2125,17 @@ public class FunctionCustom extends FunctionSQL {
     //------------------------------------------------------------------------------------------------------------------
     // helpers
     //------------------------------------------------------------------------------------------------------------------
+
+    /**
+     * The document of an HTML text, or the document itself.
+     */
+    private static HTMLDocument htmlDocument(Object value) {
+
+        value = OtherTypeWrapper.unwrap(value);
+
+        return value instanceof HTMLDocument ? (HTMLDocument) value
+                                             : new HTMLDocument(text(value));
+    }
 
     private static Object math(Object value, java.util.function.DoubleUnaryOperator f) {
         return value == null ? null
