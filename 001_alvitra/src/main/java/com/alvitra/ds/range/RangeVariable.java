@@ -69,7 +69,7 @@ public class RangeVariable {
     public int rangePosition;
 
     /**
-     * The columns marked as used by the statement.
+     * The columns marked as used by the statement; when some are marked, only they are read.
      */
     private boolean[] usedColumns;
 
@@ -165,10 +165,6 @@ public class RangeVariable {
 
         return NameManager.getSimpleName(rangeTable.getObjectName().name,
                                          rangeTable.getObjectName().isNameQuoted);
-    }
-
-    public Table getTable() {
-        return rangeTable;
     }
 
     /**
@@ -289,8 +285,22 @@ public class RangeVariable {
         usedColumns[columnIndex] = true;
     }
 
-    public boolean[] getUsedColumns() {
-        return usedColumns;
+    /**
+     * True when only some columns are marked as used, so that the others need not be read.
+     */
+    boolean hasUsedColumns() {
+
+        if (usedColumns == null) {
+            return false;
+        }
+
+        for (int i = 0; i < usedColumns.length; i++) {
+            if (usedColumns[i]) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -635,6 +645,10 @@ public class RangeVariable {
             } else {
                 store = range.rangeTable.getRowStore(session);
                 it    = range.rangeTable.rowIteratorClustered(session);
+
+                if (range.hasUsedColumns()) {
+                    it.setRowColumns(range.usedColumns);
+                }
             }
         }
 

@@ -695,13 +695,6 @@ public class Expression {
         nodes     = emptyArray;
     }
 
-    /**
-     * Evaluates the expression and makes it a constant with the result.
-     */
-    public void setAsConstantValue(Session session) {
-        setAsConstantValue(getValue(session));
-    }
-
     public byte getNullability() {
 
         if (opType == OpTypes.VALUE) {
@@ -773,14 +766,6 @@ public class Expression {
                                 : null;
     }
 
-    public void setLeftNode(Expression e) {
-        nodes[0] = e;
-    }
-
-    public void setRightNode(Expression e) {
-        nodes[1] = e;
-    }
-
     /**
      * The column of a column reference; null for other expressions.
      */
@@ -803,10 +788,6 @@ public class Expression {
         }
 
         return "";
-    }
-
-    public NameManager.SimpleName getSimpleName() {
-        return alias;
     }
 
     public void setAlias(NameManager.SimpleName name) {

@@ -328,7 +328,7 @@ public class ExpressionColumn extends Expression {
     /**
      * Binds the column to the range variable when the names match. Returns true when bound.
      */
-    public boolean resolveColumnReference(RangeVariable range) {
+    boolean resolveColumnReference(RangeVariable range) {
 
         if (columnName == null) {
             return false;
@@ -504,18 +504,6 @@ public class ExpressionColumn extends Expression {
         }
 
         return getColumnName();
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getSchemaName() {
-        return schema;
-    }
-
-    public RangeVariable getRangeVariable() {
-        return rangeVariable;
     }
 
     public int getColumnIndex() {

@@ -64,10 +64,6 @@ public class ExpressionLogicalAspect extends ExpressionLogical {
         setEqualityMode();
     }
 
-    public AspectJoin getAspectJoin() {
-        return aspectJoin;
-    }
-
     public void resolveTypes(Session session, Expression parent) {
 
         for (int i = 0; i < nodes.length; i++) {

@@ -114,14 +114,6 @@ public class QuerySpecification extends QueryExpression {
         isDistinctSelect = true;
     }
 
-    public boolean isDistinctSelect() {
-        return isDistinctSelect;
-    }
-
-    public boolean isGrouped() {
-        return isGrouped;
-    }
-
     //------------------------------------------------------------------------------------------------------------------
     // resolution
     //------------------------------------------------------------------------------------------------------------------

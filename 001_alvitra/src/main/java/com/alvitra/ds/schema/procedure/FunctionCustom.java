@@ -462,32 +462,6 @@ public class FunctionCustom extends FunctionSQL {
         }
 
         parseListAlt = null;
-
-        switch (id) {
-
-            case FUNC_RAND :
-            case FUNC_UUID :
-            case FUNC_CURDATE :
-            case FUNC_CURTIME :
-            case FUNC_NOW :
-            case FUNC_SESSION_ID :
-            case FUNC_ACTION_ID :
-            case FUNC_SLEEP :
-            case FUNC_READ_FILE :
-            case FUNC_READ_LINES :
-            case FUNC_LINK_FILE :
-            case FUNC_FIND_NEAREST :
-            case FUNC_CALCULATE_SIMILARITY :
-            case FUNC_UNIX_TIMESTAMP :
-            case FUNC_FUTURE :
-            case FUNC_TRANSACTION_ID :
-            case FUNC_TRANSACTION_SIZE :
-                isDeterministic = false;
-                break;
-
-            default :
-                break;
-        }
     }
 
     //------------------------------------------------------------------------------------------------------------------

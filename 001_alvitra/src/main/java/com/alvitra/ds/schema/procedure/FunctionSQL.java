@@ -146,11 +146,6 @@ public class FunctionSQL extends Expression {
     public short[] parseList;
     public short[] parseListAlt;
 
-    /**
-     * A function whose value depends only on its arguments.
-     */
-    protected boolean isDeterministic = true;
-
     static {
         Type s = Type.STRING;
         Type i = Type.SQL_INTEGER;
@@ -418,16 +413,14 @@ public class FunctionSQL extends Expression {
             case FUNC_SESSION_USER :
             case FUNC_SYSTEM_USER :
             case FUNC_USER :
-                parseList       = optionalNoParamList;
-                isDeterministic = false;
+                parseList = optionalNoParamList;
                 break;
 
             case FUNC_CURRENT_TIME :
             case FUNC_CURRENT_TIMESTAMP :
             case FUNC_LOCALTIME :
             case FUNC_LOCALTIMESTAMP :
-                parseList       = optionalPrecisionList;
-                isDeterministic = false;
+                parseList = optionalPrecisionList;
                 break;
 
             default :
@@ -441,22 +434,6 @@ public class FunctionSQL extends Expression {
      */
     public void setArguments(Expression[] arguments) {
         nodes = arguments;
-    }
-
-    public short[] getParseList() {
-        return parseList;
-    }
-
-    public short[] getParseListAlt() {
-        return parseListAlt;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isDeterministic() {
-        return isDeterministic;
     }
 
     //------------------------------------------------------------------------------------------------------------------
