@@ -8,6 +8,7 @@ import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.ExpressionLogical;
 import com.alvitra.ds.parser.expression.SubQuery;
 import com.alvitra.ds.persist.PersistentStore;
+import com.alvitra.ds.persist.PersistentStoreTypesCheckDelegate;
 import com.alvitra.ds.persist.row.Row;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.schema.table.Table;
@@ -24,8 +25,8 @@ import java.util.Map;
 
 /**
  * A range of rows an expression can refer to: a table or view of the FROM clause, a derived
- * table, the old or new row of a trigger (transition range), the parameters of a routine, or the
- * variables of a compound statement. The columns of a table range are read through the range
+ * table, the old or new row of a trigger (transition range), the parameters of a routine, the
+ * variables of a compound statement, or the transient variables a routine keeps between calls. The columns of a table range are read through the range
  * iterator that the range puts at its position in the session context.
  */
 public class RangeVariable {
@@ -36,6 +37,7 @@ public class RangeVariable {
     public static final int TRANSITION_RANGE = 2;
     public static final int PARAMETER_RANGE  = 3;
     public static final int VARIABLE_RANGE   = 4;
+    public static final int TRANSIENT_RANGE  = 5;
 
     public int rangeType;
 
@@ -84,7 +86,8 @@ public class RangeVariable {
     private Expression whereCondition;
 
     /**
-     * A range of parameters (3), variables (4) or the columns of a trigger row (2).
+     * A range of parameters (3), variables (4), transient variables (5) or the columns of a
+     * trigger row (2).
      */
     public RangeVariable(HashMappedList variables,
                          NameManager.SimpleName rangeName, boolean isVariable,
@@ -642,13 +645,19 @@ public class RangeVariable {
                 derivedRows = ((View) range.rangeTable).queryExpression.getRows(
                     session, 0);
                 derivedIndex = 0;
+            } else if (session.isTypesCheck()) {
+
+                // the rows are read again from the files, with the raw bytes of the objects
+                store = new PersistentStoreTypesCheckDelegate(
+                    range.rangeTable.getRowStore(session));
+                it = range.rangeTable.getPrimaryIndex().firstRow(session, store);
             } else {
                 store = range.rangeTable.getRowStore(session);
                 it    = range.rangeTable.rowIteratorClustered(session);
+            }
 
-                if (range.hasUsedColumns()) {
-                    it.setRowColumns(range.usedColumns);
-                }
+            if (it != null && range.hasUsedColumns()) {
+                it.setRowColumns(range.usedColumns);
             }
         }
 

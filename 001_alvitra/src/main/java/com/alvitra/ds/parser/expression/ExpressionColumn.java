@@ -4,8 +4,12 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.navigator.RangeIterator;
 import com.alvitra.ds.range.RangeVariable;
+import com.alvitra.ds.schema.RplSchemaObject;
 import com.alvitra.ds.schema.column.ColumnSchema;
+import com.alvitra.ds.schema.event.Actor;
+import com.alvitra.ds.schema.procedure.RplScript;
 import com.alvitra.ds.session.Session;
+import com.alvitra.ds.trigger.TriggerDef;
 import com.alvitra.ds.types.BinaryData;
 import com.alvitra.ds.types.OtherType;
 import com.alvitra.ds.types.OtherTypeWrapper;
@@ -24,10 +28,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A reference to a column of a table or query, to a variable or parameter of a routine, to a row
- * of a trigger, or to a dynamic parameter. Once resolved it knows its range variable and the
- * column index in it; the value is read from the session context: the range iterator of the
- * range for a column, the routine variables, the routine arguments or the trigger rows.
+ * A reference to a column of a table or query, to a variable, parameter or transient variable of
+ * a routine, to a row of a trigger, or to a dynamic parameter. Once resolved it knows its range
+ * variable and the column index in it; the value is read from the session context: the range
+ * iterator of the range for a column, the routine variables, the routine arguments or the
+ * trigger rows; a transient variable from the running routine.
  */
 public class ExpressionColumn extends Expression {
 
@@ -421,6 +426,10 @@ public class ExpressionColumn extends Expression {
                     throw com.alvitra.ds.error.Error.error(5501, getFullName());
                 }
 
+                if (rangeVariable.rangeType == RangeVariable.TRANSIENT_RANGE) {
+                    return getRoutine(session).getTransientVariable(columnIndex);
+                }
+
                 RangeIterator[] iterators = session.sessionContext.rangeIterators;
                 RangeIterator iterator = iterators == null
                                          || rangeVariable.rangePosition >= iterators.length ? null
@@ -437,6 +446,32 @@ public class ExpressionColumn extends Expression {
                 throw com.alvitra.ds.error.Error.runtimeError(201,
                         "ExpressionColumn");
         }
+    }
+
+    /**
+     * The running routine whose transient variables the range holds: the routine, or the routine
+     * of the actor or trigger, that the session context runs.
+     */
+    private RplScript getRoutine(Session session) {
+
+        RplSchemaObject object  = session.sessionContext.rplObject;
+        RplScript       routine = null;
+
+        if (object instanceof RplScript) {
+            routine = (RplScript) object;
+        } else if (object instanceof Actor) {
+            routine = ((Actor) object).getRoutine();
+        } else if (object instanceof TriggerDef) {
+            routine = ((TriggerDef) object).routine;
+        }
+
+        if (routine == null
+                || routine.getTransientVariables() != rangeVariable.getVariables()) {
+            throw new DataspaceException("Transient variable " + columnName
+                                         + " is read outside of its routine.");
+        }
+
+        return routine;
     }
 
     /**
