@@ -75,11 +75,6 @@ public class Expression {
     public int canBeStaticCall;
 
     /**
-     * Position of the expression in the select list, or -1.
-     */
-    public int queryTableColumnIndex = -1;
-
-    /**
      * Index of a dynamic parameter in the statement arguments.
      */
     public int parameterIndex = -1;
