@@ -520,12 +520,13 @@ public class Log {
             String           newScriptName = logFileName + Logger.newFileExtension;
             String           newIndexName  = logFileName + Logger.indexFileExtension
                                              + Logger.newFileExtension;
+            new File(newScriptName).delete();
+
             LogFileIndex     index         = new LogFileIndex(newIndexName,
                                                  logger.getFileAccess());
             ScriptWriterText writer        = new ScriptWriterText(store, newScriptName, false,
                                                  false, false);
 
-            new File(newScriptName).delete();
             index.openForWrite(false);
             writer.setCheckpointId(newId);
 

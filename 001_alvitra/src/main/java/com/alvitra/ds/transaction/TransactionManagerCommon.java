@@ -577,7 +577,7 @@ public abstract class TransactionManagerCommon implements TransactionManager {
             }
         }
 
-        if (action.memoryRow == null) {
+        if (row != null && !row.isMemory()) {
             rowActionMap.remove(action.rowId);
         }
     }
@@ -602,16 +602,7 @@ public abstract class TransactionManagerCommon implements TransactionManager {
      * The row of the action; a row of a data file is read through its store.
      */
     Row getRow(RowAction action) {
-
-        if (action.memoryRow != null) {
-            return action.memoryRow;
-        }
-
-        if (action.deleteComplete) {
-            return null;
-        }
-
-        return (Row) action.store.get(action.rowId, false);
+        return action.memoryRow;
     }
 
     public void setTransactionInfo(CachedObject object) {
@@ -683,6 +674,8 @@ public abstract class TransactionManagerCommon implements TransactionManager {
 
         PersistentStore rowStore = table.getRowStore(session);
 
+        row = getLiveRow(rowStore, row);
+
         checkDelete(session, table, row);
 
         writeLock.lock();
@@ -724,11 +717,21 @@ public abstract class TransactionManagerCommon implements TransactionManager {
 
         if (!row.isMemory()) {
             row.keepInMemory(true);
-
-            if (action.memoryRow == null) {
-                rowActionMap.put(action.rowId, action);
-            }
+            rowActionMap.put(action.rowId, action);
         }
+    }
+
+    /**
+     * The instance of the row that the store holds now: a row of a data file may have left the
+     * cache since it was read.
+     */
+    private static Row getLiveRow(PersistentStore store, Row row) {
+
+        if (row.isMemory() || row.isInMemory()) {
+            return row;
+        }
+
+        return (Row) store.get(row, false);
     }
 
     public boolean canRead(Session session, PersistentStore store, Row row, int mode,

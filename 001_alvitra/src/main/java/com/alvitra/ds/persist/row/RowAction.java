@@ -29,6 +29,8 @@ public class RowAction {
 
     public final TableBase       table;
     public final PersistentStore store;
+
+    /** the row; a row of a data file stays in memory while it has a RowAction */
     public Row                   memoryRow;
     public final int             rowId;
 
@@ -47,8 +49,7 @@ public class RowAction {
 
         this.table     = table;
         this.store     = store;
-        this.memoryRow = row.isMemory() ? row
-                                        : null;
+        this.memoryRow = row;
         this.rowId     = row.getPos();
         first          = last = new RowActionBase(session, type, actionTimestamp, colMap);
     }
