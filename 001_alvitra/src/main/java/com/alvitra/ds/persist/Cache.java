@@ -32,10 +32,6 @@ public class Cache {
         return objects.size();
     }
 
-    public synchronized long getTotalCachedBlockSize() {
-        return cacheBytesLength;
-    }
-
     public synchronized int incrementAccessCount() {
         return ++accessCount;
     }
@@ -187,9 +183,5 @@ public class Cache {
         objects.clear();
 
         cacheBytesLength = 0;
-    }
-
-    public synchronized CachedObject[] getObjects() {
-        return objects.values().toArray(new CachedObject[0]);
     }
 }

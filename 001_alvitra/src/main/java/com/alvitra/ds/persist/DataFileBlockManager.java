@@ -134,8 +134,4 @@ public class DataFileBlockManager {
         freeSize = 0;
         lostSize = 0;
     }
-
-    public int getScale() {
-        return scale;
-    }
 }

@@ -763,10 +763,6 @@ public class DataFileCache {
         return cacheReadonly;
     }
 
-    public boolean isFileModified() {
-        return fileModified;
-    }
-
     public RAShadowFile getShadowFile() {
         return shadowFile;
     }
@@ -781,28 +777,12 @@ public class DataFileCache {
                                     + freeBlocks.getFreeBlocksSize();
     }
 
-    public int getCachedObjectCount() {
-        return cache.size();
-    }
-
-    public long getTotalCachedBlockSize() {
-        return cache.getTotalCachedBlockSize();
-    }
-
     public int getAccessCount() {
         return cache.incrementAccessCount();
     }
 
     public String getFileName() {
         return dataFileName;
-    }
-
-    public long getCheckpointId() {
-        return checkpointId;
-    }
-
-    public int getDataFileScale() {
-        return cacheFileScale;
     }
 
     public void setIncrementBackup(boolean value) {
@@ -819,12 +799,5 @@ public class DataFileCache {
         }
 
         return getLostBlockSize() * 100 / fileFreePosition > limit;
-    }
-
-    void checkOpen() {
-
-        if (dataFile == null) {
-            throw new DataspaceException("Data file " + dataFileName + " is closed.");
-        }
     }
 }

@@ -356,19 +356,4 @@ public class DataspaceStoreProperties extends BaseStoreProperties implements Dat
             save();
         }
     }
-
-    public StoreFilesState getDBModified() {
-
-        String value = super.getProperty(PROPERTY_MODIFIED);
-
-        if (value == null) {
-            return StoreFilesState.NOT_MODIFIED_NEW;
-        }
-
-        try {
-            return StoreFilesState.valueOf(value);
-        } catch (IllegalArgumentException e) {
-            return StoreFilesState.MODIFIED;
-        }
-    }
 }

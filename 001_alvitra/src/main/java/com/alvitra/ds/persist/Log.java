@@ -53,7 +53,6 @@ public class Log {
     private long          checkpointId;
     private int           writeDelay;
     private boolean       incBackup;
-    private int           failureCount;
 
     /** set while an outside party holds the log; writers wait for it */
     private volatile CountDownLatch lockLatch;
@@ -243,8 +242,6 @@ public class Log {
      */
     void recordFailure(long lineNumber, String dataspace, String statement, Throwable error) {
 
-        failureCount++;
-
         logger.logSevereEvent("recovery of statement " + lineNumber + " failed: " + statement,
                               error);
 
@@ -274,10 +271,6 @@ public class Log {
         value = value.replace("\r", "\\r").replace("\n", "\\n");
 
         return '"' + value.replace("\"", "\"\"") + '"';
-    }
-
-    public int getFailureCount() {
-        return failureCount;
     }
 
     private void openRecoveryLog(boolean append) {

@@ -23,7 +23,6 @@ public class LogFileIndex {
     private final FileAccess fileAccess;
     private DataOutputStream out;
     private long             logOffset;
-    private long             recordCount;
 
     public LogFileIndex(String fileName, FileAccess fileAccess) {
         this.fileName   = fileName;
@@ -41,15 +40,8 @@ public class LogFileIndex {
                 fileAccess.removeElement(fileName);
             }
 
-            long length = 0;
-
-            if (append && fileAccess.isStreamElement(fileName)) {
-                length = new java.io.File(fileName).length();
-            }
-
             out = new DataOutputStream(new BufferedOutputStream(
                 new java.io.FileOutputStream(fileName, append)));
-            recordCount = length / RECORD_SIZE;
             logOffset   = 0;
         } catch (IOException e) {
             throw Error.error(452, e);
@@ -83,15 +75,9 @@ public class LogFileIndex {
             out.writeLong(logOffset);
 
             logOffset += size;
-
-            recordCount++;
         } catch (IOException e) {
             throw Error.error(452, e);
         }
-    }
-
-    public synchronized long getRecordCount() {
-        return recordCount;
     }
 
     public synchronized void synch() {

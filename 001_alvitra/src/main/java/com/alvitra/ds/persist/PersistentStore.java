@@ -13,10 +13,6 @@ import com.alvitra.ds.session.Session;
  */
 public interface PersistentStore {
 
-    int SHORT_STORE_SIZE = 2;
-    int INT_STORE_SIZE   = 4;
-    int LONG_STORE_SIZE  = 8;
-
     TableBase getTable();
 
     long getTimestamp();

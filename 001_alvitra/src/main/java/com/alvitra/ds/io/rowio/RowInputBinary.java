@@ -198,20 +198,6 @@ public class RowInputBinary extends RowInputBase implements RowInputInterface {
         return data;
     }
 
-    /**
-     * Used when reading from a stream: the buffer takes the rowsize bytes of the next row.
-     */
-    public void resetRow(int rowsize) {
-
-        if (out != null) {
-            out.reset(rowsize);
-
-            buffer = out.getBuffer();
-        }
-
-        super.resetRow(0, rowsize);
-    }
-
     public void resetRow(int filePos, int rowsize) {
 
         if (out != null) {

@@ -24,9 +24,6 @@ import java.math.BigDecimal;
  */
 public abstract class RowOutputBase extends HsqlByteArrayOutputStream implements RowOutputInterface {
 
-    public static final int CACHED_ROW_160 = 0;
-    public static final int CACHED_ROW_170 = 1;
-
     /** the size of the row image, set by getSize and written by writeSize */
     protected int storageSize;
 

@@ -144,10 +144,6 @@ public class RowOutputBinary extends RowOutputBase {
         return size;
     }
 
-    public void setStorageSize(int size) {
-        storageSize = size;
-    }
-
     /**
      * The flag byte before a value: 0 for a value, 1 for a null.
      */

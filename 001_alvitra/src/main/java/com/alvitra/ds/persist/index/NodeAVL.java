@@ -4,7 +4,6 @@ import com.alvitra.ds.io.rowio.RowOutputInterface;
 import com.alvitra.ds.persist.CachedObject;
 import com.alvitra.ds.persist.PersistentStore;
 import com.alvitra.ds.persist.row.Row;
-import com.alvitra.ds.persist.row.RowAVL;
 
 /**
  * A node of an AVL index tree for a row kept in memory. Each row has one node per index of its
@@ -158,10 +157,6 @@ public class NodeAVL implements CachedObject {
 
     Object[] getData(PersistentStore store) {
         return row.getData();
-    }
-
-    public RowAVL getRowAVL() {
-        return (RowAVL) row;
     }
 
     public boolean isMemory() {

@@ -22,7 +22,6 @@ public class RowAVLDisk extends RowAVL {
     int              keepCount;
     volatile boolean isInMemory;
     int              accessCount;
-    boolean          isNew;
     boolean          hasDataChanged;
     boolean          hasNodesChanged;
 
@@ -36,7 +35,6 @@ public class RowAVLDisk extends RowAVL {
         setNewNodes(store);
 
         position        = NO_POS;
-        isNew           = true;
         hasDataChanged  = true;
         hasNodesChanged = true;
         isInMemory      = true;
@@ -89,14 +87,6 @@ public class RowAVLDisk extends RowAVL {
 
     public void setNodesChanged() {
         hasNodesChanged = true;
-    }
-
-    public void setDataChanged() {
-        hasDataChanged = true;
-    }
-
-    public boolean isNew() {
-        return isNew;
     }
 
     public boolean isMemory() {
@@ -195,6 +185,5 @@ public class RowAVLDisk extends RowAVL {
 
         hasDataChanged  = false;
         hasNodesChanged = false;
-        isNew           = false;
     }
 }

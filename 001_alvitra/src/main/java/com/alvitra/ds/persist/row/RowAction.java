@@ -79,14 +79,6 @@ public class RowAction {
                             : last.session;
     }
 
-    public synchronized RowActionBase getLastAction() {
-        return last;
-    }
-
-    public synchronized RowActionBase getFirstAction() {
-        return first;
-    }
-
     /**
      * Adds a change by a session.
      */
