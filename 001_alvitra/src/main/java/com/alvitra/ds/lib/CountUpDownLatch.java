@@ -31,6 +31,14 @@ public class CountUpDownLatch
     }
 
     /**
+     * Increments the count, so waiting threads wait again.
+     */
+    public synchronized void countUp()
+    {
+        count++;
+    }
+
+    /**
      * Returns the current count.
      */
     public synchronized int getCount()

@@ -24,7 +24,7 @@ import com.alvitra.ds.rights.UserWrapper;
 import com.alvitra.ds.schema.server.AbstractVirtualClientServerObject;
 import com.alvitra.ds.schema.server.VirtualServerObject;
 import com.alvitra.ds.schema.table.Table;
-import com.alvitra.ds.transaction.RowAction;
+import com.alvitra.ds.persist.row.RowAction;
 import com.alvitra.ds.types.BlobDataID;
 import com.alvitra.ds.types.ClobDataID;
 import com.alvitra.ds.types.FlobData;
@@ -1375,6 +1375,10 @@ public class Session implements SessionInterface, AutoCloseable {
 
     public void setSLSessionData(SLSessionData slSessionData) {
         this.slSessionData = slSessionData;
+    }
+
+    public SLSessionData getSLSessionData() {
+        return slSessionData;
     }
 
     public String getComponentName() {
