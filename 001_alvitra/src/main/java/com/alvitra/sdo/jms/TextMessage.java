@@ -8,12 +8,12 @@ import com.alvitra.sdo.sys.Text;
 import javax.jms.JMSException;
 
 /**
- * body is never assigned, so getText and setText throw NullPointerException.
+ * JMS text message: a body of one String.
  */
 public class TextMessage extends Message implements javax.jms.TextMessage
 {
     /**
-     * Not initialised in either constructor.
+     * Replaced, never changed in place, by setText, so clones of this message do not share changes.
      */
     private Text body = null;
 
@@ -37,7 +37,7 @@ public class TextMessage extends Message implements javax.jms.TextMessage
         {
             // Read access is checked before the body is touched.
             assertReadAccess();
-            return body.getText();
+            return (body != null) ? body.getText() : null;
         }
         catch(SecurityViolationException ace)
         {
@@ -57,7 +57,7 @@ public class TextMessage extends Message implements javax.jms.TextMessage
             assertState();
             // A SecurityViolationException from either check is turned into a JMSException.
             assertWriteAccess();
-            body.setText(str);
+            body = new Text(str);
         }
         catch(SecurityViolationException ace)
         {
