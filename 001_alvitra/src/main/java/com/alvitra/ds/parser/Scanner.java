@@ -115,6 +115,20 @@ public class Scanner {
                && sqlString.charAt(currentPosition) == '(';
     }
 
+    /**
+     * Returns the first character of the next token: the first character after the current
+     * token that is not a blank or in a comment, or 0 at the end of the text.
+     */
+    public char currentCharacter() {
+
+        int saved = currentPosition;
+        int pos   = skipSeparators(currentPosition);
+
+        currentPosition = saved;
+
+        return charAt(pos);
+    }
+
     /** Returns true when a blank or the end of the text follows the current token. */
     public boolean isBlankAfterCurrentToken() {
         return currentPosition >= sqlString.length()
@@ -181,7 +195,8 @@ public class Scanner {
         }
 
         if (isIdentifierStart(c) || c == '"'
-                || (c == '[' && !isBracketContext(previousType))) {
+                || (c == '[' && !isBracketContext(previousType)
+                    && !isSubscript(previousType, pos))) {
             scanName(pos);
 
             return;
@@ -192,6 +207,29 @@ public class Scanner {
 
     private boolean isBracketContext(int previousType) {
         return mightExpectBracket || previousType == Tokens.ARRAY;
+    }
+
+    /**
+     * A '[' right after a name or a closing bracket, with no blank between, indexes an array:
+     * a[1] or a[*].
+     */
+    private boolean isSubscript(int previousType, int pos) {
+
+        if (pos != scanStartPosition || pos == 0) {
+            return false;
+        }
+
+        switch (previousType) {
+
+            case Tokens.X_IDENTIFIER :
+            case Tokens.X_DELIMITED_IDENTIFIER :
+            case Tokens.CLOSEBRACKET :
+            case Tokens.RIGHTBRACKET :
+                return true;
+
+            default :
+                return false;
+        }
     }
 
     private char charAt(int pos) {

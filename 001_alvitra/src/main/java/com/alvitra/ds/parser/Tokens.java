@@ -875,6 +875,7 @@ public final class Tokens {
     public static final int BIND = 1029;
     public static final int PRODUCER = 1030;
     public static final int BATCH = 1032;
+    public static final int OFFER = 1037;
     public static final int ACKNOWLEDGE = 1038;
     public static final int FAIL = 1040;
     public static final int REJECT = 1041;
@@ -902,6 +903,20 @@ public final class Tokens {
     public static final int KGRAPH = 1202;
     public static final int DEFINE = 1203;
     public static final int REDEFINE = 1208;
+    public static final int WAIT = 1210;
+    public static final int DFETCH = 1211;
+    public static final int ACTOR = 1212;
+    public static final int ASYNC = 1213;
+    public static final int REPLICATION = 1214;
+    public static final int LOGGED = 1215;
+    public static final int PERSISTENT = 1216;
+    public static final int DATASPACE = 1217;
+    public static final int DISABLE = 1218;
+    public static final int JOB = 1219;
+    public static final int JOURNAL = 1220;
+    public static final int LIST = 1221;
+    public static final int MODEL = 1222;
+    public static final int PROCESS = 1223;
 
     /** The last code of the reserved SQL words. */
     static final int LAST_RESERVED = 323;
@@ -1755,6 +1770,7 @@ public final class Tokens {
         add(BIND, "BIND");
         add(PRODUCER, "PRODUCER");
         add(BATCH, "BATCH");
+        add(OFFER, "OFFER");
         add(ACKNOWLEDGE, "ACKNOWLEDGE");
         add(FAIL, "FAIL");
         add(REJECT, "REJECT");
@@ -1782,6 +1798,20 @@ public final class Tokens {
         add(KGRAPH, "KGRAPH");
         add(DEFINE, "DEFINE");
         add(REDEFINE, "REDEFINE");
+        add(WAIT, "WAIT");
+        add(DFETCH, "DFETCH");
+        add(ACTOR, "ACTOR");
+        add(ASYNC, "ASYNC");
+        add(REPLICATION, "REPLICATION");
+        add(LOGGED, "LOGGED");
+        add(PERSISTENT, "PERSISTENT");
+        add(DATASPACE, "DATASPACE");
+        add(DISABLE, "DISABLE");
+        add(JOB, "JOB");
+        add(JOURNAL, "JOURNAL");
+        add(LIST, "LIST");
+        add(MODEL, "MODEL");
+        add(PROCESS, "PROCESS");
     }
 
     private static void add(int id, String keyword) {
