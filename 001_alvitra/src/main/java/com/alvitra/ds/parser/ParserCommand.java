@@ -7,6 +7,7 @@ import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.QuerySpecification;
 import com.alvitra.ds.parser.statement.Statement;
+import com.alvitra.ds.parser.statement.StatementCollectionQuery;
 import com.alvitra.ds.parser.statement.StatementCommand;
 import com.alvitra.ds.parser.statement.StatementDML;
 import com.alvitra.ds.parser.statement.StatementDfetch;
@@ -231,6 +232,9 @@ public class ParserCommand extends ParserDDL {
 
             case Tokens.LIST :
                 return compileList();
+
+            case Tokens.DESCRIBE :
+                return compileDescribe();
 
             default :
                 return compileRplStatement();
@@ -716,6 +720,246 @@ public class ParserCommand extends ParserDDL {
         throw unexpectedToken();
     }
 
+    // ----------------------------------------------------------------------------------------
+    // DESCRIBE
+
+    /**
+     * Compiles DESCRIBE of a collection, trigger, actor, function, timer, server, job, type,
+     * sequence, dataspace or knowledge graph, with the part to describe:
+     * <pre>
+     * DESCRIBE [COLLECTION] name [COLUMNS | INDEXES | TRIGGERS | STORAGE | DDL
+     *                             | METADATA [XML | JSON] | SIZE | VALUES | KEY_SET]
+     * DESCRIBE [EVENT | WINDOW | REPLICATION] TRIGGER name [part] [WITHOUT COMMENTS | JAVADOC]
+     * DESCRIBE ACTOR name [part] [WITHOUT COMMENTS | JAVADOC]
+     * DESCRIBE FUNCTION name [part] [WITHOUT COMMENTS | JAVADOC]
+     * DESCRIBE TIMER | SERVER | JOB | TYPE | SEQUENCE | KGRAPH name
+     * DESCRIBE DATASPACE [name]
+     * </pre>
+     */
+    private Statement compileDescribe() {
+
+        readThis(Tokens.DESCRIBE);
+
+        completeSimpleTree("collection", "trigger", "actor", "function", "timer", "server", "job",
+                           "type", "sequence", "dataspace", "kgraph");
+
+        switch (token.tokenType) {
+
+            case Tokens.EVENT :
+            case Tokens.WINDOW :
+            case Tokens.REPLICATION :
+            case Tokens.TRIGGER : {
+                if (token.tokenType != Tokens.TRIGGER) {
+                    read();
+
+                    if (isWord("VALIDATE") || isWord("MODIFY")) {
+                        read();
+                    }
+                }
+
+                readThis(Tokens.TRIGGER);
+                completeSchemaObject(null, Integer.valueOf(SchemaObject.TRIGGER));
+
+                SchemaObject trigger = readSchemaObjectName(SchemaObject.TRIGGER);
+
+                return compileDescribeBody(3052, trigger, null);
+            }
+            case Tokens.ACTOR : {
+                read();
+                completeSchemaObject(null, Integer.valueOf(SchemaObject.ACTOR));
+
+                SchemaObject actor = readSchemaObjectName(SchemaObject.ACTOR);
+
+                return compileDescribeBody(3158, actor, null);
+            }
+            case Tokens.FUNCTION : {
+                read();
+                completeSchemaObject(null, Integer.valueOf(SchemaObject.FUNCTION));
+
+                String[]     name     = readQualifiedName();
+                SchemaObject function = findSchemaObject(name[1], name[0],
+                    SchemaObject.FUNCTION);
+
+                return compileDescribeBody(3095, function, name[1]);
+            }
+            case Tokens.TIMER :
+                read();
+
+                return new StatementCollectionQuery(3073, new Object[] {
+                    readSchemaObjectName(SchemaObject.TIMER)
+                });
+
+            case Tokens.SERVER :
+                read();
+
+                return new StatementCollectionQuery(3110, new Object[] {
+                    readSchemaObjectName(SchemaObject.SERVER)
+                });
+
+            case Tokens.JOB :
+                read();
+
+                return new StatementCollectionQuery(3120, new Object[] {
+                    readSchemaObjectName(SchemaObject.JOB)
+                });
+
+            case Tokens.TYPE : {
+                read();
+
+                String[] name = readQualifiedName();
+                Type     type = store.schemaManager.getDomainOrDistinctType(name[1],
+                    name[0] == null ? session.getCurrentDataspaceName().name
+                                    : name[0], true);
+
+                return new StatementCollectionQuery(3084, new Object[] {
+                    type
+                });
+            }
+            case Tokens.SEQUENCE :
+                read();
+
+                return new StatementCollectionQuery(3313, new Object[] {
+                    readSchemaObjectName(SchemaObject.SEQUENCE)
+                });
+
+            case Tokens.KGRAPH :
+                read();
+
+                return new StatementCollectionQuery(3339, new Object[] {
+                    readSchemaObjectName(SchemaObject.KGRAPH_INSTANCE)
+                });
+
+            case Tokens.DATASPACE :
+            case Tokens.SCHEMA : {
+                read();
+
+                NameManager.ObjectName name = token.tokenType == Tokens.X_ENDPARSE
+                                              || token.tokenType == Tokens.SEMICOLON
+                                              ? session.getCurrentDataspaceName()
+                                              : readSchemaName();
+
+                return new StatementCollectionQuery(3193, new Object[] {
+                    name
+                });
+            }
+            case Tokens.COLLECTION :
+            case Tokens.TABLE :
+            case Tokens.MAP :
+            case Tokens.QUEUE :
+                read();
+                break;
+
+            default :
+                break;
+        }
+
+        completeCollection();
+
+        Collection collection = (Collection) readSchemaObjectName(SchemaObject.COLLECTION);
+
+        if (isWord("SIZE") || isWord("VALUES") || isWord("KEY_SET")) {
+            String option = token.tokenString.toUpperCase();
+
+            read();
+
+            return new StatementCollectionQuery(3002, new Object[] {
+                collection, option
+            }, collection.getObjectName(), null);
+        }
+
+        int describeType = 1035;
+        int metaType     = Tokens.DEFAULT;
+
+        switch (token.tokenType) {
+
+            case Tokens.COLUMNS :
+            case Tokens.INDEXES :
+            case Tokens.TRIGGERS :
+            case Tokens.STORAGE :
+            case Tokens.DDL :
+                describeType = token.tokenType;
+
+                read();
+                break;
+
+            case Tokens.METADATA :
+                describeType = token.tokenType;
+
+                read();
+
+                if (token.tokenType == Tokens.XML || token.tokenType == Tokens.JSON) {
+                    metaType = token.tokenType;
+
+                    read();
+                }
+                break;
+
+            default :
+        }
+
+        return new StatementCollectionQuery(3009, new Object[] {
+            collection, Integer.valueOf(describeType), null, Integer.valueOf(metaType)
+        }, collection.getObjectName(), null);
+    }
+
+    /**
+     * Reads the part of the text of a trigger, actor or function to describe, and whether to
+     * leave out the comments (WITHOUT COMMENTS) or only the Javadoc (WITHOUT JAVADOC).
+     */
+    private Statement compileDescribeBody(int type, SchemaObject object, String name) {
+
+        int what = type == 3095 ? -1
+                                : Tokens.DEFINITION;
+
+        switch (token.tokenType) {
+
+            case Tokens.DEFINITION :
+            case Tokens.BODY :
+            case Tokens.JAVADOC :
+            case Tokens.EVENTS :
+            case Tokens.PROPERTIES :
+            case Tokens.SIGNATURE :
+            case Tokens.HELP :
+            case Tokens.PARAMETERS :
+            case Tokens.STATE :
+                what = token.tokenType;
+
+                read();
+                break;
+
+            default :
+        }
+
+        boolean stripComments = false;
+        boolean stripJavadoc  = false;
+
+        if (readIfThis(Tokens.WITHOUT)) {
+            if (readIfThis(Tokens.JAVADOC)) {
+                stripJavadoc = true;
+            } else {
+                if (!isWord("COMMENTS")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                stripComments = true;
+            }
+        }
+
+        if (type == 3095) {
+            return new StatementCollectionQuery(type, new Object[] {
+                object, name, Integer.valueOf(what), Boolean.valueOf(stripComments),
+                Boolean.valueOf(stripJavadoc)
+            });
+        }
+
+        return new StatementCollectionQuery(type, new Object[] {
+            object, Integer.valueOf(what), Boolean.valueOf(stripComments),
+            Boolean.valueOf(stripJavadoc)
+        });
+    }
+
     /** Reads an optional IN dataspace and returns its name, or the current dataspace's. */
     private NameManager.ObjectName readInDataspace() {
 
@@ -1115,7 +1359,10 @@ public class ParserCommand extends ParserDDL {
 
                 deleteRow = true;
             } else {
-                readIfThis(Tokens.UPDATE);
+                if (readIfThis(Tokens.UPDATE)) {
+                    readIfThis(Tokens.ROW);
+                }
+
                 readThis(Tokens.SET);
 
                 OrderedHashSet targetSet = new OrderedHashSet();

@@ -636,6 +636,7 @@ public final class Tokens {
     public static final int WRITE_DELAY = 633;
     public static final int JAVADOC = 634;
     public static final int EVENTS = 635;
+    public static final int DDL = 639;
     public static final int ACOS = 640;
     public static final int ACTION_ID = 641;
     public static final int ARRAY_SORT = 642;
@@ -849,6 +850,7 @@ public final class Tokens {
     public static final int DEQUEUE = 931;
     public static final int MESSAGE = 933;
     public static final int PROPERTIES = 935;
+    public static final int TRIGGERS = 937;
     public static final int SYNC = 944;
     public static final int THROW = 945;
     public static final int ENABLE = 948;
@@ -875,6 +877,7 @@ public final class Tokens {
     public static final int BIND = 1029;
     public static final int PRODUCER = 1030;
     public static final int BATCH = 1032;
+    public static final int COLUMNS = 1035;
     public static final int OFFER = 1037;
     public static final int ACKNOWLEDGE = 1038;
     public static final int FAIL = 1040;
@@ -891,10 +894,15 @@ public final class Tokens {
     public static final int SUCCESS = 1091;
     public static final int MALFORMED = 1093;
     public static final int ERROR = 1106;
+    public static final int XML = 1109;
+    public static final int JSON = 1110;
     public static final int BLOCK = 1117;
     public static final int METRICS = 1119;
     public static final int SNAPSHOT = 1122;
+    public static final int INDEXES = 1124;
+    public static final int STORAGE = 1126;
     public static final int MAPPER = 1138;
+    public static final int METADATA = 1139;
     public static final int PRINT = 1155;
     public static final int HELP = 1159;
     public static final int ACK = 1167;
@@ -1551,6 +1559,7 @@ public final class Tokens {
         add(WRITE_DELAY, "WRITE_DELAY");
         add(JAVADOC, "JAVADOC");
         add(EVENTS, "EVENTS");
+        add(DDL, "DDL");
         add(ACOS, "ACOS");
         add(ACTION_ID, "ACTION_ID");
         add(ARRAY_SORT, "ARRAY_SORT");
@@ -1744,6 +1753,7 @@ public final class Tokens {
         add(DEQUEUE, "DEQUEUE");
         add(MESSAGE, "MESSAGE");
         add(PROPERTIES, "PROPERTIES");
+        add(TRIGGERS, "TRIGGERS");
         add(SYNC, "SYNC");
         add(THROW, "THROW");
         add(ENABLE, "ENABLE");
@@ -1770,6 +1780,7 @@ public final class Tokens {
         add(BIND, "BIND");
         add(PRODUCER, "PRODUCER");
         add(BATCH, "BATCH");
+        add(COLUMNS, "COLUMNS");
         add(OFFER, "OFFER");
         add(ACKNOWLEDGE, "ACKNOWLEDGE");
         add(FAIL, "FAIL");
@@ -1786,10 +1797,15 @@ public final class Tokens {
         add(SUCCESS, "SUCCESS");
         add(MALFORMED, "MALFORMED");
         add(ERROR, "ERROR");
+        add(XML, "XML");
+        add(JSON, "JSON");
         add(BLOCK, "BLOCK");
         add(METRICS, "METRICS");
         add(SNAPSHOT, "SNAPSHOT");
+        add(INDEXES, "INDEXES");
+        add(STORAGE, "STORAGE");
         add(MAPPER, "MAPPER");
+        add(METADATA, "METADATA");
         add(PRINT, "PRINT");
         add(HELP, "HELP");
         add(ACK, "ACK");
