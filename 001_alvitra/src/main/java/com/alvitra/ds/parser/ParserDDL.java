@@ -4,6 +4,7 @@ import com.alvitra.cli.ds.DataspaceType;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.SqlInvariants;
+import com.alvitra.ds.core.CollectionWindowType;
 import com.alvitra.ds.core.MemoryModel;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.parser.expression.QueryExpression;
@@ -22,6 +23,7 @@ import com.alvitra.ds.schema.collection.cspace.definitions.KLinkTypeSchemaObject
 import com.alvitra.ds.schema.collection.cspace.definitions.KNodeTypeSchemaObject;
 import com.alvitra.ds.schema.collection.fspace.FSpace;
 import com.alvitra.ds.schema.collection.qspace.QSpace;
+import com.alvitra.ds.schema.collection.qspace.equeue.EventQueueCollection;
 import com.alvitra.ds.schema.collection.qspace.queue.BlockingQueueCollection;
 import com.alvitra.ds.schema.collection.tspace.TSpace;
 import com.alvitra.ds.schema.collection.tspace.map.MapCollection;
@@ -41,6 +43,7 @@ import org.hsqldb.lib.OrderedHashSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Parser of the statements that define objects: CREATE, ALTER and DROP of dataspaces, tables
@@ -123,6 +126,15 @@ public class ParserDDL extends ParserRPL {
                 read();
 
                 return compileCreateQueue(memoryModel);
+
+            case Tokens.EVENT :
+                if (peekNext().token.tokenType == Tokens.QUEUE) {
+                    read();
+                    read();
+
+                    return compileCreateEventQueue(memoryModel);
+                }
+                break;
 
             default :
                 break;
@@ -815,6 +827,156 @@ public class ParserDDL extends ParserRPL {
         return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
             queue, null, Boolean.valueOf(ifNotExists)
         }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /**
+     * Compiles CREATE [model] EVENT QUEUE name CONSTRAINED BY event [INCLUDE PROPERTIES (...)]
+     * [EXCLUDE PROPERTIES (...)] [WITH SOURCE EVENT [AS BLOB]] [[ASYNC] CONSUMER [DEPTH n]
+     * [EVENT SCOPE scope] [WHEN (selector)]] [window].
+     */
+    private Statement compileCreateEventQueue(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        readThisTokenOrComplete(Tokens.CONSTRAINED, true, true);
+        readThis(Tokens.BY);
+        completeEventId(null);
+
+        String       eventId         = readWord();
+        List<String> include         = null;
+        List<String> exclude         = null;
+        boolean      withSource      = false;
+        boolean      sourceAsBlob    = false;
+        boolean      consumer        = false;
+        boolean      consumerAsync   = false;
+        int          depth           = 0;
+        EventScope   scope           = null;
+        String       selector        = null;
+
+        while (true) {
+            if (isWord("INCLUDE") || isWord("EXCLUDE")) {
+                boolean isInclude = isWord("INCLUDE");
+
+                read();
+                readThis(Tokens.PROPERTIES);
+                readThis(Tokens.OPENBRACKET);
+
+                List<String> list = new ArrayList<>();
+
+                while (true) {
+                    list.add(readWord());
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+
+                if (isInclude) {
+                    include = list;
+                } else {
+                    exclude = list;
+                }
+            } else if (token.tokenType == Tokens.WITH) {
+                read();
+                readThis(Tokens.SOURCE);
+                readThis(Tokens.EVENT);
+
+                withSource = true;
+
+                if (readIfThis(Tokens.AS)) {
+                    readThis(Tokens.BLOB);
+
+                    sourceAsBlob = true;
+                }
+            } else if (token.tokenType == Tokens.ASYNC || isWord("CONSUMER")) {
+                if (readIfThis(Tokens.ASYNC)) {
+                    consumerAsync = true;
+                }
+
+                if (!isWord("CONSUMER")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                consumer = true;
+
+                if (readIfThis(Tokens.DEPTH)) {
+                    depth = readInteger();
+                }
+
+                if (token.tokenType == Tokens.EVENT) {
+                    scope = readEventScope();
+                }
+
+                if (token.tokenType == Tokens.WHEN) {
+                    selector = readWhenClause();
+                }
+            } else {
+                break;
+            }
+        }
+
+        EventQueueCollection queue = new EventQueueCollection(store, name,
+            getDefaultMemoryModel(memoryModel), eventId, selector, include, exclude,
+            withSource, sourceAsBlob, consumer, consumerAsync, depth);
+
+        if (scope != null) {
+            queue.setEventScope(scope);
+        }
+
+        readWindow(queue);
+
+        return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
+            queue, null, Boolean.valueOf(ifNotExists)
+        }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /**
+     * Reads an optional window of an event queue: {BATCH | SLIDING} {TIME | SIZE} WINDOW n
+     * [unit] [CHECK INTERVAL n [unit]].
+     */
+    private void readWindow(EventQueueCollection queue) {
+
+        if (!isWord("BATCH") && !isWord("SLIDING")) {
+            return;
+        }
+
+        boolean batch = isWord("BATCH");
+
+        read();
+
+        boolean time = token.tokenType == Tokens.TIME;
+
+        if (!time) {
+            readThis(Tokens.SIZE);
+        } else {
+            read();
+        }
+
+        readThis(Tokens.WINDOW);
+
+        queue.setWindowType(batch ? (time ? CollectionWindowType.BATCH_TIME_WINDOW
+                                          : CollectionWindowType.BATCH_SIZE_WINDOW)
+                                  : (time ? CollectionWindowType.SLIDING_TIME_WINDOW
+                                          : CollectionWindowType.SLIDING_SIZE_WINDOW));
+        queue.setWindowSize(readLong());
+
+        if (time) {
+            queue.setTimeWindowUnit(readTimeUnit(TimeUnit.MILLISECONDS));
+        }
+
+        if (token.tokenType == Tokens.CHECK) {
+            read();
+            readThis(Tokens.INTERVAL);
+            queue.setWindowCheckInterval(readLong());
+            queue.setWindowCheckIntervalUnit(readTimeUnit(TimeUnit.MILLISECONDS));
+        }
     }
 
     /**
