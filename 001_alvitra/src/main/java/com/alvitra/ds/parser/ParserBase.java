@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class ParserBase {
 
     protected Scanner scanner;
-    protected Token   token;
+    public Token   token;
 
     protected Session       session;
     protected DataspaceStore store;
