@@ -1269,8 +1269,11 @@ public class ParserCommand extends ParserDDL {
         if (readIfThis(Tokens.SOURCE)) {
             readThis(Tokens.HEADER);
 
+            String header = token.tokenType == Tokens.X_VALUE ? readQuotedString()
+                                                              : readWord();
+
             return new StatementCommand(1196, new Object[] {
-                table.getObjectName(), readQuotedString()
+                table.getObjectName(), header
             }, null, names);
         }
 

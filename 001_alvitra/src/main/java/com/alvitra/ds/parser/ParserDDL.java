@@ -1697,8 +1697,8 @@ public class ParserDDL extends ParserRPL {
     // LINK, UNLINK
 
     /**
-     * Compiles LINK FILE [TABLE] name TO 'source' [READ ONLY] [FOR STREAM] [FOR APPEND [CHECK
-     * INTERVAL n]] or UNLINK FILE [TABLE] name, after LINK FILE or UNLINK FILE.
+     * Compiles LINK FILE [TABLE] name SOURCE 'source' [READ ONLY] [FOR STREAM] [FOR APPEND [WITH
+     * CHECK INTERVAL n]] or UNLINK FILE [TABLE] name, after LINK FILE or UNLINK FILE.
      */
     Statement compileFileTableLinkUnlink(boolean isLink) {
 
@@ -1715,13 +1715,15 @@ public class ParserDDL extends ParserRPL {
             });
         }
 
-        readThis(Tokens.TO);
+        if (!readIfThis(Tokens.TO)) {
+            readThis(Tokens.SOURCE);
+        }
 
-        String  source         = readQuotedString();
-        boolean readOnly       = false;
-        boolean forStream      = false;
-        boolean forAppend      = false;
-        long    checkInterval  = 0;
+        String  source        = readQuotedString();
+        boolean readOnly      = false;
+        boolean forStream     = false;
+        boolean forAppend     = false;
+        long    checkInterval = 0;
 
         while (true) {
             if (token.tokenType == Tokens.READ) {
@@ -1741,8 +1743,9 @@ public class ParserDDL extends ParserRPL {
 
                     forAppend = true;
 
-                    if (readIfThis(Tokens.CHECK)) {
-                        readIfThis(Tokens.INTERVAL);
+                    if (readIfThis(Tokens.WITH)) {
+                        readThis(Tokens.CHECK);
+                        readThis(Tokens.INTERVAL);
 
                         checkInterval = readLong();
                     }
