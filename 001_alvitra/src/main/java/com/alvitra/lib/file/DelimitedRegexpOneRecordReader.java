@@ -20,7 +20,7 @@ public class DelimitedRegexpOneRecordReader extends OneRecordReader {
 		super(fileDescriptorFactory);
 
 		// Only the first record definition is used, and every line is read against it.
-		record = fileDescriptorFactory.getFileDescriptor().getRecords().get(0);
+		record = (AbstractRecordTypeDefinition) fileDescriptorFactory.getFileDescriptor().getRecords().get(0);
 		
 		// Field positions are regex group numbers, and group 0 is the whole line. An empty field
 		// list makes get() throw, so a descriptor needs at least one field.
