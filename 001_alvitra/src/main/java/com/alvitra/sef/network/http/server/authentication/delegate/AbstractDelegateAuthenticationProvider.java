@@ -145,4 +145,10 @@ public abstract class AbstractDelegateAuthenticationProvider implements Delegate
 
     protected abstract String getAccessTokenPrefix();
 
+    /** Return the url with its scheme and host replaced by the system property's value when it is set (another server, such as a local stand-in) */
+    protected static String resolveUrl(String property, String url) {
+        String baseUrl = System.getProperty(property);
+        return baseUrl != null ? baseUrl + url.replaceFirst("^https://[^/]+", "") : url;
+    }
+
 }

@@ -35,17 +35,19 @@ public class FacebookDelegateAuthenticationProvider extends AbstractDelegateAuth
 	public final static String GET_USER_INFO_URL = "https://graph.facebook.com/me"; 
 	public final static String AUTHENTICATION_URL = "https://www.facebook.com/dialog/oauth";
 	public final static String TOKEN_URL = "https://graph.facebook.com/oauth/access_token";
+	/** System property with the base url that stands in for the Facebook hosts above */
+	public final static String URL_PROPERTY = "alvitra.delegate.facebook.url";
 
 	
 	
 	@Override
 	public String getAuthenticationUrl() {
-		return AUTHENTICATION_URL;
+		return resolveUrl(URL_PROPERTY, AUTHENTICATION_URL);
 	}
 
 	@Override
 	public String getTokenUrl() {
-		return TOKEN_URL;
+		return resolveUrl(URL_PROPERTY, TOKEN_URL);
 	}
 
 	@Override
@@ -68,7 +70,7 @@ public class FacebookDelegateAuthenticationProvider extends AbstractDelegateAuth
 	public UserInfo getUserInfo(DelegateTokenInfo token) throws DelegateAuthenticationException {
 		try {
 			URL getUserInfoUrl;
-			getUserInfoUrl = new URL(GET_USER_INFO_URL);
+			getUserInfoUrl = new URL(resolveUrl(URL_PROPERTY, GET_USER_INFO_URL));
 			HTTPClient httpClient = new HTTPClient(getUserInfoUrl);
 			// The access token is appended to the query as-is, without URL-encoding.
 			HTTPClientResponse response = httpClient.Get(getUserInfoUrl.getPath() + "?access_token=" + token.getAccessToken());
@@ -103,7 +105,7 @@ public class FacebookDelegateAuthenticationProvider extends AbstractDelegateAuth
 			userInfo.setLocale(facebookUserInfo.locale);
 			
 			// If the username is absent, the picture link contains the literal text "null".
-			userInfo.setPictureLink("https://graph.facebook.com/" + facebookUserInfo.username + "/picture");
+			userInfo.setPictureLink(resolveUrl(URL_PROPERTY, "https://graph.facebook.com/" + facebookUserInfo.username + "/picture"));
 			
 			return userInfo;
 			

@@ -36,17 +36,19 @@ public class GoogleDelegateAuthenticationProvider extends AbstractDelegateAuthen
 	public final static String AUTHENTICATION_URL = "https://accounts.google.com/o/oauth2/auth";
 	public final static String TOKEN_URL = "https://accounts.google.com/o/oauth2/token";
 	public final static String REVOKE_URL = "https://accounts.google.com/o/oauth2/revoke";
+	/** System property with the base url that stands in for the Google hosts above */
+	public final static String URL_PROPERTY = "alvitra.delegate.google.url";
 
 
 	
 	@Override
 	public String getAuthenticationUrl() {
-		return AUTHENTICATION_URL;
+		return resolveUrl(URL_PROPERTY, AUTHENTICATION_URL);
 	}
 
 	@Override
 	public String getTokenUrl() {
-		return TOKEN_URL;
+		return resolveUrl(URL_PROPERTY, TOKEN_URL);
 	}
 
 	@Override
@@ -85,7 +87,7 @@ public class GoogleDelegateAuthenticationProvider extends AbstractDelegateAuthen
 	public UserInfo getUserInfo(DelegateTokenInfo token) throws DelegateAuthenticationException {
 		try {
 			URL getUserInfoUrl;
-			getUserInfoUrl = new URL(GET_USER_INFO_URL);
+			getUserInfoUrl = new URL(resolveUrl(URL_PROPERTY, GET_USER_INFO_URL));
 			HTTPClient httpClient = new HTTPClient(getUserInfoUrl);
 			HTTPClientResponse response = httpClient.Get(getUserInfoUrl.getPath() + "?access_token=" + token.getAccessToken());
 			if (response == null || response.getStatusCode() != 200) 
