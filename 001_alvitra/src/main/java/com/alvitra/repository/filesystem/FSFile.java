@@ -38,6 +38,26 @@ public class FSFile implements Serializable, Cloneable {
 		this.path = path;
 	}
 
+	public boolean isDirectory() {
+		return directory;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public long getLastModified() {
+		return lastModified;
+	}
+
+	public long getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public String getOwnerId() {
+		return ownerId;
+	}
+
 	public void setSize(long size) {
 		this.size = size;
 	}
