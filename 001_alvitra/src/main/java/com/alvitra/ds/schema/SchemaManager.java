@@ -604,7 +604,7 @@ public class SchemaManager {
         }
 
         table.clearAllData(session);
-        database.persistentStoreCollection.releaseStore(table);
+        table.releaseRowStore(session);
 
         setSchemaChangeTimestamp();
     }

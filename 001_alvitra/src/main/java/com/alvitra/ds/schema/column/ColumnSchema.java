@@ -243,19 +243,10 @@ public class ColumnSchema extends ColumnBase implements SchemaObject {
     }
 
     public boolean hasDefault() {
-        return getDefaultExpression() != null;
+        return defaultExpression != null;
     }
 
-    /**
-     * Returns the default of the column, or the default of its domain when the column has
-     * none of its own.
-     */
     public Expression getDefaultExpression() {
-
-        if (defaultExpression == null && dataType != null && dataType.isDomainType()) {
-            return dataType.userTypeModifier.getDefaultClause();
-        }
-
         return defaultExpression;
     }
 

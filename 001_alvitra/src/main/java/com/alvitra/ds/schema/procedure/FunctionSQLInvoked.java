@@ -64,7 +64,7 @@ public class FunctionSQLInvoked extends Expression {
             throw result.getException();
         }
 
-        return result.getValueObject();
+        return result.valueData;
     }
 
     /**

@@ -1341,6 +1341,25 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     /**
+     * Releases the row store the table uses now, as when it is about to keep its rows with
+     * each session.
+     */
+    public void releaseRowStore(Session session) {
+
+        PersistentStore store = getRowStore(session);
+
+        store.release();
+
+        if (isSessionBased && this.store == null) {
+            session.sessionData.persistentStoreCollection.removeStore(this);
+        } else {
+            database.persistentStoreCollection.removeStore(this);
+        }
+
+        this.store = null;
+    }
+
+    /**
      * Removes every row of the table from the stores that hold them.
      */
     public void clearAllData(Session session) {

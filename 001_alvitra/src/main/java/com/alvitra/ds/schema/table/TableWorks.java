@@ -35,9 +35,12 @@ public class TableWorks {
         return table;
     }
 
+    /**
+     * Fails for a view, which has no rows of its own to index or constrain.
+     */
     private void checkModifyTable() {
 
-        if (session.getUser() != null && table.isView()) {
+        if (table.isView()) {
             throw com.alvitra.ds.error.Error.error(5501, table.getObjectName().name);
         }
     }
