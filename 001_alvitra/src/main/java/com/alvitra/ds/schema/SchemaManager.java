@@ -122,6 +122,17 @@ public class SchemaManager {
     }
 
     /**
+     * Returns the name of the dataspace, or null when there is none of that name.
+     */
+    public NameManager.ObjectName findSchemaHsqlName(String name) {
+
+        DataspaceSchema schema = findSchema(name);
+
+        return schema == null ? null
+                              : schema.getObjectName();
+    }
+
+    /**
      * Returns the name of the dataspace; fails when there is none of that name.
      */
     public NameManager.ObjectName getSchemaHsqlName(String name) {
@@ -182,10 +193,6 @@ public class SchemaManager {
         }
 
         return names;
-    }
-
-    public long getSchemaChangeTimestamp() {
-        return schemaChangeTimestamp;
     }
 
     /**

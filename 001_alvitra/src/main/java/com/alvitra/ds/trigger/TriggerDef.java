@@ -375,24 +375,12 @@ public class TriggerDef implements SchemaObject {
         return String.valueOf(triggerOrder);
     }
 
-    public void setTriggerOrder(int order) {
-        triggerOrder = order;
-    }
-
     public Table getTable() {
         return table;
     }
 
     public String getConditionSQL() {
         return conditionSQL;
-    }
-
-    public boolean isForEachRow() {
-        return forEachRow;
-    }
-
-    public int[] getUpdateColumnIndexes() {
-        return updateColumns;
     }
 
     public boolean isEnabled() {

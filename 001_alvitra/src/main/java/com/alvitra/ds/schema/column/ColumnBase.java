@@ -14,17 +14,10 @@ public class ColumnBase {
     /** The column may hold null. */
     public static final byte NULLABLE = 1;
 
-    /** Parameter modes of routine parameters. */
-    public static final byte PARAM_UNKNOWN = 0;
-    public static final byte PARAM_IN      = 1;
-    public static final byte PARAM_INOUT   = 2;
-    public static final byte PARAM_OUT     = 4;
-
     private String   name;
     private String   table;
     private String   schema;
     private String   catalog;
-    private boolean  isWriteable;
     protected byte   parameterMode;
     protected boolean isIdentity;
     protected byte   nullability = NULLABLE;
@@ -68,26 +61,8 @@ public class ColumnBase {
         return nullability == NULLABLE;
     }
 
-    public void setNullable(boolean value) {
-        nullability = value ? NULLABLE
-                            : NO_NULLS;
-    }
-
-    public byte getNullability() {
-        return isIdentity ? NO_NULLS
-                          : nullability;
-    }
-
-    public void setNullability(byte value) {
-        nullability = value;
-    }
-
     public boolean isIdentity() {
         return isIdentity;
-    }
-
-    public void setIdentity(boolean value) {
-        isIdentity = value;
     }
 
     /**
@@ -96,14 +71,6 @@ public class ColumnBase {
      */
     public boolean isSearchable() {
         return dataType != null && !dataType.isLobType();
-    }
-
-    public boolean isWriteable() {
-        return isWriteable;
-    }
-
-    public void setWriteable(boolean value) {
-        isWriteable = value;
     }
 
     public byte getParameterMode() {

@@ -191,11 +191,6 @@ public class ColumnSchema extends ColumnBase implements SchemaObject {
         return !isPrimaryKey && super.isNullable();
     }
 
-    public byte getNullability() {
-        return isPrimaryKey ? NO_NULLS
-                            : super.getNullability();
-    }
-
     public boolean isPrimaryKey() {
         return isPrimaryKey;
     }
@@ -242,19 +237,8 @@ public class ColumnSchema extends ColumnBase implements SchemaObject {
                                             : generatingExpression.getValue(session, dataType);
     }
 
-    public boolean hasDefault() {
-        return defaultExpression != null;
-    }
-
     public Expression getDefaultExpression() {
         return defaultExpression;
-    }
-
-    public void setDefaultExpression(Expression expression) {
-
-        defaultExpression = expression;
-
-        setReferences();
     }
 
     /**

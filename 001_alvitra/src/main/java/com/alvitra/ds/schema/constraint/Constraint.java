@@ -23,7 +23,6 @@ public class Constraint implements SchemaObject {
 
     // kinds of constraint
     public static final int FOREIGN_KEY = 0;
-    public static final int MAIN        = 1;
     public static final int UNIQUE      = 2;
     public static final int CHECK       = 3;
     public static final int PRIMARY_KEY = 4;
@@ -355,10 +354,6 @@ public class Constraint implements SchemaObject {
 
     public int[] getRefColumns() {
         return core.refCols;
-    }
-
-    public Index getMainIndex() {
-        return core.mainIndex;
     }
 
     public int getDeleteAction() {

@@ -180,15 +180,6 @@ public class RoutineSchema implements SchemaObject {
                                                            1);
     }
 
-    public void removeSpecificRoutine(RplScript routine) {
-
-        int i = ArrayUtil.find(routines, routine);
-
-        if (i >= 0) {
-            routines = (RplScript[]) ArrayUtil.toAdjustedArray(routines, null, i, -1);
-        }
-    }
-
     public RplScript[] getSpecificRoutines() {
         return routines;
     }

@@ -26,9 +26,7 @@ public class NumberSequence implements SchemaObject {
     private long                   minValue;
     private long                   maxValue;
     private boolean                isCycle;
-    private boolean                isAlways;
     private long                   currValue;
-    private long                   lastValue;
     private boolean                limitReached;
     private long                   changeTimestamp;
 
@@ -47,7 +45,6 @@ public class NumberSequence implements SchemaObject {
         this.startValue = startValue;
         this.increment  = increment;
         this.currValue  = startValue;
-        this.lastValue  = startValue;
     }
 
     private void setDefaults() {
@@ -152,8 +149,7 @@ public class NumberSequence implements SchemaObject {
         StringBuilder sb = new StringBuilder(128);
 
         sb.append("GENERATED").append(' ');
-        sb.append(isAlways ? "ALWAYS"
-                           : "BY DEFAULT");
+        sb.append("BY DEFAULT");
         sb.append(' ').append("AS").append(' ').append("IDENTITY").append(' ');
         sb.append('(').append("START").append(' ').append("WITH").append(' ');
         sb.append(startValue);
@@ -217,70 +213,20 @@ public class NumberSequence implements SchemaObject {
         return startValue;
     }
 
-    public synchronized void setStartValue(long value) {
-
-        if (value < minValue || value > maxValue) {
-            throw com.alvitra.ds.error.Error.error(5597);
-        }
-
-        startValue = value;
-        currValue  = value;
-        lastValue  = value;
-    }
-
     public synchronized long getIncrement() {
         return increment;
-    }
-
-    public synchronized void setIncrement(long value) {
-
-        if (value == 0) {
-            throw com.alvitra.ds.error.Error.error(5597);
-        }
-
-        increment = value;
     }
 
     public synchronized long getMinValue() {
         return minValue;
     }
 
-    public synchronized void setMinValue(long value) {
-
-        if (value >= maxValue || startValue < value) {
-            throw com.alvitra.ds.error.Error.error(5597);
-        }
-
-        minValue = value;
-    }
-
     public synchronized long getMaxValue() {
         return maxValue;
     }
 
-    public synchronized void setMaxValue(long value) {
-
-        if (value <= minValue || startValue > value) {
-            throw com.alvitra.ds.error.Error.error(5597);
-        }
-
-        maxValue = value;
-    }
-
     public synchronized boolean isCycle() {
         return isCycle;
-    }
-
-    public synchronized void setCycle(boolean value) {
-        isCycle = value;
-    }
-
-    public synchronized boolean isAlways() {
-        return isAlways;
-    }
-
-    public synchronized void setAlways(boolean value) {
-        isAlways = value;
     }
 
     public synchronized boolean isLimitReached() {
@@ -292,13 +238,6 @@ public class NumberSequence implements SchemaObject {
      */
     public synchronized long peek() {
         return currValue;
-    }
-
-    /**
-     * Returns the value the sequence gave last.
-     */
-    public synchronized long getLastValue() {
-        return lastValue;
     }
 
     /**
@@ -332,7 +271,6 @@ public class NumberSequence implements SchemaObject {
         }
 
         currValue = next;
-        lastValue = value;
 
         return value;
     }
@@ -367,7 +305,6 @@ public class NumberSequence implements SchemaObject {
         }
 
         currValue    = value;
-        lastValue    = value;
         limitReached = false;
     }
 
@@ -402,25 +339,4 @@ public class NumberSequence implements SchemaObject {
         this.name = name;
     }
 
-    public void setChangeTimestamp(long timestamp) {
-        changeTimestamp = timestamp;
-    }
-
-    /**
-     * Returns a copy with the same settings and the same current value.
-     */
-    public synchronized NumberSequence duplicate() {
-
-        NumberSequence copy = new NumberSequence(name, startValue, increment, dataType);
-
-        copy.minValue     = minValue;
-        copy.maxValue     = maxValue;
-        copy.isCycle      = isCycle;
-        copy.isAlways     = isAlways;
-        copy.currValue    = currValue;
-        copy.lastValue    = lastValue;
-        copy.limitReached = limitReached;
-
-        return copy;
-    }
 }

@@ -1,6 +1,5 @@
 package com.alvitra.ds.schema.table;
 
-import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.DataspaceStore;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.navigator.RowIterator;
@@ -44,7 +43,6 @@ public class Table extends TableBase implements SchemaObject {
     public static final Table[] emptyArray = new Table[]{};
 
     protected NameManager.ObjectName tableName;
-    protected long                   changeTimestamp;
 
     /** When the columns or constraints of the table last changed. */
     public long tableSchemaChangeTimestamp;
@@ -69,7 +67,6 @@ public class Table extends TableBase implements SchemaObject {
     protected boolean[]      colGenerated;
     protected boolean        hasDefaultValues;
     protected boolean        hasGeneratedValues;
-    protected boolean        hasNotNullColumns;
     protected boolean        hasLobColumn;
 
     /** Wakes the takes that wait for rows of this table. */
@@ -140,7 +137,6 @@ public class Table extends TableBase implements SchemaObject {
             case CHANGE_SET_TABLE :
                 persistenceScope = SCOPE_STATEMENT;
                 isSessionBased   = true;
-                isTransactional  = false;
                 break;
 
             case INFO_SCHEMA_TABLE :
@@ -150,8 +146,7 @@ public class Table extends TableBase implements SchemaObject {
 
             case JFQ_TABLE :
             case SNAPSHOT_TABLE :
-                isSchemaBased   = true;
-                isTransactional = false;
+                isSchemaBased = true;
                 break;
 
             default :
@@ -407,11 +402,7 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     public long getChangeTimestamp() {
-        return changeTimestamp;
-    }
-
-    public void setChangeTimestamp(long timestamp) {
-        changeTimestamp = timestamp;
+        return tableSchemaChangeTimestamp;
     }
 
     /**
@@ -773,10 +764,8 @@ public class Table extends TableBase implements SchemaObject {
         colDefaults      = new Expression[columnCount];
         colNotNull       = new boolean[columnCount];
         colGenerated     = new boolean[columnCount];
-        defaultColumnMap = new int[columnCount];
         hasDefaultValues = false;
         hasGeneratedValues = false;
-        hasNotNullColumns  = false;
         hasLobColumn       = false;
 
         for (int i = 0; i < columnCount; i++) {
@@ -784,7 +773,6 @@ public class Table extends TableBase implements SchemaObject {
 
             colTypes[i]         = column.getDataType();
             colNotNull[i]       = column.isPrimaryKey() || !column.isNullable();
-            defaultColumnMap[i] = i;
 
             if (column.isIdentity()) {
                 identityColumn   = i;
@@ -797,19 +785,17 @@ public class Table extends TableBase implements SchemaObject {
                 hasDefaultValues |= colDefaults[i] != null;
             }
 
-            hasNotNullColumns |= colNotNull[i];
-
             if (colTypes[i].isLobType()) {
                 hasLobColumn = true;
             }
         }
 
-        setBestRowIdentifiers();
+        markPrimaryKeyColumns();
 
         tableSchemaChangeTimestamp = System.currentTimeMillis();
     }
 
-    private void setBestRowIdentifiers() {
+    private void markPrimaryKeyColumns() {
 
         if (primaryKeyCols == null) {
             return;
@@ -1004,8 +990,8 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     /**
-     * Creates the primary index over the given columns; with no columns the index is hidden and
-     * the table has no primary key.
+     * Creates the primary index over the given columns, which then never hold null; with no
+     * columns the index is hidden and the table has no primary key.
      */
     public void createPrimaryKey(NameManager.ObjectName indexName, int[] columns,
                                  boolean columnsNotNull) {
@@ -1026,7 +1012,7 @@ public class Table extends TableBase implements SchemaObject {
 
         setColumnStructures();
 
-        primaryKeyTypes = new Type[primaryKeyCols.length];
+        Type[] primaryKeyTypes = new Type[primaryKeyCols.length];
 
         ArrayUtil.projectRow(colTypes, primaryKeyCols, primaryKeyTypes);
 
@@ -1055,8 +1041,7 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     /**
-     * Returns the index whose columns are the given ones, in any order; the primary index when
-     * none matches and the columns are the primary key, else null.
+     * Returns the index whose columns are the given ones, in any order, or null.
      */
     public Index getIndexForColumns(Session session, int[] cols) {
 
@@ -1153,8 +1138,8 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     /**
-     * Returns the rows of the table in the order of the index the rows are clustered on, the
-     * first unique index, else the primary index.
+     * Returns the rows of the table in the order of the index they are clustered on, else in
+     * the order of the primary index.
      */
     public RowIterator rowIteratorClustered(Session session) {
 
@@ -1252,8 +1237,7 @@ public class Table extends TableBase implements SchemaObject {
     }
 
     /**
-     * Checks the not null columns and the check constraints for the row and converts it to the
-     * types of the columns.
+     * Checks the not null columns and the check constraints of the table for the row.
      */
     public void enforceRowConstraints(Session session, Object[] data) {
 

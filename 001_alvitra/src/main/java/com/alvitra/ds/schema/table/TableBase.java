@@ -52,9 +52,7 @@ public class TableBase {
     public int    columnCount;
 
     protected int[]     primaryKeyCols;
-    protected Type[]    primaryKeyTypes;
     protected boolean[] colNotNull;
-    protected int[]     defaultColumnMap;
 
     public boolean isView;
     public boolean isReadOnly;
@@ -65,7 +63,6 @@ public class TableBase {
     protected boolean isText;
     protected boolean isTemp;
     protected boolean isWithDataSource;
-    protected boolean isTransactional = true;
 
     protected TableBase() {}
 
@@ -77,43 +74,12 @@ public class TableBase {
         return persistenceId;
     }
 
-    /**
-     * Returns the number of the table within the process, which indexes and row stores use as
-     * a key.
-     */
-    public int getId() {
-        return (int) persistenceId;
-    }
-
-    public final boolean isSchemaBased() {
-        return isSchemaBased;
-    }
-
-    public final boolean isTransactional() {
-        return isTransactional;
-    }
-
-    public final void setTransactional(boolean value) {
-        isTransactional = value;
-    }
-
     public int getColumnCount() {
         return columnCount;
     }
 
-    /**
-     * Returns the number of columns that a row of the table holds.
-     */
-    public int getDataColumnCount() {
-        return colTypes.length;
-    }
-
     public final Type[] getColumnTypes() {
         return colTypes;
-    }
-
-    public final boolean[] getColumnNotNull() {
-        return colNotNull;
     }
 
     /**
@@ -122,10 +88,6 @@ public class TableBase {
      */
     public final int[] getPrimaryKey() {
         return primaryKeyCols;
-    }
-
-    public final Type[] getPrimaryKeyTypes() {
-        return primaryKeyTypes;
     }
 
     public final boolean hasPrimaryKey() {
@@ -151,20 +113,6 @@ public class TableBase {
     public final Index getPrimaryIndex() {
         return indexList.length > 0 ? indexList[0]
                                     : null;
-    }
-
-    /**
-     * Returns the column table of a snapshot table; other tables keep their rows elsewhere.
-     */
-    public SnapshotTable getSTable() {
-        return null;
-    }
-
-    /**
-     * Returns a row with the column count of the table and every value null.
-     */
-    public final Object[] getEmptyRowData() {
-        return new Object[getDataColumnCount()];
     }
 
     /**
@@ -281,7 +229,4 @@ public class TableBase {
         }
     }
 
-    public final void setIndexes(Index[] indexes) {
-        this.indexList = indexes;
-    }
 }
