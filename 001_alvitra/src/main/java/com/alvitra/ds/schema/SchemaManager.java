@@ -491,9 +491,8 @@ public class SchemaManager {
 
             routines.addSpecificRoutine(database, routine);
 
-            if (routine.getSpecificName() != null) {
-                schema.getObjectSet(SchemaObject.SPECIFIC_ROUTINE).add(routine);
-            }
+            schema.getObjectSet(SchemaObject.SPECIFIC_ROUTINE).map.put(
+                routine.getSpecificName().name, routine);
         } else {
             set.add(object);
         }
@@ -617,7 +616,8 @@ public class SchemaManager {
     }
 
     /**
-     * Puts a new definition of a table in the place of the old one.
+     * Puts a new definition of a table in the place of the old one in its dataspace, when the
+     * dataspace lists the table.
      */
     public void replaceTable(Table oldTable, Table newTable) {
 
@@ -625,12 +625,12 @@ public class SchemaManager {
         HashMappedList tables       = getSchema(name.schema.name).getTables();
         int            i            = tables.getIndex(name.name);
 
-        if (i < 0) {
-            throw com.alvitra.ds.error.Error.error(5501, name.name);
+        removeReferencesFrom(oldTable);
+
+        if (i >= 0 && tables.get(i) == oldTable) {
+            tables.set(i, name.name, newTable);
         }
 
-        removeReferencesFrom(oldTable);
-        tables.set(i, name.name, newTable);
         addReferencesFrom(newTable);
     }
 
@@ -764,8 +764,10 @@ public class SchemaManager {
 
         Map<NameManager.ObjectName, List<NameManager.ObjectName>> result =
             new LinkedHashMap<>();
-        Deque<Object[]> queue = new ArrayDeque<>();
+        Set<NameManager.ObjectName> visited = new LinkedHashSet<>();
+        Deque<Object[]>             queue   = new ArrayDeque<>();
 
+        visited.add(name);
         queue.add(new Object[]{ name, new ArrayList<NameManager.ObjectName>() });
 
         while (!queue.isEmpty()) {
@@ -778,7 +780,7 @@ public class SchemaManager {
             for (int i = 0; i < referencing.size(); i++) {
                 NameManager.ObjectName next = (NameManager.ObjectName) referencing.get(i);
 
-                if (next.equals(name) || result.containsKey(next)) {
+                if (!visited.add(next)) {
                     continue;
                 }
 
@@ -840,8 +842,10 @@ public class SchemaManager {
             return result;
         }
 
-        Deque<Object[]> queue = new ArrayDeque<>();
+        Set<NameManager.ObjectName> visited = new LinkedHashSet<>();
+        Deque<Object[]>             queue   = new ArrayDeque<>();
 
+        visited.add(object.getObjectName());
         queue.add(new Object[]{ object, new ArrayList<NameManager.ObjectName>() });
 
         while (!queue.isEmpty()) {
@@ -858,7 +862,7 @@ public class SchemaManager {
             for (int i = 0; i < references.size(); i++) {
                 NameManager.ObjectName next = (NameManager.ObjectName) references.get(i);
 
-                if (next.equals(object.getObjectName()) || result.containsKey(next)) {
+                if (!visited.add(next)) {
                     continue;
                 }
 

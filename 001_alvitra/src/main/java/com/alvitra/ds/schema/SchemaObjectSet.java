@@ -32,20 +32,8 @@ public class SchemaObjectSet {
         return map.isEmpty();
     }
 
-    public NameManager.ObjectName getName(String name) {
-
-        SchemaObject object = (SchemaObject) map.get(name);
-
-        return object == null ? null
-                              : object.getObjectName();
-    }
-
     public SchemaObject getObject(String name) {
         return (SchemaObject) map.get(name);
-    }
-
-    public boolean contains(String name) {
-        return map.containsKey(name);
     }
 
     /**
@@ -55,16 +43,6 @@ public class SchemaObjectSet {
 
         if (map.containsKey(name.name)) {
             throw com.alvitra.ds.error.Error.error(5504, name.name);
-        }
-    }
-
-    /**
-     * Fails when no object of the name is in the set.
-     */
-    public void checkExists(String name) {
-
-        if (!map.containsKey(name)) {
-            throw com.alvitra.ds.error.Error.error(5501, name);
         }
     }
 

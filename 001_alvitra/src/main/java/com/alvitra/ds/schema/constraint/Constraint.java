@@ -82,8 +82,6 @@ public class Constraint implements SchemaObject {
         this.refColSet = refCols;
         this.mainColSet = mainCols;
 
-        core.refName       = name;
-        core.refTableName  = refTableName;
         core.mainTableName = mainTableName;
         core.deleteAction  = deleteAction;
         core.updateAction  = updateAction;
@@ -378,7 +376,21 @@ public class Constraint implements SchemaObject {
                 return;
 
             case FOREIGN_KEY :
-                if (hasNull(data, core.refCols)) {
+                int nulls = 0;
+
+                for (int i = 0; i < core.refCols.length; i++) {
+                    if (data[core.refCols[i]] == null) {
+                        nulls++;
+                    }
+                }
+
+                // with MATCH FULL (61) a key with some but not all of its values null refers to
+                // nothing; with MATCH SIMPLE a null anywhere in the key satisfies it
+                if (nulls > 0) {
+                    if (core.matchType == 61 && nulls < core.refCols.length) {
+                        throw getException(data);
+                    }
+
                     return;
                 }
 
@@ -388,17 +400,6 @@ public class Constraint implements SchemaObject {
                     throw getException(data);
                 }
         }
-    }
-
-    private static boolean hasNull(Object[] data, int[] cols) {
-
-        for (int i = 0; i < cols.length; i++) {
-            if (data[cols[i]] == null) {
-                return true;
-            }
-        }
-
-        return false;
     }
 
     /**

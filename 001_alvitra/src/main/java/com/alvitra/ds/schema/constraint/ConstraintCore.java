@@ -10,10 +10,6 @@ import com.alvitra.ds.schema.table.Table;
  */
 public class ConstraintCore {
 
-    public NameManager.ObjectName refName;
-    public NameManager.ObjectName mainName;
-    public NameManager.ObjectName uniqueName;
-    public NameManager.ObjectName refTableName;
     public NameManager.ObjectName mainTableName;
 
     public Table mainTable;

@@ -171,8 +171,8 @@ public class RoutineSchema implements SchemaObject {
         }
 
         if (routine.getSpecificName() == null) {
-            routine.setSpecificName(database.nameManager.newAutoName("", name.name,
-                    name.schema, name, SchemaObject.SPECIFIC_ROUTINE));
+            routine.setSpecificName(database.nameManager.newAutoName(name.name, name.schema,
+                    name, SchemaObject.SPECIFIC_ROUTINE));
         }
 
         routine.routineSchema = this;

@@ -291,10 +291,8 @@ public class TableWorks {
 
         it.release();
 
-        PersistentStore oldStore = table.getRowStore(session);
-
-        oldStore.removeAll();
-        oldStore.release();
+        table.clearAllData(session);
+        table.releaseRowStore(session);
 
         database.schemaManager.replaceTable(table, tn);
 
