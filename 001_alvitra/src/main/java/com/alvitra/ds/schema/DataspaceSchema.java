@@ -607,6 +607,8 @@ public abstract class DataspaceSchema extends AbstractDataspaceComponent impleme
                 return actorLookup;
             case 37:
                 return referenceLinkLookup;
+            case 38:
+                return fullTextIndexLookup;
             case 41:
                 return facetsLookup;
             case 42:
