@@ -24,6 +24,7 @@ import com.alvitra.ds.rights.UserWrapper;
 import com.alvitra.ds.schema.server.AbstractVirtualClientServerObject;
 import com.alvitra.ds.schema.server.VirtualServerObject;
 import com.alvitra.ds.schema.table.Table;
+import com.alvitra.ds.persist.PersistentStore;
 import com.alvitra.ds.persist.row.RowAction;
 import com.alvitra.ds.types.BlobDataID;
 import com.alvitra.ds.types.ClobDataID;
@@ -801,6 +802,18 @@ public class Session implements SessionInterface, AutoCloseable {
         } finally {
             sessionContext.currentStatement = null;
         }
+    }
+
+    /**
+     * Records the insertion of the row in the transaction.
+     */
+    public void addInsertAction(Table table, PersistentStore store, Row row, int[] colMap) {
+
+        if (abortTransaction) {
+            throw com.alvitra.ds.error.Error.error(4861);
+        }
+
+        dataspaceStore.txManager.addInsertAction(this, table, store, row, colMap);
     }
 
     /**
