@@ -447,6 +447,7 @@ public abstract class TransactionManagerCommon implements TransactionManager {
             boolean prepared        = preparedSessions.remove(session);
             Object[] list           = session.rowActionList.getArray();
             int      limit          = session.rowActionList.size();
+            Map<Long, Integer> lobUsage = new HashMap<>();
 
             session.transactionEndTimestamp = commitTimestamp;
 
@@ -465,6 +466,11 @@ public abstract class TransactionManagerCommon implements TransactionManager {
 
                 Row row = getRow(action);
 
+                if (type == RowAction.ACTION_INSERT || type == RowAction.ACTION_DELETE) {
+                    store.lobManager.addUsageChanges(lobUsage, action.table, row.getData(),
+                                                     type == RowAction.ACTION_INSERT ? 1 : -1);
+                }
+
                 if (prepared) {
                     action.store.commitRowWith2PCNoLog(session, row, type, txModel);
                 } else {
@@ -474,6 +480,10 @@ public abstract class TransactionManagerCommon implements TransactionManager {
                 if (type == RowAction.ACTION_INSERT_DELETE) {
                     action.deleteComplete = true;
                 }
+            }
+
+            if (!lobUsage.isEmpty()) {
+                store.lobManager.adjustUsageCounts(lobUsage);
             }
 
             if (limit > 0) {

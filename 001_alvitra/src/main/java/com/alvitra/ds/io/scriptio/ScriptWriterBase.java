@@ -229,11 +229,13 @@ public abstract class ScriptWriterBase {
     }
 
     /**
-     * The tables whose rows are written or whose index roots are written.
+     * The tables whose rows are written or whose index roots are written, those of the lob
+     * dataspaces included: their definitions are made anew when the store opens, their rows
+     * come from the script.
      */
     protected Table[] getTables() {
 
-        HsqlArrayList list   = store.schemaManager.getAllTables(false);
+        HsqlArrayList list   = store.schemaManager.getAllTables(true);
         Table[]       tables = new Table[list.size()];
 
         for (int i = 0; i < tables.length; i++) {
