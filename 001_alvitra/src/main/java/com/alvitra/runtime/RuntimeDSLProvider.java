@@ -423,7 +423,7 @@ class RuntimeDSLProvider extends AbstractDSLProvider<RuntimeContext>
 		// are never listed as exportable.
 		registerOperation(new ListComponentsOperation().setExportable());
 		registerOperation(new ListNodesOperation().setExportable());
-		registerOperation(new ListThreadsOperation<>().setExportable());
+		registerOperation(new ListThreadsOperation<RuntimeContext>().setExportable());
 		registerOperation(new StartServiceOperation());
 		registerOperation(new StopServiceOperation());
 		registerOperation(new RestartServiceOperation());
@@ -457,7 +457,7 @@ class RuntimeDSLProvider extends AbstractDSLProvider<RuntimeContext>
 		registerOperation(new ShowMemoryUsageOperation());
 		registerOperation(new ListConsumersOperation().setExportable());
 		registerOperation(new ListProducersOperation().setExportable());
-		registerOperation(new ShowThreadOperation<>().setExportable());
+		registerOperation(new ShowThreadOperation<RuntimeContext>().setExportable());
 		registerOperation(new ShowPeerStateOperation());
 		registerOperation(new AddGlobalVariableOperation());
 		registerOperation(new RemoveGlobalVariableOperation());
@@ -706,7 +706,7 @@ class RuntimeDSLProvider extends AbstractDSLProvider<RuntimeContext>
 		registerOperation(new DisableLogBroadcastOperation());
 		// Every log operation in this group except ResetLogSequenceOperation is built with false.
 		// Only ShowLogOperation is also marked exportable.
-		registerOperation(new ShowLogOperation<>(false).setExportable());
+		registerOperation(new ShowLogOperation<RuntimeContext>(false).setExportable());
 		registerOperation(new ExportLogOperation<>(false));
 		registerOperation(new RotateLogOperation<>(false));
 		registerOperation(new DropLogOperation<>(false));

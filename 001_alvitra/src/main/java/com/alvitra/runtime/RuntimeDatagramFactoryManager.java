@@ -15,7 +15,6 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Manages the datagram factories registered with the Runtime Context.
@@ -243,7 +242,7 @@ class RuntimeDatagramFactoryManager
 			
 			// All prototypes descended from the factory's ancestor type are removed before its
 			// prototype namespace is destroyed.
-			Set<String> ids = this.context.getDatagramPrototypeCache().listEventIdsByAncestor(datagramFactory.getAncestorType());
+			List<String> ids = this.context.getDatagramPrototypeCache().listEventIdsByAncestor(datagramFactory.getAncestorType());
 			
 			for(Iterator<String> i = ids.iterator(); i.hasNext();)
 			{

@@ -4,6 +4,7 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.mf.DataspaceLexiconProcessor;
 import com.alvitra.ds.mf.DataspaceSLOperation;
 import com.alvitra.ds.parser.statement.Statement;
+import com.alvitra.ds.result.Result;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.trigger.event.SysFunctionUnit;
 import com.alvitra.sdo.operation.HelpSLResponse;
@@ -163,7 +164,7 @@ public class RuntimeLexiconProcessor extends AbstractLexiconProcessor<RuntimeCon
 
                         // The compiled statement takes no parameters, hence the empty argument
                         // array.
-                        Object response = sds.executeCompiledStatement(statement, new Object[0]);
+                        Result response = sds.executeCompiledStatement(statement, new Object[0]);
 
                         return DataspaceLexiconProcessor.buildResponse(sds, response, session);
                     } catch (DataspaceException e) {

@@ -105,7 +105,7 @@ class HTTPSLSession implements SLSession, AccessibleObjectComponent, SLCallable 
 
         // No session exists yet, so this call goes through the connection itself rather than the
         // session-scoped invoke.
-        Object sessionId = connection.invokeRemoteCall(methodCalls, (SLSession)null);
+        Object sessionId = connection.invokeRemoteCall(methodCalls, (String)null);
         HTTPFabricConnection.processServerAnswer(sessionId, String.class);
         if (sessionId == null) {
             // Fails if the server returned no session id.
@@ -409,7 +409,7 @@ class HTTPSLSession implements SLSession, AccessibleObjectComponent, SLCallable 
         HTTPFabricConnectionRemoteCall methodCalls = new HTTPFabricConnectionRemoteCall();
         methodCalls.pushMethodCall(new RemoteMethodCall("getSLSession", getSLSessionArgs));
         methodCalls.pushMethodCall(new RemoteMethodCall(methodName, args));
-        Object result = connection.invokeRemoteCall(wrapper, methodCalls, (SLSession)null, timeout);
+        Object result = connection.invokeRemoteCall(wrapper, methodCalls, (String)null, timeout);
         // Lets accessible objects in the result be bound to this session before they are returned.
         HTTPDataspaceAccessor.processAccessibleObjects(result, this);
         return result;

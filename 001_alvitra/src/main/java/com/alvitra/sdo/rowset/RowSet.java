@@ -475,7 +475,7 @@ public class RowSet extends MetaDataProvider implements RowSetInterface {
      * RowSet
      */
     @Override
-    public synchronized void addToRowSet(Object[] rowValues) throws SQLException {
+    public synchronized void addToRowSet(Object... rowValues) throws SQLException {
         // The read-only check comes first, so a protected read-only set rejects the call before
         // the values are examined.
         checkRowSetIsUpdateable();

@@ -77,7 +77,7 @@ public interface RowSetInterface extends ResultSet {
 	 * @param objects
 	 * @throws SQLException
 	 */
-	void addToRowSet(Object[] objects) throws SQLException;
+	void addToRowSet(Object... objects) throws SQLException;
 	/**
 	 * Add row into RowSet from Row.
 	 * @param row

@@ -147,7 +147,7 @@ public class AbstractAccessibleObjectProxy<T extends AccessibleObjectComponentSi
 			// they can make further remote calls.
 			if (result instanceof AccessibleObjectProxy)
 			{
-				((AccessibleObjectProxy<?>)result).setAccessor(accessor);
+				((AccessibleObjectProxy<T>)result).setAccessor(accessor);
 			}
 			else if (result != null && result instanceof Object[])
 			{
@@ -155,7 +155,7 @@ public class AbstractAccessibleObjectProxy<T extends AccessibleObjectComponentSi
 				for (Object obj:res)
 					if (obj instanceof AccessibleObjectProxy)
 					{
-						((AccessibleObjectProxy<?>)obj).setAccessor(accessor);
+						((AccessibleObjectProxy<T>)obj).setAccessor(accessor);
 					}
 			}
 		}

@@ -167,7 +167,7 @@ public abstract class AbstractOMFManager extends AbstractFabricContextFactory im
      */
     void destroy() {
 
-        this.aliasManager.clear();
+        ((AbstractAliasManager)this.aliasManager).clear();
         this.aliasManager = null;
 
     }

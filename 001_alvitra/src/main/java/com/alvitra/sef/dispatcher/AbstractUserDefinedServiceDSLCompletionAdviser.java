@@ -21,7 +21,7 @@ public abstract class AbstractUserDefinedServiceDSLCompletionAdviser<T> implemen
             // carried back in the response instead of being thrown.
             return scontext.getServicePool().<T, SLResponse>invokeForDsl(inst -> {
                 try {
-                    return new SLResponse(doGetCompletions(line, context, inst, source));
+                    return new SLResponse(doGetCompletions(line, context, (T) inst, source));
                 } catch (Exception ex) {
                     return new SLResponse(Utils.formatExceptionWithUnrepeatedCauses(ex), false);
                 }

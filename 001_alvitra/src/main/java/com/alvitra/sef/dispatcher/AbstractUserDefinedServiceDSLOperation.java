@@ -21,7 +21,7 @@ public abstract class AbstractUserDefinedServiceDSLOperation<T> extends Abstract
 			// output logged for a statement does not depend on whether a pool is configured.
 			return contextImpl.<SLResponse, Throwable>getServicePool().invokeForDsl(service -> {
 				return SLOperationLogger.invokeWithLoggerWrap(session, () -> {
-					return doInvoke((ServiceContext) callable, definition, session, timeout, service);
+					return doInvoke((ServiceContext) callable, definition, session, timeout, (T) service);
 				}, true);
 			});
 		}

@@ -15,7 +15,7 @@ class AsyncConsumerReferenceImpl extends AbstractAsyncConsumerReference
 	implements AsyncConsumerReference {
 
 	AsyncConsumerReferenceImpl(FabricEventAsyncConsumerImpl underlyingConsumer, FabricAddress hostAddress, EventScope scope, FabricAddress updateAddress,
-			boolean localNoEcho, FabricGroupLinkImpl<String> groupLink) {
+			boolean localNoEcho, FabricGroupLinkImpl groupLink) {
 		// Passes the inner consumer of underlyingConsumer to the superclass, not the wrapper
 		// itself.
 		super(ExchangeRole.ASYNC_CONSUMER, hostAddress, scope, updateAddress, localNoEcho, groupLink, underlyingConsumer.underlyingConsumer);

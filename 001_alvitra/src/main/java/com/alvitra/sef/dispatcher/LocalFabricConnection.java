@@ -20,6 +20,7 @@ import com.alvitra.sef.security.User;
 import com.alvitra.slex.slang.SLSession;
 
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -207,7 +208,7 @@ public class LocalFabricConnection extends AbstractFabricConnection {
   protected Organization lookupOrganization(String domain) throws SecurityManagerException {
     // Acquire security manager
     com.alvitra.sef.security.SecurityManager securityManager = context.getSecurityManager();
-    Organization[] organizations = securityManager.getOrganizations();
+    List<Organization> organizations = securityManager.getOrganizations();
     for (Organization organization:organizations) {
       // Returns the first organization whose domain matches; a null domain never matches and ends
       // in 6094.

@@ -360,7 +360,7 @@ public class ActionTask extends AbstractTask {
             CancellationException, ExecutionException, TimeoutException {
         long timeout = taskList.adjustTimeAgainstTaskListWindow(getTaskWindowMsec());
         // A timeout of zero or less means waiting for the result without a limit.
-        return timeout <= 0? thread.getResult(): thread.getResult(timeout);
+        return timeout <= 0? (CompletionState) thread.getResult(): (CompletionState) thread.getResult(timeout);
     }
 
     private void resetTrigger() {

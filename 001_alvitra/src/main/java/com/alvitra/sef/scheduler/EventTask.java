@@ -145,7 +145,7 @@ public class EventTask extends AbstractTask {
     protected CompletionState waitForResult() throws InterruptedException,
             CancellationException, ExecutionException {
         // Waits with no limit here, because raiseRequest already applies its own timeout.
-        return thread.getResult();
+        return (CompletionState) thread.getResult();
     }
 
     @Override

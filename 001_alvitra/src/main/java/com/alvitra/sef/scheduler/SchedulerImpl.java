@@ -2,6 +2,7 @@ package com.alvitra.sef.scheduler;
 
 import com.alvitra.Trace;
 import com.alvitra.ds.AbstractDataspace;
+import com.alvitra.lib.concurrent.FabricThread;
 import com.alvitra.lib.concurrent.FabricThreadManager;
 import com.alvitra.lib.selector.SelectorExpression;
 import com.alvitra.lib.selector.SelectorFormatException;
@@ -895,7 +896,7 @@ public class SchedulerImpl extends AbstractSchedulerImpl {
 	}
 
 	private void executeInThread(AbstractExecutableObject object, String watchName) {
-		Thread thread = FabricThreadManager.getInstance().createThread("FSYS:Scheduler.Executor:" + watchName, "Directly executes a " + watchName.toLowerCase() + ".", () -> {
+		FabricThread thread = FabricThreadManager.getInstance().createThread("FSYS:Scheduler.Executor:" + watchName, "Directly executes a " + watchName.toLowerCase() + ".", () -> {
 
 			/* short delay before the execution starts */
 			Utils.sleep(100);

@@ -455,7 +455,7 @@ public abstract class AbstractDSLOperation<T extends SLCallable> implements Oper
 	/**
 	 * SQLException from addToRowSet is swallowed, so a row it rejects is dropped without notice.
 	 */
-	public static void add(RowSet rowset, Object[] object) { try { rowset.addToRowSet(object); } catch (SQLException exc) {} } 
+	public static void add(RowSet rowset, Object... object) { try { rowset.addToRowSet(object); } catch (SQLException exc) {} } 
 	
 	public static void addValues(RowSet rowset, Object... object) { try { rowset.addToRowSet(object); } catch (SQLException exc) {} }
 	

@@ -494,7 +494,7 @@ public class CreateManagedNodeOperation extends AbstractAddSetNodeOperation {
             Utils.writeObject(callable.getDataspaceStore(), dsFile.getAbsolutePath(), callable.getXSerializer());
         } else {
             dspace = (DataspaceStore)Utils.readObject(dsFile.getAbsolutePath(), callable.getXSerializer());
-            dspace.properties.setProperty("dtspace.timezone", callable.getNodeTimezone().getID());
+            dspace.properties.put("dtspace.timezone", callable.getNodeTimezone().getID());
             Utils.writeObject(dspace, dsFile.getAbsolutePath(), callable.getXSerializer());
         }
     }

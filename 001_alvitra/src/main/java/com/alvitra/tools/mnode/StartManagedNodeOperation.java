@@ -391,7 +391,7 @@ public class StartManagedNodeOperation extends AbstractStartStopNodeOperation {
 			super(NAME, isAllNodes, asyncWithWait);
 		}
 		
-		Definition(AbstractStartNodeDefinition definition, long timeout) {
+		Definition(AbstractStartNodeDefinition definition, int timeout) {
 			super(NAME, definition);
 			this.timeout = timeout;
 		}

@@ -104,7 +104,7 @@ public class AbstractModifierList<T> extends AbstractModifier<T>
 				AbstractModifier<?> result = ((AbstractModifierList<?>)modifier).lookupModifier(modifierName);
 				if(result != null) return result;
 			} else if(modifier instanceof CompoundModifier) {
-				AbstractModifier<?> result = ((CompoundModifier<?>)modifier).lookupModifier(modifierName);
+				AbstractModifier<?> result = ((CompoundModifier)modifier).lookupModifier(modifierName);
 				if(result != null) return result;
 			} else if (modifier.getName().equals(modifierName)) return modifier;
 		}

@@ -36,8 +36,8 @@ public abstract class AbstractParameter<T> extends AbstractSyntaxToken<T> implem
 	protected boolean skipOneLineComments = false;
 	protected boolean ignoreQuotes = true;
 	
-	private CompletionAdviser<?> completionAdviser = null;
-	private ScriptCompleter<?> completer = null;
+	private CompletionAdviser completionAdviser = null;
+	private ScriptCompleter completer = null;
 	
 	private boolean isAlwaysComplete = false;
 	

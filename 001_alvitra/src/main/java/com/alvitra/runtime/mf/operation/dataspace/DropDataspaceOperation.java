@@ -116,8 +116,8 @@ public class DropDataspaceOperation extends AbstractDataspaceOperation {
         dropDataspace.setAccessible(true);
         try {
             // Order of arguments is name, owner, cascade, force, matching the Class array above.
-            ClassUtils.invokeMethod(dsManager, dropDataspace, definition.dataspaceName, session.getOwner(),
-                    definition.cascade, definition.force);
+            ClassUtils.invokeMethod(dsManager, dropDataspace, new Object[] {definition.dataspaceName, session.getOwner(),
+                    definition.cascade, definition.force});
         } catch (InvocationTargetException e) {
             // Unwraps the reflective wrapper so the caller sees the exception thrown by
             // dropDataspace itself; Errors stay wrapped.

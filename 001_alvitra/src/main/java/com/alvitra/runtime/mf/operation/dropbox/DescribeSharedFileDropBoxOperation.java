@@ -49,12 +49,10 @@ public class DescribeSharedFileDropBoxOperation extends AbstractDropBoxConnectio
 		syntax.addTag("share");
 	}
 	
-	@Override
 	protected String getParameterName(DSLStatement dslStatement) {
 		return callable.getDropBoxName();
 	}
 
-	@Override
 	protected String getParameterNodeName(DSLStatement dslStatement) {
 		return callable.getDropBoxAccessor().getDropBox().getNodeName();
 	}

@@ -45,12 +45,10 @@ public class GetSharedFileUrlDropBoxOperation extends AbstractDropBoxConnectionO
 		syntax.addTag("share");
 	}
 	
-	@Override
 	protected String getParameterName(DSLStatement dslStatement) {
 		return callable.getDropBoxName();
 	}
 
-	@Override
 	protected String getParameterNodeName(DSLStatement dslStatement) {
 		return callable.getDropBoxAccessor().getDropBox().getNodeName();
 	}

@@ -44,14 +44,12 @@ public class ListSharedFilesDropBoxOperation extends AbstractDropBoxConnectionOp
 		syntax.addTag("share");
 	}
 
-	@Override
 	protected String getParameterName(DSLStatement statement)
 	{
 		// The target dropbox comes from the connection, not from the statement text.
 		return callable.getDropBoxName();
 	}
 
-	@Override
 	protected String getParameterNodeName(DSLStatement statement)
 	{
 		return callable.getDropBoxAccessor().getDropBox().getNodeName();

@@ -83,13 +83,11 @@ public class ShareFileDropBoxOperation extends AbstractDropBoxConnectionOperatio
 		syntax.addTag("share");
 	}
 
-	@Override
 	protected String getParameterName(DSLStatement statement)
 	{
 		return callable.getDropBoxName();
 	}
 
-	@Override
 	protected String getParameterNodeName(DSLStatement statement)
 	{
 		return callable.getDropBoxAccessor().getDropBox().getNodeName();

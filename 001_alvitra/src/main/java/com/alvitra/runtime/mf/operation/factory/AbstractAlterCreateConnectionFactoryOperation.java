@@ -256,7 +256,7 @@ abstract class AbstractAlterCreateConnectionFactoryOperation extends AbstractCon
                 .setName("PropertyName") );
 
         result.addModifier(new Modifier("=", "equals"))
-                .addParameter(valueParam.setName("value"));
+                .addParameter((AbstractParameter<?>) valueParam.setName("value"));
 
         result.setRequired( isRequired );
 

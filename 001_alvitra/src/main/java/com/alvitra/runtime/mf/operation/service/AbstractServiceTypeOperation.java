@@ -31,7 +31,7 @@ abstract class AbstractServiceTypeOperation extends AbstractServiceOperation {
             .addParameter(new IdentifierParameter("ServiceClass"))
             .setSyntaxHint(new SyntaxHint(" ", false)));
         syntax.addModifier(new Modifier("INVOKE_MODE")
-            .addParameter(new EnumParameter<>("InvokeMode", InvokeMode.class))
+            .addParameter(new EnumParameter("InvokeMode", InvokeMode.class))
             .setRequired(false)
             .setSyntaxHint(new SyntaxHint(" ", true)));
         syntax.addModifier(new Modifier("DESCRIPTION")
@@ -53,7 +53,7 @@ abstract class AbstractServiceTypeOperation extends AbstractServiceOperation {
             .setRequired(false)
             .setSyntaxHint(new SyntaxHint(" ", true)));
         syntax.addModifier(new Modifier("EVENT SCOPE")
-            .addParameter(new EnumParameter<>("EventScope", EventScope.class))
+            .addParameter(new EnumParameter("EventScope", EventScope.class))
             .setRequired(false)
             .setSyntaxHint(new SyntaxHint(" ", true)));
     }

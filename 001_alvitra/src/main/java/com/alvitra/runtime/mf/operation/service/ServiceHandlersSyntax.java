@@ -116,7 +116,7 @@ public class ServiceHandlersSyntax
 		// matching, so any case is accepted.
 		handler.addModifier(
 				(AbstractModifier<?>) new Modifier("INVOKE MODE")
-					.addParameter(new EnumParameter<InvokeMode>("invokeMode", InvokeMode.class))
+					.addParameter(new EnumParameter("invokeMode", InvokeMode.class))
 					.setRequired(false)
 		);
 

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
 class TLPUtils extends AbstractTLPUtils {
 
 	static Pair<UUID, Byte> getUid(ConnectionChannelUidReader reader, Socket socket) throws Throwable {
-		return (Pair<UUID, Byte>) new TaskExecutor<>().execute(reader, socket, ConnectionChannelUidReader.TIMEOUT);
+		return new TaskExecutor<Pair<UUID, Byte>, Socket>().execute(reader, socket, ConnectionChannelUidReader.TIMEOUT);
 	}
 
 	interface ConnectionTypeValidator {

@@ -32,7 +32,6 @@ import java.util.stream.IntStream;
 
 abstract class AbstractModifyTaskListOperation extends AbstractTaskListOperation {
 
-    @Override
     protected String getMainParametersDescription(String indent) {
         return
             "   description" + indent + " - " + StringUtils.toCapitalized(getEntity()) + " description that may contain formatting characters same as RPL documentation.\n" +

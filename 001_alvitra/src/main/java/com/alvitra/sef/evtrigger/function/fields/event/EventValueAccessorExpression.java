@@ -229,7 +229,7 @@ public class EventValueAccessorExpression extends AbstractExpression implements 
 				try {
 					EventDatagram event = context.getEventDatagramFactory().createEvent(prototype);
 					if (event instanceof PayloadEvent) {
-						String payloadClass = ((PayloadEvent) event).getPayloadClass();
+						Class<?> payloadClass = ((PayloadEvent) event).getPayloadClass();
 						return TypeFactory.resolveType(payloadClass, context);
 					}
 				} catch (DatagramFactoryException e) {

@@ -389,7 +389,7 @@ public class HTTPRequestTrigger
         // the request URI.
         Object uri = request.getAttribute("API_CUSTOMIZER_ORIGINAL_URI");
         if (uri != null){
-            return ((HttpURI)uri).getCompletePath();
+            return ((HttpURI)uri).getPathQuery();
         }
         return request.getRequestURI();
     }

@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
+import org.apache.commons.fileupload.FileItemHeaders;
 
 /**
  * Builds file items held entirely in memory and limits how many non-form-field items one factory
@@ -78,6 +79,7 @@ public class MemoryFileItemFactory implements FileItemFactory, Serializable
 		private String name;
 		private boolean formfield;
 		private SerializableByteArrayOutputStream data;
+		private FileItemHeaders headers;
 
 		/**
 		 * Constructs memory implementation of file item.
@@ -219,6 +221,18 @@ public class MemoryFileItemFactory implements FileItemFactory, Serializable
 					fout.close();
 				}
 			}
+		}
+
+		@Override
+		public FileItemHeaders getHeaders()
+		{
+			return headers;
+		}
+
+		@Override
+		public void setHeaders(FileItemHeaders headers)
+		{
+			this.headers = headers;
 		}
 	}
 

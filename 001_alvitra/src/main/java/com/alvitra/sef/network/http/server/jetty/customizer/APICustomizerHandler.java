@@ -106,7 +106,7 @@ public class APICustomizerHandler extends HandlerWrapper {
         //customize the request
         try {
             //set attributes so that the original URI, method and parameters before customization can be retrieved by later handlers
-            customizedRequest.setAttribute("API_CUSTOMIZER_ORIGINAL_URI", httpRequest.getUri());
+            customizedRequest.setAttribute("API_CUSTOMIZER_ORIGINAL_URI", httpRequest.getHttpURI());
             customizedRequest.setAttribute("API_CUSTOMIZER_ORIGINAL_METHOD", httpRequest.getMethod());
             customizedRequest.setAttribute("API_CUSTOMIZER_ORIGINAL_QUERY_PARAMETERS", httpRequest.getParameterMap());
 

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import org.eclipse.jetty.http.HttpMethod;
 import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.util.MultiMap;
@@ -46,7 +45,7 @@ public class CustomizedHttpServletRequestWrapper extends HttpServletRequestWrapp
             return;
         }
 
-        String uriString = request.getUri().toString();
+        String uriString = request.getHttpURI().toString();
 
         // Only the text after the last '?' is replaced, e.g. "/a?x=1" with "y=2" becomes "/a?y=2".
         int index = uriString.lastIndexOf('?');
@@ -60,9 +59,8 @@ public class CustomizedHttpServletRequestWrapper extends HttpServletRequestWrapp
 
         HttpURI uri = new HttpURI(uriString);
 
-        request.setUri(uri);
-        // clear the cached query string and parameters so they are taken from the new URI
-        request.setQueryString(null);
+        request.setHttpURI(uri);
+        // clear the cached parameters so they are taken from the new URI
         request.resetParameters();
         request.setQueryParameters(null);
 
@@ -88,11 +86,14 @@ public class CustomizedHttpServletRequestWrapper extends HttpServletRequestWrapp
     }
 
     public void setMethod(String method) {
-        request.setMethod(HttpMethod.fromString(method), method);
+        request.setMethod(method);
     }
 
     public void setRequestUri(String requestURI) {
-        request.setRequestURI(requestURI);
+        // A new HttpURI is set, so the original one kept as API_CUSTOMIZER_ORIGINAL_URI stays unchanged.
+        HttpURI uri = new HttpURI(request.getHttpURI());
+        uri.setPath(requestURI);
+        request.setHttpURI(uri);
     }
 
     public void setPathInfo(String pathInfo) {

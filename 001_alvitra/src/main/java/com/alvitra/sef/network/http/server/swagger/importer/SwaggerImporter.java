@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -386,13 +387,13 @@ public class SwaggerImporter {
         for (Parameter parameter : operation.getParameters()) {
             if (parameter instanceof QueryParameter) {
                 // The parameter default becomes the request's initial value, and it may be null.
-                request.addQueryParameter((parameter.getName()), ((QueryParameter) parameter).getDefaultValue());
+                request.addQueryParameter((parameter.getName()), Objects.toString(((QueryParameter) parameter).getDefaultValue(), null));
             } else if (parameter instanceof HeaderParameter) {
-                request.addHeader(parameter.getName(), ((HeaderParameter) parameter).getDefaultValue());
+                request.addHeader(parameter.getName(), Objects.toString(((HeaderParameter) parameter).getDefaultValue(), null));
             } else if (parameter instanceof FormParameter) {
-                request.addFormParameter(parameter.getName(), ((FormParameter) parameter).getDefaultValue());
+                request.addFormParameter(parameter.getName(), Objects.toString(((FormParameter) parameter).getDefaultValue(), null));
             } else if (parameter instanceof CookieParameter) {
-                request.addCookie(parameter.getName(), ((CookieParameter) parameter).getDefaultValue());
+                request.addCookie(parameter.getName(), Objects.toString(((CookieParameter) parameter).getDefaultValue(), null));
             } else if (parameter instanceof BodyParameter) {
                 // Add JSON data
                 Map<String, String> examples = ((BodyParameter) parameter).getExamples();
