@@ -11,6 +11,7 @@ import com.alvitra.omf.SerializerSupport;
 import com.alvitra.omf.SerializerSupportException;
 import com.alvitra.omf.xml.XSerializerException;
 import com.alvitra.omf.xml.XSerializerRuntimeException;
+import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.alvitra.repository.RepositoryException;
@@ -801,16 +802,20 @@ IAbstractDatagramFactory extends AbstractDatagramFactoryHelper
                             artifact.substring(0, artifact.indexOf(".")) + "' not found.", null, artifact);
                     }
                 }
-                else if(t instanceof XSerializerRuntimeException)
+                else if(t instanceof XSerializerRuntimeException || t instanceof XStreamException)
                 {
                     // Runtime serializer failures are expected conditions, so their stack traces
                     // are cleared to keep the exception log short.
                     suppressStackTrace = true;
 
-                    if(((XSerializerRuntimeException)t).getObject() instanceof ImmutableEventDatagram)
+                    // The event read so far comes with the XSerializerRuntimeException that
+                    // FabricReflectionConverter wraps around the XStream failure, which follows it
+                    // in the chain.
+                    if(t instanceof XSerializerRuntimeException &&
+                       ((XSerializerRuntimeException)t).getObject() instanceof ImmutableEventDatagram)
                         event = (ImmutableEventDatagram)((XSerializerRuntimeException)t).getObject();
 
-                    if(event instanceof PayloadEvent)
+                    else if(event instanceof PayloadEvent)
                     {
                         SemanticTypeCache cache =
                             super.context.getSemanticTypeCache();

@@ -48,8 +48,8 @@ public abstract class AbstractAlterCreateHttpConnectionFactoryOperation extends 
         block.addModifier(createAssignPropertyModifier("TrustStore.file",  new StringParameter("trustStoreFile")));
         block.addModifier(createAssignPropertyModifier("TrustCertificate",  new StringParameter("trustCertificate")));
         block.addModifier(createAssignPropertyModifier("TrustAllCertificates",  new BooleanParameter("trustAllCertificates")));
-        block.addModifier(createAssignPropertyModifier("KeyStore.file",  new BooleanParameter("keyStoreFile")));
-        block.addModifier(createAssignPropertyModifier("KeyStore.password",  new BooleanParameter("keyStorePassword")));
+        block.addModifier(createAssignPropertyModifier("KeyStore.file",  new StringParameter("keyStoreFile")));
+        block.addModifier(createAssignPropertyModifier("KeyStore.password",  new StringParameter("keyStorePassword")));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.alvitra.omf.xml.xstream.converters.reflection;
 
 import com.alvitra.omf.xml.XConstants;
 import com.alvitra.omf.xml.XSerializerRuntimeException;
+import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.ConverterLookup;
@@ -485,9 +486,19 @@ public class FabricReflectionConverter extends ReflectionConverter {
     {
         // Pushed before the parent unmarshals fields so unmarshallField can peek it; popped in
         // finally so a failure does not leave it on the stack.
+        boolean outermost = peekReader() == null;
         pushReader(reader);
         try {
             result = super.doUnmarshal(result, reader, context);
+        } catch (XStreamException exception) {
+            if (!outermost)
+                throw exception;
+            // The outermost object read so far goes with the failure, so that a partly read event
+            // can still be recovered (IAbstractDatagramFactory.loadEventPrototype).
+            XSerializerRuntimeException carrier =
+                new XSerializerRuntimeException(exception.getMessage(), exception);
+            carrier.setObject(result);
+            throw carrier;
         } finally {
             popReader();
         }
