@@ -350,6 +350,12 @@ public class ParserBase {
         return null;
     }
 
+    /** Returns true when the current token is the given word, not quoted. */
+    protected boolean isWord(String word) {
+        return !token.isDelimitedIdentifier && token.tokenType != Tokens.X_VALUE
+               && word.equalsIgnoreCase(token.tokenString);
+    }
+
     /** Reads a word and returns its text; the word may be a keyword. */
     protected String readWord() {
 

@@ -15,6 +15,7 @@ import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.DataspaceSchema;
 import com.alvitra.ds.schema.SchemaObject;
 import com.alvitra.ds.schema.collection.Collection;
+import com.alvitra.ds.schema.collection.SemagraphCollection;
 import com.alvitra.ds.schema.collection.cspace.CSpace;
 import com.alvitra.ds.schema.collection.cspace.definitions.KAssertionTypeSchemaObject;
 import com.alvitra.ds.schema.collection.cspace.definitions.KGraphTypeOccurrency;
@@ -22,6 +23,7 @@ import com.alvitra.ds.schema.collection.cspace.definitions.KGraphTypeSchemaObjec
 import com.alvitra.ds.schema.collection.cspace.definitions.KLinkTypeSchemaObject;
 import com.alvitra.ds.schema.collection.cspace.definitions.KNodeTypeSchemaObject;
 import com.alvitra.ds.schema.collection.fspace.FSpace;
+import com.alvitra.ds.schema.collection.function.FunctionTableCollection;
 import com.alvitra.ds.schema.collection.qspace.QSpace;
 import com.alvitra.ds.schema.collection.qspace.equeue.EventQueueCollection;
 import com.alvitra.ds.schema.collection.qspace.queue.BlockingQueueCollection;
@@ -32,6 +34,8 @@ import com.alvitra.ds.schema.collection.tspace.table.TableCollection;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.schema.constraint.Constraint;
 import com.alvitra.ds.persist.index.Index;
+import com.alvitra.ds.range.RangeVariable;
+import com.alvitra.ds.schema.procedure.RoutineSchema;
 import com.alvitra.ds.schema.sequence.NumberSequence;
 import com.alvitra.ds.schema.table.Table;
 import com.alvitra.ds.schema.table.View;
@@ -1082,12 +1086,6 @@ public class ParserDDL extends ParserRPL {
         }, null, store.schemaManager.getCatalogNameArray());
     }
 
-    /** Returns true when the current token is the given word, not quoted. */
-    protected boolean isWord(String word) {
-        return !token.isDelimitedIdentifier && token.tokenType != Tokens.X_VALUE
-               && word.equalsIgnoreCase(token.tokenString);
-    }
-
     /** Compiles CREATE VIEW name [(columns)] AS query [WITH CHECK OPTION]. */
     private Statement compileCreateView() {
 
@@ -1236,6 +1234,96 @@ public class ParserDDL extends ParserRPL {
         }
 
         throw unexpectedToken();
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // function tables and semagraph tables
+
+    /**
+     * Compiles, after EXPORT FUNCTION: name AS FUNCTION TABLE table [DEFAULT VALUES (values)]
+     * [INCLUDE PARAMETERS]: a collection whose rows are the result of the function.
+     */
+    Statement compileCreateFunctionTable() {
+
+        String[]     functionName = readQualifiedName();
+        SchemaObject function     = findSchemaObject(functionName[1], functionName[0],
+            SchemaObject.FUNCTION);
+
+        if (!(function instanceof RoutineSchema)
+                || ((RoutineSchema) function).routines.length == 0) {
+            throw com.alvitra.ds.error.Error.error(5501, functionName[1]);
+        }
+
+        readThis(Tokens.AS);
+        readThis(Tokens.FUNCTION);
+        readThis(Tokens.TABLE);
+
+        NameManager.ObjectName  name       = readNewCollectionName();
+        FunctionTableCollection collection = new FunctionTableCollection(store, name,
+            ((RoutineSchema) function).routines[0]);
+
+        if (readIfThis(Tokens.DEFAULT)) {
+            readThis(Tokens.VALUES);
+            collection.setDefaultParameters(readValueList());
+        }
+
+        if (isWord("INCLUDE")) {
+            read();
+            readThis(Tokens.PARAMETERS);
+            collection.includeParameters(true);
+        }
+
+        return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
+            collection, null, Boolean.FALSE
+        }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /** Reads a bracketed list of value expressions, resolved against the session's variables. */
+    protected List<Expression> readValueList() {
+
+        List<Expression> values = new ArrayList<>();
+
+        readThis(Tokens.OPENBRACKET);
+
+        if (token.tokenType != Tokens.CLOSEBRACKET) {
+            while (true) {
+                Expression e = XreadValueExpression();
+
+                resolveOuterReferencesAndTypes(RangeVariable.emptyArray, e);
+                values.add(e);
+
+                if (!readIfThis(Tokens.COMMA)) {
+                    break;
+                }
+            }
+        }
+
+        readThis(Tokens.CLOSEBRACKET);
+
+        return values;
+    }
+
+    /**
+     * Compiles, after EXPORT SEMAGRAPH: FOR service AS table: a collection of the terms of a
+     * semagraph service.
+     */
+    Statement compileCreateSemagraph() {
+
+        readThis(Tokens.FOR);
+
+        String service = readWord();
+
+        while (readIfThis(Tokens.PERIOD)) {
+            service = service + "." + readWord();
+        }
+
+        readThis(Tokens.AS);
+
+        NameManager.ObjectName name = readNewCollectionName();
+
+        return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
+            new SemagraphCollection(store, name, service), null, Boolean.FALSE
+        }, null, store.schemaManager.getCatalogNameArray());
     }
 
     // ----------------------------------------------------------------------------------------

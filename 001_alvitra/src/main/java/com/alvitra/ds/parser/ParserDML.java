@@ -501,18 +501,38 @@ public class ParserDML extends ParserDQL {
     }
 
     /**
-     * Compiles TRUNCATE [TABLE | COLLECTION] name [RESTART IDENTITY | CONTINUE IDENTITY]: all rows
-     * of the table or of the collection's table are deleted.
+     * Compiles TRUNCATE [TABLE | COLLECTION] name | TRUNCATE DATASPACE name [RESTART IDENTITY |
+     * CONTINUE IDENTITY] [AND COMMIT NO CHECK] [FORCE]: all rows of the table, of the
+     * collection's table or of every table of the dataspace are deleted.
      */
     public Statement compileTruncateStatement() {
 
         readThis(Tokens.TRUNCATE);
 
+        boolean                  isSchema = false;
+        NameManager.ObjectName   name;
+        Table                    table    = null;
+        NameManager.ObjectName[] names;
+
         if (token.tokenType == Tokens.TABLE || token.tokenType == Tokens.COLLECTION) {
             read();
+        } else if (token.tokenType == Tokens.DATASPACE || token.tokenType == Tokens.SCHEMA) {
+            read();
+
+            isSchema = true;
         }
 
-        Table   table           = readTableName();
+        if (isSchema) {
+            name  = readSchemaName();
+            names = store.schemaManager.getCatalogNameArray();
+        } else {
+            table = readTableName();
+            name  = table.getObjectName();
+            names = new NameManager.ObjectName[] {
+                name
+            };
+        }
+
         boolean restartIdentity = false;
 
         if (token.tokenType == Tokens.RESTART) {
@@ -525,11 +545,28 @@ public class ParserDML extends ParserDQL {
             readThis(Tokens.IDENTITY);
         }
 
-        RangeVariable[] rangeVars = new RangeVariable[] {
-            new RangeVariable(table, null, null, null, compileContext)
-        };
+        boolean noCheck = false;
 
-        return new StatementDML(session, table, rangeVars, compileContext, restartIdentity, 1205);
+        if (readIfThis(Tokens.AND)) {
+            readThis(Tokens.COMMIT);
+            readThis(Tokens.NO);
+            readThis(Tokens.CHECK);
+
+            noCheck = true;
+        }
+
+        boolean force = false;
+
+        if (isWord("FORCE")) {
+            read();
+
+            force = true;
+        }
+
+        return new StatementCommand(1205, new Object[] {
+            name, table, Boolean.valueOf(restartIdentity), Boolean.valueOf(noCheck),
+            Boolean.valueOf(force)
+        }, null, names);
     }
 
     // ----------------------------------------------------------------------------------------

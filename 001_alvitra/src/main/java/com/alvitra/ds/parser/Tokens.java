@@ -636,6 +636,7 @@ public final class Tokens {
     public static final int WRITE_DELAY = 633;
     public static final int JAVADOC = 634;
     public static final int EVENTS = 635;
+    public static final int CSV = 636;
     public static final int DDL = 639;
     public static final int ACOS = 640;
     public static final int ACTION_ID = 641;
@@ -1559,6 +1560,7 @@ public final class Tokens {
         add(WRITE_DELAY, "WRITE_DELAY");
         add(JAVADOC, "JAVADOC");
         add(EVENTS, "EVENTS");
+        add(CSV, "CSV");
         add(DDL, "DDL");
         add(ACOS, "ACOS");
         add(ACTION_ID, "ACTION_ID");
