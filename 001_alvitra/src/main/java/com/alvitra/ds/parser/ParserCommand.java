@@ -3017,16 +3017,6 @@ public class ParserCommand extends ParserDDL {
         return null;
     }
 
-    /** Reads a string literal or a word and returns its text. */
-    private String readStringOrWord() {
-
-        if (token.tokenType == Tokens.X_VALUE) {
-            return readQuotedString();
-        }
-
-        return readWord();
-    }
-
     /** Reads a bracketed list of strings or words, as ('a', b). */
     private List<String> readStringList() {
 

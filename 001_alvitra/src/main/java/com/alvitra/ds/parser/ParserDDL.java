@@ -11,6 +11,8 @@ import com.alvitra.ds.parser.expression.QueryExpression;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.parser.statement.StatementCommand;
 import com.alvitra.ds.parser.statement.StatementSchema;
+import com.alvitra.ds.persist.index.Index;
+import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.schema.DataspaceSchema;
 import com.alvitra.ds.schema.SchemaObject;
@@ -23,30 +25,58 @@ import com.alvitra.ds.schema.collection.cspace.definitions.KGraphTypeSchemaObjec
 import com.alvitra.ds.schema.collection.cspace.definitions.KLinkTypeSchemaObject;
 import com.alvitra.ds.schema.collection.cspace.definitions.KNodeTypeSchemaObject;
 import com.alvitra.ds.schema.collection.fspace.FSpace;
+import com.alvitra.ds.schema.collection.fspace.directory.DirectoryTableCollection;
+import com.alvitra.ds.schema.collection.fspace.table.FileTableCollection;
+import com.alvitra.ds.schema.collection.fspace.table.JournalFileTableCollection;
+import com.alvitra.ds.schema.collection.fspace.table.LogFileTableCollection;
 import com.alvitra.ds.schema.collection.function.FunctionTableCollection;
 import com.alvitra.ds.schema.collection.qspace.QSpace;
+import com.alvitra.ds.schema.collection.qspace.aqueue.AuditQueueCollection;
 import com.alvitra.ds.schema.collection.qspace.equeue.EventQueueCollection;
+import com.alvitra.ds.schema.collection.qspace.pqueue.ProcessQueueCollection;
+import com.alvitra.ds.schema.collection.qspace.pqueue.ProcessState;
 import com.alvitra.ds.schema.collection.qspace.queue.BlockingQueueCollection;
+import com.alvitra.ds.schema.collection.stream.SourceStreamCollection;
 import com.alvitra.ds.schema.collection.tspace.TSpace;
+import com.alvitra.ds.schema.collection.tspace.etable.EventTableCollection;
 import com.alvitra.ds.schema.collection.tspace.map.MapCollection;
 import com.alvitra.ds.schema.collection.tspace.table.SnapshotCollection;
 import com.alvitra.ds.schema.collection.tspace.table.TableCollection;
+import com.alvitra.ds.schema.collection.tspace.vtable.VirtualTableCollection;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.schema.constraint.Constraint;
-import com.alvitra.ds.persist.index.Index;
-import com.alvitra.ds.range.RangeVariable;
+import com.alvitra.ds.schema.constraint.ReferenceLink;
+import com.alvitra.ds.schema.job.HadoopJobObject;
 import com.alvitra.ds.schema.procedure.RoutineSchema;
 import com.alvitra.ds.schema.sequence.NumberSequence;
+import com.alvitra.ds.schema.server.AbstractVirtualClientServerObject;
+import com.alvitra.ds.schema.server.DynamoDBServerObject;
+import com.alvitra.ds.schema.server.FileServerObject;
+import com.alvitra.ds.schema.server.MessageServerObject;
+import com.alvitra.ds.schema.server.NoSqlServerObject;
+import com.alvitra.ds.schema.server.ServerObject;
+import com.alvitra.ds.schema.server.ServerRole;
+import com.alvitra.ds.schema.server.VirtualServerObject;
+import com.alvitra.ds.schema.server.web.WebServerObject;
 import com.alvitra.ds.schema.table.Table;
 import com.alvitra.ds.schema.table.View;
+import com.alvitra.ds.schema.timer.TimerObject;
 import com.alvitra.ds.session.Session;
+import com.alvitra.ds.types.AspectsSchemaObject;
+import com.alvitra.ds.types.FacetsSchemaObject;
 import com.alvitra.ds.types.Type;
 import com.alvitra.sef.enums.EventScope;
+import com.alvitra.sef.trace.record.LogRecordMatcher;
+import com.alvitra.sef.trace.record.LogRecordMatcherPattern;
+import com.alvitra.sef.trace.record.LogRecordMatcherRegexp;
 import org.hsqldb.lib.HsqlArrayList;
 import org.hsqldb.lib.OrderedHashSet;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -138,9 +168,34 @@ public class ParserDDL extends ParserRPL {
 
                     return compileCreateEventQueue(memoryModel);
                 }
+
+                if (peekNext().token.tokenType == Tokens.TABLE) {
+                    read();
+                    read();
+
+                    return compileCreateEventTable(memoryModel);
+                }
                 break;
 
+            case Tokens.PROCESS :
+                read();
+                readThis(Tokens.QUEUE);
+
+                return compileCreateProcessQueue(memoryModel);
+
+            case Tokens.SNAPSHOT :
+                read();
+                readThis(Tokens.TABLE);
+
+                return compileCreateSnapshotTable(memoryModel);
+
             default :
+                if (isWord("AUDIT") && peekNext().token.tokenType == Tokens.QUEUE) {
+                    read();
+                    read();
+
+                    return compileCreateAuditQueue(memoryModel);
+                }
                 break;
         }
 
@@ -216,7 +271,106 @@ public class ParserDDL extends ParserRPL {
 
                 return compileCreateKGraphInstance();
 
+            case Tokens.FILE :
+                read();
+
+                if (token.tokenType == Tokens.SERVER) {
+                    return compileCreateServer(true);
+                }
+
+                readThis(Tokens.TABLE);
+
+                return compileCreateFileTable();
+
+            case Tokens.JOURNAL :
+                read();
+                readThis(Tokens.FILE);
+                readThis(Tokens.TABLE);
+
+                return compileCreateJournalFileTable();
+
+            case Tokens.LOG :
+                read();
+                readThis(Tokens.FILE);
+                readThis(Tokens.TABLE);
+
+                return compileCreateLogFileTable();
+
+            case Tokens.SOURCE :
+                read();
+
+                if (!isWord("STREAM")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                return compileCreateSourceStream();
+
+            case Tokens.TIMER :
+                read();
+
+                return compileCreateTimer();
+
             default :
+                if (isWord("DIRECTORY")) {
+                    read();
+                    readThis(Tokens.TABLE);
+
+                    return compileCreateDirectoryTable();
+                }
+
+                if (isWord("VTABLE")) {
+                    read();
+
+                    return compileCreateVirtualTable();
+                }
+
+                if (isWord("VIRTUAL")) {
+                    read();
+
+                    if (readIfThis(Tokens.TABLE)) {
+                        return compileCreateVirtualTable();
+                    }
+
+                    return compileCreateServer(false);
+                }
+
+                if (isWord("FACETS") || isWord("ASPECTS")) {
+                    boolean facets = isWord("FACETS");
+
+                    read();
+
+                    return compileCreateFacetsAspects(facets);
+                }
+
+                if (isWord("KNODE") || isWord("KLINK")) {
+                    boolean knode = isWord("KNODE");
+
+                    read();
+
+                    return compileCreateKNodeKLink(knode);
+                }
+
+                if (isWord("HADOOP")) {
+                    read();
+                    readThis(Tokens.JOB);
+
+                    return compileCreateHadoopJob();
+                }
+
+                if (isWord("REFERENCE")) {
+                    read();
+
+                    if (!isWord("LINK")) {
+                        throw unexpectedToken();
+                    }
+
+                    read();
+
+                    return compileCreateReferenceLink();
+                }
+
                 throw unexpectedToken();
         }
     }
@@ -834,72 +988,97 @@ public class ParserDDL extends ParserRPL {
     }
 
     /**
-     * Compiles CREATE [model] EVENT QUEUE name CONSTRAINED BY event [INCLUDE PROPERTIES (...)]
-     * [EXCLUDE PROPERTIES (...)] [WITH SOURCE EVENT [AS BLOB]] [[ASYNC] CONSUMER [DEPTH n]
-     * [EVENT SCOPE scope] [WHEN (selector)]] [window].
+     * The clauses of the definition of a collection constrained by an event (event queue,
+     * process queue, audit queue, event table), as the collections write them back.
      */
-    private Statement compileCreateEventQueue(MemoryModel memoryModel) {
+    private static final class EventClauses {
 
-        boolean                ifNotExists = readIfNotExists(false);
-        NameManager.ObjectName name        = readNewCollectionName();
+        String               eventId;
+        List<String>         include;
+        List<String>         exclude;
+        List<String>         primaryKey;
+        boolean              withSource;
+        boolean              sourceAsBlob;
+        boolean              consumer;
+        boolean              consumerAsync;
+        int                  depth;
+        EventScope           scope;
+        String               selector;
+        CollectionWindowType windowType;
+        long                 windowSize;
+        TimeUnit             windowUnit;
+        long                 checkInterval;
+        TimeUnit             checkIntervalUnit;
+        ProcessState         initialState;
+        String               metaset;
+        ProcessQueueCollection.PollerConfiguration poller;
+        List<EventTableCollection.AdditionalColumn> addedColumns;
+    }
 
-        ifNotExists = readIfNotExists(true) || ifNotExists;
+    /**
+     * Reads CONSTRAINED BY event and the clauses that follow it in any order:
+     * <pre>
+     * [INCLUDE PROPERTIES (names)] [EXCLUDE PROPERTIES (names)] [PRIMARY KEY (columns)]
+     * [WITH SOURCE EVENT [AS BLOB]] [[ASYNC] CONSUMER [(depth) | DEPTH n] [EVENT SCOPE scope]
+     * [WHEN (selector)]] [{BATCH | SLIDING} {TIME | SIZE} WINDOW n [unit] [CHECK INTERVAL n
+     * [unit]]] [INITIAL PROCESS STATE state] [WITH METASET table] [MAX ATTEMPTS n]
+     * [OFFER INTERVAL n] [RECIPIENT TIMEOUT n] [SUSPEND ON FAIL TRUE | FALSE]
+     * [PARALLEL DEGREE n] [ADD COLUMNS ([name] type [DEFAULT value], ...)]
+     * </pre>
+     */
+    private EventClauses readEventClauses() {
+
+        EventClauses clauses = new EventClauses();
 
         readThisTokenOrComplete(Tokens.CONSTRAINED, true, true);
         readThis(Tokens.BY);
         completeEventId(null);
 
-        String       eventId         = readWord();
-        List<String> include         = null;
-        List<String> exclude         = null;
-        boolean      withSource      = false;
-        boolean      sourceAsBlob    = false;
-        boolean      consumer        = false;
-        boolean      consumerAsync   = false;
-        int          depth           = 0;
-        EventScope   scope           = null;
-        String       selector        = null;
+        clauses.eventId = readWord();
 
         while (true) {
-            if (isWord("INCLUDE") || isWord("EXCLUDE")) {
+            if (isWord("INCLUDE") || token.tokenType == Tokens.EXCLUDE) {
                 boolean isInclude = isWord("INCLUDE");
 
                 read();
                 readThis(Tokens.PROPERTIES);
-                readThis(Tokens.OPENBRACKET);
 
-                List<String> list = new ArrayList<>();
-
-                while (true) {
-                    list.add(readWord());
-
-                    if (!readIfThis(Tokens.COMMA)) {
-                        break;
-                    }
-                }
-
-                readThis(Tokens.CLOSEBRACKET);
+                List<String> list = readNameList();
 
                 if (isInclude) {
-                    include = list;
+                    clauses.include = list;
                 } else {
-                    exclude = list;
+                    clauses.exclude = list;
                 }
+            } else if (token.tokenType == Tokens.PRIMARY) {
+                read();
+                readThis(Tokens.KEY);
+
+                clauses.primaryKey = readNameList();
             } else if (token.tokenType == Tokens.WITH) {
                 read();
+
+                if (isWord("METASET")) {
+                    read();
+
+                    clauses.metaset = readWord();
+
+                    continue;
+                }
+
                 readThis(Tokens.SOURCE);
                 readThis(Tokens.EVENT);
 
-                withSource = true;
+                clauses.withSource = true;
 
                 if (readIfThis(Tokens.AS)) {
                     readThis(Tokens.BLOB);
 
-                    sourceAsBlob = true;
+                    clauses.sourceAsBlob = true;
                 }
             } else if (token.tokenType == Tokens.ASYNC || isWord("CONSUMER")) {
                 if (readIfThis(Tokens.ASYNC)) {
-                    consumerAsync = true;
+                    clauses.consumerAsync = true;
                 }
 
                 if (!isWord("CONSUMER")) {
@@ -908,48 +1087,139 @@ public class ParserDDL extends ParserRPL {
 
                 read();
 
-                consumer = true;
+                clauses.consumer = true;
 
-                if (readIfThis(Tokens.DEPTH)) {
-                    depth = readInteger();
+                if (readIfThis(Tokens.OPENBRACKET)) {
+                    clauses.depth = readInteger();
+
+                    readThis(Tokens.CLOSEBRACKET);
+                } else if (readIfThis(Tokens.DEPTH)) {
+                    clauses.depth = readInteger();
                 }
 
                 if (token.tokenType == Tokens.EVENT) {
-                    scope = readEventScope();
+                    clauses.scope = readEventScope();
                 }
 
                 if (token.tokenType == Tokens.WHEN) {
-                    selector = readWhenClause();
+                    clauses.selector = readWhenClause();
                 }
+            } else if (isWord("BATCH") || isWord("SLIDING")) {
+                readWindow(clauses);
+            } else if (token.tokenType == Tokens.INITIAL) {
+                read();
+                readThis(Tokens.PROCESS);
+                readThis(Tokens.STATE);
+
+                clauses.initialState = readEnum(ProcessState.class);
+            } else if (readIfThis(Tokens.MAX)) {
+                if (!isWord("ATTEMPTS")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                getPoller(clauses).maxAttempts = readInteger();
+            } else if (isWord("OFFER")) {
+                read();
+                readThis(Tokens.INTERVAL);
+
+                getPoller(clauses).offerInterval = readLong();
+            } else if (isWord("RECIPIENT")) {
+                read();
+
+                if (!isWord("TIMEOUT")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                getPoller(clauses).recipientTimeout = readLong();
+            } else if (token.tokenType == Tokens.SUSPEND) {
+                read();
+                readThis(Tokens.ON);
+                readThis(Tokens.FAIL);
+
+                getPoller(clauses).suspendOnFailure = readBoolean();
+            } else if (token.tokenType == Tokens.PARALLEL) {
+                read();
+
+                if (!isWord("DEGREE")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                getPoller(clauses).parallelDegree = readInteger();
+            } else if (token.tokenType == Tokens.ADD) {
+                read();
+                readThis(Tokens.COLUMNS);
+                readThis(Tokens.OPENBRACKET);
+
+                clauses.addedColumns = new ArrayList<>();
+
+                while (true) {
+                    String     name         = readWord();
+                    Type       type         = readTypeDefinition(true, true);
+                    Expression defaultValue = null;
+
+                    if (readIfThis(Tokens.DEFAULT)) {
+                        defaultValue = XreadValueExpression();
+
+                        resolveOuterReferencesAndTypes(RangeVariable.emptyArray, defaultValue);
+                    }
+
+                    clauses.addedColumns.add(new EventTableCollection.AdditionalColumn(name,
+                            type, defaultValue));
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
             } else {
                 break;
             }
         }
 
-        EventQueueCollection queue = new EventQueueCollection(store, name,
-            getDefaultMemoryModel(memoryModel), eventId, selector, include, exclude,
-            withSource, sourceAsBlob, consumer, consumerAsync, depth);
+        return clauses;
+    }
 
-        if (scope != null) {
-            queue.setEventScope(scope);
+    private static ProcessQueueCollection.PollerConfiguration getPoller(EventClauses clauses) {
+
+        if (clauses.poller == null) {
+            clauses.poller = new ProcessQueueCollection.PollerConfiguration();
         }
 
-        readWindow(queue);
+        return clauses.poller;
+    }
 
-        return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
-            queue, null, Boolean.valueOf(ifNotExists)
-        }, null, store.schemaManager.getCatalogNameArray());
+    /** Reads a bracketed list of names, as (a, b). */
+    private List<String> readNameList() {
+
+        List<String> list = new ArrayList<>();
+
+        readThis(Tokens.OPENBRACKET);
+
+        while (true) {
+            list.add(readWord());
+
+            if (!readIfThis(Tokens.COMMA)) {
+                break;
+            }
+        }
+
+        readThis(Tokens.CLOSEBRACKET);
+
+        return list;
     }
 
     /**
-     * Reads an optional window of an event queue: {BATCH | SLIDING} {TIME | SIZE} WINDOW n
-     * [unit] [CHECK INTERVAL n [unit]].
+     * Reads the window of a collection: {BATCH | SLIDING} {TIME | SIZE} WINDOW n [unit] [CHECK
+     * INTERVAL n [unit]].
      */
-    private void readWindow(EventQueueCollection queue) {
-
-        if (!isWord("BATCH") && !isWord("SLIDING")) {
-            return;
-        }
+    private void readWindow(EventClauses clauses) {
 
         boolean batch = isWord("BATCH");
 
@@ -965,22 +1235,1363 @@ public class ParserDDL extends ParserRPL {
 
         readThis(Tokens.WINDOW);
 
-        queue.setWindowType(batch ? (time ? CollectionWindowType.BATCH_TIME_WINDOW
-                                          : CollectionWindowType.BATCH_SIZE_WINDOW)
-                                  : (time ? CollectionWindowType.SLIDING_TIME_WINDOW
-                                          : CollectionWindowType.SLIDING_SIZE_WINDOW));
-        queue.setWindowSize(readLong());
-
-        if (time) {
-            queue.setTimeWindowUnit(readTimeUnit(TimeUnit.MILLISECONDS));
-        }
+        clauses.windowType = batch ? (time ? CollectionWindowType.BATCH_TIME_WINDOW
+                                           : CollectionWindowType.BATCH_SIZE_WINDOW)
+                                   : (time ? CollectionWindowType.SLIDING_TIME_WINDOW
+                                           : CollectionWindowType.SLIDING_SIZE_WINDOW);
+        clauses.windowSize = readLong();
+        clauses.windowUnit = readTimeUnit(time ? TimeUnit.MILLISECONDS
+                                               : null);
 
         if (token.tokenType == Tokens.CHECK) {
             read();
             readThis(Tokens.INTERVAL);
-            queue.setWindowCheckInterval(readLong());
-            queue.setWindowCheckIntervalUnit(readTimeUnit(TimeUnit.MILLISECONDS));
+
+            clauses.checkInterval     = readLong();
+            clauses.checkIntervalUnit = readTimeUnit(TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Sets the clauses read on an event, process or audit queue. */
+    private void applyQueueClauses(EventQueueCollection queue, EventClauses clauses) {
+
+        queue.setConstraintEventId(clauses.eventId);
+
+        if (clauses.selector != null) {
+            queue.setSelector(clauses.selector);
+        }
+
+        if (clauses.scope != null) {
+            queue.setEventScope(clauses.scope);
+        }
+
+        if (clauses.windowType != null) {
+            queue.setWindowType(clauses.windowType);
+            queue.setWindowSize(clauses.windowSize);
+
+            if (clauses.windowUnit != null) {
+                queue.setTimeWindowUnit(clauses.windowUnit);
+            }
+
+            if (clauses.checkIntervalUnit != null) {
+                queue.setWindowCheckInterval(clauses.checkInterval);
+                queue.setWindowCheckIntervalUnit(clauses.checkIntervalUnit);
+            }
+        }
+    }
+
+    /**
+     * Compiles CREATE [model] EVENT QUEUE name [IF NOT EXISTS] CONSTRAINED BY event [clauses].
+     */
+    private Statement compileCreateEventQueue(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        EventClauses         clauses = readEventClauses();
+        EventQueueCollection queue   = new EventQueueCollection(store, name,
+            getDefaultMemoryModel(memoryModel), clauses.eventId, clauses.selector,
+            clauses.include, clauses.exclude, clauses.withSource, clauses.sourceAsBlob,
+            clauses.consumer, clauses.consumerAsync, clauses.depth);
+
+        applyQueueClauses(queue, clauses);
+
+        return newCreateCollection(queue, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE [model] PROCESS QUEUE name [IF NOT EXISTS] CONSTRAINED BY event [WITH
+     * SOURCE EVENT [AS BLOB]] [consumer] [INITIAL PROCESS STATE state] [WITH METASET table]
+     * [window] [MAX ATTEMPTS n] [OFFER INTERVAL n] [RECIPIENT TIMEOUT n] [SUSPEND ON FAIL b]
+     * [PARALLEL DEGREE n].
+     */
+    private Statement compileCreateProcessQueue(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        EventClauses           clauses = readEventClauses();
+        ProcessQueueCollection queue   = new ProcessQueueCollection(store, name,
+            getDefaultMemoryModel(memoryModel), clauses.sourceAsBlob, clauses.consumer,
+            clauses.consumerAsync);
+
+        applyQueueClauses(queue, clauses);
+
+        if (clauses.initialState != null) {
+            queue.setInitialProcessState(clauses.initialState);
+        }
+
+        if (clauses.metaset != null) {
+            NameManager.ObjectName metaset = store.nameManager.newObjectName(clauses.metaset,
+                false, SchemaObject.TABLE);
+
+            metaset.schema = name.schema;
+
+            queue.setMetasetTableName(metaset);
+        }
+
+        if (clauses.poller != null) {
+            queue.setPollerConfiguration(clauses.poller);
+        }
+
+        return newCreateCollection(queue, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE [model] AUDIT QUEUE name [IF NOT EXISTS] CONSTRAINED BY event [consumer]
+     * [window].
+     */
+    private Statement compileCreateAuditQueue(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        EventClauses         clauses = readEventClauses();
+        AuditQueueCollection queue   = new AuditQueueCollection(store, name,
+            getDefaultMemoryModel(memoryModel), clauses.consumer, clauses.consumerAsync);
+
+        applyQueueClauses(queue, clauses);
+
+        return newCreateCollection(queue, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE [model] EVENT TABLE name [IF NOT EXISTS] CONSTRAINED BY event [INCLUDE |
+     * EXCLUDE PROPERTIES (names)] [PRIMARY KEY (columns)] [WITH SOURCE EVENT [AS BLOB]]
+     * [consumer] [window] [ADD COLUMNS (columns)].
+     */
+    private Statement compileCreateEventTable(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        EventClauses         clauses = readEventClauses();
+        EventTableCollection table   = new EventTableCollection(store, name,
+            getDefaultMemoryModel(memoryModel), clauses.eventId, clauses.selector,
+            clauses.include, clauses.exclude, clauses.withSource, clauses.sourceAsBlob,
+            clauses.consumer, clauses.consumerAsync, clauses.depth, clauses.primaryKey);
+
+        if (clauses.scope != null) {
+            table.setEventScope(clauses.scope);
+        }
+
+        if (clauses.windowType != null) {
+            table.setWindowType(clauses.windowType);
+            table.setWindowSize(clauses.windowSize);
+
+            if (clauses.windowUnit != null) {
+                table.setTimeWindowUnit(clauses.windowUnit);
+            }
+
+            if (clauses.checkIntervalUnit != null) {
+                table.setWindowCheckInterval(clauses.checkInterval);
+                table.setWindowCheckIntervalUnit(clauses.checkIntervalUnit);
+            }
+        }
+
+        if (clauses.addedColumns != null) {
+            table.setAdditionalColumns(clauses.addedColumns);
+        }
+
+        return newCreateCollection(table, ifNotExists);
+    }
+
+    /** Returns the statement that adds a collection. */
+    private Statement newCreateCollection(Collection collection, boolean ifNotExists) {
+        return newCreateCollection(collection, null, ifNotExists);
+    }
+
+    private Statement newCreateCollection(Collection collection, HsqlArrayList constraints,
+                                          boolean ifNotExists) {
+
+        return new StatementSchema(getLastPart(), CREATE_TABLE, new Object[] {
+            collection, constraints, Boolean.valueOf(ifNotExists)
+        }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /**
+     * Compiles CREATE [model] SNAPSHOT TABLE name [IF NOT EXISTS] (columns) [SNAPSHOT AT
+     * 'directory' [AUTOSAVE n unit GENERATION n]] [CONSTRAINED BY event [ASYNC CONSUMER]
+     * [EVENT SCOPE scope] [WHEN (selector)] [START]], or CREATE SNAPSHOT TABLE name FROM FILE
+     * DESCRIPTOR 'descriptor' | FROM [COLLECTION] table.
+     */
+    private Statement compileCreateSnapshotTable(MemoryModel memoryModel) {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        SnapshotCollection snapshot = new SnapshotCollection(store, name,
+            getDefaultMemoryModel(memoryModel));
+        HsqlArrayList      constraints = new HsqlArrayList();
+
+        if (readIfThis(Tokens.FROM)) {
+            if (readIfThis(Tokens.FILE)) {
+                readThis(Tokens.DESCRIPTOR);
+
+                snapshot.setFileDescriptorName(readStringOrWord());
+
+                return newCreateCollection(snapshot, ifNotExists);
+            }
+
+            readIfThis(Tokens.COLLECTION);
+            readIfThis(Tokens.TABLE);
+
+            Table source = readTableName();
+            Table table  = snapshot.getBaseTable();
+
+            for (int i = 0; i < source.getColumnCount(); i++) {
+                ColumnSchema column     = source.getColumn(i);
+                NameManager.ObjectName columnName = store.nameManager.newObjectName(
+                    column.getNameString(), column.getObjectName().isNameQuoted,
+                    SchemaObject.COLUMN);
+
+                columnName.parent = table.getObjectName();
+                columnName.schema = name.schema;
+
+                table.addColumn(new ColumnSchema(columnName, column.getDataType(), true, false,
+                                                 null));
+            }
+
+            snapshot.setFromExistingTable(true);
+        } else {
+            readTableElements(snapshot.getBaseTable(), constraints);
+        }
+
+        while (true) {
+            if (token.tokenType == Tokens.SNAPSHOT) {
+                read();
+                readThis(Tokens.AT);
+
+                snapshot.setSnapshotDirectory(readQuotedString());
+            } else if (isWord("AUTOSAVE")) {
+                read();
+
+                snapshot.setAutosaveInterval(readLong());
+                snapshot.setAutosaveIntervalTimeUnit(readTimeUnit(TimeUnit.MILLISECONDS));
+
+                if (isWord("GENERATION")) {
+                    read();
+
+                    snapshot.setAutosaveGeneration(readInteger());
+                }
+            } else if (token.tokenType == Tokens.CONSTRAINED) {
+                read();
+                readThis(Tokens.BY);
+                completeEventId(null);
+
+                snapshot.setConstrainedEventId(readWord());
+            } else if (token.tokenType == Tokens.ASYNC) {
+                read();
+
+                if (!isWord("CONSUMER")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                snapshot.setAsyncConsumer(true);
+            } else if (token.tokenType == Tokens.EVENT) {
+                snapshot.setEventScope(readEventScope());
+            } else if (token.tokenType == Tokens.WHEN) {
+                snapshot.setEventWhenClause(readWhenClause());
+            } else if (token.tokenType == Tokens.PRIMARY) {
+                read();
+                readThis(Tokens.KEY);
+
+                snapshot.setPrimaryKeyColumns(readNameList());
+            } else if (token.tokenType == Tokens.START) {
+                read();
+
+                snapshot.setStarted(true);
+            } else {
+                break;
+            }
+        }
+
+        return newCreateCollection(snapshot, constraints, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE FILE TABLE name [IF NOT EXISTS] [AT server] (columns) or CREATE FILE TABLE
+     * name [AT server] [TYPES ONLY] [FOR RECORD TYPES ('type', ...)] CONSTRAINED BY descriptor.
+     */
+    private Statement compileCreateFileTable() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        FileTableCollection table       = new FileTableCollection(store, name);
+        HsqlArrayList       constraints = new HsqlArrayList();
+
+        if (readIfThis(Tokens.AT)) {
+            table.setFileServer((FileServerObject) readSchemaObjectName(SchemaObject.SERVER));
+        }
+
+        if (token.tokenType == Tokens.OPENBRACKET) {
+            readTableElements(table.getBaseTable(), constraints);
+
+            return newCreateCollection(table, constraints, ifNotExists);
+        }
+
+        while (true) {
+            if (readIfThis(Tokens.TYPES)) {
+                readThis(Tokens.ONLY);
+                table.setTypesOnly(true);
+            } else if (token.tokenType == Tokens.FOR) {
+                read();
+
+                if (!isWord("RECORD")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+                readThis(Tokens.TYPES);
+
+                List<String> types = new ArrayList<>();
+
+                readThis(Tokens.OPENBRACKET);
+
+                while (true) {
+                    types.add(readStringOrWord());
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+                table.setRecordTypes(types);
+            } else {
+                break;
+            }
+        }
+
+        readThis(Tokens.CONSTRAINED);
+        readThis(Tokens.BY);
+        table.setFileDescriptorName(readStringOrWord());
+
+        return newCreateCollection(table, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE JOURNAL FILE TABLE name [IF NOT EXISTS] FROM FILE DESCRIPTOR 'descriptor'
+     * [SOURCE FILE 'file'] [NO CREATE] [JOURNAL READ INTERVAL n] [IGNORE MALFORMED SEQID ON
+     * DELETE | INSERT | UPDATE].
+     */
+    private Statement compileCreateJournalFileTable() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        JournalFileTableCollection table = new JournalFileTableCollection(store, name);
+
+        readThis(Tokens.FROM);
+        readThis(Tokens.FILE);
+        readThis(Tokens.DESCRIPTOR);
+        table.setFileDescriptorName(readStringOrWord());
+        table.addJftSpecificColumns();
+
+        String  source   = null;
+        boolean noCreate = false;
+
+        while (true) {
+            if (token.tokenType == Tokens.SOURCE) {
+                read();
+                readThis(Tokens.FILE);
+
+                source = readQuotedString();
+            } else if (token.tokenType == Tokens.NO) {
+                read();
+                readThis(Tokens.CREATE);
+
+                noCreate = true;
+            } else if (token.tokenType == Tokens.JOURNAL) {
+                read();
+                readThis(Tokens.READ);
+                readThis(Tokens.INTERVAL);
+                table.setCheckInterval(session, Long.valueOf(readLong()));
+            } else if (token.tokenType == Tokens.IGNORE) {
+                read();
+                readThis(Tokens.MALFORMED);
+
+                if (!isWord("SEQID")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+                readThis(Tokens.ON);
+
+                if (readIfThis(Tokens.DELETE)) {
+                    table.setIgnoreMalformedSeqIdOnDelete(true);
+                } else if (readIfThis(Tokens.INSERT)) {
+                    table.setIgnoreMalformedSeqIdOnInsert(true);
+                } else {
+                    readThis(Tokens.UPDATE);
+                    table.setIgnoreMalformedSeqIdOnUpdate(true);
+                }
+            } else {
+                break;
+            }
+        }
+
+        table.setNoCreateFile(noCreate);
+
+        if (source != null) {
+            table.setDataSource(session, source, !noCreate, false);
+        }
+
+        return newCreateCollection(table, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE DIRECTORY TABLE name [IF NOT EXISTS] AT server [PATH 'path'] [RECURSIVE].
+     */
+    private Statement compileCreateDirectoryTable() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        DirectoryTableCollection table = new DirectoryTableCollection(store, name);
+
+        readThis(Tokens.AT);
+        table.setServer((FileServerObject) readSchemaObjectName(SchemaObject.SERVER));
+
+        while (true) {
+            if (readIfThis(Tokens.PATH)) {
+                table.setPath(readQuotedString());
+            } else if (isWord("RECURSIVE") || token.tokenType == Tokens.RECURSIVE) {
+                read();
+                table.setRecursive(true);
+            } else {
+                break;
+            }
+        }
+
+        return newCreateCollection(table, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE VTABLE | VIRTUAL TABLE name [IF NOT EXISTS] [(columns)] AT server
+     * [COLUMNS (name [AS remote name] [type], ...)] [EXTERNAL NAME 'name'] [SCHEMA 'schema']
+     * [AS 'query'] [VALUES (values)] [WITH model CACHE].
+     */
+    private Statement compileCreateVirtualTable() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        VirtualTableCollection table       = new VirtualTableCollection(store, name);
+        HsqlArrayList          constraints = new HsqlArrayList();
+
+        if (token.tokenType == Tokens.OPENBRACKET) {
+            readTableElements(table.getBaseTable(), constraints);
+        }
+
+        readThis(Tokens.AT);
+        table.setServer((VirtualServerObject) readSchemaObjectName(SchemaObject.SERVER));
+
+        while (true) {
+            if (readIfThis(Tokens.COLUMNS)) {
+                List<VirtualTableCollection.VColumnInfo> columns = new ArrayList<>();
+
+                readThis(Tokens.OPENBRACKET);
+
+                while (true) {
+                    VirtualTableCollection.VColumnInfo column =
+                        new VirtualTableCollection.VColumnInfo();
+
+                    column.vColumnName = readWord();
+
+                    if (readIfThis(Tokens.AS)) {
+                        column.remoteColumnName = readWord();
+                    }
+
+                    if (token.tokenType != Tokens.COMMA
+                            && token.tokenType != Tokens.CLOSEBRACKET) {
+                        column.type = readTypeDefinition(true, true);
+                    }
+
+                    columns.add(column);
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+                table.setVtableColumns(columns);
+            } else if (token.tokenType == Tokens.EXTERNAL) {
+                read();
+                readThis(Tokens.NAME);
+                table.setExternalName(readQuotedString());
+            } else if (readIfThis(Tokens.SCHEMA)) {
+                table.setExternalSchema(readQuotedString());
+            } else if (readIfThis(Tokens.AS)) {
+                table.setExternalQuery(readQuotedString());
+            } else if (readIfThis(Tokens.VALUES)) {
+                table.setInitExpressions(readValueList());
+            } else if (token.tokenType == Tokens.WITH) {
+                read();
+                table.setDataCacheModel(readEnum(MemoryModel.class));
+                readThis(Tokens.CACHE);
+            } else {
+                break;
+            }
+        }
+
+        return newCreateCollection(table, constraints, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE SOURCE STREAM name [IF NOT EXISTS] FROM TABLE | EVENT | FILE DESCRIPTOR AS
+     * (query) [RAISE EVENT ON event] [AT INTERVAL n] [RAISE STREAM STATE EVENT ON event] [WITH
+     * INDEX] [PARALLEL DEGREE n].
+     */
+    private Statement compileCreateSourceStream() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        readThis(Tokens.FROM);
+
+        boolean isEvent            = false;
+        boolean fromFileDescriptor = false;
+
+        if (readIfThis(Tokens.EVENT)) {
+            isEvent = true;
+        } else if (readIfThis(Tokens.FILE)) {
+            readThis(Tokens.DESCRIPTOR);
+
+            fromFileDescriptor = true;
+        } else {
+            readThis(Tokens.TABLE);
+        }
+
+        readThis(Tokens.AS);
+        readThis(Tokens.OPENBRACKET);
+
+        int start = getPosition();
+        int depth = 1;
+
+        while (true) {
+            if (token.tokenType == Tokens.X_ENDPARSE) {
+                throw unexpectedToken();
+            }
+
+            if (token.tokenType == Tokens.OPENBRACKET) {
+                depth++;
+            } else if (token.tokenType == Tokens.CLOSEBRACKET && --depth == 0) {
+                break;
+            }
+
+            read();
+        }
+
+        String sql = scanner.sqlString.substring(start, scanner.getTokenPosition()).trim();
+
+        read();
+
+        String  eventId      = null;
+        long    interval     = 0;
+        String  stateEventId = null;
+        boolean withIndex    = false;
+        int     parallel     = 1;
+
+        while (true) {
+            if (token.tokenType == Tokens.RAISE) {
+                read();
+
+                boolean state = isWord("STREAM");
+
+                if (state) {
+                    read();
+                    readThis(Tokens.STATE);
+                }
+
+                readThis(Tokens.EVENT);
+                readThis(Tokens.ON);
+
+                if (state) {
+                    stateEventId = readWord();
+                } else {
+                    eventId = readWord();
+                }
+            } else if (token.tokenType == Tokens.AT) {
+                read();
+                readThis(Tokens.INTERVAL);
+
+                interval = readLong();
+            } else if (token.tokenType == Tokens.WITH) {
+                read();
+                readThis(Tokens.INDEX);
+
+                withIndex = true;
+            } else if (token.tokenType == Tokens.PARALLEL) {
+                read();
+
+                if (!isWord("DEGREE")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                parallel = readInteger();
+            } else {
+                break;
+            }
+        }
+
+        SourceStreamCollection stream = new SourceStreamCollection(store, name, eventId, interval,
+            isEvent, stateEventId, withIndex, parallel, fromFileDescriptor);
+
+        stream.setSql(sql);
+        stream.getView().setStatement(sql);
+
+        return newCreateCollection(stream, ifNotExists);
+    }
+
+    /** Reads a string literal or a word and returns its text. */
+    protected String readStringOrWord() {
+
+        if (token.tokenType == Tokens.X_VALUE) {
+            return readQuotedString();
+        }
+
+        return readWord();
+    }
+
+    /**
+     * Compiles CREATE LOG FILE TABLE name [IF NOT EXISTS] [SOURCE FILE 'file'] [NO CREATE]
+     * [READ INTERVAL n] [ROTATION FILE REGEXP 'regexp'] [MAX DEPTH n] [CONSTRAINED BY event]
+     * [MAPPER FUNCTION name] USING FILTER RECORD START (pattern) [TIMESTAMP (pattern)]
+     * [TIMESTAMP FORMAT (format)] | USING REGEXP RECORD START (regexp) [TIMESTAMP REGEXP GROUP
+     * INDEX n] [TIMESTAMP FORMAT (format)].
+     */
+    private Statement compileCreateLogFileTable() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewCollectionName();
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        LogFileTableCollection table = new LogFileTableCollection(store, name);
+
+        while (true) {
+            if (token.tokenType == Tokens.SOURCE) {
+                read();
+                readThis(Tokens.FILE);
+                table.setDataSource(session, readQuotedString());
+            } else if (token.tokenType == Tokens.NO) {
+                read();
+                readThis(Tokens.CREATE);
+                table.setCreateIfNotExist(false);
+            } else if (token.tokenType == Tokens.READ) {
+                read();
+                readThis(Tokens.INTERVAL);
+                table.setCheckInterval(session, readLong());
+            } else if (isWord("ROTATION")) {
+                read();
+                readThis(Tokens.FILE);
+
+                if (!isWord("REGEXP")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+                table.setRotationFileRegexp(readQuotedString());
+            } else if (token.tokenType == Tokens.MAX) {
+                read();
+                readThis(Tokens.DEPTH);
+                table.setMaxDepth(readLong());
+            } else if (token.tokenType == Tokens.CONSTRAINED) {
+                read();
+                readThis(Tokens.BY);
+                completeEventId(null);
+                table.setConstrainedByEventId(readWord());
+            } else if (token.tokenType == Tokens.MAPPER) {
+                read();
+                readThis(Tokens.FUNCTION);
+
+                String[]     function = readQualifiedName();
+                SchemaObject routine  = findSchemaObject(function[1], function[0],
+                    SchemaObject.FUNCTION);
+
+                if (routine != null) {
+                    table.setMapperFunctionName(routine.getObjectName());
+                } else {
+                    table.setMapperFunctionNameNameSchema(function[1],
+                            function[0] == null ? name.schema.name
+                                                : function[0]);
+                }
+            } else if (token.tokenType == Tokens.USING) {
+                read();
+                table.setLogRecordMatcher(readLogRecordMatcher());
+            } else {
+                break;
+            }
+        }
+
+        return newCreateCollection(table, ifNotExists);
+    }
+
+    /**
+     * Reads the record matcher of a log file table, after USING. The patterns are taken as
+     * written between their brackets, which they may contain themselves: a pattern ends at the
+     * last closing bracket before the next clause.
+     */
+    private LogRecordMatcher readLogRecordMatcher() {
+
+        boolean filter = isWord("FILTER");
+
+        if (!filter && !isWord("REGEXP")) {
+            throw unexpectedToken();
+        }
+
+        read();
+
+        if (!isWord("RECORD")) {
+            throw unexpectedToken();
+        }
+
+        read();
+        readThis(Tokens.START);
+
+        String recordStart       = readRawBracketedText();
+        String timestampPattern  = null;
+        int    timestampGroup    = -1;
+        String timestampFormat   = null;
+
+        while (token.tokenType == Tokens.TIMESTAMP) {
+            read();
+
+            if (readIfThis(Tokens.FORMAT)) {
+                timestampFormat = readRawBracketedText();
+            } else if (isWord("REGEXP")) {
+                read();
+                readThis(Tokens.GROUP);
+                readThis(Tokens.INDEX);
+
+                timestampGroup = readInteger();
+            } else {
+                timestampPattern = readRawBracketedText();
+            }
+        }
+
+        if (filter) {
+            return LogRecordMatcherPattern.builder().pattern(recordStart)
+                .timestampPattern(timestampPattern).timestampJavaFormat(timestampFormat).build();
+        }
+
+        return LogRecordMatcherRegexp.builder().recordRegexp(recordStart)
+            .timestampRegexpGroupIndex(timestampGroup).timestampJavaFormat(timestampFormat)
+            .build();
+    }
+
+    /**
+     * Reads a bracketed text as written, without scanning its content: the text ends at the
+     * last ')' before the next " TIMESTAMP " of the statement, or before its end.
+     */
+    private String readRawBracketedText() {
+
+        if (token.tokenType != Tokens.OPENBRACKET) {
+            throw unexpectedToken();
+        }
+
+        String sql   = scanner.sqlString;
+        int    start = scanner.getTokenPosition() + 1;
+        int    limit = sql.length();
+        String upper = sql.toUpperCase();
+        int    next  = start;
+
+        while (true) {
+            next = upper.indexOf("TIMESTAMP", next);
+
+            if (next < 0) {
+                break;
+            }
+
+            int before = upper.lastIndexOf(')', next);
+
+            if (before >= start && upper.substring(before + 1, next).trim().isEmpty()) {
+                limit = next;
+
+                break;
+            }
+
+            next += "TIMESTAMP".length();
+        }
+
+        int end = sql.lastIndexOf(')', limit - 1);
+
+        if (end < start) {
+            throw unexpectedToken();
+        }
+
+        scanner.position(end + 1);
+        read();
+
+        return sql.substring(start, end);
+    }
+
+    /**
+     * Compiles CREATE TIMER name FOR INTERVAL n [unit] [REPEAT n TIMES] [GROUP group]
+     * [MAP (key = value, ...)].
+     */
+    private Statement compileCreateTimer() {
+
+        NameManager.ObjectName name = readNewSchemaObjectName(SchemaObject.TIMER, true);
+
+        name.setSchemaIfNull(session.getCurrentDataspaceName());
+        checkSchemaUpdateAuthorisation(name.schema);
+
+        boolean     ifNotExists = readIfNotExists(true);
+        TimerObject timer       = new TimerObject(store, name);
+
+        readThis(Tokens.FOR);
+        readThis(Tokens.INTERVAL);
+        timer.setInterval(readLong());
+        timer.setTimeUnit(readTimeUnit(TimeUnit.MILLISECONDS));
+
+        while (true) {
+            if (token.tokenType == Tokens.REPEAT) {
+                read();
+                timer.setRepeatCount(readInteger());
+
+                if (isWord("TIMES")) {
+                    read();
+                }
+            } else if (token.tokenType == Tokens.GROUP) {
+                read();
+
+                String group = readWord();
+
+                timer.setTimerGroup("null".equals(group) ? null
+                                                         : group);
+            } else if (token.tokenType == Tokens.MAP) {
+                read();
+                timer.setParams(readExpressionMap());
+            } else {
+                break;
+            }
+        }
+
+        return newCreateObject(timer, ifNotExists);
+    }
+
+    /** Reads (key = value, ...) and returns the values, resolved, by key. */
+    private Map<String, Expression> readExpressionMap() {
+
+        Map<String, Expression> map = new LinkedHashMap<>();
+
+        readThis(Tokens.OPENBRACKET);
+
+        if (token.tokenType != Tokens.CLOSEBRACKET) {
+            while (true) {
+                String key = readStringOrWord();
+
+                readThis(Tokens.EQUALS);
+
+                Expression value = XreadValueExpression();
+
+                resolveOuterReferencesAndTypes(RangeVariable.emptyArray, value);
+                map.put(key, value);
+
+                if (!readIfThis(Tokens.COMMA)) {
+                    break;
+                }
+            }
+        }
+
+        readThis(Tokens.CLOSEBRACKET);
+
+        return map;
+    }
+
+    /** Returns the statement that adds an object of the engine's own kinds. */
+    private Statement newCreateObject(SchemaObject object, boolean ifNotExists) {
+
+        return new StatementSchema(getLastPart(), CREATE_TYPE, new Object[] {
+            object, Boolean.valueOf(ifNotExists)
+        }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /** Reads the name of a new type-like object, which belongs to SDS when unqualified. */
+    private NameManager.ObjectName readNewSystemTypeName(int type) {
+
+        NameManager.ObjectName name = readNewSchemaObjectName(type, false);
+
+        name.setSchemaIfNull(store.schemaManager.getSchemaHsqlName(SqlInvariants.SDS_SCHEMA));
+
+        return name;
+    }
+
+    /** Reads bracketed column definitions: (name type, ...). */
+    private List<ColumnSchema> readColumnList(NameManager.ObjectName parent) {
+
+        List<ColumnSchema> columns = new ArrayList<>();
+
+        readThis(Tokens.OPENBRACKET);
+
+        while (true) {
+            NameManager.ObjectName columnName = readNewColumnName(parent);
+            Type                   type       = readTypeDefinition(true, true);
+
+            columns.add(new ColumnSchema(columnName, type, true, false, null));
+
+            if (!readIfThis(Tokens.COMMA)) {
+                break;
+            }
+        }
+
+        readThis(Tokens.CLOSEBRACKET);
+
+        return columns;
+    }
+
+    /**
+     * Compiles CREATE FACETS name (key type, ...) [INDEXED] [STATIC] [DESCRIPTION 'text'] or
+     * CREATE ASPECTS name (type) [INDEXED] [STATIC] [DESCRIPTION 'text'].
+     */
+    private Statement compileCreateFacetsAspects(boolean facets) {
+
+        NameManager.ObjectName name = readNewSystemTypeName(facets ? SchemaObject.FACETS
+                                                                   : SchemaObject.ASPECTS);
+        boolean            ifNotExists = readIfNotExists(true);
+        List<ColumnSchema> columns     = null;
+        Type               type        = null;
+
+        if (facets) {
+            columns = readColumnList(name);
+        } else {
+            readThis(Tokens.OPENBRACKET);
+
+            type = readTypeDefinition(true, true);
+
+            readThis(Tokens.CLOSEBRACKET);
+        }
+
+        boolean indexed     = false;
+        boolean isStatic    = false;
+        String  description = null;
+
+        while (true) {
+            if (isWord("INDEXED")) {
+                read();
+
+                indexed = true;
+            } else if (token.tokenType == Tokens.STATIC) {
+                read();
+
+                isStatic = true;
+            } else if (isWord("DESCRIPTION")) {
+                read();
+
+                description = readQuotedString();
+            } else {
+                break;
+            }
+        }
+
+        SchemaObject object = facets
+                              ? new FacetsSchemaObject(name, columns, indexed, isStatic,
+                                  description)
+                              : new AspectsSchemaObject(name, type, indexed, isStatic,
+                                  description);
+
+        return newCreateObject(object, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE KNODE name (key SUBJECT KEY [, column type ...]) [COMMENT 'text'] or
+     * CREATE KLINK name [(column type, ...)] [COMMENT 'text'].
+     */
+    private Statement compileCreateKNodeKLink(boolean knode) {
+
+        NameManager.ObjectName name = readNewSystemTypeName(knode ? SchemaObject.KNODE_TYPE
+                                                                  : SchemaObject.KLINK_TYPE);
+        boolean            ifNotExists = readIfNotExists(true);
+        List<ColumnSchema> columns     = new ArrayList<>();
+        String             subjectKey  = null;
+
+        if (readIfThis(Tokens.OPENBRACKET)) {
+            while (true) {
+                NameManager.ObjectName columnName = readNewColumnName(name);
+
+                if (knode && isWord("SUBJECT")) {
+                    read();
+                    readThis(Tokens.KEY);
+
+                    subjectKey = columnName.name;
+                } else {
+                    columns.add(new ColumnSchema(columnName, readTypeDefinition(true, true),
+                                                 true, false, null));
+                }
+
+                if (!readIfThis(Tokens.COMMA)) {
+                    break;
+                }
+            }
+
+            readThis(Tokens.CLOSEBRACKET);
+        }
+
+        String comment = readIfThis(Tokens.COMMENT) ? readQuotedString()
+                                                    : null;
+
+        if (knode) {
+            if (subjectKey == null) {
+                throw unexpectedTokenRequire("SUBJECT KEY");
+            }
+
+            return newCreateObject(new KNodeTypeSchemaObject(name, subjectKey, columns, comment),
+                                   ifNotExists);
+        }
+
+        return newCreateObject(new KLinkTypeSchemaObject(name, columns, comment), ifNotExists);
+    }
+
+    /**
+     * Compiles, after CREATE: FILE SERVER name TYPE (type) [USING factory], or VIRTUAL SQL |
+     * NOSQL | WEB | MESSAGE SERVER name [TYPE (type)] USING factory [PROPERTIES (key = value,
+     * ...)] [CONNECTIONS POOL SIZE n]. The factory is written type.name, or in brackets.
+     */
+    private Statement compileCreateServer(boolean file) {
+
+        ServerRole role = ServerRole.FILE;
+
+        if (!file) {
+            role = ServerRole.valueOf(readWord().toUpperCase());
+        }
+
+        readThis(Tokens.SERVER);
+
+        NameManager.ObjectName name = readNewSchemaObjectName(SchemaObject.SERVER, true);
+
+        name.setSchemaIfNull(session.getCurrentDataspaceName());
+        checkSchemaUpdateAuthorisation(name.schema);
+
+        boolean ifNotExists = readIfNotExists(true);
+        String  serverType  = null;
+
+        if (readIfThis(Tokens.TYPE)) {
+            readThis(Tokens.OPENBRACKET);
+
+            serverType = readWord();
+
+            readThis(Tokens.CLOSEBRACKET);
+        }
+
+        String[]                factory    = null;
+        Map<String, Expression> properties = null;
+        int                     poolSize   = -1;
+
+        while (true) {
+            if (readIfThis(Tokens.USING)) {
+                factory = readFactoryName();
+            } else if (readIfThis(Tokens.PROPERTIES)) {
+                properties = readExpressionMap();
+            } else if (isWord("CONNECTIONS")) {
+                read();
+
+                if (!isWord("POOL")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+                readThis(Tokens.SIZE);
+
+                poolSize = readInteger();
+            } else {
+                break;
+            }
+        }
+
+        ServerObject server;
+
+        switch (role) {
+
+            case FILE :
+                server = new FileServerObject(store, name,
+                    FileServerObject.FileServerType.valueOf(serverType.toUpperCase()));
+                break;
+
+            case SQL :
+                server = new VirtualServerObject(store, name);
+
+                if (properties != null) {
+                    ((VirtualServerObject) server).setProperties(properties);
+                }
+
+                if (poolSize >= 0) {
+                    ((VirtualServerObject) server).setConnectionsPoolSize(poolSize);
+                }
+                break;
+
+            case WEB :
+                server = new WebServerObject(store, name, serverType);
+                break;
+
+            case MESSAGE :
+                server = new MessageServerObject(store, name,
+                    serverType == null ? MessageServerObject.MessageServerType.KAFKA
+                                       : MessageServerObject.MessageServerType.fromName(
+                                           serverType));
+                break;
+
+            default :
+                NoSqlServerObject.NoSqlServerType noSqlType = serverType == null ? null
+                    : NoSqlServerObject.NoSqlServerType.fromName(serverType);
+
+                server = noSqlType == NoSqlServerObject.NoSqlServerType.DYNAMODB
+                         ? new DynamoDBServerObject(store, name, noSqlType)
+                         : new NoSqlServerObject(store, name, noSqlType);
+        }
+
+        if (server instanceof AbstractVirtualClientServerObject && properties != null) {
+            ((AbstractVirtualClientServerObject) server).setProperties(properties);
+        }
+
+        if (factory != null) {
+            server.setFactoryType(factory[0]);
+            server.setFactoryName(factory[1]);
+        }
+
+        return newCreateObject(server, ifNotExists);
+    }
+
+    /** Reads the name of a factory: type.name or [type.name]. */
+    private String[] readFactoryName() {
+
+        if (token.isDelimitedIdentifier && token.tokenString.indexOf('.') > 0) {
+            String text  = token.tokenString;
+            int    index = text.indexOf('.');
+
+            read();
+
+            return new String[] {
+                text.substring(0, index), text.substring(index + 1)
+            };
+        }
+
+        String type = readWord();
+
+        readThis(Tokens.PERIOD);
+
+        return new String[] {
+            type, readWord()
+        };
+    }
+
+    /**
+     * Compiles CREATE HADOOP JOB name AT server INPUT COLLECTION directory OUTPUT COLLECTION
+     * directory FILE DESCRIPTOR descriptor TLP CLIENT FACTORY type.name [INPUT FILE MATCH
+     * 'pattern'] [RUNTIME PATH 'path'] [PROPERTIES (key = 'value', ...)] [RAISE JOB EVENT].
+     */
+    private Statement compileCreateHadoopJob() {
+
+        NameManager.ObjectName name = readNewSchemaObjectName(SchemaObject.JOB, true);
+
+        name.setSchemaIfNull(session.getCurrentDataspaceName());
+        checkSchemaUpdateAuthorisation(name.schema);
+
+        boolean         ifNotExists = readIfNotExists(true);
+        HadoopJobObject job         = new HadoopJobObject(store, name);
+
+        while (true) {
+            if (readIfThis(Tokens.AT)) {
+                job.setFileServerObject(
+                    (FileServerObject) readSchemaObjectName(SchemaObject.SERVER));
+            } else if (isWord("INPUT") || isWord("OUTPUT")) {
+                boolean input = isWord("INPUT");
+
+                read();
+
+                if (input && readIfThis(Tokens.FILE)) {
+                    readThis(Tokens.MATCH);
+                    job.setInputFilesPattern(readQuotedString());
+
+                    continue;
+                }
+
+                readThis(Tokens.COLLECTION);
+
+                DirectoryTableCollection directory =
+                    (DirectoryTableCollection) readSchemaObjectName(SchemaObject.COLLECTION);
+
+                if (input) {
+                    job.setInputDirectory(directory);
+                } else {
+                    job.setOutputDirectory(directory);
+                }
+            } else if (readIfThis(Tokens.FILE)) {
+                readThis(Tokens.DESCRIPTOR);
+                job.setFileDescriptorName(readStringOrWord());
+            } else if (isWord("TLP")) {
+                read();
+
+                if (!isWord("CLIENT")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                if (!isWord("FACTORY")) {
+                    throw unexpectedToken();
+                }
+
+                read();
+
+                String[] factory = readFactoryName();
+
+                job.setTlpClientFactoryType(factory[0]);
+                job.setTlpClientFactoryName(factory[1]);
+            } else if (isWord("RUNTIME")) {
+                read();
+                readThis(Tokens.PATH);
+                job.setRuntimePath(readQuotedString());
+            } else if (readIfThis(Tokens.PROPERTIES)) {
+                Properties properties = new Properties();
+
+                readThis(Tokens.OPENBRACKET);
+
+                while (true) {
+                    String key = readStringOrWord();
+
+                    readThis(Tokens.EQUALS);
+                    properties.setProperty(key, readStringOrWord());
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+                job.setProperties(properties);
+            } else if (token.tokenType == Tokens.RAISE) {
+                read();
+                readThis(Tokens.JOB);
+                readThis(Tokens.EVENT);
+                job.setRaiseJobEvent(true);
+            } else {
+                break;
+            }
+        }
+
+        return newCreateObject(job, ifNotExists);
+    }
+
+    /**
+     * Compiles CREATE REFERENCE LINK name SOURCE [collection.]column [SPATH 'path'] TARGET
+     * [collection.]column [SPATH 'path'] [NULLABLE] [DESCRIPTION 'text'].
+     */
+    private Statement compileCreateReferenceLink() {
+
+        NameManager.ObjectName name = readNewSchemaObjectName(SchemaObject.REFERENCE_LINK, true);
+
+        name.setSchemaIfNull(session.getCurrentDataspaceName());
+        checkSchemaUpdateAuthorisation(name.schema);
+
+        boolean ifNotExists = readIfNotExists(true);
+
+        readThis(Tokens.SOURCE);
+
+        ColumnSchema source      = readCollectionColumn();
+        String       sourceSpath = null;
+
+        if (isWord("SPATH")) {
+            read();
+
+            sourceSpath = readQuotedString();
+        }
+
+        if (!isWord("TARGET")) {
+            throw unexpectedToken();
+        }
+
+        read();
+
+        ColumnSchema target      = readCollectionColumn();
+        String       targetSpath = null;
+
+        if (isWord("SPATH")) {
+            read();
+
+            targetSpath = readQuotedString();
+        }
+
+        boolean nullable = false;
+
+        if (isWord("NULLABLE")) {
+            read();
+
+            nullable = true;
+        }
+
+        String description = null;
+
+        if (isWord("DESCRIPTION")) {
+            read();
+
+            description = readQuotedString();
+        }
+
+        ReferenceLink link = new ReferenceLink(store, name, source, source.getObjectName(),
+                                               sourceSpath, target.getObjectName(), targetSpath,
+                                               description);
+
+        link.setNullable(nullable);
+
+        return newCreateObject(link, ifNotExists);
+    }
+
+    /** Reads collection.column and returns the column of the collection's table. */
+    private ColumnSchema readCollectionColumn() {
+
+        String[] name  = readQualifiedName();
+        String   table = name[0];
+        String   schema = null;
+
+        if (readIfThis(Tokens.PERIOD)) {
+            schema = name[0];
+            table  = name[1];
+            name   = new String[] {
+                table, readWord()
+            };
+        }
+
+        if (table == null) {
+            throw unexpectedToken();
+        }
+
+        Table t     = findTable(table, schema);
+        int   index = t == null ? -1
+                                : t.findColumn(name[1]);
+
+        if (index < 0) {
+            throw com.alvitra.ds.error.Error.error(5501, name[1]);
+        }
+
+        return t.getColumn(index);
     }
 
     /**
