@@ -1915,6 +1915,11 @@ public class ParserCommand extends ParserDDL {
                 break;
 
             default :
+                if (isWord("DOC")) {
+                    what = Tokens.JAVADOC;
+
+                    read();
+                }
         }
 
         boolean stripComments = false;

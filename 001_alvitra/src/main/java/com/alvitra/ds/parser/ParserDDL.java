@@ -3148,7 +3148,10 @@ public class ParserDDL extends ParserRPL {
         }
     }
 
-    /** Compiles ALTER TABLE name ADD [COLUMN] definition | DROP [COLUMN] name. */
+    /**
+     * Compiles ALTER TABLE | COLLECTION name ADD [COLUMN | TUPLE] definition | DROP [COLUMN |
+     * TUPLE] name | DROP CONSTRAINT name.
+     */
     private Statement compileAlterTable() {
 
         Table table = readTableName();
@@ -3156,7 +3159,9 @@ public class ParserDDL extends ParserRPL {
         checkSchemaUpdateAuthorisation(table.getSchemaName());
 
         if (readIfThis(Tokens.ADD)) {
-            readIfThis(Tokens.COLUMN);
+            if (!readIfThis(Tokens.COLUMN) && isWord("TUPLE")) {
+                read();
+            }
 
             HsqlArrayList tempConstraints = new HsqlArrayList();
             Table         copy            = new Table(table, table.getObjectName());
@@ -3170,7 +3175,32 @@ public class ParserDDL extends ParserRPL {
         }
 
         if (readIfThis(Tokens.DROP)) {
-            readIfThis(Tokens.COLUMN);
+            if (readIfThis(Tokens.CONSTRAINT)) {
+                String[]     constraintName = readQualifiedName();
+                SchemaObject constraint     = findSchemaObject(constraintName[1],
+                    table.getSchemaName().name, SchemaObject.CONSTRAINT);
+
+                if (constraint == null) {
+                    throw com.alvitra.ds.error.Error.error(5501, constraintName[1]);
+                }
+
+                boolean cascade = readIfThis(Tokens.CASCADE);
+
+                if (!cascade) {
+                    readIfThis(Tokens.RESTRICT);
+                }
+
+                return new StatementSchema(getLastPart(), DROP_CONSTRAINT, new Object[] {
+                    constraint.getObjectName(), Boolean.valueOf(cascade), Boolean.FALSE
+                }, null, new NameManager.ObjectName[] {
+                    table.getObjectName()
+                });
+            }
+
+            if (!readIfThis(Tokens.COLUMN) && isWord("TUPLE")) {
+                read();
+            }
+
             checkIsSimpleName();
 
             int index = table.getColumnIndex(token.tokenString);
@@ -3265,7 +3295,6 @@ public class ParserDDL extends ParserRPL {
                 objectType = SchemaObject.ACTOR;
                 break;
 
-            case Tokens.EVENT :
             case Tokens.WINDOW :
                 read();
                 readThis(Tokens.TRIGGER);
@@ -3313,6 +3342,11 @@ public class ParserDDL extends ParserRPL {
 
                 type       = DROP_ROUTINE;
                 objectType = SchemaObject.KGRAPH_INSTANCE;
+
+                if (readIfThis(Tokens.TYPE) || readIfThis(Tokens.DEFINITION)) {
+                    type       = DROP_TYPE;
+                    objectType = SchemaObject.KGRAPH_TYPE;
+                }
                 break;
 
             case Tokens.DATASPACE :
@@ -3324,7 +3358,108 @@ public class ParserDDL extends ParserRPL {
                 isSchema   = true;
                 break;
 
+            case Tokens.SERVER :
+                read();
+
+                type       = DROP_ROUTINE;
+                objectType = SchemaObject.SERVER;
+                break;
+
+            case Tokens.TIMER :
+                read();
+
+                type       = DROP_ROUTINE;
+                objectType = SchemaObject.TIMER;
+                break;
+
+            case Tokens.JOB :
+                read();
+
+                type       = DROP_ROUTINE;
+                objectType = SchemaObject.JOB;
+                break;
+
+            case Tokens.TEXT :
+                read();
+                readThis(Tokens.INDEX);
+
+                type       = DROP_ROUTINE;
+                objectType = SchemaObject.TEXT_INDEX;
+                break;
+
+            case Tokens.EVENT :
+                if (peekNext().token.tokenType == Tokens.QUEUE
+                        || peekNext().token.tokenType == Tokens.TABLE) {
+                    read();
+                    read();
+
+                    type       = DROP_TABLE;
+                    objectType = SchemaObject.COLLECTION;
+                    break;
+                }
+
+                read();
+                readThis(Tokens.TRIGGER);
+
+                type       = DROP_TRIGGER;
+                objectType = SchemaObject.TRIGGER;
+                break;
+
             default :
+                if (isWord("FACETS") || isWord("ASPECTS")) {
+                    objectType = isWord("FACETS") ? SchemaObject.FACETS
+                                                  : SchemaObject.ASPECTS;
+
+                    read();
+
+                    type = DROP_TYPE;
+                    break;
+                }
+
+                if (isWord("KNODE") || isWord("KLINK")) {
+                    objectType = isWord("KNODE") ? SchemaObject.KNODE_TYPE
+                                                 : SchemaObject.KLINK_TYPE;
+
+                    read();
+                    readIfThis(Tokens.TYPE);
+
+                    type = DROP_TYPE;
+                    break;
+                }
+
+                if (isWord("REFERENCE")) {
+                    read();
+
+                    if (!isWord("LINK")) {
+                        throw unexpectedToken();
+                    }
+
+                    read();
+
+                    type       = DROP_ROUTINE;
+                    objectType = SchemaObject.REFERENCE_LINK;
+                    break;
+                }
+
+                if (isCollectionKindStart()) {
+                    while (!isEndOfName() && (token.tokenType == Tokens.PROCESS
+                            || token.tokenType == Tokens.QUEUE
+                            || token.tokenType == Tokens.TABLE
+                            || token.tokenType == Tokens.FILE
+                            || token.tokenType == Tokens.JOURNAL
+                            || token.tokenType == Tokens.LOG
+                            || token.tokenType == Tokens.SNAPSHOT
+                            || token.tokenType == Tokens.SOURCE || isWord("AUDIT")
+                            || isWord("STREAM") || isWord("DIRECTORY") || isWord("VIRTUAL")
+                            || isWord("VTABLE") || isWord("SEMAGRAPH") || isWord("FUNCTION"))) {
+                        read();
+                    }
+
+                    type       = DROP_TABLE;
+                    objectType = SchemaObject.COLLECTION;
+                    break;
+                }
+
                 throw unexpectedToken();
         }
 
@@ -3368,6 +3503,37 @@ public class ParserDDL extends ParserRPL {
         return new StatementSchema(getLastPart(), type, new Object[] {
             name, Boolean.valueOf(cascade), Boolean.valueOf(ifExists)
         }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /**
+     * Returns true when the current token starts the kind of a collection of the engine, such as
+     * PROCESS QUEUE or JOURNAL FILE TABLE, in DROP.
+     */
+    private boolean isCollectionKindStart() {
+
+        switch (token.tokenType) {
+
+            case Tokens.PROCESS :
+            case Tokens.FILE :
+            case Tokens.JOURNAL :
+            case Tokens.LOG :
+            case Tokens.SNAPSHOT :
+            case Tokens.SOURCE :
+                return true;
+
+            default :
+                return isWord("AUDIT") || isWord("DIRECTORY") || isWord("VIRTUAL")
+                       || isWord("VTABLE") || isWord("SEMAGRAPH");
+        }
+    }
+
+    /** Returns true when the token after the current one ends the statement or is IF. */
+    private boolean isEndOfName() {
+
+        int next = peekNext().token.tokenType;
+
+        return next == Tokens.X_ENDPARSE || next == Tokens.SEMICOLON || next == Tokens.IF
+               || next == Tokens.CASCADE || next == Tokens.RESTRICT;
     }
 
     /** Reads IF EXISTS when it follows; returns whether it did. */

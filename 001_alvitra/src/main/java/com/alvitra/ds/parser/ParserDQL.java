@@ -20,17 +20,22 @@ import com.alvitra.ds.parser.expression.ExpressionColumn;
 import com.alvitra.ds.parser.expression.ExpressionExpand;
 import com.alvitra.ds.parser.expression.ExpressionFacetsValue;
 import com.alvitra.ds.parser.expression.ExpressionLogical;
+import com.alvitra.ds.parser.expression.ExpressionLogicalAspect;
+import com.alvitra.ds.parser.expression.ExpressionLogicalFacet;
 import com.alvitra.ds.parser.expression.ExpressionOp;
 import com.alvitra.ds.parser.expression.ExpressionOrderBy;
 import com.alvitra.ds.parser.expression.ExpressionSpathAccessor;
 import com.alvitra.ds.parser.expression.ExpressionUnfold;
 import com.alvitra.ds.parser.expression.ExpressionValue;
+import com.alvitra.ds.parser.expression.FacetAspectJoinUtils;
+import com.alvitra.ds.parser.expression.OpTypes;
 import com.alvitra.ds.parser.expression.FindTextExpression;
 import com.alvitra.ds.parser.expression.QueryExpression;
 import com.alvitra.ds.parser.expression.QuerySpecification;
 import com.alvitra.ds.parser.expression.ReadTakeExpression;
 import com.alvitra.ds.parser.expression.ReferenceExpression;
 import com.alvitra.ds.parser.expression.SubQuery;
+import com.alvitra.ds.parser.expression.ToUrlExpression;
 import com.alvitra.ds.parser.statement.StatementQuery;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.persist.fulltext.FullTextIndex;
@@ -164,6 +169,9 @@ public class ParserDQL extends ParserBase {
         private OrderedHashSet routines      = new OrderedHashSet();
         private OrderedHashSet schemaObjectNames = new OrderedHashSet();
 
+        /** The queries named by WITH, by name, with the names given to their columns. */
+        private final Map<String, Object[]> namedSubqueries = new HashMap<>();
+
         public CompileContext(Session session) {
             this.session = session;
         }
@@ -179,6 +187,23 @@ public class ParserDQL extends ParserBase {
             subqueries.clear();
             routines.clear();
             schemaObjectNames.clear();
+            namedSubqueries.clear();
+        }
+
+        /** Records a query named by WITH, with the names of its columns or null. */
+        public void addNamedSubquery(String name, SubQuery subQuery,
+                                     NameManager.SimpleName[] columnNames) {
+            namedSubqueries.put(name, new Object[] {
+                subQuery, columnNames
+            });
+        }
+
+        /**
+         * Returns the query named by WITH and the names of its columns, or null when no query
+         * of the statement has the name.
+         */
+        public Object[] getNamedSubquery(String name) {
+            return namedSubqueries.get(name);
         }
 
         /** Returns the index for a new range variable of the statement. */
@@ -729,6 +754,10 @@ public class ParserDQL extends ParserBase {
 
         if (token.isDelimitedIdentifier) {
             return false;
+        }
+
+        if (isFacetAspectJoin()) {
+            return true;
         }
 
         switch (token.tokenType) {
@@ -3211,6 +3240,35 @@ public class ParserDQL extends ParserBase {
 
                 return new ExpressionClassifyAggregate(distinct, e, tableName, clusters);
             }
+            case "TOURL" : {
+                read();
+                readThis(Tokens.OPENBRACKET);
+
+                ToUrlExpression.ToUrlLink link     = readToUrlLink(false);
+                ToUrlExpression.ToUrlLink linkName = null;
+                String                    format   = null;
+                String                    mimeType = null;
+
+                if (readIfThis(Tokens.COMMA)) {
+                    if (token.tokenType != Tokens.X_VALUE) {
+                        linkName = readToUrlLink(true);
+
+                        if (readIfThis(Tokens.COMMA)) {
+                            format = readQuotedString();
+                        }
+                    } else {
+                        format = readQuotedString();
+                    }
+
+                    if (format != null && readIfThis(Tokens.COMMA)) {
+                        mimeType = readQuotedString();
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+
+                return new ToUrlExpression(link, linkName, format, mimeType);
+            }
             case "VALUE_REFERENCE" : {
                 read();
                 readThis(Tokens.OPENBRACKET);
@@ -3240,6 +3298,26 @@ public class ParserDQL extends ParserBase {
         }
 
         return readSQLFunction(function);
+    }
+
+    /**
+     * Reads the link or the link name of toUrl: a bracketed query, or a value.
+     */
+    private ToUrlExpression.ToUrlLink readToUrlLink(boolean isName) {
+
+        if (token.tokenType == Tokens.OPENBRACKET
+                && peekNext().token.tokenType == Tokens.SELECT) {
+            read();
+
+            QuerySpecification select = XreadQuerySpecification();
+
+            readThis(Tokens.CLOSEBRACKET);
+
+            return isName ? new ToUrlExpression.ToUrlLinkNameQuerySpecification(select)
+                          : new ToUrlExpression.ToUrlLinkQuerySpecification(select);
+        }
+
+        return new ToUrlExpression.ToUrlLinkExpression(XreadValueExpression());
     }
 
     /**
@@ -3599,7 +3677,7 @@ public class ParserDQL extends ParserBase {
     public QueryExpression XreadQueryExpression() {
 
         if (token.tokenType == Tokens.WITH) {
-            throw unsupportedFeature("WITH");
+            XreadWithClause();
         }
 
         QueryExpression queryExpression = XreadQueryTerm();
@@ -3666,6 +3744,58 @@ public class ParserDQL extends ParserBase {
         }
 
         return queryExpression;
+    }
+
+    /**
+     * Reads WITH name [(columns)] AS (query) [, ...]: queries that the query after them reads
+     * by name, as derived tables.
+     */
+    private void XreadWithClause() {
+
+        readThis(Tokens.WITH);
+
+        if (token.tokenType == Tokens.RECURSIVE) {
+            throw unsupportedFeature("WITH RECURSIVE");
+        }
+
+        while (true) {
+            checkIsSimpleName();
+
+            String name = token.tokenString;
+
+            read();
+
+            NameManager.SimpleName[] columns = null;
+
+            if (token.tokenType == Tokens.OPENBRACKET) {
+                columns = readColumnNames();
+            }
+
+            readThis(Tokens.AS);
+            readThis(Tokens.OPENBRACKET);
+
+            compileContext.subqueryDepth++;
+
+            QueryExpression queryExpression;
+
+            try {
+                queryExpression = XreadQueryExpression();
+            } finally {
+                compileContext.subqueryDepth--;
+            }
+
+            readThis(Tokens.CLOSEBRACKET);
+
+            SubQuery subQuery = new SubQuery(store, compileContext.subqueryDepth,
+                                             queryExpression, 23);
+
+            compileContext.addSubquery(subQuery);
+            compileContext.addNamedSubquery(name, subQuery, columns);
+
+            if (!readIfThis(Tokens.COMMA)) {
+                break;
+            }
+        }
     }
 
     /** Reads one query term: a query specification, a bracketed query, TABLE name or VALUES. */
@@ -3821,6 +3951,7 @@ public class ParserDQL extends ParserBase {
             boolean right   = false;
             boolean cross   = false;
             boolean natural = false;
+            int     match   = 0;
 
             switch (token.tokenType) {
 
@@ -3866,13 +3997,27 @@ public class ParserDQL extends ParserBase {
                     break;
 
                 default :
+                    if (isFacetAspectJoin()) {
+                        match = isWord("FACET") ? OpTypes.FACET_JOIN
+                                                : OpTypes.ASPECT_JOIN;
+
+                        read();
+                        break;
+                    }
+
                     return;
             }
 
             if (natural) {
-                if (token.tokenType == Tokens.LEFT || token.tokenType == Tokens.RIGHT
-                        || token.tokenType == Tokens.FULL || token.tokenType == Tokens.INNER) {
-                    throw unsupportedFeature("NATURAL");
+                if (token.tokenType == Tokens.INNER) {
+                    read();
+                } else if (token.tokenType == Tokens.LEFT || token.tokenType == Tokens.RIGHT
+                           || token.tokenType == Tokens.FULL) {
+                    left  = token.tokenType != Tokens.RIGHT;
+                    right = token.tokenType != Tokens.LEFT;
+
+                    read();
+                    readIfThis(Tokens.OUTER);
                 }
             }
 
@@ -3889,7 +4034,20 @@ public class ParserDQL extends ParserBase {
             }
 
             if (natural) {
-                throw unsupportedFeature("NATURAL JOIN");
+                joined.addJoinCondition(getNaturalJoinCondition(range, joined));
+
+                range = joined;
+
+                continue;
+            }
+
+            if (match != 0) {
+                readThis(Tokens.ON);
+                joined.addJoinCondition(readFacetAspectJoinCondition(match));
+
+                range = joined;
+
+                continue;
             }
 
             if (readIfThis(Tokens.ON)) {
@@ -3928,6 +4086,96 @@ public class ParserDQL extends ParserBase {
         }
     }
 
+    /** Returns true when the current word is FACET or ASPECT and JOIN follows it. */
+    private boolean isFacetAspectJoin() {
+        return (isWord("FACET") || isWord("ASPECT"))
+               && peekNext().token.tokenType == Tokens.JOIN;
+    }
+
+    /**
+     * Returns the condition of a NATURAL JOIN: the columns of the same name of the two ranges
+     * are equal.
+     */
+    private Expression getNaturalJoinCondition(RangeVariable left, RangeVariable right) {
+
+        Expression condition = null;
+
+        for (int i = 0; i < right.rangeTable.getColumnCount(); i++) {
+            String column = right.rangeTable.getColumn(i).getNameString();
+
+            if (left.rangeTable.findColumn(column) < 0) {
+                continue;
+            }
+
+            Expression equal = new ExpressionLogical(
+                new ExpressionColumn(null, left.getTableAlias().name, column),
+                new ExpressionColumn(null, right.getTableAlias().name, column));
+
+            condition = condition == null ? equal
+                                          : new ExpressionLogical(OpTypes.AND, condition, equal);
+        }
+
+        return condition == null ? Expression.EXPR_TRUE
+                                 : condition;
+    }
+
+    /**
+     * Reads the condition of a FACET JOIN or ASPECT JOIN, after ON: left, right (match): a facet
+     * join matches [KEYS | VALUES [IGNORE CASE]] at a level ALL | EQ | ANY | NONE | DEGREE n, an
+     * aspect join at a level alone.
+     */
+    private Expression readFacetAspectJoinCondition(int match) {
+
+        Expression left = XreadValueExpression();
+
+        readThis(Tokens.COMMA);
+
+        Expression right = XreadValueExpression();
+
+        readThis(Tokens.OPENBRACKET);
+
+        int start = getPosition();
+
+        while (token.tokenType != Tokens.CLOSEBRACKET) {
+            if (token.tokenType == Tokens.X_ENDPARSE) {
+                throw unexpectedToken();
+            }
+
+            read();
+        }
+
+        String spec = getLastPart(start);
+
+        read();
+
+        if (match == OpTypes.FACET_JOIN) {
+            return new ExpressionLogicalFacet(left, right,
+                                              ExpressionLogicalFacet.FacetJoin.parseSQL(spec));
+        }
+
+        String[] parts = spec.trim().split("\\s+");
+        FacetAspectJoinUtils.MatchLevel level;
+
+        try {
+            level = FacetAspectJoinUtils.MatchLevel.valueOf(parts[0].toUpperCase());
+        } catch (IllegalArgumentException e) {
+            throw unexpectedToken(spec);
+        }
+
+        int degree = 0;
+
+        if (level == FacetAspectJoinUtils.MatchLevel.DEGREE) {
+            if (parts.length != 2) {
+                throw unexpectedToken(spec);
+            }
+
+            degree = Integer.parseInt(parts[1]);
+        }
+
+        return new ExpressionLogicalAspect(left, right,
+                                           new ExpressionLogicalAspect.AspectJoin(level, degree));
+    }
+
     /** Reads a table or collection name, or a bracketed subquery, with its alias. */
     private RangeVariable readTablePrimary() {
 
@@ -3959,6 +4207,28 @@ public class ParserDQL extends ParserBase {
             }
 
             return new RangeVariable(subQuery, alias, columns, compileContext);
+        }
+
+        if (isSimpleName() && peekNext().token.tokenType != Tokens.PERIOD) {
+            Object[] named = compileContext.getNamedSubquery(token.tokenString);
+
+            if (named != null) {
+                NameManager.SimpleName name = NameManager.getSimpleName(token.tokenString,
+                    token.isDelimitedIdentifier);
+
+                read();
+
+                NameManager.SimpleName   alias   = readAliasOrNull();
+                NameManager.SimpleName[] columns = (NameManager.SimpleName[]) named[1];
+
+                if (alias != null && token.tokenType == Tokens.OPENBRACKET) {
+                    columns = readColumnNames();
+                }
+
+                return new RangeVariable((SubQuery) named[0], alias == null ? name
+                                                                            : alias, columns,
+                                         compileContext);
+            }
         }
 
         return readTableRangeVariable();
