@@ -16,6 +16,7 @@ import com.alvitra.ds.parser.statement.StatementExpression;
 import com.alvitra.ds.parser.statement.StatementRplExec;
 import com.alvitra.ds.parser.statement.StatementSession;
 import com.alvitra.ds.persist.TableTypesValidator;
+import com.alvitra.ds.persist.fulltext.FullTextQuery;
 import com.alvitra.ds.persist.index.Index;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.replication.ReplicationEntityName;
@@ -3437,8 +3438,12 @@ public class ParserCommand extends ParserDDL {
      * <pre>
      * DUMP COLLECTION name TO 'file' [options]
      * DUMP DATASPACE [name] TO 'file' [options]
-     * LOAD COLLECTION [name] FROM 'file' [options] [AS new name] [MEMORY | LOGGED | PERSISTENT]
+     * LOAD COLLECTION name FROM 'file' [options] [AS new name] [MEMORY | LOGGED | PERSISTENT]
      * LOAD DATASPACE [name] FROM 'file' [options]
+     * </pre>
+     * Without a name, DUMP DATASPACE dumps the current dataspace and LOAD DATASPACE loads the
+     * dataspace of the dump.
+     * <pre>
      * options: COMPRESSED | IGNORE ERRORS | IGNORE FLOBS | IGNORE DEPENDENCIES | NO DATA
      *          | VERBOSE | WAIT | LIMIT n | PASSWORD 'password' | INCLUDE (kinds)
      *          | EXCLUDE (kinds) | PACKAGES (names) | GLOBAL TRUE | FALSE
@@ -3486,10 +3491,10 @@ public class ParserCommand extends ParserDDL {
 
                 object = store.schemaManager.findSchema(schemaName.name);
             }
-        } else if (!collection) {
-            object = store.schemaManager.findSchema(session.getCurrentDataspaceName().name);
-        } else if (dump) {
+        } else if (collection) {
             throw unexpectedToken();
+        } else if (dump) {
+            object = store.schemaManager.findSchema(session.getCurrentDataspaceName().name);
         }
 
         if (object != null) {
@@ -4560,6 +4565,32 @@ public class ParserCommand extends ParserDDL {
                 return compileBindEventProducer();
 
             case Tokens.SEARCH :
+                if (isWord(peekNext().token, "DEFINITIONS")) {
+                    read();
+                    read();
+
+                    FullTextQuery.SearchType mode = FullTextQuery.SearchType.TEXT;
+
+                    if (readIfThis(Tokens.MATCH)) {
+                        mode = FullTextQuery.SearchType.MATCH;
+                    } else {
+                        readIfThis(Tokens.TEXT);
+                    }
+
+                    return new StatementCollectionQuery(3268, new Object[] {
+                        readQuotedString(), mode
+                    });
+                }
+
+                if (isWord(peekNext().token, "OBJECTS")) {
+                    read();
+                    read();
+
+                    return new StatementCollectionQuery(3276, new Object[] {
+                        readQuotedString()
+                    });
+                }
+
                 return compileFind();
 
             case Tokens.EXEC :
