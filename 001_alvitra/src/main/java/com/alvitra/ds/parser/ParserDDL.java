@@ -315,7 +315,7 @@ public class ParserDDL extends ParserRPL {
             default :
                 if (isWord("DIRECTORY")) {
                     read();
-                    readThis(Tokens.TABLE);
+                    readIfThis(Tokens.TABLE);
 
                     return compileCreateDirectoryTable();
                 }
@@ -1586,9 +1586,9 @@ public class ParserDDL extends ParserRPL {
     }
 
     /**
-     * Compiles CREATE JOURNAL FILE TABLE name [IF NOT EXISTS] FROM FILE DESCRIPTOR 'descriptor'
-     * [SOURCE FILE 'file'] [NO CREATE] [JOURNAL READ INTERVAL n] [IGNORE MALFORMED SEQID ON
-     * DELETE | INSERT | UPDATE].
+     * Compiles CREATE JOURNAL FILE TABLE name [IF NOT EXISTS] FROM FILE DESCRIPTOR 'descriptor' |
+     * (columns) [SOURCE FILE 'file'] [NO CREATE] [JOURNAL READ INTERVAL n] [IGNORE MALFORMED
+     * SEQID ON DELETE | INSERT | UPDATE]; the journal columns come first.
      */
     private Statement compileCreateJournalFileTable() {
 
@@ -1597,13 +1597,19 @@ public class ParserDDL extends ParserRPL {
 
         ifNotExists = readIfNotExists(true) || ifNotExists;
 
-        JournalFileTableCollection table = new JournalFileTableCollection(store, name);
+        JournalFileTableCollection table       = new JournalFileTableCollection(store, name);
+        HsqlArrayList              constraints = new HsqlArrayList();
 
-        readThis(Tokens.FROM);
-        readThis(Tokens.FILE);
-        readThis(Tokens.DESCRIPTOR);
-        table.setFileDescriptorName(readStringOrWord());
-        table.addJftSpecificColumns();
+        if (token.tokenType == Tokens.OPENBRACKET) {
+            table.addJftSpecificColumns();
+            readTableElements(table.getBaseTable(), constraints);
+        } else {
+            readThis(Tokens.FROM);
+            readThis(Tokens.FILE);
+            readThis(Tokens.DESCRIPTOR);
+            table.setFileDescriptorName(readStringOrWord());
+            table.addJftSpecificColumns();
+        }
 
         String  source   = null;
         boolean noCreate = false;
@@ -1654,11 +1660,12 @@ public class ParserDDL extends ParserRPL {
             table.setDataSource(session, source, !noCreate, false);
         }
 
-        return newCreateCollection(table, ifNotExists);
+        return newCreateCollection(table, constraints, ifNotExists);
     }
 
     /**
-     * Compiles CREATE DIRECTORY TABLE name [IF NOT EXISTS] AT server [PATH 'path'] [RECURSIVE].
+     * Compiles CREATE DIRECTORY [TABLE] name [IF NOT EXISTS] [AT server] [PATH 'path']
+     * [RECURSIVE].
      */
     private Statement compileCreateDirectoryTable() {
 
@@ -1669,11 +1676,10 @@ public class ParserDDL extends ParserRPL {
 
         DirectoryTableCollection table = new DirectoryTableCollection(store, name);
 
-        readThis(Tokens.AT);
-        table.setServer((FileServerObject) readSchemaObjectName(SchemaObject.SERVER));
-
         while (true) {
-            if (readIfThis(Tokens.PATH)) {
+            if (readIfThis(Tokens.AT)) {
+                table.setServer((FileServerObject) readSchemaObjectName(SchemaObject.SERVER));
+            } else if (readIfThis(Tokens.PATH)) {
                 table.setPath(readQuotedString());
             } else if (isWord("RECURSIVE") || token.tokenType == Tokens.RECURSIVE) {
                 read();
