@@ -94,7 +94,7 @@ public abstract class AbstractDataspace extends DataspaceSchema
         
         setStore(store);
         this.eventScope = eventScope;
-        this.eventTriggers = new HashMap<String, EventTriggerDefinition>();
+        this.eventTriggers = new HashMap<>();
         this.collectionFactoryFactories = new CollectionFactoryFactory();
         this.collectionFactories = new HashMap<String, CollectionFactory>();
         this.assignDescription(type);

@@ -25,6 +25,10 @@ public class DataspaceException extends RuntimeException implements ParserPositi
     private String line;
     private int    positionInLine = -1;
 
+    /** The group and the type of the statement whose execution failed. */
+    private int statementGroup;
+    private int statementCode;
+
     public DataspaceException(String message) {
         this(null, message, Error.getStateString(Error.GENERAL_ERROR),
              -Error.GENERAL_ERROR);
@@ -40,6 +44,18 @@ public class DataspaceException extends RuntimeException implements ParserPositi
      */
     public DataspaceException(Throwable cause) {
         this(cause, messageOf(cause), stateOf(cause), codeOf(cause));
+    }
+
+    /**
+     * Wraps a parser error and keeps its place in the source.
+     */
+    public DataspaceException(ParserPositionalException cause) {
+
+        this((Throwable) cause);
+
+        setLineNumber(cause.getLineNumber());
+        setLine(cause.getLine());
+        setPositionInLine(cause.getPositionInLine());
     }
 
     /**
@@ -101,6 +117,11 @@ public class DataspaceException extends RuntimeException implements ParserPositi
 
     public int getErrorCode() {
         return code;
+    }
+
+    public void setStatementType(int group, int code) {
+        statementGroup = group;
+        statementCode  = code;
     }
 
     public int getLevel() {

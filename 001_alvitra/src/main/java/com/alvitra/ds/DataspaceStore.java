@@ -120,8 +120,11 @@ public class DataspaceStore implements Store {
 
     public transient DataspaceStoreProperties dataspaceStoreProperties;
 
-    /** The settings of the store as they were last persisted, by name. */
-    public transient Map<String, Object> properties;
+    /**
+     * The settings of the store, by name. They are kept with the store object in the repository
+     * and in the store's properties file.
+     */
+    public Properties properties = new Properties();
 
     public transient LobManager lobManager;
 
@@ -1134,7 +1137,7 @@ public class DataspaceStore implements Store {
             if (onAdd) {
                 if (type instanceof OtherType && semanticType.getClassName() != null
                         && !semanticType.getClassName().equals(
-                            ((OtherType) type).getJavaClassName())) {
+                            ((OtherType) type).getInternalClass(null).getName())) {
                     throw new DataspaceException("Semantic type '" + semanticType.getTypeName()
                                                  + "' does not match the type of the dataspaces.");
                 }
@@ -1271,8 +1274,9 @@ public class DataspaceStore implements Store {
             return;
         }
 
-        for (Map.Entry<String, Object> entry : properties.entrySet()) {
-            dataspaceStoreProperties.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
+        for (Map.Entry<Object, Object> entry : properties.entrySet()) {
+            dataspaceStoreProperties.setProperty(String.valueOf(entry.getKey()),
+                                                 String.valueOf(entry.getValue()));
         }
 
         dataspaceStoreProperties.setProperty(STORE_STATE_PROPERTY, storeState.name());
@@ -1286,25 +1290,24 @@ public class DataspaceStore implements Store {
     }
 
     /**
-     * Reads the settings persisted in the store's properties file, if there is one.
+     * Reads the settings kept with the store object, then those persisted in the store's
+     * properties file, if there is one.
      */
-    private Map<String, Object> loadProperties() {
+    private Properties loadProperties() {
 
-        Map<String, Object> map  = new HashMap<>();
-        File                file = new File(path + ".properties");
+        Properties map  = new Properties();
+        File       file = new File(path + ".properties");
+
+        if (properties != null) {
+            map.putAll(properties);
+        }
 
         if (file.exists()) {
-            Properties persisted = new Properties();
-
             try (InputStream in = new FileInputStream(file)) {
-                persisted.load(in);
+                map.load(in);
             } catch (IOException e) {
                 Trace.logError(this, "Unable to read the properties of the dataspace store: "
                                      + e.getMessage());
-            }
-
-            for (String key : persisted.stringPropertyNames()) {
-                map.put(key, persisted.getProperty(key));
             }
         }
 

@@ -308,9 +308,10 @@ public class NameManager {
     }
 
     /**
-     * A name that is not the name of a schema object: the alias of a row, a label.
+     * A name as given, without quotes: the alias of a row, a label, and the base of the name of a
+     * schema object.
      */
-    public static final class SimpleName {
+    public static class SimpleName {
 
         public final String  name;
         public final boolean isNameQuoted;
@@ -344,17 +345,12 @@ public class NameManager {
      * The name of a schema object, with the schema and the parent object it belongs to.
      * Two names are equal when their type, text, schema and parent are equal.
      */
-    public static final class ObjectName {
+    public static final class ObjectName extends SimpleName {
 
         public static final ObjectName[] emptyArray = new ObjectName[0];
 
-        /** The name as it was given, without quotes. */
-        public final String name;
-
         /** The name as it is written in SQL statements. */
         public final String statementName;
-
-        public final boolean isNameQuoted;
 
         /** One of the object type ids of {@link SchemaObject}. */
         public final int type;
@@ -374,8 +370,8 @@ public class NameManager {
 
         ObjectName(String name, boolean isNameQuoted, int type) {
 
-            this.name          = name;
-            this.isNameQuoted  = isNameQuoted;
+            super(name, isNameQuoted);
+
             this.type          = type;
             this.statementName = isNameQuoted ? quoteName(name) : name;
             this.id            = nameIdCounter.incrementAndGet();

@@ -81,8 +81,9 @@ public class ServerConnection {
                 session.setDataspace(dataspace);
             }
 
-            return Result.newConnectionAcknowledgeResponse(session.dataspaceStore,
-                    session.getId(), session.dataspaceStore.getStoreId());
+            return Result.newConnectionAcknowledgeResponse(session.getId(),
+                    session.dataspaceStore.getStoreId(), session.dataspaceStore.getUniqueName(),
+                    session.dataspaceStore.getClientPropertiesAsString());
         } catch (Throwable t) {
             return Result.newErrorResult(t);
         }

@@ -16,6 +16,10 @@ public class HelpRegistry {
      * placed in an entry's DataspaceType scope list.
      */
     public static final String ALL_DATASPACE_TYPES = "ALL";
+
+    /** The help entries of the dataspace operations, in the order they are listed. */
+    public static final List<HelpEntry> entries = new ArrayList<>();
+
     /**
      * Shown as help text only; these strings are not used to parse names. They are non-final, so
      * any code can reassign them.

@@ -91,6 +91,25 @@ public abstract class AbstractClobDataID implements ClobData, LobData {
     }
 
     @Override
+    public long position(SessionInterface session, String searchString, long start) {
+        ResultLob resultOut = getResultLobFactory().newLobGetCharPatternPositionRequest(id,
+                searchString.toCharArray(), start);
+
+        return ((ResultLob) BlobDataID.execute(session, resultOut)).getOffset();
+    }
+
+    @Override
+    public void setString(SessionInterface session, long pos, String string) {
+        BlobDataID.execute(session, getResultLobFactory().newLobSetCharsRequest(id, pos,
+                string.toCharArray()));
+    }
+
+    @Override
+    public void truncate(SessionInterface session, long length) {
+        BlobDataID.execute(session, getResultLobFactory().newLobTruncateRequest(id, length));
+    }
+
+    @Override
     public boolean equals(Object other) {
         return other instanceof AbstractClobDataID && getClass() == other.getClass()
                && id == ((AbstractClobDataID) other).id;

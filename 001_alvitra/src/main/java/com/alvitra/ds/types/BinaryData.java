@@ -6,6 +6,7 @@ import org.hsqldb.lib.StringConverter;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -69,6 +70,29 @@ public class BinaryData implements BlobData, Serializable {
     @Override
     public InputStream getBinaryStream(SessionInterface session) {
         return new ByteArrayInputStream(data);
+    }
+
+    @Override
+    public long position(SessionInterface session, byte[] pattern, long start) {
+
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        int    i    = text.indexOf(new String(pattern, StandardCharsets.ISO_8859_1), (int) start);
+
+        return i < 0 ? -1 : i + 1;
+    }
+
+    /**
+     * An in-memory value is not changed: its array may be shared.
+     */
+    @Override
+    public void setBytes(SessionInterface session, long pos, byte[] bytes, int offset,
+                         int length) {
+        throw com.alvitra.ds.error.Error.error(456);
+    }
+
+    @Override
+    public void truncate(SessionInterface session, long length) {
+        throw com.alvitra.ds.error.Error.error(456);
     }
 
     public static Byte[] convertToByte(byte[] bytes) {

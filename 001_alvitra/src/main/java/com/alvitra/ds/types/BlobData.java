@@ -25,4 +25,20 @@ public interface BlobData {
     byte[] getBytes();
 
     InputStream getBinaryStream(SessionInterface session);
+
+    /**
+     * Returns the 1-based position of the pattern, searched from position start (0-based), or a
+     * negative value if it is not found.
+     */
+    long position(SessionInterface session, byte[] pattern, long start);
+
+    /**
+     * Writes length bytes of the array from offset at position pos (0-based).
+     */
+    void setBytes(SessionInterface session, long pos, byte[] bytes, int offset, int length);
+
+    /**
+     * Cuts the value to the given length.
+     */
+    void truncate(SessionInterface session, long length);
 }

@@ -9,6 +9,7 @@ import com.alvitra.ds.session.SessionInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * A BLOB held by the store, known by its id. Its length and bytes are fetched through the session
@@ -110,6 +111,26 @@ public class BlobDataID implements BlobData, LobData {
                 return buffer.length > 0;
             }
         };
+    }
+
+    @Override
+    public long position(SessionInterface session, byte[] pattern, long start) {
+        ResultLob resultOut = getResultLobFactory().newLobGetBytePatternPositionRequest(id, pattern,
+                start);
+
+        return ((ResultLob) execute(session, resultOut)).getOffset();
+    }
+
+    @Override
+    public void setBytes(SessionInterface session, long pos, byte[] bytes, int offset,
+                         int length) {
+        execute(session, getResultLobFactory().newLobSetBytesRequest(id, pos,
+                Arrays.copyOfRange(bytes, offset, offset + length)));
+    }
+
+    @Override
+    public void truncate(SessionInterface session, long length) {
+        execute(session, getResultLobFactory().newLobTruncateRequest(id, length));
     }
 
     protected ResultLobFactory getResultLobFactory() {

@@ -1,5 +1,6 @@
 package com.alvitra.ds.io.rowio;
 
+import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.persist.row.Row;
 import com.alvitra.ds.types.BinaryData;
 import com.alvitra.ds.types.BlobData;
@@ -142,6 +143,75 @@ public class RowOutputBinary extends RowOutputBase {
         count = start;
 
         return size;
+    }
+
+    /**
+     * The bytes that writeData writes for count values of a type whose values all have the same
+     * size: the flag byte and the value.
+     *
+     * @throws DataspaceException for a type whose values differ in size
+     */
+    public int getSize(int count, Type type) {
+
+        int size;
+
+        switch (type.typeCode) {
+
+            case 16 :
+                size = 1;
+                break;
+
+            case -6 :
+            case 5 :
+                size = 2;
+                break;
+
+            case 4 :
+                size = 4;
+                break;
+
+            case 92 :
+            case 94 :
+            case 103 :
+            case 104 :
+            case 105 :
+            case 106 :
+            case 108 :
+            case 109 :
+            case 110 :
+            case 111 :
+            case 112 :
+            case 113 :
+                size = 12;
+                break;
+
+            case 93 :
+            case 95 :
+                size = 16;
+                break;
+
+            case 25 :
+            case -5 :
+            case 1117 :
+            case 6 :
+            case 7 :
+            case 8 :
+            case 91 :
+            case 101 :
+            case 102 :
+            case 107 :
+            case 30 :
+            case 40 :
+            case 1119 :
+                size = 8;
+                break;
+
+            default :
+                throw new DataspaceException("Values of type " + type.getNameString()
+                                             + " differ in size.");
+        }
+
+        return count * (1 + size);
     }
 
     /**

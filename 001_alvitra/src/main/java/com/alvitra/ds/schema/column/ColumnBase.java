@@ -61,6 +61,14 @@ public class ColumnBase {
         return nullability == NULLABLE;
     }
 
+    public void setNullable(boolean value) {
+        nullability = value ? NULLABLE : NO_NULLS;
+    }
+
+    public byte getNullability() {
+        return isNullable() ? NULLABLE : NO_NULLS;
+    }
+
     public boolean isIdentity() {
         return isIdentity;
     }

@@ -566,6 +566,11 @@ public class Table extends TableBase implements SchemaObject {
         return (ColumnSchema) columnList.get(i);
     }
 
+    /** Returns the column with the given name, or null. */
+    public ColumnSchema getColumn(String name) {
+        return (ColumnSchema) columnList.get(name);
+    }
+
     /**
      * Adds a column at the end of the row; the column structures are set again when the table
      * is compiled or its primary key is created.

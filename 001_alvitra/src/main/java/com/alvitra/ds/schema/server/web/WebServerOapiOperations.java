@@ -30,6 +30,7 @@ import com.alvitra.slex.lang.AbstractDSLOperation;
 import com.alvitra.slex.lang.DSLStatement;
 import com.alvitra.slex.lang.FeedbackOperationInvoker;
 import com.alvitra.slex.lang.SyntaxHint;
+import com.alvitra.slex.lang.modifier.AbstractModifier;
 import com.alvitra.slex.lang.modifier.ChoiceModifier;
 import com.alvitra.slex.lang.modifier.CompoundModifier;
 import com.alvitra.slex.lang.modifier.Modifier;
@@ -72,7 +73,7 @@ public class WebServerOapiOperations
             // Each shared modifier gets a four-space syntax hint so it lines up in help output
             // under the other model properties.
             AbstractCreateSdoOperation.CreateSdoAfterBodyParameters.addAfterBodyNamespaceArchivePackageModifiers(
-                m -> addModifier(m.setSyntaxHint(new SyntaxHint("    ", true))));
+                m -> addModifier((AbstractModifier<?>) m.setSyntaxHint(new SyntaxHint("    ", true))));
         }
     }
 
@@ -1516,7 +1517,7 @@ public class WebServerOapiOperations
     private static String getSwaggerJson(WebServerObject callable, HTTPRequest request, final  Map<String, String> parametersMap, long timeout) throws Exception
     {
         // get response
-        HTTPResponse response = callable.executeRequest(null, request, timeout, parametersMap);
+        HTTPResponse response = (HTTPResponse) callable.executeRequest(null, request, timeout, parametersMap);
         // Only status 200 counts as success. Any other code, including other 2xx codes, fails, and
         // the response body is included in the message.
         if (response.getStatusCode() != 200)

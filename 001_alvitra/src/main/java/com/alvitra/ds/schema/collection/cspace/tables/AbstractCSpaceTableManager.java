@@ -1,5 +1,7 @@
 package com.alvitra.ds.schema.collection.cspace.tables;
 
+import com.alvitra.ds.session.Session;
+
 /**
  * @brief Contains CSpace table management information.
  */
@@ -32,5 +34,15 @@ abstract class AbstractCSpaceTableManager {
      * @return
      */
     public String getFullTableName() { return '[' + this.manager.getCSpaceName() + "].[" + this.tableName + ']'; }
+
+    /**
+     * @brief Create the table if it does not exist yet.
+     */
+    public abstract void initialize(Session session);
+
+    /**
+     * @brief Drop the cached statements.
+     */
+    public abstract void reset();
     
 }
