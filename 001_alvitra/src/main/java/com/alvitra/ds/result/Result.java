@@ -525,6 +525,11 @@ public class Result {
         return statementType;
     }
 
+    /** The properties of the result set a request asks for, as packed by {@link ResultProperties}. */
+    public int getExecuteProperties() {
+        return rsProperties;
+    }
+
     public int getStatementReturnType() {
         return statementReturnType;
     }
@@ -564,6 +569,18 @@ public class Result {
         }
 
         current.chainedResult = result;
+    }
+
+    /** Appends a WARNING result for each of the warnings at the end of the chain. */
+    public void addWarnings(DataspaceException[] warnings) {
+
+        for (DataspaceException warning : warnings) {
+            Result result = newErrorResult(warning);
+
+            result.mode = ResultConstants.WARNING;
+
+            addChainedResult(result);
+        }
     }
 
     public RowSetNavigator getNavigator() {
@@ -724,7 +741,8 @@ public class Result {
 
     /**
      * Writes the metadata and the rows of a DATA result. When the server keeps the navigator
-     * under an id and a fetch size is set, only the first block of rows is written.
+     * under an id and a fetch size is set, only the first block of rows is written; a navigator
+     * that holds a block writes that block.
      */
     private void writeData(DataOutputStream out, RowOutputInterface rowOut) throws IOException {
 
@@ -732,7 +750,7 @@ public class Result {
 
         if (rows == null) {
             rows = new RowSetNavigatorClient();
-        } else if (!rows.isMemory()) {
+        } else if (!rows.isMemory() && !(rows instanceof RowSetNavigatorClient)) {
             RowSetNavigatorClient copy = new RowSetNavigatorClient();
 
             rows.beforeFirst();

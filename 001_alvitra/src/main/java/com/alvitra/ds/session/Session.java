@@ -14,11 +14,15 @@ import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.Scanner;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.persist.BaseStoreProperties;
+import com.alvitra.ds.persist.FlobManager;
+import com.alvitra.ds.persist.LobManager;
 import com.alvitra.ds.persist.fulltext.FullTextManager;
 import com.alvitra.ds.persist.row.Row;
 import com.alvitra.ds.replication.ReplicationSource;
 import com.alvitra.ds.result.Result;
 import com.alvitra.ds.result.ResultLob;
+import com.alvitra.ds.result.ResultLobFactory;
+import com.alvitra.ds.result.ResultLobFactoryFactory;
 import com.alvitra.ds.rights.Grantee;
 import com.alvitra.ds.rights.UserWrapper;
 import com.alvitra.ds.schema.server.AbstractVirtualClientServerObject;
@@ -45,6 +49,7 @@ import org.hsqldb.store.ValuePool;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -1539,53 +1544,173 @@ public class Session implements SessionInterface, AutoCloseable {
     }
 
     /**
-     * Runs an operation on a LOB sent by a client: reads, writes, truncates or copies its data.
+     * Runs an operation on a LOB sent by a client: reads, writes, searches, truncates or copies
+     * its data, or stores the data of a new LOB and answers with the id of the LOB. Operations on
+     * a FLOB go to the flob manager.
      */
     private Result performLOBOperation(ResultLob cmd) {
 
-        long id     = cmd.getLobID();
-        long offset = cmd.getOffset();
-        long length = cmd.getBlockLength();
+        if (cmd.isFlob()) {
+            return performFLOBOperation(cmd);
+        }
+
+        LobManager       lobManager = dataspaceStore.lobManager;
+        ResultLobFactory factory    = ResultLobFactoryFactory.getLobResultFactory();
+        long             id         = cmd.getLobID();
+        long             offset     = cmd.getOffset();
+        long             length     = cmd.getBlockLength();
 
         switch (cmd.getSubType()) {
 
             case 1 :
-                return dataspaceStore.lobManager.getBytes(id, offset, (int) length);
+                return lobManager.getBytes(id, offset, (int) length);
 
             case 2 :
-                return dataspaceStore.lobManager.setBytes(id, offset, cmd.getByteArray(),
-                        (int) length);
+                return lobManager.setBytes(id, offset, cmd.getByteArray(), (int) length);
 
             case 3 :
-                return dataspaceStore.lobManager.getChars(id, offset, (int) length);
+                return lobManager.getChars(id, offset, (int) length);
 
             case 4 :
-                return dataspaceStore.lobManager.setChars(id, offset, cmd.getCharArray());
+                return lobManager.setChars(id, offset, cmd.getCharArray());
 
+            case 5 :
+            case 6 : {
+                boolean binary = cmd.getSubType() == 5;
+                Result  lob    = lobManager.getLength(id);
+
+                if (!lob.isError()) {
+                    int lobLength = (int) ((ResultLob) lob).getBlockLength();
+
+                    lob = binary ? lobManager.getBytes(id, 0, lobLength)
+                                 : lobManager.getChars(id, 0, lobLength);
+                }
+
+                if (lob.isError()) {
+                    return lob;
+                }
+
+                // bytes as ISO-8859-1 characters keep their values, one character each
+                String text = binary
+                              ? new String(((ResultLob) lob).getByteArray(), StandardCharsets.ISO_8859_1)
+                              : new String(((ResultLob) lob).getCharArray());
+                String pattern = binary
+                                 ? new String(cmd.getByteArray(), StandardCharsets.ISO_8859_1)
+                                 : new String(cmd.getCharArray());
+                int    index   = text.indexOf(pattern, (int) offset);
+                long   position = index < 0 ? -1 : index + 1;
+
+                return binary ? factory.newLobGetBytePatternPositionResponse(id, position)
+                              : factory.newLobGetCharPatternPositionResponse(id, position);
+            }
             case 7 :
-            case 8 :
-                allocateResultLob(cmd, null);
+            case 8 : {
+                boolean   binary = cmd.getSubType() == 7;
+                long      lobId  = id != 0 ? id
+                                           : binary ? createBlob(length).getId()
+                                                    : createClob(length).getId();
+                ResultLob create = binary
+                                   ? factory.newLobCreateBlobRequest(sessionId, lobId, cmd.getInputStream(), length)
+                                   : factory.newLobCreateClobRequest(sessionId, lobId, cmd.getReader(), length);
 
-                return Result.updateZeroResult;
+                create.stream = cmd.getInputStream();
 
+                allocateResultLob(create, null);
+
+                return binary ? factory.newLobCreateBlobResponse(lobId)
+                              : factory.newLobCreateClobResponse(lobId);
+            }
             case 9 :
-                return dataspaceStore.lobManager.truncate(id, offset);
+                return lobManager.truncate(id, offset);
 
             case 10 :
-                return dataspaceStore.lobManager.getLength(id);
+                return lobManager.getLength(id);
 
             case 11 :
-                return dataspaceStore.lobManager.getLob(id, offset, length);
+                return lobManager.getLob(id, offset, length);
 
             case 12 :
-                return dataspaceStore.lobManager.createDuplicateLob(id);
+                return lobManager.createDuplicateLob(id);
 
             case 13 :
-                return dataspaceStore.lobManager.getTruncateLength(id);
+                return lobManager.getTruncateLength(id);
 
             default :
                 return Result.newErrorResult(com.alvitra.ds.error.Error.error(1501));
         }
+    }
+
+    /**
+     * Runs an operation on a FLOB, whose data the flob manager keeps in a file.
+     */
+    private Result performFLOBOperation(ResultLob cmd) {
+
+        FlobManager flobManager = dataspaceStore.flobManager;
+        long        id          = cmd.getLobID();
+        long        offset      = cmd.getOffset();
+        long        length      = cmd.getBlockLength();
+        Result      result;
+
+        switch (cmd.getSubType()) {
+
+            case 1 :
+                result = flobManager.getBytes(id, offset, (int) length);
+                break;
+
+            case 2 :
+                result = flobManager.setBytes(id, offset, cmd.getByteArray(), (int) length);
+                break;
+
+            case 3 :
+                result = flobManager.getChars(this, id, offset, (int) length);
+                break;
+
+            case 4 :
+                result = flobManager.setChars(id, offset, cmd.getCharArray());
+                break;
+
+            case 5 :
+                result = flobManager.position(id, offset, cmd.getByteArray());
+                break;
+
+            case 6 :
+                result = flobManager.position(id, offset, cmd.getCharArray());
+                break;
+
+            case 7 :
+                result = flobManager.setBytes(flobManager.getFlobData(id), cmd.getInputStream(),
+                                              length);
+                break;
+
+            case 8 : {
+                FlobData flob = flobManager.getFlobData(id);
+
+                result = flobManager.setChars(flob, cmd.getReader(), length, flob.getCharset());
+                break;
+            }
+            case 9 :
+                result = flobManager.truncate(id, offset);
+                break;
+
+            case 10 :
+                result = flobManager.getLengthResult(id);
+                break;
+
+            case 11 :
+                result = flobManager.getFlob(id, offset, length);
+                break;
+
+            case 12 :
+                result = flobManager.createDuplicateLob(id);
+                break;
+
+            default :
+                result = null;
+        }
+
+        // the flob manager has no result for the operations it does not do on files
+        return result != null ? result
+                              : Result.newErrorResult(com.alvitra.ds.error.Error.error(1501));
     }
 
     // requests of JDBC and of remote clients
@@ -1609,6 +1734,10 @@ public class Session implements SessionInterface, AutoCloseable {
             Result result = executeRequest(cmd);
 
             if (!warnings.isEmpty()) {
+                if (result.isUpdateCount() && result.getChainedResult() == null) {
+                    result = Result.newUpdateCountResult(result.getUpdateCount());
+                }
+
                 result.addWarnings(getAndClearWarnings());
             }
 
@@ -1658,15 +1787,9 @@ public class Session implements SessionInterface, AutoCloseable {
 
                 return Result.updateZeroResult;
             }
-            case 8 :
-                return executeBatch(cmd, true);
-
-            case 9 :
-                return executeBatch(cmd, false);
-
             case 13 :
-                return Result.newDataRowsResult(getRows(cmd.getResultId(),
-                        (int) cmd.getUpdateCount(), cmd.getFetchSize()));
+                return sessionData.getResultSlice(cmd.getResultId(), cmd.getUpdateCount(),
+                                                  cmd.getFetchSize());
 
             case 40 :
                 closeNavigator(cmd.getResultId());
@@ -1709,8 +1832,9 @@ public class Session implements SessionInterface, AutoCloseable {
             case 10 :
                 resetSession();
 
-                return Result.newConnectionAcknowledgeResponse(dataspaceStore, sessionId,
-                        dataspaceStore.getStoreId());
+                return Result.newConnectionAcknowledgeResponse(sessionId,
+                        dataspaceStore.getStoreId(), dataspaceStore.getUniqueName(),
+                        dataspaceStore.getClientPropertiesAsString());
 
             case 32 :
                 close();
@@ -1785,54 +1909,13 @@ public class Session implements SessionInterface, AutoCloseable {
             RowSetNavigator navigator = result.getNavigator();
 
             if (navigator != null && navigator.getSize() > requestFetchSize) {
-                sessionData.registerResult(result);
+                navigator.setId(sessionData.registerResult(result));
+                navigator.setSession(this);
+                result.setFetchSize(requestFetchSize);
             }
         }
 
         return result;
-    }
-
-    /**
-     * Runs a batch: a statement for each row of parameter values, or each statement text of the
-     * batch. The update counts of the statements are returned; the batch stops at the first
-     * error.
-     */
-    private Result executeBatch(Result cmd, boolean direct) {
-
-        RowSetNavigator navigator = cmd.getNavigator();
-        int[]           counts    = new int[navigator.getSize()];
-        Statement       cs        = direct ? null
-                                           : getPreparedStatement(cmd.getStatementID());
-        Result          error     = null;
-        int             count     = 0;
-
-        navigator.beforeFirst();
-
-        while (navigator.next()) {
-            Object[] data = navigator.getCurrent();
-            Result   result;
-
-            if (direct) {
-                result = executeDirectStatement((String) data[0]);
-            } else {
-                result = executeCompiledStatement(cs, data);
-            }
-
-            if (result.isError()) {
-                error = result;
-
-                break;
-            }
-
-            counts[count++] = result.isUpdateCount() ? result.getUpdateCount()
-                                                     : 0;
-        }
-
-        if (count < counts.length) {
-            counts = java.util.Arrays.copyOf(counts, count);
-        }
-
-        return Result.newBatchedExecuteResponse(counts, null, error);
     }
 
     private Statement getPreparedStatement(long id) {

@@ -105,6 +105,23 @@ public class SessionData {
      * Returns a block of rows of a kept result.
      */
     RowSetNavigatorClient getRowSetSlice(long id, int offset, int size) {
+        return new RowSetNavigatorClient(getKeptResult(id).getNavigator(), offset, size);
+    }
+
+    /**
+     * Returns a block of rows of a kept result as a result with its metadata, the answer to a
+     * client's request for the block.
+     */
+    Result getResultSlice(long id, int offset, int size) {
+
+        Result slice = Result.newDataResult(getKeptResult(id).metaData);
+
+        slice.setNavigator(getRowSetSlice(id, offset, size));
+
+        return slice;
+    }
+
+    private Result getKeptResult(long id) {
 
         Result result;
 
@@ -116,18 +133,7 @@ public class SessionData {
             throw com.alvitra.ds.error.Error.error(3603);
         }
 
-        RowSetNavigator       source = result.getNavigator();
-        RowSetNavigatorClient slice  = new RowSetNavigatorClient();
-
-        source.beforeFirst();
-
-        for (int i = 0; i < offset && source.next(); i++) {}
-
-        for (int i = 0; i < size && source.next(); i++) {
-            slice.add(source.getCurrent());
-        }
-
-        return slice;
+        return result;
     }
 
     void closeNavigator(long id) {
