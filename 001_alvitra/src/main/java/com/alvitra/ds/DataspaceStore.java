@@ -312,6 +312,9 @@ public class DataspaceStore implements Store {
 
             dataspaceLogger.openPersistence();
 
+            // the engine's dates (DataspaceDateTime) are in the default zone: the store's zone
+            TimeZone.setDefault(getTimeZone());
+
             uniqueName = dataspaceStoreProperties.getStringProperty(UNIQUE_NAME_PROPERTY);
 
             if (uniqueName == null) {
@@ -434,11 +437,12 @@ public class DataspaceStore implements Store {
                 session.close();
             }
 
-            collectionSessionManager.closeAllSessions();
+            collectionSessionManager.closeAllSessions(false);
             fullTextManager.closeAll();
             dataspaceLogger.closePersistence();
             lobManager.close();
             flobManager.close();
+            collectionSessionManager.closeAllSessions(true);
         } catch (Throwable t) {
             throw new DataspaceManagerException(2002, "Closing of dataspace store failed.", t);
         } finally {
@@ -1360,8 +1364,21 @@ public class DataspaceStore implements Store {
             navigator.add(new Object[] {sql});
         }
 
+        int granteeLines = navigator.getSize();
+
         for (String sql : schemaManager.getSQLArray()) {
             navigator.add(new Object[] {sql});
+        }
+
+        // the schema manager keys the log records by the rows of its own statements
+        if (logIndexBuilder != null && granteeLines > 0) {
+            Map<Integer, DDLRecordNode> records = new HashMap<>(logIndexBuilder);
+
+            logIndexBuilder.clear();
+
+            for (Map.Entry<Integer, DDLRecordNode> entry : records.entrySet()) {
+                logIndexBuilder.put(entry.getKey() + granteeLines, entry.getValue());
+            }
         }
 
         return result;

@@ -1006,11 +1006,12 @@ public class SchemaManager {
         resolveObjects(list, resolved, unresolved);
 
         for (int i = 0; i < schemas.length; i++) {
-            if (SqlInvariants.isLobsSchemaName(schemas[i].getObjectName().name)) {
-                continue;
+
+            // the lob dataspaces are made anew by their managers; their sequences go on
+            if (!SqlInvariants.isLobsSchemaName(schemas[i].getObjectName().name)) {
+                schemas[i].addTriggerSQL(list, database);
             }
 
-            schemas[i].addTriggerSQL(list, database);
             schemas[i].getSequenceRestartSQL(list, database);
         }
 

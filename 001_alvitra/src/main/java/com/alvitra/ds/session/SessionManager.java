@@ -145,12 +145,15 @@ public class SessionManager {
     }
 
     /**
-     * Closes every open session.
+     * Closes every open session; those of the LOB and FLOB managers only when asked, as the
+     * store's files are closed with their help.
      */
-    public void closeAllSessions() {
+    public void closeAllSessions(boolean lobSessions) {
 
         for (Session session : getAllSessions()) {
-            session.close();
+            if (lobSessions || (session != sysLobSession && session != sysFlobSession)) {
+                session.close();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alvitra.ds.persist.index;
 
 import com.alvitra.Trace;
+import com.alvitra.ds.CheckpointManager;
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import com.alvitra.ds.navigator.RowIterator;
@@ -111,59 +112,7 @@ public class IndexAVL implements Index {
 
         isSimpleOrder      = simpleOrder;
         isSimple           = isSimpleOrder && colIndex.length == 1;
-        maxOperationMillis = parseInterval(maxOperationTime);
-    }
-
-    /**
-     * Reads a time such as "100", "100 ms", "5 s", "2 m", "1 h" or "1 d" in milliseconds; 0 for
-     * null, an empty value or a value that is not a time.
-     */
-    static long parseInterval(String value) {
-
-        if (value == null) {
-            return 0;
-        }
-
-        value = value.trim().toLowerCase(java.util.Locale.ENGLISH);
-
-        if (value.length() == 0) {
-            return 0;
-        }
-
-        int end = 0;
-
-        while (end < value.length() && Character.isDigit(value.charAt(end))) {
-            end++;
-        }
-
-        if (end == 0) {
-            return 0;
-        }
-
-        long   number = Long.parseLong(value.substring(0, end));
-        String unit   = value.substring(end).trim();
-
-        switch (unit) {
-
-            case "" :
-            case "ms" :
-                return number;
-
-            case "s" :
-                return number * 1000L;
-
-            case "m" :
-                return number * 60000L;
-
-            case "h" :
-                return number * 3600000L;
-
-            case "d" :
-                return number * 86400000L;
-
-            default :
-                return 0;
-        }
+        maxOperationMillis = CheckpointManager.convertInterval(maxOperationTime);
     }
 
     // SchemaObject implementation
