@@ -124,7 +124,7 @@ public class DataspaceStore implements Store {
      * The settings of the store, by name. They are kept with the store object in the repository
      * and in the store's properties file.
      */
-    public Properties properties = new Properties();
+    public Map<String, Object> properties = new HashMap<>();
 
     public transient LobManager lobManager;
 
@@ -490,6 +490,39 @@ public class DataspaceStore implements Store {
                     + "COMPONENT_NAME varchar(255), ENTITY_TYPE varchar(255), "
                     + "ENTITY_NAME varchar(255), DEFINITION varchar(16777216), "
                     + "CREATED timestamp, MODIFIED timestamp)");
+        }
+
+        // the statements the recovery of the log could not run, as Log writes them to .err
+        if (schemaManager.findSchemaObject("RECOVERY_LOG", SqlInvariants.SDS_SCHEMA,
+                                           SchemaObject.COLLECTION) == null) {
+            execute(session,
+                    "create file table SDS.RECOVERY_LOG (STATEMENT_ID bigint, "
+                    + "DATASPACE varchar(255), STATEMENT varchar(16777216), "
+                    + "ERROR varchar(16777216))");
+            execute(session,
+                    "link file table SDS.RECOVERY_LOG source '" + STORE_DIRECTORY + "/"
+                    + STORE_FILE_NAME + Logger.errorSqlFileExtension + "'");
+        }
+
+        // the registry of the replication sources and replicas of the node
+        String replicationEntity = "(DATASPACE_TYPE varchar(255), DATASPACE_NAME varchar(255), "
+                                   + "NAME varchar(255), VERSION integer, REPLICATION_ID bigint)";
+        String[][] replicationTables = {
+            {"REPLICATION_SOURCES", replicationEntity},
+            {"REPLICAS", replicationEntity},
+            {"SOURCE_REPLICAS", "(SOURCE_DATASPACE_TYPE varchar(255), "
+                                + "SOURCE_DATASPACE_NAME varchar(255), SOURCE_NAME varchar(255), "
+                                + "REPLICA_NODE varchar(255), REPLICA_DATASPACE_TYPE varchar(255), "
+                                + "REPLICA_DATASPACE_NAME varchar(255), REPLICA_NAME varchar(255), "
+                                + "STATE varchar(255), REPLICATION_ID bigint, "
+                                + "LAST_MODIFIED timestamp, PRIMARY_KEY integer array)"}
+        };
+
+        for (String[] table : replicationTables) {
+            if (schemaManager.findSchemaObject(table[0], SqlInvariants.RDS_SCHEMA,
+                                               SchemaObject.COLLECTION) == null) {
+                execute(session, "create persistent table RDS." + table[0] + " " + table[1]);
+            }
         }
     }
 
@@ -1278,9 +1311,8 @@ public class DataspaceStore implements Store {
             return;
         }
 
-        for (Map.Entry<Object, Object> entry : properties.entrySet()) {
-            dataspaceStoreProperties.setProperty(String.valueOf(entry.getKey()),
-                                                 String.valueOf(entry.getValue()));
+        for (Map.Entry<String, Object> entry : properties.entrySet()) {
+            dataspaceStoreProperties.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
         }
 
         dataspaceStoreProperties.setProperty(STORE_STATE_PROPERTY, storeState.name());
@@ -1297,21 +1329,27 @@ public class DataspaceStore implements Store {
      * Reads the settings kept with the store object, then those persisted in the store's
      * properties file, if there is one.
      */
-    private Properties loadProperties() {
+    private Map<String, Object> loadProperties() {
 
-        Properties map  = new Properties();
-        File       file = new File(path + ".properties");
+        Map<String, Object> map  = new HashMap<>();
+        File                file = new File(path + ".properties");
 
         if (properties != null) {
             map.putAll(properties);
         }
 
         if (file.exists()) {
+            Properties persisted = new Properties();
+
             try (InputStream in = new FileInputStream(file)) {
-                map.load(in);
+                persisted.load(in);
             } catch (IOException e) {
                 Trace.logError(this, "Unable to read the properties of the dataspace store: "
                                      + e.getMessage());
+            }
+
+            for (String key : persisted.stringPropertyNames()) {
+                map.put(key, persisted.getProperty(key));
             }
         }
 
