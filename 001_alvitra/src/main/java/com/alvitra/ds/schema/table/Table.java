@@ -425,6 +425,9 @@ public class Table extends TableBase implements SchemaObject {
             case TEXT_TABLE :
                 return "TEXT";
 
+            case SNAPSHOT_TABLE :
+                return "SNAPSHOT";
+
             default :
                 return "MEMORY";
         }
