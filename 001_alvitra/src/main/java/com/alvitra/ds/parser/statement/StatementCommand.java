@@ -1471,6 +1471,28 @@ public class StatementCommand extends Statement {
                 } catch (com.alvitra.ds.DataspaceException e) {
                     return Result.newErrorResult(e, sql);
                 }
+
+            // ENQUEUE INTO queue: adds the current event of the block to the event queue.
+            case 3033:
+                try {
+                    EventQueueCollection queue = (EventQueueCollection) parameters[0];
+                    boolean added = queue.add(session, session.sessionContext.rplBlockCurrentEvent);
+                    return Result.newUpdateCountResult(added ? 1 : 0);
+                } catch (com.alvitra.ds.DataspaceException e) {
+                    return Result.newErrorResult(e, sql);
+                }
+
+            // DEQUEUE FROM queue: takes the first event of the event queue, which becomes the
+            // current event of the block (none when the queue is empty).
+            case 3034:
+                try {
+                    EventQueueCollection queue = (EventQueueCollection) parameters[0];
+                    ImmutableEventDatagram event = (ImmutableEventDatagram) queue.poll(session);
+                    session.sessionContext.rplBlockCurrentEvent = event;
+                    return Result.newUpdateCountResult(event == null ? 0 : 1);
+                } catch (com.alvitra.ds.DataspaceException e) {
+                    return Result.newErrorResult(e, sql);
+                }
             
             case 3015: 
             case 3088: 
