@@ -37,8 +37,11 @@ public class ParserBase {
     protected Session       session;
     protected DataspaceStore store;
 
-    /** Set while a schema definition script runs; schema names must then be the current one. */
-    protected boolean isSchemaDefinition;
+    /**
+     * Set while the elements of a CREATE DATASPACE run (StatementSchema); schema names must then
+     * be the current one.
+     */
+    public boolean isSchemaDefinition;
 
     /** Set while a CHECK or trigger WHEN condition is read. */
     protected boolean isCheckOrTriggerCondition;

@@ -11,6 +11,7 @@ import com.alvitra.ds.parser.expression.QueryExpression;
 import com.alvitra.ds.parser.statement.Statement;
 import com.alvitra.ds.parser.statement.StatementCommand;
 import com.alvitra.ds.parser.statement.StatementSchema;
+import com.alvitra.ds.persist.fulltext.IndexColumn;
 import com.alvitra.ds.persist.index.Index;
 import com.alvitra.ds.range.RangeVariable;
 import com.alvitra.ds.rights.Grantee;
@@ -226,6 +227,12 @@ public class ParserDDL extends ParserRPL {
                 read();
 
                 return compileCreateIndex(false);
+
+            case Tokens.TEXT :
+                read();
+                readThis(Tokens.INDEX);
+
+                return compileCreateTextIndex();
 
             case Tokens.SEQUENCE :
                 read();
@@ -2603,7 +2610,8 @@ public class ParserDDL extends ParserRPL {
     /**
      * Compiles CREATE DATASPACE name TYPE type [EVENT SCOPE scope] [LOG LEVEL level]
      * [AUTHORIZATION owner] [START | STOP] [ONLINE | OFFLINE] [METASET name] [CREATED TIMESTAMP n]
-     * [IF NOT EXISTS].
+     * [IF NOT EXISTS] [schema element ...], where the elements are CREATE statements that the
+     * statement runs in the new dataspace.
      */
     private Statement compileCreateDataspace() {
 
@@ -2698,9 +2706,49 @@ public class ParserDDL extends ParserRPL {
                 logLevel.toUpperCase()));
         }
 
-        return new StatementSchema(getLastPart(), CREATE_SCHEMA, new Object[] {
-            dataspace, Boolean.valueOf(ifNotExists)
+        String   sql      = getLastPart();
+        String[] elements = readSchemaElements();
+
+        return new StatementSchema(sql, CREATE_SCHEMA, new Object[] {
+            dataspace, Boolean.valueOf(ifNotExists), elements
         }, null, store.schemaManager.getCatalogNameArray());
+    }
+
+    /**
+     * Reads the schema elements after CREATE DATASPACE and returns their text: each runs from
+     * its CREATE to the next one outside brackets and braces, to a ';' or to the end.
+     * They are compiled when the dataspace exists.
+     */
+    private String[] readSchemaElements() {
+
+        List<String> elements = new ArrayList<>();
+
+        while (token.tokenType == Tokens.CREATE) {
+            int start = scanner.getTokenPosition();
+            int depth = 0;
+
+            read();
+
+            while (token.tokenType != Tokens.X_ENDPARSE) {
+                if (depth == 0 && (token.tokenType == Tokens.CREATE
+                        || token.tokenType == Tokens.SEMICOLON)) {
+                    break;
+                }
+
+                if (token.tokenType == Tokens.OPENBRACKET || token.tokenType == Tokens.OPENBRACE) {
+                    depth++;
+                } else if (token.tokenType == Tokens.CLOSEBRACKET
+                           || token.tokenType == Tokens.CLOSEBRACE) {
+                    depth--;
+                }
+
+                read();
+            }
+
+            elements.add(getLastPart(start));
+        }
+
+        return elements.toArray(new String[elements.size()]);
     }
 
     /** Compiles CREATE VIEW name [(columns)] AS query [WITH CHECK OPTION]. */
@@ -2789,6 +2837,66 @@ public class ParserDDL extends ParserRPL {
         }, null, new NameManager.ObjectName[] {
             table.getObjectName()
         });
+    }
+
+    /**
+     * Compiles CREATE TEXT INDEX name ON table [(column[.path], ...)] [, table [(...)] ...], as
+     * FullTextIndexImpl.getSQL writes it. A table without columns has all its character, flob
+     * and other typed columns indexed.
+     */
+    private Statement compileCreateTextIndex() {
+
+        boolean                ifNotExists = readIfNotExists(false);
+        NameManager.ObjectName name        = readNewSchemaObjectName(SchemaObject.TEXT_INDEX,
+            true);
+
+        name.setSchemaIfNull(session.getCurrentDataspaceName());
+        checkSchemaUpdateAuthorisation(name.schema);
+
+        ifNotExists = readIfNotExists(true) || ifNotExists;
+
+        readThis(Tokens.ON);
+
+        Map<Table, List<IndexColumn>> columns = new LinkedHashMap<>();
+        OrderedHashSet                tables  = new OrderedHashSet();
+
+        while (true) {
+            Table             table = readTableName();
+            List<IndexColumn> list  = new ArrayList<>();
+
+            if (readIfThis(Tokens.OPENBRACKET)) {
+                while (true) {
+                    StringBuilder path = new StringBuilder(readWord());
+
+                    while (readIfThis(Tokens.PERIOD)) {
+                        path.append('.').append(readWord());
+                    }
+
+                    list.add(new IndexColumn(table, path.toString()));
+
+                    if (!readIfThis(Tokens.COMMA)) {
+                        break;
+                    }
+                }
+
+                readThis(Tokens.CLOSEBRACKET);
+            }
+
+            columns.put(table, list);
+            tables.add(table.getObjectName());
+
+            if (!readIfThis(Tokens.COMMA)) {
+                break;
+            }
+        }
+
+        NameManager.ObjectName[] writeNames = new NameManager.ObjectName[tables.size()];
+
+        tables.toArray(writeNames);
+
+        return new StatementSchema(getLastPart(), CREATE_INDEX, new Object[] {
+            name, columns, Boolean.valueOf(ifNotExists)
+        }, null, writeNames);
     }
 
     /** Compiles CREATE SEQUENCE name [AS type] [START WITH n] [INCREMENT BY n]. */
@@ -3066,8 +3174,9 @@ public class ParserDDL extends ParserRPL {
             }
         }
 
+        // no link has facets of its own here; the describe and value code reads the map
         KGraphTypeSchemaObject kgraph = new KGraphTypeSchemaObject(name, columns, knodes, klinks,
-            null, assertions, comment);
+            new LinkedHashMap<>(), assertions, comment);
 
         return new StatementSchema(getLastPart(), redefine ? ALTER_TYPE
                                                            : CREATE_TYPE, new Object[] {

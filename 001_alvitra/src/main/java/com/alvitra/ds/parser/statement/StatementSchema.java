@@ -4,9 +4,14 @@ import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
 import org.hsqldb.lib.HsqlArrayList;
 import org.hsqldb.lib.OrderedHashSet;
+import com.alvitra.ds.parser.ParserCommand;
 import com.alvitra.ds.parser.ParserDDL;
+import com.alvitra.ds.parser.Scanner;
 import com.alvitra.ds.parser.expression.Expression;
 import com.alvitra.ds.persist.LogRecordType;
+import com.alvitra.ds.persist.fulltext.DocumentIndex;
+import com.alvitra.ds.persist.fulltext.FullTextIndex;
+import com.alvitra.ds.persist.fulltext.IndexColumn;
 import com.alvitra.ds.replication.AbstractReplicationEntity;
 import com.alvitra.ds.replication.ReplicationTarget;
 import com.alvitra.ds.result.Result;
@@ -21,9 +26,11 @@ import com.alvitra.ds.schema.collection.cspace.instances.KNode;
 import com.alvitra.ds.schema.collection.cspace.tables.CSpaceSysTablesManager;
 import com.alvitra.ds.schema.constraint.Constraint;
 import com.alvitra.ds.schema.event.Actor;
+import com.alvitra.ds.schema.job.JobObject;
 import com.alvitra.ds.schema.procedure.RoutineSchema;
 import com.alvitra.ds.schema.procedure.RplScript;
 import com.alvitra.ds.schema.sequence.NumberSequence;
+import com.alvitra.ds.schema.server.ServerObject;
 import com.alvitra.ds.schema.table.Table;
 import com.alvitra.ds.schema.table.TableWorks;
 import com.alvitra.ds.schema.table.View;
@@ -48,13 +55,19 @@ import java.util.concurrent.TimeUnit;
  *
  * The arguments by type:
  * <ul>
- * <li>CREATE DATASPACE (64): { DataspaceSchema made by the parser, Boolean ifNotExists }</li>
+ * <li>CREATE DATASPACE (64): { DataspaceSchema made by the parser, Boolean ifNotExists,
+ * String[] schema elements (the CREATE statements written after it) or none }</li>
  * <li>DROP DATASPACE (31): { ObjectName, Boolean cascade, Boolean ifExists }</li>
  * <li>CREATE TABLE (77), also for a collection: { Table or Collection, constraint definitions
  * (HsqlArrayList, null or empty when already applied), Boolean ifNotExists }; the parser has
  * compiled the object</li>
  * <li>CREATE VIEW (84), CREATE SEQUENCE (133): { View or NumberSequence, Boolean ifNotExists }</li>
- * <li>CREATE INDEX (1073): { Table, int[] columns, ObjectName index, Boolean unique }</li>
+ * <li>CREATE INDEX (1073): { Table, int[] columns, ObjectName index, Boolean unique }; for
+ * CREATE TEXT INDEX: { ObjectName index, Map of Table to its List of IndexColumn (empty for all
+ * its text columns), Boolean ifNotExists }</li>
+ * <li>CREATE (83) of the engine's other objects (timers, servers, jobs, reference links, facets,
+ * aspects, KNode, KLink and KGraph types): { object, Boolean ifNotExists }; REDEFINE KGRAPH
+ * (60): { KGraphTypeSchemaObject, unused }</li>
  * <li>DROP (30 routine, 32 table or collection, 34 trigger, 36 view, 135 sequence, 1077 index
  * and the other DROP types of schema objects): { ObjectName, Boolean cascade, Boolean ifExists }</li>
  * <li>CREATE FUNCTION or PROCEDURE (14): { RplScript, Boolean ifNotExists }</li>
@@ -115,6 +128,7 @@ public class StatementSchema extends Statement {
                 isLogged = false;
                 break;
 
+            case StatementTypes.ALTER_TYPE :
             case StatementTypes.ALTER_ROUTINE :
             case StatementTypes.ALTER_ACTOR :
             case StatementTypes.ALTER_EVENT_TRIGGER :
@@ -140,6 +154,7 @@ public class StatementSchema extends Statement {
             case StatementTypes.CREATE_VIEW :
             case StatementTypes.CREATE_SEQUENCE :
             case StatementTypes.CREATE_INDEX :
+            case StatementTypes.CREATE_TYPE :
             case StatementTypes.CREATE_ROUTINE :
             case StatementTypes.CREATE_ACTOR :
             case StatementTypes.CREATE_EVENT_TRIGGER :
@@ -182,6 +197,12 @@ public class StatementSchema extends Statement {
             }
         } catch (Throwable e) {
             return Result.newErrorResult(e, sql);
+        }
+
+        // the elements of a new dataspace follow it in the log, each logged by itself
+        if (type == StatementTypes.CREATE_SCHEMA && logRecordName != null
+                && arguments.length > 2) {
+            return executeSchemaElements(session, (String[]) arguments[2]);
         }
 
         return result;
@@ -243,7 +264,18 @@ public class StatementSchema extends Statement {
                                     isTrue(arguments[1]));
 
             case StatementTypes.CREATE_INDEX :
+                if (arguments[0] instanceof NameManager.ObjectName) {
+                    return createTextIndex(session);
+                }
+
                 return createIndex(session);
+
+            case StatementTypes.CREATE_TYPE :
+                return createObject(session, (SchemaObject) arguments[0],
+                                    isTrue(arguments[1]));
+
+            case StatementTypes.ALTER_TYPE :
+                return redefineObject(session, (SchemaObject) arguments[0]);
 
             case StatementTypes.DROP_ROUTINE :
             case StatementTypes.DROP_TABLE :
@@ -374,6 +406,41 @@ public class StatementSchema extends Statement {
     }
 
     /**
+     * Compiles and runs the statements written after CREATE DATASPACE, one after the other, in
+     * the new dataspace as the current one and as a schema definition, so that they may create
+     * objects of the new dataspace only. The first that fails ends the statement.
+     */
+    private Result executeSchemaElements(Session session, String[] elements) {
+
+        ParserCommand          outerParser    = session.parser;
+        NameManager.ObjectName outerDataspace = session.getCurrentDataspaceName();
+
+        session.setCurrentDataspaceName(logRecordName);
+
+        try {
+            for (int i = 0; i < elements.length; i++) {
+                session.parser = new ParserCommand(session, new Scanner(elements[i]));
+                session.parser.isSchemaDefinition = true;
+
+                Statement cs     = session.parser.compileStatement(0);
+                Result    result = session.executeCompiledStatement(cs, new Object[0]);
+
+                if (result.isError()) {
+                    return result;
+                }
+            }
+        } catch (Throwable t) {
+            return Result.newErrorResult(t, sql);
+        } finally {
+            session.parser = outerParser;
+
+            session.setCurrentDataspaceName(outerDataspace);
+        }
+
+        return Result.updateZeroResult;
+    }
+
+    /**
      * Removes a dataspace; without CASCADE only one that holds no collections, routines or
      * actors.
      */
@@ -469,10 +536,33 @@ public class StatementSchema extends Statement {
             return Result.updateZeroResult;
         }
 
-        if (object instanceof View) {
+        // a server binds its advisories and reads its type; a job checks its file server, which
+        // is not started while the log is replayed or a dataspace is copied
+        if (object instanceof View || object instanceof ServerObject
+                || (object instanceof JobObject && isDataChangeDone(session)
+                    && !session.isCreatingDataspaceLike)) {
             object.compile(session, null);
         }
 
+        schemaManager.addSchemaObject(object);
+        schemaManager.setSchemaChangeTimestamp();
+
+        logRecordName = object.getObjectName();
+
+        return Result.updateZeroResult;
+    }
+
+    /**
+     * REDEFINE KGRAPH: the new definition takes the place of the one of the same name. The
+     * objects that refer to it keep their references, which go by name.
+     */
+    private Result redefineObject(Session session, SchemaObject object) {
+
+        SchemaManager schemaManager = session.dataspaceStore.schemaManager;
+
+        checkSchemaUpdateAuthorisation(session, object.getSchemaName());
+
+        schemaManager.removeSchemaObject(object.getObjectName());
         schemaManager.addSchemaObject(object);
         schemaManager.setSchemaChangeTimestamp();
 
@@ -495,6 +585,36 @@ public class StatementSchema extends Statement {
         session.dataspaceStore.schemaManager.setSchemaChangeTimestamp();
 
         logRecordName = table.getObjectName();
+
+        return Result.updateZeroResult;
+    }
+
+    /**
+     * Creates a full text index over the columns of its tables, kept in the store's files. A new
+     * index takes in the rows the tables hold; one whose files exist, as when the log is
+     * replayed, opens them.
+     */
+    @SuppressWarnings("unchecked")
+    private Result createTextIndex(Session session) {
+
+        NameManager.ObjectName        name          = (NameManager.ObjectName) arguments[0];
+        Map<Table, List<IndexColumn>> columns       =
+            (Map<Table, List<IndexColumn>>) arguments[1];
+        SchemaManager                 schemaManager = session.dataspaceStore.schemaManager;
+
+        checkSchemaUpdateAuthorisation(session, name.schema);
+
+        if (checkExists(schemaManager, name, isTrue(arguments[2]))) {
+            return Result.updateZeroResult;
+        }
+
+        FullTextIndex index = session.dataspaceStore.getFullTextManager().createIndex(session,
+            name, columns, DocumentIndex.StoreType.PERSISTENT, false, -1, -1, false);
+
+        schemaManager.addSchemaObject(index);
+        schemaManager.setSchemaChangeTimestamp();
+
+        logRecordName = name;
 
         return Result.updateZeroResult;
     }
@@ -560,6 +680,23 @@ public class StatementSchema extends Statement {
                 if (isDataChangeDone(session)) {
                     getCSpaceTables(session, object).deleteKGraph(session, name.name);
                 }
+            } else if (object instanceof ServerObject) {
+                ServerObject server = (ServerObject) object;
+
+                server.checkBeforeDrop(session, cascade);
+
+                if (server.isRunning()) {
+                    server.stopServerWithoutStateUpdate(session);
+                }
+
+                server.destroy();
+
+                if (isDataChangeDone(session)) {
+                    session.dataspaceStore.getSysTablesManager().getSysServersManager()
+                        .dropServerConfiguration(session, name);
+                }
+            } else if (object instanceof FullTextIndex) {
+                session.dataspaceStore.getFullTextManager().dropIndex((FullTextIndex) object);
             }
 
             if (object instanceof RplSchemaObject && !(object instanceof RoutineSchema)

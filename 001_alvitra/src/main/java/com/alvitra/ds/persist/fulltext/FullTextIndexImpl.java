@@ -354,11 +354,11 @@ public class FullTextIndexImpl implements FullTextIndex {
     }
 
     public String getSQL() {
-        return getSQL(getObjectName().statementName);
+        return getSQL(getObjectName().getSchemaQualifiedStatementName());
     }
 
     public String getSQLInSchema(String schemaName) {
-        return getSQL(getObjectName().statementName, schemaName);
+        return getSQL(getObjectName().getSchemaQualifiedStatementName(schemaName), schemaName);
     }
 
     public String getSQL(String name) {
@@ -379,7 +379,10 @@ public class FullTextIndexImpl implements FullTextIndex {
             if (i != 0) {
                 sb.append(",");
             }
-            sb.append(tableIndex.getTable().getObjectName().getStatementName());
+            // the tables are named in the dataspace of the index, or in the given one
+            NameManager.ObjectName tableName = tableIndex.getTable().getObjectName();
+            sb.append(schemaName == null ? tableName.getSchemaQualifiedStatementName()
+                                         : tableName.getSchemaQualifiedStatementName(schemaName));
             sb.append(tableIndex.getColumnListSQL());
         }
         return sb.toString();
