@@ -69,6 +69,9 @@ public class SwaggerClientGenGeneratorServiceImpl implements SwaggerClientGenGen
 			// Parse and resolve failures that raise IOException are reported as 400, since they
 			// come from the supplied definition.
 			swagger = new Swagger20Parser().parse(swaggerDefinition);
+			// The parser returns null for a document it cannot read as Swagger 2.0.
+			if (swagger == null)
+				throw new IOException("Not a Swagger 2.0 definition.");
 			List<AuthorizationValue> auth = AuthParser.parse(null);
 			swagger = new SwaggerResolver(swagger, auth, null).resolve();
 		}
