@@ -112,11 +112,11 @@ public class SetParametersModifier extends Modifier {
   \*===========================================================================*/
 
   public static boolean getBoolean (String property, String value) throws Exception {
-    // Boolean.parseBoolean never throws: any text other than "true", in any case, gives false, so
-    // this catch is never reached.
-    try {return Boolean.parseBoolean(value);} catch (Exception e) {
+    // Only "true" or "false", in any case, is a boolean value.
+    if (!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value)) {
       throw new FabricException("Invalid boolean value '" + value + "' for property '" + property + "'.");
     }
+    return Boolean.parseBoolean(value);
   }
 
   public static int getInt (String property, String value) throws Exception{
