@@ -100,7 +100,7 @@ public abstract class AbstractSLANGTool
     protected DSLProvider<SLANGTool> slangProvider;
     protected SLSessionImpl session;
     protected AbstractSpecialSLSession specialSession;
-    protected InternalMFSession internalMFSession;
+    protected InternalMFSession internalMFSession = new InternalMFSession();
     protected Console console;
     protected String prompt = "slang> ";
     protected PromptSLResponse promptSLResponse;
@@ -182,7 +182,6 @@ public abstract class AbstractSLANGTool
 
         context = ClientContext.getInstance();
         isRunning = true;
-        internalMFSession = new InternalMFSession();
 
         // Only NativeConsole gets a background key reader; with other consoles, interruptReader
         // stays null and invokeSessionRequest skips it.

@@ -1,6 +1,7 @@
 package com.alvitra.tools.slang;
 
 import com.alvitra.Trace;
+import com.alvitra.cli.ClientContext;
 import com.alvitra.tools.console.AbstractJavaConsole;
 import com.alvitra.tools.console.Console;
 import com.alvitra.tools.console.ConsoleConfiguration;
@@ -84,6 +85,8 @@ class WrappedSLANGTool extends SLANGTool {
     }
 
     protected void run() throws IOException {
+
+        context = ClientContext.getInstance();
 
         // Report SLANG started
         printDelimiter(StreamDelimiter.SLANG_STARTED);
