@@ -267,6 +267,7 @@ public class DataspaceStore implements Store {
         path              = new File(dataspaceLocation, STORE_FILE_NAME).getPath();
         urlProperties     = new BaseStoreProperties();
         loggers           = new HashMap<>();
+        storeState        = DataspaceStoreState.SHUTDOWN;   // transient: null when read back
 
         synchronized (DataspaceStore.class) {
             storeId = ++storeIdCount;
@@ -479,7 +480,7 @@ public class DataspaceStore implements Store {
         }) {
             if (schemaManager.findSchema(dataspace) == null) {
                 execute(session, getCreateDataspaceSQL(dataspace, DataspaceType.TSPACE,
-                                                       EventScope.LOCAL, owner, true));
+                                                       EventScope.OBSERVABLE, owner, true));
             }
         }
 

@@ -579,8 +579,8 @@ public class ParserBase {
     }
 
     /**
-     * Refuses an operation on an object of the system dataspace that only runtime dataspaces
-     * support.
+     * Refuses, in the runtime's session, an operation on an object of the system dataspace;
+     * the node's own sessions on the system dataspace may do it.
      */
     public void checkThatRuntimeOperationIsNotInSDS(NameManager.ObjectName name, String operation) {
 
@@ -588,7 +588,7 @@ public class ParserBase {
         String schemaName = schema != null ? schema.name
                                            : session.getCurrentDataspaceName().name;
 
-        if (SqlInvariants.isSdsSchemaName(schemaName)) {
+        if (session.isSDSRuntimeSession() && SqlInvariants.isSdsSchemaName(schemaName)) {
             throw new DataspaceException("Operation '" + operation
                                          + "' is not allowed in the system dataspace.");
         }

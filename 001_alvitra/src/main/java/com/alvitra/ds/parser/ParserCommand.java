@@ -149,6 +149,7 @@ public class ParserCommand extends ParserDDL {
             case Tokens.SELECT :
             case Tokens.WITH :
             case Tokens.TABLE :
+            case Tokens.VALUES :
             case Tokens.OPENBRACKET :
                 return compileCursorSpecification(props, false, ranges);
 

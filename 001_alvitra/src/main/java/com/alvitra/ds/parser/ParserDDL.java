@@ -922,8 +922,8 @@ public class ParserDDL extends ParserRPL {
                     }
 
                     if (constraintList != null) {
-                        constraintList.add(new Constraint(name, c.refTable, c.refColumns,
-                                                          table.getObjectName(), c.columns,
+                        constraintList.add(new Constraint(name, table.getObjectName(), c.columns,
+                                                          c.refTable, c.refColumns,
                                                           Constraint.FOREIGN_KEY,
                                                           c.deleteAction, c.updateAction, 0));
                     }
@@ -2621,7 +2621,7 @@ public class ParserDDL extends ParserRPL {
         ifNotExists = readIfNotExists(true) || ifNotExists;
 
         DataspaceType type      = DataspaceType.TSPACE;
-        EventScope    scope     = EventScope.INHERITED;
+        EventScope    scope     = EventScope.GLOBAL;
         String        logLevel  = null;
         Grantee       owner     = session.getGrantee();
         boolean       started   = true;

@@ -160,6 +160,11 @@ public class ParserDML extends ParserDQL {
                     }
 
                     resolveOuterReferencesAndTypes(outerRanges, nodes[i]);
+
+                    // a parameter takes the type of its column
+                    if (nodes[i].isUnresolvedParam()) {
+                        nodes[i].setDataType(session, table.getColumn(columnMap[i]).getDataType());
+                    }
                 }
 
                 rows.add(new Expression(25, nodes));
@@ -464,6 +469,10 @@ public class ParserDML extends ParserDQL {
 
             ExpressionColumn.checkColumnsResolved(unresolved);
             e.resolveTypes(session, null);
+
+            if (e.isUnresolvedParam()) {
+                e.setDataType(session, targetTable.getColumn(updateColumnMap[i]).getDataType());
+            }
         }
     }
 

@@ -50,6 +50,7 @@ import com.alvitra.ds.schema.procedure.FunctionSQL;
 import com.alvitra.ds.schema.procedure.FunctionSQLInvoked;
 import com.alvitra.ds.schema.procedure.FunctionUnitCall;
 import com.alvitra.ds.schema.procedure.RoutineSchema;
+import com.alvitra.ds.schema.sequence.NumberSequence;
 import com.alvitra.ds.schema.procedure.RplScript;
 import com.alvitra.ds.schema.table.Table;
 import com.alvitra.ds.session.Session;
@@ -227,6 +228,8 @@ public class ParserDQL extends ParserBase {
 
         /** Records a dynamic parameter, a '?' in the text, in the order of the text. */
         public void addParameter(Expression parameter) {
+            parameter.parameterIndex = parameters.size();
+
             parameters.add(parameter);
         }
 
@@ -599,8 +602,10 @@ public class ParserDQL extends ParserBase {
             return store.schemaManager.findSchemaObject(name, schemaName, type);
         }
 
-        SchemaObject object = store.schemaManager.findSchemaObject(name,
-            getCurrentSchemaName().name, type);
+        NameManager.ObjectName current = getCurrentSchemaName();
+        SchemaObject object = current == null ? null
+                                              : store.schemaManager.findSchemaObject(name,
+                                                  current.name, type);
 
         if (object == null && type == SchemaObject.COLLECTION) {
             for (Collection collection : store.schemaManager.listTransientCollections()) {
@@ -2299,6 +2304,18 @@ public class ParserDQL extends ParserBase {
 
                 break;
 
+            case Tokens.NEXT :
+                if (peekNext().token.tokenType == Tokens.VALUE) {
+                    read();
+                    read();
+                    readThis(Tokens.FOR);
+
+                    return new ExpressionColumn(
+                        (NumberSequence) readSchemaObjectName(SchemaObject.SEQUENCE));
+                }
+
+                break;
+
             default :
                 break;
         }
@@ -3824,6 +3841,33 @@ public class ParserDQL extends ParserBase {
                 select.addRangeVariable(readTableRangeVariable());
 
                 return select;
+            }
+            case Tokens.VALUES : {
+                read();
+
+                QueryExpression values = null;
+
+                // each row, a value or a (row of values), is a select of its values; the rows
+                // are joined with UNION ALL
+                do {
+                    QuerySpecification row = new QuerySpecification(compileContext);
+                    Expression         e   = XreadValueExpression();
+
+                    for (Expression column : e.opType == 25 ? e.nodes
+                                                            : new Expression[] {e}) {
+                        row.addSelectColumnExpression(column);
+                    }
+
+                    if (values == null) {
+                        values = row;
+                    } else {
+                        values = new QueryExpression(compileContext, values);
+
+                        values.addUnion(row, QueryExpression.UNION_ALL);
+                    }
+                } while (readIfThis(Tokens.COMMA));
+
+                return values;
             }
             default :
                 throw unexpectedToken();

@@ -1072,7 +1072,7 @@ public abstract class ParserRPL extends ParserDML {
     String newTableName = null;
     NameManager.SimpleName oldRowName = null;
     NameManager.SimpleName newRowName = null;
-    // slots: 0 old row, 1 new row, 2 old table, 3 new table, 4 bound event
+    // slots: 0 old row, 1 new row, 2 old table, 3 new table, 4 actionable event
     Table[] transitionTables = new Table[5];
     RangeVariable[] ranges = new RangeVariable[5];
     String triggerEventId = null;

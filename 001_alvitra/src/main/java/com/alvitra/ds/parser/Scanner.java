@@ -149,7 +149,10 @@ public class Scanner {
     /** Reads the next token. */
     public void scanNext() {
 
-        int previousType = token.tokenType;
+        // a word that is not reserved, such as DATA, is a name before a subscript too
+        int previousType = token.isUndelimitedIdentifier && !token.isReservedIdentifier
+                           ? Tokens.X_IDENTIFIER
+                           : token.tokenType;
 
         scanStartPosition = currentPosition;
 

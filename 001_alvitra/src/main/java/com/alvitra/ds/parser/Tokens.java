@@ -887,7 +887,7 @@ public final class Tokens {
     public static final int WORKERS = 1046;
     public static final int NOTIFY = 1047;
     public static final int THRESHOLD = 1048;
-    public static final int BOUND = 1054;
+    public static final int ACTIONABLE = 1054;
     public static final int TRANSIENT = 1056;
     public static final int SWITCH = 1067;
     public static final int PERSIST = 1072;
@@ -1791,7 +1791,7 @@ public final class Tokens {
         add(WORKERS, "WORKERS");
         add(NOTIFY, "NOTIFY");
         add(THRESHOLD, "THRESHOLD");
-        add(BOUND, "BOUND");
+        add(ACTIONABLE, "ACTIONABLE");
         add(TRANSIENT, "TRANSIENT");
         add(SWITCH, "SWITCH");
         add(PERSIST, "PERSIST");

@@ -497,6 +497,12 @@ public class SchemaManager {
             set.add(object);
         }
 
+        // the table of a collection is listed with the tables of its dataspace as well
+        if (object instanceof Collection && ((Collection) object).getBaseTable() != null
+                && !schema.getTables().containsKey(name.name)) {
+            schema.getTables().add(name.name, ((Collection) object).getBaseTable());
+        }
+
         addReferencesFrom(object);
     }
 
@@ -606,7 +612,11 @@ public class SchemaManager {
         }
 
         if (findSchemaObject(name.name, name.schema.name, SchemaObject.TABLE) == table) {
-            removeSchemaObject(name);
+            DataspaceSchema schema = getSchema(name.schema.name);
+
+            removeTableComponents(schema, table);
+            removeReferencesFrom(table);
+            schema.getTables().remove(name.name);
         }
 
         table.clearAllData(session);

@@ -8,6 +8,7 @@ import com.alvitra.ds.schema.RplSchemaObject;
 import com.alvitra.ds.schema.column.ColumnSchema;
 import com.alvitra.ds.schema.event.Actor;
 import com.alvitra.ds.schema.procedure.RplScript;
+import com.alvitra.ds.schema.sequence.NumberSequence;
 import com.alvitra.ds.session.Session;
 import com.alvitra.ds.trigger.TriggerDef;
 import com.alvitra.ds.types.BinaryData;
@@ -64,6 +65,11 @@ public class ExpressionColumn extends Expression {
      * The class named by the column when it is the target of a static method call.
      */
     private Class<?> staticClass;
+
+    /**
+     * The sequence of NEXT VALUE FOR.
+     */
+    private NumberSequence sequence;
 
     /**
      * A column of a table, matched by name when the expression is resolved.
@@ -145,6 +151,17 @@ public class ExpressionColumn extends Expression {
         } else if (type == OpTypes.ROWNUM) {
             dataType = Type.SQL_INTEGER;
         }
+    }
+
+    /**
+     * NEXT VALUE FOR a sequence: each evaluation takes the next value of the sequence.
+     */
+    public ExpressionColumn(NumberSequence sequence) {
+
+        super(OpTypes.SEQUENCE);
+
+        this.sequence = sequence;
+        this.dataType = sequence.getDataType();
     }
 
     private void setRangeVariable(RangeVariable rangeVar, int index) {
@@ -287,6 +304,7 @@ public class ExpressionColumn extends Expression {
             case OpTypes.DEFAULT :
             case OpTypes.ROWNUM :
             case OpTypes.ASTERISK :
+            case OpTypes.SEQUENCE :
                 return unresolvedSet;
 
             default :
@@ -317,6 +335,24 @@ public class ExpressionColumn extends Expression {
             dataType    = target.dataType;
 
             return unresolvedSet;
+        }
+
+        // a.b[.c] that names no column is the value of the variable or column a at the path b[/c]
+        if (tableName != null) {
+            ExpressionSpathAccessor path = new ExpressionSpathAccessor(
+                new ExpressionColumn(null, null, schema != null ? schema : tableName));
+
+            path.setSpath(schema != null ? tableName + "/" + columnName : columnName);
+
+            if (path.resolveColumnReferences(session, rangeVarArray, rangeCount, null, false)
+                    == null) {
+                path.resolveTypes(session, this);
+
+                aliasTarget = path;
+                dataType    = path.dataType;
+
+                return unresolvedSet;
+            }
         }
 
         if (canBeStaticCall == 1 && resolveStaticClass()) {
@@ -404,6 +440,9 @@ public class ExpressionColumn extends Expression {
 
             case OpTypes.DEFAULT :
                 return null;
+
+            case OpTypes.SEQUENCE :
+                return sequence.getValueObject();
 
             case OpTypes.DYNAMIC_PARAM :
                 return session.sessionContext.dynamicArguments[parameterIndex];
@@ -675,6 +714,9 @@ public class ExpressionColumn extends Expression {
 
             case OpTypes.ROWNUM :
                 return "ROWNUM()";
+
+            case OpTypes.SEQUENCE :
+                return "NEXT VALUE FOR " + sequence.getObjectName().getSchemaQualifiedStatementName();
 
             case OpTypes.ASTERISK : {
                 StringBuilder sb = new StringBuilder();

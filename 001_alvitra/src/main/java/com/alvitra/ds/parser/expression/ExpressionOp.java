@@ -171,6 +171,13 @@ public class ExpressionOp extends Expression {
                     throw com.alvitra.ds.error.Error.error(5567);
                 }
 
+                // an object, such as a field of an event, is indexed as what it holds at run time
+                if (arrayType.isObjectType()) {
+                    dataType = arrayType;
+
+                    break;
+                }
+
                 if (!arrayType.isArrayType()) {
                     throw com.alvitra.ds.error.Error.error(5563);
                 }

@@ -453,7 +453,8 @@ public class StatementCompound extends Statement {
         List<RangeVariable> list  = new ArrayList<>();
 
         for (int i = 0; i < base.length; i++) {
-            if (base[i].rangeType == RangeVariable.VARIABLE_RANGE
+            // a trigger leaves the slots of the transition rows it does not use empty
+            if (base[i] != null && base[i].rangeType == RangeVariable.VARIABLE_RANGE
                     && base[i].getVariables() == scope) {
                 continue;
             }

@@ -505,6 +505,8 @@ public class StatementSchema extends Statement {
                     (HsqlArrayList) arguments[1], foreignConstraints, true);
         }
 
+        // the parser leaves the new table or collection to be compiled here, with its constraints
+        object.compile(session, null);
         schemaManager.addSchemaObject(object);
 
         if (foreignConstraints.size() > 0) {
@@ -516,6 +518,7 @@ public class StatementSchema extends Statement {
         }
 
         if (object instanceof Collection) {
+            ((Collection) object).compileInternalStatements(session);
             ((Collection) object).open(session);
         }
 
