@@ -468,15 +468,15 @@ public class DataspaceStore implements Store {
     }
 
     /**
-     * Makes the system dataspace SDS, with its table of definitions, and the replication
-     * dataspace RDS when they do not exist.
+     * Makes the system dataspace SDS, with its table of definitions, the replication
+     * dataspace RDS and the scheduler's dataspace SCH when they do not exist.
      */
     private void createSystemDataspaces(Session session) {
 
         String owner = getSystemOwnerName();
 
         for (String dataspace : new String[] {
-            SqlInvariants.SDS_SCHEMA, SqlInvariants.RDS_SCHEMA
+            SqlInvariants.SDS_SCHEMA, SqlInvariants.RDS_SCHEMA, "SCH"
         }) {
             if (schemaManager.findSchema(dataspace) == null) {
                 execute(session, getCreateDataspaceSQL(dataspace, DataspaceType.TSPACE,

@@ -96,6 +96,7 @@ public class ParserDDL extends ParserRPL {
     static final int CREATE_SEQUENCE = 133;
     static final int CREATE_INDEX    = 1073;
     static final int ALTER_TYPE      = 60;
+    static final int ALTER_SEQUENCE  = 134;
     static final int ADD_COLUMN      = 1081;
     static final int DROP_SCHEMA     = 31;
     static final int DROP_TABLE      = 32;
@@ -3258,9 +3259,28 @@ public class ParserDDL extends ParserRPL {
             case Tokens.FUNCTION :
                 return compileAlterSpecificRoutine();
 
+            case Tokens.SEQUENCE :
+                read();
+
+                return compileAlterSequence();
+
             default :
                 throw unexpectedToken();
         }
+    }
+
+    /** Compiles ALTER SEQUENCE name RESTART WITH n, which the script writes for a sequence. */
+    private Statement compileAlterSequence() {
+
+        NumberSequence sequence = (NumberSequence) readSchemaObjectName(SchemaObject.SEQUENCE);
+
+        checkSchemaUpdateAuthorisation(sequence.getSchemaName());
+        readThis(Tokens.RESTART);
+        readThis(Tokens.WITH);
+
+        return new StatementSchema(getLastPart(), ALTER_SEQUENCE, new Object[] {
+            sequence, Long.valueOf(readLong())
+        }, null, store.schemaManager.getCatalogNameArray());
     }
 
     /**

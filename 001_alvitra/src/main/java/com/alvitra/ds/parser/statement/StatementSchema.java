@@ -2,6 +2,7 @@ package com.alvitra.ds.parser.statement;
 
 import com.alvitra.ds.DataspaceException;
 import com.alvitra.ds.NameManager;
+import com.alvitra.ds.SqlInvariants;
 import org.hsqldb.lib.HsqlArrayList;
 import org.hsqldb.lib.OrderedHashSet;
 import com.alvitra.ds.parser.ParserCommand;
@@ -129,6 +130,7 @@ public class StatementSchema extends Statement {
                 break;
 
             case StatementTypes.ALTER_TYPE :
+            case StatementTypes.ALTER_SEQUENCE :
             case StatementTypes.ALTER_ROUTINE :
             case StatementTypes.ALTER_ACTOR :
             case StatementTypes.ALTER_EVENT_TRIGGER :
@@ -257,6 +259,11 @@ public class StatementSchema extends Statement {
 
             case StatementTypes.CREATE_TABLE :
                 return createTable(session);
+
+            case StatementTypes.ALTER_SEQUENCE :
+                ((NumberSequence) arguments[0]).reset(((Number) arguments[1]).longValue());
+
+                return Result.updateZeroResult;
 
             case StatementTypes.CREATE_VIEW :
             case StatementTypes.CREATE_SEQUENCE :
@@ -399,6 +406,13 @@ public class StatementSchema extends Statement {
         }
 
         schemaManager.addSchema(dataspace);
+
+        // a started dataspace is a component at once: the objects made in it after it, also
+        // when the log is read, bind their events to it (the store keeps the LOBs' dataspaces)
+        if (dataspace.isStarted()
+                && !SqlInvariants.isLobsSchemaName(dataspace.getObjectName().name)) {
+            dataspace.init(session);
+        }
 
         logRecordName = dataspace.getObjectName();
 

@@ -22,9 +22,9 @@ public class ShowRestoreLogOperation extends AbstractFrmOperation<RuntimeContext
     public static final String NAME = "show restore log";
 
     public ShowRestoreLogOperation() {
-        setAdministrative(true);
-
         createDSLSyntax(NAME);
+
+        setAdministrative(true);
 
         syntax.setAction("SHOW RESTORE LOG");
 

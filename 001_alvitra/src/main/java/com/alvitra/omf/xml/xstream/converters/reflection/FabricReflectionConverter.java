@@ -444,25 +444,33 @@ public class FabricReflectionConverter extends ReflectionConverter {
         }
 
         // Text "null" turns into null only when the field's default is NULL; otherwise the
-        // converted value stands. It is checked before the conversion, which would fail on it.
-        if (reader != null &&
-            (defaultsProvider.getDefault(
+        // converted value stands. The text is read after the conversion, which reads the
+        // element's attributes first; a conversion that fails on "null" gives null as well.
+        boolean nullDefault = reader != null &&
+            defaultsProvider.getDefault(
                 field.getName(),
                 type,
-                field.getDeclaringClass()) == XConstants.NULL) &&
-            "null".equalsIgnoreCase(reader.getValue()))
-        {
-            return null;
-        }
+                field.getDeclaringClass()) == XConstants.NULL;
 
-        Object rval =
-            context.convertAnother(
-                result,
-                type,
-                createLocalOrCollectionConverterWithSemanticTypeAliasMapper(type, field));
+        Object rval;
+
+        try {
+            rval =
+                context.convertAnother(
+                    result,
+                    type,
+                    createLocalOrCollectionConverterWithSemanticTypeAliasMapper(type, field));
+        } catch (ConversionException exception) {
+            if (nullDefault && "null".equalsIgnoreCase(reader.getValue()))
+                return null;
+            throw exception;
+        }
 
         if (reader != null) {
             String value = reader.getValue();
+
+            if (nullDefault && "null".equalsIgnoreCase(value))
+                return null;
 
             Converter converter = mapper.getLocalConverter(field.getDeclaringClass(), field.getName());
             if (converter == null)
