@@ -267,6 +267,7 @@ public class DataspaceStore implements Store {
         path              = new File(dataspaceLocation, STORE_FILE_NAME).getPath();
         urlProperties     = new BaseStoreProperties();
         loggers           = new HashMap<>();
+        storeState        = DataspaceStoreState.SHUTDOWN;   // transient: null when read back
 
         synchronized (DataspaceStore.class) {
             storeId = ++storeIdCount;
@@ -467,19 +468,19 @@ public class DataspaceStore implements Store {
     }
 
     /**
-     * Makes the system dataspace SDS, with its table of definitions, and the replication
-     * dataspace RDS when they do not exist.
+     * Makes the system dataspace SDS, with its table of definitions, the replication
+     * dataspace RDS and the scheduler's dataspace SCH when they do not exist.
      */
     private void createSystemDataspaces(Session session) {
 
         String owner = getSystemOwnerName();
 
         for (String dataspace : new String[] {
-            SqlInvariants.SDS_SCHEMA, SqlInvariants.RDS_SCHEMA
+            SqlInvariants.SDS_SCHEMA, SqlInvariants.RDS_SCHEMA, "SCH"
         }) {
             if (schemaManager.findSchema(dataspace) == null) {
                 execute(session, getCreateDataspaceSQL(dataspace, DataspaceType.TSPACE,
-                                                       EventScope.LOCAL, owner, true));
+                                                       EventScope.OBSERVABLE, owner, true));
             }
         }
 
