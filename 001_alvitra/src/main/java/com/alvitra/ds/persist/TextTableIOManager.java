@@ -60,6 +60,8 @@ public class TextTableIOManager extends AbstractTextTableIOManager<Long> {
         access      = new TextFileAccess();
         fileFreePos = access.length();
 
+        // the reader marks the stream where it starts, which must be the start of the file
+        access.seek(0);
         openReader();
     }
 
